@@ -1,0 +1,18 @@
+package oracle.dbtools.raptor.newscriptrunner.parameterparser;
+
+import java.util.HashMap;
+
+public class ValidatorRegistry {
+
+	static HashMap<String, Validator> validators = new HashMap<String, Validator>();
+	public synchronized static void addValidator(Validator connector) {
+		validators.put(connector.getClass().getSimpleName(), connector);
+	}
+	public synchronized static HashMap<String, Validator> getAllValidators() {
+		return validators;
+	}
+
+	public synchronized static Validator getValidator(String className) {
+		return validators.get(className);
+	}
+}
