@@ -256,10 +256,12 @@ public class CommandLineInterface extends Describable {
 			if (remainingArguments.size() > 0) {
 				String command = remainingArguments.get(0);
 				CommandPath commandPath = baseCommand.child(command);
+				if (this.command.commands().stream().noneMatch(c -> c.name().equals(command))) {
+					return error(unknown(command));
+				}
 
 				// The first path element is the shell name held by the Instance, so it is dropped
-				// to get a path relative to the root interface. A name matching no subcommand
-				// makes find return null, which executable rejects with NullPointerException.
+				// to get a path relative to the root interface.
 				Executable exec = instance.command(commandPath.elements.subList(1, commandPath.elements.size()));
 				List<String> args = remainingArguments.subList(1, remainingArguments.size());
 				return exec.execute(log, system, args);
