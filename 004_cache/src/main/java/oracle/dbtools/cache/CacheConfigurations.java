@@ -6,7 +6,7 @@ import javax.inject.Inject;
 
 import oracle.dbtools.cache.CacheConfiguration.Builder;
 import oracle.dbtools.common.util.PrimitiveTypes;
-import oracle.dbtools.common.util.TimeDuration;
+import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 

@@ -1,6 +1,9 @@
 package oracle.dbtools.entrypoint;
 
+import java.nio.file.Path;
+import java.time.Clock;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,22 +17,53 @@ import oracle.dbtools.cmdline.CommandLineInterface.ExitStatus;
 import oracle.dbtools.cmdline.CommandLineInterface.Request;
 import oracle.dbtools.cmdline.ShellCommand;
 import oracle.dbtools.common.TranslatableMessage;
+import oracle.dbtools.common.di.ProvidedTypes;
+import oracle.dbtools.common.di.Services;
+import oracle.dbtools.common.logging.LogPipe;
+import oracle.dbtools.common.logging.LogSink;
+import oracle.dbtools.common.logging.LogSinks;
+import oracle.dbtools.common.timing.Clocks;
+import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.conf.ConfigurationSettings;
 import oracle.dbtools.plugin.api.cmdline.CommandProvider;
 import oracle.dbtools.plugin.api.cmdline.annotations.Command;
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.plugin.api.types.TypeQualifier;
+import oracle.dbtools.plugin.api.types.TypeReflection;
+import oracle.dbtools.plugin.api.types.TypeReflections;
 
 /**
  * The program's start: reads the global options, then hands the first word of the command line to the
- * {@link Command} of that name. No word, {@code --help} or an unknown word prints the generated help.
+ * {@link Command} of that name, created through the dependency-injection container over the {@code @Provides}
+ * classes. No word, {@code --help} or an unknown word prints the generated help.
  */
 public class Main {
-    private final SystemState system;
-    private final Log log;
-    private final Map<Command, Supplier<CommandProvider>> commands = new LinkedHashMap<>();
+    /** The level the start logs from. */
+    static final Level LEVEL = Level.INFO;
 
-    Main(SystemState system, Log log) {
+    private final SystemState system;
+    private final LogPipe log;
+    private final Map<Command, Supplier<CommandProvider>> commands = new LinkedHashMap<>();
+    private TypeReflections types = TypeReflections.of(Collections.emptyList());
+    private Path config;
+    private Services services;
+
+    Main(SystemState system, LogPipe log) {
         this.system = system;
         this.log = log;
+    }
+
+    /** Takes the types of the container, registering those that are {@code @Command} providers. */
+    Main providers(TypeReflections types) {
+        this.types = types;
+        for (TypeReflection<? extends CommandProvider> type : types.selectType(
+                TypeQualifier.provides(CommandProvider.class))) {
+            Command command = type.type().getAnnotation(Command.class);
+            if (command != null) {
+                command(command, () -> type.instantiator().load(services()));
+            }
+        }
+        return this;
     }
 
     /** Registers a command, created when its name is the first word of the command line. */
@@ -40,7 +74,8 @@ public class Main {
 
     public static void main(String[] args) {
         SystemState system = SystemState.start(args);
-        System.exit(new Main(system, stderr()).run(system.args()));
+        System.exit(new Main(system, stderr()).providers(ProvidedTypes.scan(Main.class.getClassLoader()))
+                .run(system.args()));
     }
 
     /** Runs the command line and gives the exit status. */
@@ -76,6 +111,7 @@ public class Main {
             return request.usage();
         }
         String name = words.remove(0);
+        config = request.option(CommandLine.CONFIG_OPTION).as(Path.class);
         for (Map.Entry<Command, Supplier<CommandProvider>> command : commands.entrySet()) {
             if (command.getKey().name().equals(name)) {
                 try {
@@ -88,20 +124,24 @@ public class Main {
         return request.error(request.unknown(name));
     }
 
-    /** A log that writes messages from {@link Level#INFO} up to standard error. */
-    static Log stderr() {
-        return new Log() {
-            @Override
-            public boolean isLoggable(Level level) {
-                return level.intValue() >= Level.INFO.intValue();
+    /** The application scope: built on first use, over the configuration folder that {@code --config} names. */
+    private Services services() {
+        if (services == null) {
+            ConfigurationContext conf = ConfigurationContext.builder().using(config).log(log).build();
+            Services.Builder scope = Services.builder(types).set(Log.class, log).set(LogPipe.class, log)
+                    .set(LogSink.class, log.sink()).set(Level.class, LEVEL).set(SystemState.class, system)
+                    .set(ConfigurationContext.class, conf).set(Clock.class, Clocks.defaultClock());
+            if (conf.folder() != null) {
+                scope.set(TypeQualifier.named(Path.class, "conf-folder"), conf.folder());
             }
+            new ConfigurationSettings(conf.globalSettings()).inject(scope);
+            services = scope.build();
+        }
+        return services;
+    }
 
-            @Override
-            public void log(Level level, Object message, Throwable thrown) {
-                if (isLoggable(level)) {
-                    System.err.println(level == Level.INFO ? String.valueOf(message) : level + ": " + message);
-                }
-            }
-        };
+    /** A log that writes messages from {@link Level#INFO} up to standard error. */
+    static LogPipe stderr() {
+        return new LogPipe(LogSinks.stderr(), Clocks.defaultClock());
     }
 }
