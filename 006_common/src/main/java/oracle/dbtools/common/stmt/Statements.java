@@ -3,9 +3,14 @@ package oracle.dbtools.common.stmt;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+
 /**
  * Builds {@link Statement}s: <code>stmts.query().append(sql).parameter("id", BigDecimal.class).build()</code>.
  */
+@Provides
+@ApplicationScoped
 public class Statements {
 
     /**

@@ -4,10 +4,14 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import oracle.dbtools.common.stmt.Statement;
+import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
  * Prepares {@link Statement}s on a JDBC connection.
  */
+@Provides
+@ApplicationScoped
 public class JDBCStatements {
 
     /**

@@ -7,10 +7,15 @@ import java.util.Deque;
 
 import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
+import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+
 /**
  * Creates {@link JSONWriter}s. The writers write straight through to the given {@link Writer}, with no buffer
  * of their own.
  */
+@Provides
+@ApplicationScoped
 public class JSONStreams {
 
     /**

@@ -8,10 +8,14 @@ import java.util.Map;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import oracle.dbtools.plugin.api.json.JSONIOException;
+import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
  * Reads JSON text into {@link JSONObject}s.
  */
+@Provides
+@ApplicationScoped
 public class JSONObjects {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
