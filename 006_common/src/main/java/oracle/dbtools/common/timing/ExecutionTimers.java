@@ -2,11 +2,13 @@ package oracle.dbtools.common.timing;
 
 import javax.inject.Inject;
 
+import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
  * Makes {@link ExecutionTimer}s that report to the log.
  */
+@Provides
 public class ExecutionTimers {
     private final Log log;
 

@@ -7,21 +7,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.inject.Inject;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.util.JAXBSource;
 import javax.xml.transform.TransformerException;
 
+import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
  * The {@link JAXBContexts} implementation. A context is made once per set of bound classes.
  */
+@Provides
+@ApplicationScoped
 public class JAXBContextsProvider implements JAXBContexts {
     private final Map<List<Class<?>>, JAXBContext> contexts = new ConcurrentHashMap<>();
     private final Log log;
     private final XMLSerializers serializers;
 
+    @Inject
     public JAXBContextsProvider(Log log, XMLSerializers serializers) {
         this.log = log;
         this.serializers = serializers;

@@ -8,10 +8,14 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
+import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
  * The {@link XMLSerializers} implementation: UTF-8, indented by two spaces.
  */
+@Provides
+@ApplicationScoped
 public class XMLSerializersProvider implements XMLSerializers {
     @Override
     public void serialize(Source xml, Writer out) throws TransformerException {
