@@ -16,8 +16,8 @@ import oracle.dbtools.plugin.api.logging.Log;
  * {@code databases/POOL/pool.xml}.
  */
 public final class ConfigurationContext {
-    static final String LEGACY_SETTINGS = "defaults.xml";
-    static final String GLOBAL_SETTINGS = "global/settings.xml";
+    public static final String LEGACY_SETTINGS = "defaults.xml";
+    public static final String GLOBAL_SETTINGS = "global/settings.xml";
 
     public enum State {
         LEGACY, LOCAL
