@@ -1,0 +1,17 @@
+package oracle.dbtools.plugin.api.http.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Names a boolean setting, read per request, that must be true for the servlet to be dispatched.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface EnabledBy {
+    String value();
+}

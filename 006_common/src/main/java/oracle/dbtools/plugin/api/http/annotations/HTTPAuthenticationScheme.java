@@ -1,0 +1,8 @@
+package oracle.dbtools.plugin.api.http.annotations;
+
+/**
+ * The authentication schemes a resource accepts.
+ */
+public enum HTTPAuthenticationScheme {
+    ANY
+}
