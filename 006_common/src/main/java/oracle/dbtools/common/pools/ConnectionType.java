@@ -1,0 +1,41 @@
+package oracle.dbtools.common.pools;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * The kinds of database a connection reaches, told from its URL.
+ */
+public enum ConnectionType {
+    ORACLE, EMULATOR, OTHER;
+
+    public static ConnectionType of(Connection conn) {
+        try {
+            final String url = conn.getMetaData().getURL();
+            if (url != null && url.startsWith("jdbc:oracle:")) {
+                return ORACLE;
+            }
+            if (url != null && url.startsWith("jdbc:emulator:")) {
+                return EMULATOR;
+            }
+        } catch (SQLException e) {
+            // not known
+        }
+        return OTHER;
+    }
+
+    public boolean matches(Connection conn) {
+        return of(conn) == this;
+    }
+
+    /**
+     * Throws {@link UnsupportedConnectionType}, with the error as its cause, when the connection
+     * is not of this kind.
+     */
+    public void verify(Connection conn, SQLException e) {
+        final ConnectionType actual = of(conn);
+        if (actual != this) {
+            throw new UnsupportedConnectionType(this, actual, e);
+        }
+    }
+}

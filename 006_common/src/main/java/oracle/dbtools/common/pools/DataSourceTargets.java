@@ -1,0 +1,251 @@
+package oracle.dbtools.common.pools;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Objects;
+
+import javax.inject.Inject;
+import javax.inject.Named;
+
+import oracle.dbtools.common.config.db.DataSourceIdentifier;
+import oracle.dbtools.common.errors.ServiceUnavailableError;
+import oracle.dbtools.common.jdbc.ConnectionPoolException;
+import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.plugin.api.conf.Configuration;
+import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
+import oracle.dbtools.plugin.api.di.annotations.Optional;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.logging.Log;
+
+/**
+ * The pools of the configuration folder: {@code databases/<name>/pool.xml} over the global
+ * settings. Connections come straight from the JDBC driver of the pool's URL ({@code db.customURL},
+ * else the thin URL of {@code db.hostname}, {@code db.port}, {@code db.servicename}/{@code db.sid})
+ * as {@code db.username}; a target naming a schema switches the connection to that schema.
+ */
+@Provides
+@ApplicationScoped
+public class DataSourceTargets {
+    public static final String DATABASES = "databases";
+    public static final String POOL_FILE = "pool.xml";
+
+    private final Log log;
+    private final Path confFolder;
+    private final Configuration global;
+
+    @Inject
+    public DataSourceTargets(Log log, @Optional @Named("conf-folder") Path confFolder, @Optional Configuration global) {
+        this.log = log;
+        this.confFolder = confFolder;
+        this.global = global;
+    }
+
+    public DataSourceTarget target(DataSourceIdentifier id) {
+        return new Target(id);
+    }
+
+    public DataSourceTarget.Builder builder(PoolType poolType, String name) {
+        return target(DataSourceIdentifier.builder(name).poolType(poolType).build()).modify();
+    }
+
+    /**
+     * The folder of the named pool, or null without a configuration folder.
+     */
+    public Path poolFolder(String name) {
+        return confFolder == null || name == null ? null : confFolder.resolve(DATABASES).resolve(name);
+    }
+
+    Configuration conf(String name) {
+        final Configuration base = global != null ? global : ConfigurationMap.builder().build();
+        final Path folder = poolFolder(name);
+        if (folder == null) {
+            return base;
+        }
+        try {
+            final Configuration pool = ConfigurationMap.read(folder.resolve(POOL_FILE));
+            return ConfigurationMap.builder().add(base).add(pool).build();
+        } catch (IOException e) {
+            log.warning(e);
+            return base;
+        }
+    }
+
+    /**
+     * The JDBC URL of a pool's settings, or null.
+     */
+    public static String url(Configuration conf) {
+        final String custom = conf.get("db.customURL");
+        if (custom != null) {
+            return custom;
+        }
+        final String host = conf.get("db.hostname");
+        if (host == null) {
+            return null;
+        }
+        final String port = conf.get("db.port") == null ? "1521" : conf.get("db.port");
+        final String service = conf.get("db.servicename");
+        return "jdbc:oracle:thin:@//" + host + ":" + port + (service != null ? "/" + service : ":" + conf.get("db.sid"));
+    }
+
+    static String password(Configuration conf) {
+        final String secret = conf.getPassword("db.password");
+        return secret != null ? secret : conf.get("db.password");
+    }
+
+    private final class Target implements DataSourceTarget {
+        private final DataSourceIdentifier id;
+        private Configuration conf;
+
+        Target(DataSourceIdentifier id) {
+            this.id = id;
+        }
+
+        @Override
+        public DataSourceIdentifier id() {
+            return id;
+        }
+
+        @Override
+        public synchronized Configuration conf() {
+            if (conf == null) {
+                conf = DataSourceTargets.this.conf(id.name());
+            }
+            return conf;
+        }
+
+        @Override
+        public Log log() {
+            return log;
+        }
+
+        @Override
+        public Connection getConnection() throws SQLException {
+            final String url = url(conf());
+            if (url == null || !isPresent()) {
+                throw new ConnectionPoolException(ServiceUnavailableError.DOES_NOT_EXIST, "No pool: " + id, null);
+            }
+            final Connection conn;
+            try {
+                conn = DriverManager.getConnection(url, conf().get("db.username"), password(conf()));
+            } catch (SQLException e) {
+                throw new ConnectionPoolException(ServiceUnavailableError.UNAVAILABLE, "Pool " + id + ": " + e.getMessage(), e);
+            }
+            if (id.schema() != null) {
+                try {
+                    conn.setSchema(id.schema());
+                } catch (SQLException e) {
+                    conn.close();
+                    throw new ConnectionPoolException(ServiceUnavailableError.PROXY_FORBIDDEN, "Schema " + id.schema() + ": " + e.getMessage(), e);
+                }
+            }
+            return conn;
+        }
+
+        @Override
+        public boolean isValid() {
+            return isPresent() && url(conf()) != null && conf().get("db.username") != null;
+        }
+
+        @Override
+        public boolean isPresent() {
+            final Path folder = poolFolder(id.name());
+            return id.poolType() == PoolType.LOCAL && folder != null && Files.isDirectory(folder);
+        }
+
+        @Override
+        public boolean supportsSchemaResolution() {
+            return id.poolType() != PoolType.PLSQL;
+        }
+
+        @Override
+        public ResolvedTarget resolve(String prefix) {
+            return null;
+        }
+
+        @Override
+        public ConnectionDescriptor connectionDescriptor() {
+            return new ConnectionDescriptor() {
+                @Override
+                public boolean isCDB() throws SQLException {
+                    try (Connection conn = getConnection();
+                         PreparedStatement stmt = conn.prepareStatement("select sys_context('USERENV', 'CON_NAME') from dual");
+                         ResultSet rs = stmt.executeQuery()) {
+                        return rs.next() && "CDB$ROOT".equals(rs.getString(1));
+                    }
+                }
+
+                @Override
+                public boolean supportsMetadataLookup() {
+                    return isValid();
+                }
+            };
+        }
+
+        @Override
+        public Builder modify() {
+            final DataSourceIdentifier.Builder b = id.modify();
+            return new Builder() {
+                private String pool = id.name();
+
+                @Override
+                public Builder schema(String schema) {
+                    b.schema(schema);
+                    return this;
+                }
+
+                @Override
+                public Builder schemaType(SchemaType schemaType) {
+                    b.schemaType(schemaType);
+                    return this;
+                }
+
+                @Override
+                public Builder poolType(PoolType poolType) {
+                    b.poolType(poolType);
+                    return this;
+                }
+
+                @Override
+                public Builder pool(String name) {
+                    pool = name;
+                    return this;
+                }
+
+                @Override
+                public Builder container(String container) {
+                    b.container(container);
+                    return this;
+                }
+
+                @Override
+                public DataSourceTarget build() {
+                    final DataSourceIdentifier built = b.build();
+                    return target(Objects.equals(pool, id.name()) ? built
+                            : DataSourceIdentifier.builder(pool).poolType(built.poolType()).container(built.container())
+                                    .schema(built.schema()).schemaType(built.schemaType()).build());
+                }
+            };
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            return obj instanceof Target && id.equals(((Target) obj).id);
+        }
+
+        @Override
+        public int hashCode() {
+            return id.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return id.toString();
+        }
+    }
+}
