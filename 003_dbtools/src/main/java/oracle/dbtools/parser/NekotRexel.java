@@ -129,8 +129,8 @@ public class NekotRexel {
                              token.charAt(token.length()-1)=='P' || token.charAt(token.length()-1)=='p' ||
                              token.charAt(token.length()-1)=='E' || token.charAt(token.length()-1)=='e')
                             {
-                            ret.addFirst(new LexerToken(token.substring(0, token.length()-1), pos-token.length(), pos-1, Token.DIGITS));
-                            ret.addFirst(new LexerToken(token.substring(token.length()-1), pos, pos+1, Token.DIGITS));
+                            ret.addFirst(new LexerToken(token.substring(token.length()-1), pos+token.length()-1, pos+token.length(), Token.DIGITS));
+                            ret.addFirst(new LexerToken(token.substring(0, token.length()-1), pos, pos+token.length()-1, Token.DIGITS));
                         } else
                             ret.addFirst(new LexerToken(token, pos, pos+token.length(), Token.DIGITS));
                     }
@@ -148,13 +148,14 @@ public class NekotRexel {
         // could be DIGITSefd as in 13e2f or DIGITSeIDENTIFIER as in 12elhs
         if (input.contains("e") || input.contains("f") || input.contains("d")) {
             StringTokenizer st = new StringTokenizer(input,"efd",true);
+            int k = 0;
             while(st.hasMoreTokens()) {
                 String token = st.nextToken();
                 pos+=token.length();
                 if ( '0' <= token.charAt(0) && token.charAt(0) <= '9' )
-                    ret.addFirst(new LexerToken(token, pos-token.length(), pos, Token.DIGITS));
+                    ret.add(k++, new LexerToken(token, pos-token.length(), pos, Token.DIGITS));
                 else
-                    ret.addFirst(new LexerToken(token, pos-token.length(), pos, Token.IDENTIFIER));
+                    ret.add(k++, new LexerToken(token, pos-token.length(), pos, Token.IDENTIFIER));
             }
             return true;
         }

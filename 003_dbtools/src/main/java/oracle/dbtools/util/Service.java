@@ -1,0 +1,43 @@
+package oracle.dbtools.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Small helpers shared by the parsers: reading files and resources, packing two ints into a long.
+ */
+public class Service {
+
+    /**
+     * Reads a resource next to the class (a leading '/' names an absolute resource path).
+     */
+    public static String readFile(Class<?> c, String name) throws IOException {
+        try (InputStream in = c.getResourceAsStream(name)) {
+            if (in == null)
+                throw new IOException("resource not found: " + name + " (relative to " + c.getName() + ")");
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Reads a file at a path relative to the working folder.
+     */
+    public static String readFile(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+    }
+
+    public static long lPair(int x, int y) {
+        return ((long) x << 32) | (y & 0xffffffffL);
+    }
+
+    public static int lX(long pair) {
+        return (int) (pair >> 32);
+    }
+
+    public static int lY(long pair) {
+        return (int) pair;
+    }
+}
