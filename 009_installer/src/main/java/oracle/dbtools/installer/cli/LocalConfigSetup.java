@@ -2,6 +2,9 @@ package oracle.dbtools.installer.cli;
 
 import java.nio.file.Paths;
 
+import oracle.dbtools.jdbc.pools.local.LocalPoolConfigDependencies;
+import oracle.dbtools.jdbc.pools.local.LocalPoolLocator;
+
 public class LocalConfigSetup {
     private final LocalPoolConfigDependencies deps;
     private final java.nio.file.Path globalFolder;

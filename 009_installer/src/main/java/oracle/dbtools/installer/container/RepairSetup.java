@@ -34,13 +34,15 @@ public class RepairSetup extends SchemaSetup {
         return new Builder(console);
     }
 
-    public static class Builder {
+    public static class Builder extends SchemaSetup.Builder {
         private final CommandConsole console;
 
         Builder(CommandConsole console) {
+            super(console);
             this.console = console;
         }
 
+        @Override
         public RepairSetup build() {
             return new RepairSetup(console);
         }

@@ -21,7 +21,7 @@ import oracle.dbtools.plugin.api.logging.Log;
 
 /**
  * Moves a legacy configuration into the current layout of the same folder. The legacy layout is
- * {@code <config>/ords}: {@code defaults.xml} with the settings, {@code conf/<pool>[_<user>].xml} per
+ * the folder itself or {@code <config>/ords}: {@code defaults.xml} with the settings, {@code conf/<pool>[_<user>].xml} per
  * pool, {@code url-mapping.xml} and the global wallet {@code global/wallet}. The legacy pool
  * {@code apex} becomes the chosen pool; the users of its gateway pool ({@code apex.xml}) are kept in
  * {@code <config>/.migrate} for the install to proxy them.
@@ -49,8 +49,13 @@ public final class InstallMigrate {
 
     /** True while the folder holds a legacy configuration not yet migrated. */
     public static boolean isLegacyConfiguration(Path config) {
-        return Files.isRegularFile(config.resolve(LEGACY_FOLDER).resolve(LEGACY_DEFAULTS))
+        return Files.isRegularFile(legacyPath(config).resolve(LEGACY_DEFAULTS))
                 && !Files.isDirectory(config.resolve(DATABASES_FOLDER));
+    }
+
+    /** The legacy settings are in the folder itself or in its ords folder. */
+    private static Path legacyPath(Path config) {
+        return Files.isRegularFile(config.resolve(LEGACY_DEFAULTS)) ? config : config.resolve(LEGACY_FOLDER);
     }
 
     public static File getMigrateConfigureFile(Path config) {
@@ -74,7 +79,7 @@ public final class InstallMigrate {
 
     /** Migrates; the map holds the configuration folder ({@code config}) and the pool ({@code db-pool}). */
     public Map<String, String> migrateLegacyConfigurations() throws Exception {
-        Path legacy = config.resolve(LEGACY_FOLDER);
+        Path legacy = legacyPath(config);
         Properties defaults = load(legacy.resolve(LEGACY_DEFAULTS));
         LocalPoolConfigDependencies deps = new LocalPoolConfigDependencies(log, new LocalConfiguration(log, config),
                 config, new Wallets(config, log));
