@@ -173,7 +173,7 @@ public class UserConnect extends UserConnectBase {
 	}
 
 	public static ConnectionFactoryType getConnectionFactoryType(Configuration conf,
-			Map<String, String> connParams) {
+			Map<String, String> connParams) throws InstallerException {
 		ConnectionFactoryType connFactType = null;
 		if (conf != null) {
 			connFactType = ConnectionFactoryType.connectionFactoryType(conf);
@@ -188,7 +188,7 @@ public class UserConnect extends UserConnectBase {
 		return connFactType;
 	}
 
-	public static String getDBUrl(Configuration conf, Map<String, String> connParams) {
+	public static String getDBUrl(Configuration conf, Map<String, String> connParams) throws InstallerException {
 		String url = null;
 		if (conf != null) {
 			url = getDBUrl(conf);
