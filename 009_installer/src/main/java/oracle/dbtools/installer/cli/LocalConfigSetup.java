@@ -105,9 +105,9 @@ public class LocalConfigSetup {
         }
         if (valid) {
             oracle.dbtools.jdbc.pools.local.LocalPoolSettings localPool = oracle.dbtools.jdbc.pools.local.LocalPoolSettings.<oracle.dbtools.jdbc.pools.local.LocalPoolConfigDependencies>builder(deps, settings).poolFolder(poolFolder).build();
-            localPool.updateSetting("feature.sdw", sdwValue, false);
-            localPool.updateSetting("database.api.enabled", dbApiValue, false);
-            localPool.updateSetting("restEnabledSql.active", restEnabledValue, false);
+            if (sdwValue != null) localPool.updateSetting("feature.sdw", sdwValue, false);
+            if (dbApiValue != null) localPool.updateSetting("database.api.enabled", dbApiValue, false);
+            if (restEnabledValue != null) localPool.updateSetting("restEnabledSql.active", restEnabledValue, false);
         }
     }
 
