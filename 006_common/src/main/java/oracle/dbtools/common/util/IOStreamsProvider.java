@@ -7,11 +7,13 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
+import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.io.IOStreams;
 
 /**
  * The {@link IOStreams} implementation.
  */
+@Provides
 public class IOStreamsProvider implements IOStreams {
     private static final IOStreamsProvider INSTANCE = new IOStreamsProvider();
 
