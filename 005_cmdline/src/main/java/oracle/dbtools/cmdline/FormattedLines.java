@@ -17,10 +17,12 @@ public class FormattedLines {
     }
 
     /**
-     * Appends the text from the current position, wrapped so that it continues on lines indented by {@code indent}.
+     * Appends the text from the current position, wrapped so that it continues on lines indented by {@code indent},
+     * or as far as the text started when that is further.
      */
     public void displayFormattedLine(String text, int indent) {
         int column = out.length() - out.lastIndexOf("\n") - 1;
+        indent = Math.max(indent, column);
         boolean first = true;
         for (String word : text.trim().split("\\s+")) {
             if (!first && column + 1 + word.length() > WIDTH) {
