@@ -235,7 +235,7 @@ public class ExtractCommandLine implements CommandProvider {
 	 */
 	private boolean isValidScript(String name) {     
     	
-        if (!(name.endsWith(".sql") || name.endsWith(".pls") || name.endsWith(".plb") || name.contains("ords_pdbcs_upgrade_versions")) 
+        if (!name.startsWith(DB_FOLDER) || !(name.endsWith(".sql") || name.endsWith(".pls") || name.endsWith(".plb") || name.contains("ords_pdbcs_upgrade_versions")) 
                 || name.contains("db/configure/") || name.contains("db/export/") || name.contains("db/import/") 
                 || name.contains("db/upgrade/templates/")) {
             return false;
