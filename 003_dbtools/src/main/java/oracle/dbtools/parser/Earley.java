@@ -163,7 +163,7 @@ public class Earley extends Parser {
         return forest(src, matrix, rootAlways, roots);
     }
 
-    ParseNode forest(List<LexerToken> src, Matrix matrix, boolean rootAlways, int[] rootSymbols) {
+    protected ParseNode forest(List<LexerToken> src, Matrix matrix, boolean rootAlways, int[] rootSymbols) {
         int n = src.size();
         List<Integer> top = matrix.symbols(0, n);
         if (rootSymbols != null)
@@ -244,7 +244,7 @@ public class Earley extends Parser {
     }
 
     /** The numbers of the symbols, null for names that are not symbols of this grammar. */
-    int[] symbols(String[] names) {
+    protected int[] symbols(String[] names) {
         if (names == null)
             return null;
         int[] ret = new int[0];

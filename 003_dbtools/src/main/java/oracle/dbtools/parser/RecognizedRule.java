@@ -200,7 +200,7 @@ public class RecognizedRule extends RuleTuple {
 
     public int compareTo(final Object obj) {
         final RuleTuple src = (RuleTuple) obj;
-        int cmp = 0;
+        int cmp = head.compareTo(src.head);
         if (cmp != 0)
             return cmp;
         for (int i = 0; i < rhs.length && i < src.rhs.length; i++) {
