@@ -1,15 +1,12 @@
 package oracle.dbtools.parser.plsql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,10 +16,6 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-import oracle.dbtools.parser.LexerToken;
-import oracle.dbtools.parser.Matrix;
-import oracle.dbtools.parser.ParseNode;
-import oracle.dbtools.parser.Parsed;
 import oracle.dbtools.parser.Parser;
 
 class SqlGrammarTest {
