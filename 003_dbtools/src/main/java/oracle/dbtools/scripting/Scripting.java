@@ -10,10 +10,9 @@ public class Scripting {
 
     public ScriptEngine engine = null;
 
-    // suppress the nashorn deprecation warning and enable nashorn compatibility mode
+    // enable nashorn compatibility mode (the standalone nashorn has no deprecation warning to suppress)
     public ScriptEngine getEngine() {
         if (engine == null) {
-            System.setProperty("nashorn.args", "--no-deprecation-warning");
             System.setProperty("polyglot.js.nashorn-compat", "true");
             ScriptEngineManager mgr = new ScriptEngineManager();
             engine = mgr.getEngineByExtension("js");
