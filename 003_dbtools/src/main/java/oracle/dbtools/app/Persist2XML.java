@@ -29,7 +29,7 @@ import oracle.dbtools.util.Service;
 public class Persist2XML extends XML2Table {
 	
 	/**
-	 * Round trip: writes sample entries of each supported value kind to /temp/persist.xml and
+	 * Round trip: writes sample entries of each supported value kind to persist.xml in the temporary folder and
 	 * prints the map read back.
 	 */
 	public static void main(String[] args) throws Exception {
@@ -40,7 +40,7 @@ public class Persist2XML extends XML2Table {
 		tmp.put("D", Format.Case.InitCap);
 		tmp.put("E", "C:\\temp\\format.prg");
 		tmp.put("F", "/temp/format.prg");
-		URL file = Paths.get("/temp", "persist.xml").toUri().toURL();
+		URL file = Paths.get(System.getProperty("java.io.tmpdir"), "persist.xml").toUri().toURL();
 		write(file, tmp);
 		System.out.println(read(file));
 

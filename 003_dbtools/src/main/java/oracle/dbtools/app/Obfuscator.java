@@ -1,0 +1,7 @@
+package oracle.dbtools.app;
+
+/**
+ * The class that the recognizer's program resource is read relative to.
+ */
+public class Obfuscator {
+}
