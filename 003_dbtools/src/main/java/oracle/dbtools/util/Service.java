@@ -40,4 +40,21 @@ public class Service {
     public static int lY(long pair) {
         return (int) pair;
     }
+
+    /**
+     * The name as the database keeps it: a double-quoted name without its quotes, any other in upper case.
+     */
+    public static String handleMixedCase(String name) {
+        if (1 < name.length() && name.charAt(0) == '"' && name.charAt(name.length() - 1) == '"')
+            return name.substring(1, name.length() - 1);
+        return name.toUpperCase();
+    }
+
+    /** The prefix followed by n copies of fill (an indent, or a mask). */
+    public static String identln(int n, String prefix, String fill) {
+        StringBuilder b = new StringBuilder(prefix);
+        for (int i = 0; i < n; i++)
+            b.append(fill);
+        return b.toString();
+    }
 }
