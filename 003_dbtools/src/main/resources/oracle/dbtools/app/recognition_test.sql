@@ -1,9 +1,7 @@
-create or replace function total_salary(p_dept in number) return number is
-  total number;
+create or replace procedure raise_salary(p_emp in number, p_pct in number) is
 begin
-  select sum(salary) into total from employees where department_id = p_dept;
-  if total is null then
-    return 0;
+  if p_pct is null then
+    return ;
   end if;
-  return total;
+  update employees set salary = salary * (1 + p_pct / 100) where employee_id = p_emp;
 end;
