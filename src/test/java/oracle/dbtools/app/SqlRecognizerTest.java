@@ -24,6 +24,8 @@ class SqlRecognizerTest {
         assertEquals(List.of("1", "ename desc"), SqlRecognizer.getOrderBy(query));
         assertEquals(List.of("create table t (a number);", "select 2 from dual;"),
                 SqlRecognizer.getStatements("{create table t (a number); select 2 from dual;}"));
+        assertEquals(List.of("select 1 from dual;", "select 2 from dual;"),
+                SqlRecognizer.getStatements("select 1 from dual; select 2 from dual;"));
         assertEquals(List.of(":x", ":y"), SqlRecognizer.getAssignedBinds("begin :x := :z; select a into :y from t; end;"));
         Pair<Integer, Integer> with = SqlRecognizer.getWithClauseSpan("with w as (select 1 from dual) select * from w");
         assertEquals(0, with.first());

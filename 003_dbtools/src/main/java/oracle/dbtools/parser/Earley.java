@@ -20,6 +20,8 @@ public class Earley extends Parser {
     public boolean isCaseSensitive = false;
     /** the symbols a root may have, null for any */
     protected int[] roots = null;
+    /** the root preferred when it derives all the tokens (the grammar's start symbol), -1 for none */
+    protected int start = -1;
 
     int[][] rulesByHead;
     boolean[] nullable;
@@ -171,8 +173,8 @@ public class Earley extends Parser {
         if (top.isEmpty())
             return rootAlways ? new ParseNode(0, n, -1, this) : null;
         // the root symbol is one that no other root symbol reaches by a unit rule
-        int rootSymbol = top.get(0);
-        for (int s : top) {
+        int rootSymbol = top.contains(start) ? start : top.get(0);
+        for (int s : top.contains(start) ? List.<Integer>of() : top) {
             boolean below = false;
             for (int above : top)
                 for (int r : rulesByHead[above])

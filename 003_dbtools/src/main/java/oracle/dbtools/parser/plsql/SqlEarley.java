@@ -37,6 +37,7 @@ public class SqlEarley extends Earley {
 
     public SqlEarley(Set<RuleTuple> rules) {
         super(rules);
+        start = symbolIndexes.getOrDefault("sql_statements", -1);
     }
 
     public static synchronized SqlEarley getInstance() {
