@@ -723,7 +723,7 @@ public class TableFormatScanner {
 
     public boolean areAllHardHints(int nf) {
         hint = new HeaderHint[nf + 1];
-        HeaderHint.staticInit();
+        if (hint != null && hint[0] != null) hint[0].staticInit();
         hint[0] = new HeaderHint(this, nf + 1);
         for (int i = 1; i < nf + 1; i++) {
             hint[i] = new HeaderHint(this);
@@ -993,7 +993,7 @@ public class TableFormatScanner {
             nr = nr + 1;
 
         }
-        HeaderHint.staticInit();
+        if (hint != null && hint[0] != null) hint[0].staticInit();
 
         setHeaderHints();
 

@@ -73,4 +73,16 @@ public interface ReaderInterface {
     Connection getConnection();
 
     long getRealUniqCount(String targetCellName);
+
+    String[] getColumnName();
+
+    boolean[] getColumnNullAble();
+
+    String[] getColumnType();
+
+    String getQuery();
+
+    long getExecuteQueryExecutionTime();
+
+    long getTotalExecutionTime();
 }

@@ -1,0 +1,6 @@
+package oracle.schema.analysis;
+
+public enum HintType {
+    NONE, UNKNOWN, MEASURE, DIMENSION, TIME, TIME_EXPAND, ATTRIBUTE, BASE, ALIAS, UDA, IGNORE, FORMULA, EXPAND,
+    GENERATION, PARENT
+}
