@@ -5,7 +5,8 @@ import java.util.ArrayList;
 /**
  * Names of the cube design held by an {@link AutoCubeData}: outline names of the columns,
  * generation names of the hierarchy columns and dimension names (0 is the measures
- * dimension), plus the naming helpers the design uses.
+ * dimension), plus the naming helpers the design uses. A dimension is named after its top
+ * column unless it was given a name of its own (one that is no column name).
  */
 public class AutoCubeBuild {
     private static final String RESTRICTED = "\"[]\t\r\n";
@@ -49,7 +50,7 @@ public class AutoCubeBuild {
             }
             if (columns.isEmpty()) {
                 data.dimNames.set(dId, "");
-            } else if (data.dimNames.get(dId) == null || data.dimNames.get(dId).isEmpty()) {
+            } else if (data.dimNames.get(dId) == null || data.dimNames.get(dId).isEmpty() || names.contains(data.dimNames.get(dId))) {
                 data.dimNames.set(dId, names.get(columns.get(columns.size() - 1)));
             }
         }
