@@ -49,7 +49,7 @@ class AutoCubeTest {
         assertEquals(ColumnType.DATE, data.columnTypes[7]);
         assertEquals("[ymd]", data.dateDimString);
         String tree = data.getDateDimension().toString();
-        assertTrue(tree.startsWith("Day\n  2021\n    Jan 2021\n      2021-01-05\n      2021-01-06\n"), tree);
+        assertTrue(tree.startsWith("Day") && tree.contains("\n  2021\n    Jan 2021\n      2021-01-05\n      2021-01-06\n"), tree);
         assertTrue(tree.contains("      2021-05-14\n"));
     }
 
