@@ -81,7 +81,8 @@ public class OavApexHierLevel {
 		levelAlternateKeyAttribute = (source.levelAlternateKeyAttribute == null) ? null
 				: new ArrayList<>(source.levelAlternateKeyAttribute);
 		sortColumn = source.sortColumn;
-		levelAttrsDetails = new OavApexLevelAttrsDetails(source.levelAttrsDetails);
+		levelAttrsDetails = (source.levelAttrsDetails == null) ? null
+				: new OavApexLevelAttrsDetails(source.levelAttrsDetails);
 	}
 
 	/**

@@ -168,11 +168,11 @@ public class CheckFKColumnWithBloomFilter extends Thread {
 		data.fk[fKId].setAlternateList(data);
 		totalExecutionTime += (System.nanoTime() - tt);
 
-		synchronized (data.timings.totalCheckFKColumnWithBloomFilter) {
-			data.timings.totalCheckFKColumnWithBloomFilter = totalExecutionTime;
+		synchronized (data.timings) {
+			data.timings.totalCheckFKColumnWithBloomFilter += totalExecutionTime;
 		}
-		synchronized (data.timings.queryCheckFKColumnWithBloomFilter) {
-			data.timings.queryCheckFKColumnWithBloomFilter = executeQueryExecutionTime;
+		synchronized (data.timings) {
+			data.timings.queryCheckFKColumnWithBloomFilter += executeQueryExecutionTime;
 		}
 		AnalysisLogger.log("CheckFKColumnWithBloomFilter(" + numOfQueries + ")-> Total exec: "
 				+ (totalExecutionTime / 1000000) + " [ms],query exec: " + (executeQueryExecutionTime / 1000000)

@@ -70,7 +70,7 @@ public class CollectPotentialPKInAllTables {
 			BestCandidateForPKInTable bestCandidateForPKInTable = new BestCandidateForPKInTable(i, data);
 
 			// Single connection the thread will run on current thread
-			if (SchemaBrowseData.isSingleConnection(conn)) {
+			if (data.isSingleConnection()) {
 				bestCandidateForPKInTable.run();
 			} else {
 				bestCandidateForPKInTable.start();
@@ -188,6 +188,8 @@ public class CollectPotentialPKInAllTables {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			data.returnExclusiveConnection(p);
 		}
 		return mask;
 	}

@@ -24,7 +24,7 @@ public class Tables {
    */
   public boolean containColumn(String columnName) {
     for (Table table : getAllViews()) {
-      Column column = table.getColumn(columnName);
+      ColumnMetadata column = table.getColumn(columnName);
       if (column != null) {
         return true;
       }
