@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +20,14 @@ public class XmlHelper {
 	Tables tables;
 	private final ConnectionHelper connHelper;
 
-	public XmlHelper(Tables tables, ConnectionHelper connHelper) {
+	public XmlHelper(Tables tables, ConnectionHelper connHelper) throws SQLException {
 		this.connHelper = connHelper;
 		this.tables = tables;
 		this.relationships = null;
+		int ordinal = 0;
+		for (Table table : tables.getAllViews()) {
+			table.getColumns().addAll(connHelper.getColumns(table, tables, ++ordinal));
+		}
 	}
 
 	public List<String> addColumns(List<String> text) {
