@@ -51,6 +51,7 @@ public class CollectPotentialPKInAllTables {
 
 		ArrayList<BestCandidateForPKInTable> bestPKThreads = new ArrayList<>();
 
+		data.tableNameList.clear();
 		for (String name : dimTable) {
 			data.tableNameList.add(name);
 		}

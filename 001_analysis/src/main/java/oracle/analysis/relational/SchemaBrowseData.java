@@ -87,7 +87,7 @@ public class SchemaBrowseData {
         this.schema = schema;
         this.factTableName = factTables == null ? null : new ArrayList<>(factTables);
         this.config = config;
-        this.bf = new BloomFilter(MaxPKColumns, config.getSampleSize());
+        this.bf = new BloomFilter(MaxPKColumns, 100000);
         connectionCount = conns.length;
         connections = new ArrayBlockingQueue<>(conns.length);
         for (Connection conn : conns) {
@@ -159,7 +159,7 @@ public class SchemaBrowseData {
         int sample = config.getSampleSize();
         if (rows > 2L * sample) {
             double percent = ((double) sample * 100) / rows + 0.01;
-            name += " sample" + (percent < 10 ? " block" : "") + "(" + percent + ",1) SEED(139918438)";
+            name += " sample " + (percent < 10 ? "block " : "") + "(" + percent + ",1) SEED(139918438)";
         }
         return name;
     }
