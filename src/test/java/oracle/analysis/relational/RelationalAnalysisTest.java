@@ -164,6 +164,21 @@ class RelationalAnalysisTest {
         }
     }
 
+    /** J3 on a missing table: the error is kept and the connection given back for the next dimension */
+    @Test
+    void missingDimensionTable() throws Exception {
+        try (Connection conn = connect()) {
+            SchemaBrowseData data = data(new JDBCAnalyzerConfig(), conn);
+            ParallelDimAnalysis missing = new ParallelDimAnalysis("SALES.\"CUST_ID\"=NOSUCH.\"CUST_ID\"", "star;conn", data);
+            missing.run();
+            assertFalse(missing.err.isEmpty());
+            assertNull(missing.getAutoCubeBuild());
+            ParallelDimAnalysis next = new ParallelDimAnalysis(JOIN, "star;conn", data);
+            next.run();
+            assertNotNull(next.getAutoCubeBuild());
+        }
+    }
+
     /** J4: a table read as rows, header first; a column without values is left out */
     @Test
     void tableAsTabularSource() throws Exception {

@@ -42,6 +42,8 @@ public class ParallelDimAnalysis extends Thread{
     public String relations;
     /** PLSQL execution instance */
     private PLSQLAVPackage pLSQLResults = null;
+    /** connection held while the dimension is analyzed */
+    private Pair<Connection,Statement> p = null;
     /** use local reader */
     public UnifiedReader excelReaderd=null;
 
@@ -115,6 +117,8 @@ public class ParallelDimAnalysis extends Thread{
             }
 
             finally{
+                data.returnExclusiveConnection(p);
+                p = null;
                 semOK_to_execute.release();
             }
             AnalysisLogger.log("-- Finish "+this.getName());
@@ -143,7 +147,7 @@ public class ParallelDimAnalysis extends Thread{
         if (dimJoin==null || dimJoin.isEmpty()) return;
         pKColumnName = JoinString.getColumn2(dimJoin);
         dimTable = JoinString.getTable2(dimJoin);
-        Pair<Connection,Statement> p = this.data.getExclusiveRollingConnection();
+        p = this.data.getExclusiveRollingConnection();
         pLSQLResults = new PLSQLAVPackage((Connection)p.getKey(), this.data.getProjectName());
         pLSQLResults.setProgressIndicatorName(progressIndicatorName);
         String fKColumnName = JoinString.getColumn1(dimJoin);
@@ -190,7 +194,6 @@ public class ParallelDimAnalysis extends Thread{
         AnalysisLogger.logDebug(this.relations);
         autoCubeData.cleanMemoryFromDimStructure();
         data.dimAnalyzed.getAndIncrement();
-        data.returnExclusiveConnection(p);
     } // analyzeDim
 
     /**
