@@ -157,7 +157,7 @@ public class ToolLogger {
 		} catch (java.io.IOException io) {
 			if (_file != null) {
 				String msg1 = ToolLoggerResources.getString("LOG_FILE_CREATION_ERROR");
-				String msg2 = _file.getPath() + _file.getName();
+				String msg2 = _file.getPath();
 				error(io, msg1,  msg2);
 			} else {
 				String msg1 = ToolLoggerResources.getString("LOG_FILE_CREATION_ERROR");

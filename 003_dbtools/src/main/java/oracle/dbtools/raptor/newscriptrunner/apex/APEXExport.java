@@ -170,7 +170,7 @@ public class APEXExport implements ApexExportInterface {
             String d = result.getString(1);
             String id = result.getString(2);
             String name = result.getString(3);
-            System.out.printf("%s %-39s %s\n", d, id, name);
+            write(String.format("%s %-39s %s", d, id, name));
         }
         stmt.close();
     }
@@ -625,7 +625,7 @@ private void exec_and_write_files (oracle.jdbc.OracleCallableStatement p_stmt) t
             {
                 BigDecimal appID = result.getBigDecimal(1);
                 appName = result.getString(2);
-                System.out.println("Exporting Application " + appID + ":'" + appName + "' ");
+                write("Exporting Application " + appID + ":'" + appName + "' ");
                 ExportFile (appID, true, components);                
             }
             result.close();
@@ -677,7 +677,7 @@ private void exec_and_write_files (oracle.jdbc.OracleCallableStatement p_stmt) t
             {
                 BigDecimal appID = result.getBigDecimal(1);
                 appName = result.getString(2);
-                System.out.println("Exporting Application " + appID + ":'" + appName + "' ");
+                write("Exporting Application " + appID + ":'" + appName + "' ");
                 ExportFile (appID, true, components);
             }
             result.close();
@@ -753,7 +753,7 @@ private void exec_and_write_files (oracle.jdbc.OracleCallableStatement p_stmt) t
             {
                 BigDecimal wkspID = result.getBigDecimal(1);
                 wkspName = result.getString(2);
-                System.out.println("Exporting Workspace " + wkspID + ":'" + wkspName + "' ");
+                write("Exporting Workspace " + wkspID + ":'" + wkspName + "' ");
                 ExportWorkspace (wkspID, teamdevdata, minimal);
             }
             result.close();

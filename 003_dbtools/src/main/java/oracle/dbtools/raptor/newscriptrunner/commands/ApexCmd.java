@@ -158,6 +158,7 @@ public class ApexCmd extends CommandListener implements IHelp {
 					apexExport = new APEXExportV1();
 				}
 				apexExport.setConnection(conn);
+				apexExport.setOutStream(ctx.getOutputStream());
 
 				if( parts.length == 2 ){
 					if (newApexVersion(conn)) {

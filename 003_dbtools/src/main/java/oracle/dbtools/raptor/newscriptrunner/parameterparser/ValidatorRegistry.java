@@ -13,6 +13,9 @@ public class ValidatorRegistry {
 	}
 
 	public synchronized static Validator getValidator(String className) {
+		if (validators.isEmpty()) {
+			ValidatorServiceLoader.getInstance().registerServices();
+		}
 		return validators.get(className);
 	}
 }
