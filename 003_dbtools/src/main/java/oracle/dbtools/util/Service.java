@@ -57,4 +57,13 @@ public class Service {
             b.append(fill);
         return b.toString();
     }
+
+    /** The 1-based number of the line of the text that holds the character at pos. */
+    public static int charPos2LineNo(String text, int pos) {
+        int line = 1;
+        for (int i = 0; i < pos && i < text.length(); i++)
+            if (text.charAt(i) == '\n')
+                line++;
+        return line;
+    }
 }

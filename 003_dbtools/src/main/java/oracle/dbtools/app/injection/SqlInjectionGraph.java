@@ -1517,8 +1517,8 @@ public class SqlInjectionGraph {
     private String getText(List<ParseNode> children, int childIdx, String token) {
         ParseNode child = children.get(childIdx);
         if (token != null) {
-            if (! child.content(0).equals(token)) {
-                throw new IllegalArgumentException("Expected token '" + token + "' but got '" + child.content(0) + "'");
+            if (! child.content(src).equals(token)) {
+                throw new IllegalArgumentException("Expected token '" + token + "' but got '" + child.content(src) + "'");
             }
         }
         LexerToken t = src.get(child.from);
