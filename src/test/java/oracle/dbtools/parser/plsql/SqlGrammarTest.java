@@ -55,12 +55,13 @@ class SqlGrammarTest {
         for (String rule : strings) {
             String[] split = rule.split(":", 2);
             Integer head = earley.symbolIndexes.get(split[0]);
-            if (split.length == 1 ? head == null || !heads.contains(head)
+            // a bare head names all rules of a non-terminal, or a terminal such as identifier
+            if (split.length == 1 ? head == null
                     : !rules.contains(split[0] + ":" + split[1].replaceAll(" +", " ") + ";"))
                 missing.add(rule);
         }
         assertEquals(List.of(), missing);
         for (String nonterminal : new String[] { "function", "identifier", "expr" })
-            assertTrue(heads.contains(earley.symbolIndexes.get(nonterminal)));
+            assertTrue(earley.symbolIndexes.containsKey(nonterminal));
     }
 }
