@@ -506,7 +506,7 @@ public class SqlInjectionGraph {
                                                     throw saf;
                                                 }
                                                 Debug.SAF_PRINT_STACK_TRACE.outln("Exception while invoking: " + dispatchString);
-                                                Debug.SAF_PRINT_STACK_TRACE.outln(SqlInjectionAnalysisFailure.stackTrace(e2)); if (System.getenv("INJDBG") != null) e2.printStackTrace(); //TMPDBG
+                                                Debug.SAF_PRINT_STACK_TRACE.outln(SqlInjectionAnalysisFailure.stackTrace(e2));
                                                 SqlInjectionAnalysisFailure saf = new SqlInjectionAnalysisFailure(SqlInjectionAnalysisFailure.SqlInjectionFailureTypes.SAF_BAD_PARSE,
                                                         method.getName() + "(rule " + tupleToString(sortedRules[ruleIdx]) + ")" ,
                                                         e2);
@@ -528,7 +528,7 @@ public class SqlInjectionGraph {
                                                     throw saf;
                                                 }
                                                 Debug.SAF_PRINT_STACK_TRACE.outln("Exception while invoking: " + dispatchString);
-                                                Debug.SAF_PRINT_STACK_TRACE.outln(SqlInjectionAnalysisFailure.stackTrace(e2)); if (System.getenv("INJDBG") != null) e2.printStackTrace(); //TMPDBG
+                                                Debug.SAF_PRINT_STACK_TRACE.outln(SqlInjectionAnalysisFailure.stackTrace(e2));
                                                 SqlInjectionAnalysisFailure saf = new SqlInjectionAnalysisFailure(SqlInjectionAnalysisFailure.SqlInjectionFailureTypes.SAF_BAD_PARSE,
                                                         method.getName() + "(rule " + tupleToString(sortedRules[ruleIdx]) + ")",
                                                         e2.getCause() == null ? e2 : e2.getCause());
