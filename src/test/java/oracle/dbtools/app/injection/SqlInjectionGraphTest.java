@@ -67,4 +67,40 @@ class SqlInjectionGraphTest {
             }
         }
     }
+
+    @Test
+    void flowSurvivesOneBranchOfAnIfButNotAnOverwrite() throws Exception {
+        String branch = "create or replace procedure drop_it(p_mode varchar2, p_name varchar2) is\n"
+                + "  stmt varchar2(200);\n"
+                + "begin\n"
+                + "  if p_mode = 'DROP' then\n"
+                + "    stmt := 'drop table ' || p_name;\n"
+                + "  else\n"
+                + "    stmt := 'truncate table emp';\n"
+                + "  end if;\n"
+                + "  execute immediate stmt;\n"
+                + "end;\n";
+        List<List<DependencyLink>> injections = new SqlInjectionGraph(branch, null).getInjections();
+        assertEquals(1, injections.size());
+        assertEquals("SQL injection P_NAME line :1 -> STMT line :5", SqlInjectionGraph.getEditorWarningText(injections.get(0)));
+
+        String overwritten = DROP_IT.replace("  execute", "  stmt := 'truncate table emp';\n  execute");
+        assertEquals(List.of(), new SqlInjectionGraph(overwritten, null).getInjections());
+    }
+
+    @Test
+    void failuresAreRecorded() throws Exception {
+        SqlInjectionGraph syntax = new SqlInjectionGraph(DROP_IT.replace("stmt;", "stmt"), null);
+        assertEquals(SqlInjectionAnalysisFailure.SqlInjectionFailureTypes.SAF_SYNTAX_ERROR,
+                syntax.getParsingErrors().get(0).getSafType());
+
+        // without a database the sanitiser's package can't be read
+        SqlInjectionGraph unknown = new SqlInjectionGraph("create or replace procedure drop_it(p_name varchar2) is\n"
+                + "begin\n"
+                + "  execute immediate 'drop table ' || dbms_assert.simple_sql_name(p_name);\n"
+                + "end;\n", null);
+        assertEquals(1, unknown.getParsingErrors().size());
+        assertTrue(unknown.getParsingErrors().get(0).getMessage().contains("DBMS_ASSERT.SIMPLE_SQL_NAME not found in database"));
+        assertEquals(List.of(), unknown.getInjections());
+    }
 }
