@@ -10,12 +10,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
- * Runs SQL on one connection with named binds ({@code :NAME}, looked up by upper-case name in the map given).
- * A failing call returns null (or false) and keeps its exception for {@link #getLastException()}.
+ * Runs SQL with named binds (<code>:NAME</code>) on a connection. A failing statement is remembered
+ * ({@link #getLastException()}) and gives an empty result; without a connection every result is
+ * empty.
  */
 public class DBUtil {
     private final Connection conn;
@@ -29,9 +29,6 @@ public class DBUtil {
         return new DBUtil(conn);
     }
 
-    /**
-     * @return the exception of the last call, or null when it succeeded.
-     */
     public SQLException getLastException() {
         return lastException;
     }
@@ -40,20 +37,65 @@ public class DBUtil {
         return executeReturnOneCol(sql, Collections.emptyMap());
     }
 
-    /**
-     * @return the first column of the first row as text, or null.
-     */
+    /** @return the first column of the first row as text, null when there is none */
     public String executeReturnOneCol(String sql, Map<String, ?> binds) {
         List<List<?>> rows = executeReturnListofList(sql, binds);
-        return rows == null || rows.size() < 2 || rows.get(1).get(0) == null ? null : rows.get(1).get(0).toString();
+        if (rows.size() < 2 || rows.get(1).isEmpty() || rows.get(1).get(0) == null) {
+            return null;
+        }
+        return rows.get(1).get(0).toString();
+    }
+
+    /** @return the rows, each keyed by upper-case column label */
+    public List<Map<String, ?>> executeReturnList(String sql, Map<String, ?> binds) {
+        List<List<?>> rows = executeReturnListofList(sql, binds);
+        List<Map<String, ?>> ret = new ArrayList<>();
+        for (List<?> row : rows.subList(Math.min(1, rows.size()), rows.size())) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (int i = 0; i < row.size(); i++) {
+                map.put((String) rows.get(0).get(i), row.get(i));
+            }
+            ret.add(map);
+        }
+        return ret;
+    }
+
+    /** @return the upper-case column labels, then one list of values per row; empty on failure */
+    public List<List<?>> executeReturnListofList(String sql, Map<String, ?> binds) {
+        List<List<?>> ret = new ArrayList<>();
+        if (conn == null) {
+            return ret;
+        }
+        try (PreparedStatement stmt = prepare(sql, binds); ResultSet rs = stmt.executeQuery()) {
+            ResultSetMetaData md = rs.getMetaData();
+            List<String> labels = new ArrayList<>();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                labels.add(md.getColumnLabel(i).toUpperCase());
+            }
+            ret.add(labels);
+            while (rs.next()) {
+                List<Object> row = new ArrayList<>();
+                for (int i = 1; i <= labels.size(); i++) {
+                    row.add(rs.getObject(i));
+                }
+                ret.add(row);
+            }
+        } catch (SQLException e) {
+            lastException = e;
+            ret.clear();
+        }
+        return ret;
     }
 
     public boolean execute(String sql) {
         return execute(sql, Collections.emptyMap());
     }
 
+    /** @return true when the statement ran */
     public boolean execute(String sql, Map<String, ?> binds) {
-        lastException = null;
+        if (conn == null) {
+            return false;
+        }
         try (PreparedStatement stmt = prepare(sql, binds)) {
             stmt.execute();
             return true;
@@ -63,85 +105,37 @@ public class DBUtil {
         }
     }
 
-    /**
-     * @return the column labels, then each row's values; null on failure.
-     */
-    public List<List<?>> executeReturnListofList(String sql, Map<String, ?> binds) {
-        lastException = null;
-        try (PreparedStatement stmt = prepare(sql, binds); ResultSet rs = stmt.executeQuery()) {
-            ResultSetMetaData md = rs.getMetaData();
-            List<List<?>> rows = new ArrayList<>();
-            List<String> labels = new ArrayList<>();
-            for (int i = 1; i <= md.getColumnCount(); i++) {
-                labels.add(md.getColumnLabel(i));
-            }
-            rows.add(labels);
-            while (rs.next()) {
-                List<Object> row = new ArrayList<>();
-                for (int i = 1; i <= md.getColumnCount(); i++) {
-                    row.add(rs.getObject(i));
-                }
-                rows.add(row);
-            }
-            return rows;
-        } catch (SQLException e) {
-            lastException = e;
-            return null;
-        }
-    }
-
-    /**
-     * @return each row as a map from upper-case column label to value; null on failure.
-     */
-    public List<Map<String, ?>> executeReturnList(String sql, Map<String, ?> binds) {
-        List<List<?>> rows = executeReturnListofList(sql, binds);
-        if (rows == null) {
-            return null;
-        }
-        List<Map<String, ?>> list = new ArrayList<>();
-        for (List<?> row : rows.subList(1, rows.size())) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (int i = 0; i < row.size(); i++) {
-                map.put(rows.get(0).get(i).toString().toUpperCase(Locale.US), row.get(i));
-            }
-            list.add(map);
-        }
-        return list;
-    }
-
-    /**
-     * Turns each {@code :NAME} outside quotes and comments into {@code ?} and binds the map's value for NAME.
-     */
+    /** Replaces each <code>:NAME</code> outside quotes and comments by a '?' bound to that value. */
     private PreparedStatement prepare(String sql, Map<String, ?> binds) throws SQLException {
-        StringBuilder text = new StringBuilder();
+        StringBuilder jdbc = new StringBuilder();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < sql.length(); i++) {
             char c = sql.charAt(i);
             int end = i + 1;
             if (c == '\'' || c == '"') {
                 end = sql.indexOf(c, i + 1) + 1;
-            } else if (c == '-' && sql.startsWith("--", i)) {
+            } else if (sql.startsWith("--", i)) {
                 end = sql.indexOf('\n', i) + 1;
-            } else if (c == '/' && sql.startsWith("/*", i)) {
-                end = sql.indexOf("*/", i) + 2;
-            } else if (c == ':' && i + 1 < sql.length() && Character.isLetter(sql.charAt(i + 1))) {
-                while (end < sql.length() && (Character.isLetterOrDigit(sql.charAt(end)) || "_$#".indexOf(sql.charAt(end)) >= 0)) {
+            } else if (sql.startsWith("/*", i)) {
+                end = sql.indexOf("*/", i + 2) + 2;
+            } else if (c == ':' && i + 1 < sql.length() && Character.isJavaIdentifierStart(sql.charAt(i + 1))) {
+                while (end < sql.length() && (Character.isJavaIdentifierPart(sql.charAt(end)) || sql.charAt(end) == '#')) {
                     end++;
                 }
-                names.add(sql.substring(i + 1, end).toUpperCase(Locale.US));
-                text.append('?');
+                names.add(sql.substring(i + 1, end));
+                jdbc.append('?');
                 i = end - 1;
                 continue;
             }
             if (end <= i) {
                 end = sql.length();
             }
-            text.append(sql, i, end);
+            jdbc.append(sql, i, end);
             i = end - 1;
         }
-        PreparedStatement stmt = conn.prepareStatement(text.toString());
+        PreparedStatement stmt = conn.prepareStatement(jdbc.toString());
         for (int i = 0; i < names.size(); i++) {
-            Object value = binds.get(names.get(i));
+            Object value = binds.containsKey(names.get(i)) ? binds.get(names.get(i)) : binds.get(names.get(i).toUpperCase());
             if (value == null) {
                 stmt.setNull(i + 1, Types.VARCHAR);
             } else {

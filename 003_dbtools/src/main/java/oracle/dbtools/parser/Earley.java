@@ -20,6 +20,8 @@ public class Earley extends Parser {
     public boolean isCaseSensitive = false;
     /** the symbols a root may have, null for any */
     protected int[] roots = null;
+    /** the root preferred when it derives all the tokens (the grammar's start symbol), -1 for none */
+    protected int start = -1;
 
     int[][] rulesByHead;
     boolean[] nullable;
@@ -163,7 +165,7 @@ public class Earley extends Parser {
         return forest(src, matrix, rootAlways, roots);
     }
 
-    ParseNode forest(List<LexerToken> src, Matrix matrix, boolean rootAlways, int[] rootSymbols) {
+    protected ParseNode forest(List<LexerToken> src, Matrix matrix, boolean rootAlways, int[] rootSymbols) {
         int n = src.size();
         List<Integer> top = matrix.symbols(0, n);
         if (rootSymbols != null)
@@ -171,8 +173,8 @@ public class Earley extends Parser {
         if (top.isEmpty())
             return rootAlways ? new ParseNode(0, n, -1, this) : null;
         // the root symbol is one that no other root symbol reaches by a unit rule
-        int rootSymbol = top.get(0);
-        for (int s : top) {
+        int rootSymbol = top.contains(start) ? start : top.get(0);
+        for (int s : top.contains(start) ? List.<Integer>of() : top) {
             boolean below = false;
             for (int above : top)
                 for (int r : rulesByHead[above])
@@ -244,7 +246,7 @@ public class Earley extends Parser {
     }
 
     /** The numbers of the symbols, null for names that are not symbols of this grammar. */
-    int[] symbols(String[] names) {
+    protected int[] symbols(String[] names) {
         if (names == null)
             return null;
         int[] ret = new int[0];
