@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.headers.InternalHeaders;
+import oracle.dbtools.http.errors.NotFoundException;
 import oracle.dbtools.http.filters.HttpFilter;
 import oracle.dbtools.http.forwarding.TrailingSlashes;
 import oracle.dbtools.http.servlet.UriRequest;
@@ -39,7 +40,8 @@ import oracle.dbtools.plugin.api.types.TypeReflections;
 /**
  * The innermost filter: matches the path after the mapping base against the {@link Dispatches}
  * templates of the {@code @Provides} servlets, checks their settings, methods and privileges,
- * then creates the chosen servlet in the request scope and calls it. Nothing matching gives 404.
+ * then creates the chosen servlet in the request scope and calls it. Nothing matching throws
+ * {@link NotFoundException}, which the error page may turn into a trailing-slash redirect.
  */
 @Provides
 @Priority(value = Integer.MIN_VALUE + 1, ring = 0)
@@ -96,9 +98,12 @@ public class ServletDispatcher extends HttpFilter {
             request.setAttribute(TrailingSlashes.PROBE_ATTRIBUTE, chosen != null);
             return;
         }
-        if (chosen == null) {
-            response.sendError(pathMatched ? HttpServletResponse.SC_METHOD_NOT_ALLOWED : HttpServletResponse.SC_NOT_FOUND);
+        if (chosen == null && pathMatched) {
+            response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;
+        }
+        if (chosen == null) {
+            throw new NotFoundException();
         }
         final String privilege = chosen.privilege(request.getMethod());
         if (privilege != null && !BuiltinPrivileges.granted(privilege, request)) {

@@ -55,6 +55,11 @@ public class ResponseRenderer implements HasServletResponse {
         }
         response.resetBuffer();
         response.setStatus(status);
+        if (error instanceof UnauthorizedException) {
+            for (Object challenge : ((UnauthorizedException) error).challenges()) {
+                response.addHeader("WWW-Authenticate", String.valueOf(challenge));
+            }
+        }
         if (error instanceof MovedPermanentlyException) {
             response.setHeader("Location", ((MovedPermanentlyException) error).location());
         }

@@ -6,10 +6,11 @@ import javax.servlet.http.HttpServletRequestWrapper;
 
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.http.servlet.ServletRequests;
+import oracle.dbtools.url.mapping.db.PoolInjector;
 
 /**
  * The request in a mapping's scope: while open, the request's scope is the one built from the
- * given builder; closing restores the scope it had before.
+ * given builder.
  */
 public final class URLMappedRequest extends HttpServletRequestWrapper implements AutoCloseable {
     private final Services previous;
@@ -33,8 +34,15 @@ public final class URLMappedRequest extends HttpServletRequestWrapper implements
         return scope;
     }
 
+    /**
+     * Closes the connections the mapping opened for the request and restores the previous scope.
+     */
     @Override
     public void close() {
+        final PoolInjector connections = scope.acquire(PoolInjector.class);
+        if (connections != null && (previous == null || previous.acquire(PoolInjector.class) != connections)) {
+            connections.close();
+        }
         ServletRequests.getInstance().services(getRequest(), previous);
     }
 }
