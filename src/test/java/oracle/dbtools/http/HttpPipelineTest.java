@@ -95,7 +95,8 @@ class HttpPipelineTest {
                 + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
                 + "<entry key=\"db.customURL\">" + OracleEmulator.url(CONTAINER) + "</entry>\n"
                 + "<entry key=\"db.username\">ORDS_PUBLIC_USER</entry>\n<entry key=\"db.password\">x</entry>\n"
-                + "<entry key=\"jdbc.auth.enabled\">true</entry>\n</properties>\n");
+                + "<entry key=\"jdbc.auth.enabled\">true</entry>\n<entry key=\"debug.printDebugToScreen\">true</entry>\n"
+                + "</properties>\n");
 
         final TypeReflections types = TypeReflections.of(List.of(ItemServlet.class, TestAdministrator.class, CryptoKeys.class,
                 JAXBContextsProvider.class, XMLSerializersProvider.class))
@@ -151,6 +152,11 @@ class HttpPipelineTest {
         assertEquals("item 42 as HR in HR", body(ok));
 
         assertEquals(405, open("/hr/test/items/42", "DELETE", hr).getResponseCode());
+        final HttpURLConnection traced = open("/hr/nothing", "GET", hr);
+        assertEquals("true", traced.getHeaderField("X-ORDS_DEBUG"));
+        final String page = body(traced);
+        assertTrue(page.contains("Authorization: Basic ************"), page);
+        assertTrue(!page.contains(hr.get("Authorization").substring(6)), page);
         final HttpURLConnection anonymous = open("/hr/test/items/42", "GET", Map.of());
         assertEquals(401, anonymous.getResponseCode());
         assertTrue(anonymous.getHeaderField("WWW-Authenticate").startsWith("Basic"));

@@ -1,33 +1,34 @@
 package oracle.dbtools.http.entrypoint;
 
 import javax.inject.Inject;
+import javax.servlet.http.HttpServletRequest;
 
+import oracle.dbtools.http.servlet.HttpRequestRenderer;
+import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
- * Collects the log lines of one request, shown on error pages when tracing is on.
+ * The trace of one request, shown on its error page when tracing is on: the request as received,
+ * with its secrets masked.
  */
 @Provides
 public class RequestLogSink {
     private final StringBuilder lines = new StringBuilder();
 
     @Inject
-    public RequestLogSink() {
-    }
-
-    public synchronized void append(CharSequence line) {
-        lines.append(line).append('\n');
+    public RequestLogSink(@Optional HttpServletRequest request) {
+        if (request != null) {
+            lines.append(HttpRequestRenderer.decorated().render(request));
+        }
     }
 
     /**
-     * The lines collected so far, or null when there is no sink or it is empty.
+     * The trace, or null when there is no sink or it is empty.
      */
     public static String trace(RequestLogSink sink) {
         if (sink == null) {
             return null;
         }
-        synchronized (sink) {
-            return sink.lines.length() == 0 ? null : sink.lines.toString();
-        }
+        return sink.lines.length() == 0 ? null : sink.lines.toString();
     }
 }
