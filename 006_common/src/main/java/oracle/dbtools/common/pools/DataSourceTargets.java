@@ -1,6 +1,5 @@
 package oracle.dbtools.common.pools;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -14,9 +13,12 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 import oracle.dbtools.common.config.db.DataSourceIdentifier;
+import oracle.dbtools.common.config.db.DatabaseURLs;
 import oracle.dbtools.common.errors.ServiceUnavailableError;
 import oracle.dbtools.common.jdbc.ConnectionPoolException;
 import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.conf.wallets.Wallets;
+import oracle.dbtools.jdbc.pools.local.LocalPoolLocator;
 import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
@@ -24,10 +26,10 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
- * The pools of the configuration folder: {@code databases/<name>/pool.xml} over the global
- * settings. Connections come straight from the JDBC driver of the pool's URL ({@code db.customURL},
- * else the thin URL of {@code db.hostname}, {@code db.port}, {@code db.servicename}/{@code db.sid})
- * as {@code db.username}; a target naming a schema switches the connection to that schema.
+ * The pools of the configuration folder: {@code databases/<name>/pool.xml} and the pool's wallet
+ * over the global settings. Connections come straight from the JDBC driver of the URL the pool's
+ * settings describe, as {@code db.username}; a target naming a schema switches the connection to
+ * that schema.
  */
 @Provides
 @ApplicationScoped
@@ -64,38 +66,14 @@ public class DataSourceTargets {
     Configuration conf(String name) {
         final Configuration base = global != null ? global : ConfigurationMap.builder().build();
         final Path folder = poolFolder(name);
-        if (folder == null) {
-            return base;
-        }
-        try {
-            final Configuration pool = ConfigurationMap.read(folder.resolve(POOL_FILE));
-            return ConfigurationMap.builder().add(base).add(pool).build();
-        } catch (IOException e) {
-            log.warning(e);
-            return base;
-        }
+        return folder == null ? base : new LocalPoolLocator(base, new Wallets(confFolder, log), null, folder).conf();
     }
 
     /**
      * The JDBC URL of a pool's settings, or null.
      */
     public static String url(Configuration conf) {
-        final String custom = conf.get("db.customURL");
-        if (custom != null) {
-            return custom;
-        }
-        final String host = conf.get("db.hostname");
-        if (host == null) {
-            return null;
-        }
-        final String port = conf.get("db.port") == null ? "1521" : conf.get("db.port");
-        final String service = conf.get("db.servicename");
-        return "jdbc:oracle:thin:@//" + host + ":" + port + (service != null ? "/" + service : ":" + conf.get("db.sid"));
-    }
-
-    static String password(Configuration conf) {
-        final String secret = conf.getPassword("db.password");
-        return secret != null ? secret : conf.get("db.password");
+        return new DatabaseURLs().getURL(conf);
     }
 
     private final class Target implements DataSourceTarget {
@@ -132,7 +110,7 @@ public class DataSourceTargets {
             }
             final Connection conn;
             try {
-                conn = DriverManager.getConnection(url, conf().get("db.username"), password(conf()));
+                conn = DriverManager.getConnection(url, conf().get("db.username"), conf().getPassword("db.password"));
             } catch (SQLException e) {
                 throw new ConnectionPoolException(ServiceUnavailableError.UNAVAILABLE, "Pool " + id + ": " + e.getMessage(), e);
             }
