@@ -18,12 +18,14 @@ import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.common.di.Services;
+import oracle.dbtools.common.version.Version;
 import oracle.dbtools.common.headers.InternalHeaders;
 import oracle.dbtools.http.errors.NotFoundException;
 import oracle.dbtools.http.filters.HttpFilter;
 import oracle.dbtools.http.forwarding.TrailingSlashes;
 import oracle.dbtools.http.servlet.UriRequest;
 import oracle.dbtools.plugin.api.conf.Configuration;
+import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.DisabledBy;
@@ -44,6 +46,7 @@ import oracle.dbtools.plugin.api.types.TypeReflections;
  * {@link NotFoundException}, which the error page may turn into a trailing-slash redirect.
  */
 @Provides
+@ApplicationScoped
 @Priority(value = Integer.MIN_VALUE + 1, ring = 0)
 public class ServletDispatcher extends HttpFilter {
     private final List<Route> routes;
@@ -132,7 +135,7 @@ public class ServletDispatcher extends HttpFilter {
 
     private static String realm(Configuration conf) {
         final String realm = conf == null ? null : conf.get("security.basic.realm");
-        return realm == null ? "Database" : realm;
+        return realm == null ? Version.INSTANCE.getProductName() : realm;
     }
 
     /**

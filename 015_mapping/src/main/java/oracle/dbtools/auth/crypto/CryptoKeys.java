@@ -37,14 +37,6 @@ public final class CryptoKeys {
         return new Builder();
     }
 
-    public byte[] encryptionKey() {
-        return encryptionKey.clone();
-    }
-
-    public byte[] macKey() {
-        return macKey.clone();
-    }
-
     public CryptoKeys derive(String id) {
         return new CryptoKeys(hmac(encryptionKey, "enc:" + id), hmac(macKey, "mac:" + id));
     }
