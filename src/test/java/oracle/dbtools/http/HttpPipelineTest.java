@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Principal;
@@ -50,6 +51,7 @@ import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 import oracle.dbtools.common.xml.JAXBContextsProvider;
 import oracle.dbtools.common.xml.XMLSerializersProvider;
 import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
 import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
 import oracle.dbtools.http.filters.HttpFilter;
@@ -90,6 +92,12 @@ class HttpPipelineTest {
                 stmt.executeUpdate(line);
             }
         }
+        Files.createDirectories(conf.resolve("errors"));
+        Files.writeString(conf.resolve("errors/405.html"), "custom 405");
+        Files.createDirectories(conf.resolve("global"));
+        Files.writeString(conf.resolve("global/settings.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
+                + "<entry key=\"error.externalPath\">" + conf.resolve("errors") + "</entry>\n</properties>\n");
         final Path pool = Files.createDirectories(conf.resolve("databases/default"));
         Files.writeString(pool.resolve("pool.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
@@ -110,7 +118,8 @@ class HttpPipelineTest {
         context.setContextPath("/ords");
         context.setAttribute("application.context.injectable.services", classes(types));
         context.setAttribute("application.context.injectable.instances", Instances.builder()
-                .set(ConfigurationContext.class, ConfigurationContext.builder().using(conf).build()).build());
+                .set(ConfigurationContext.class, ConfigurationContext.builder().using(conf).build())
+                .set(SystemState.class, new SystemState(List.of(), System.in, System.out, FileSystems.getDefault())).build());
         context.addEventListener(new WebApplicationEntryPoint());
         context.addServlet(WebApplicationRequestEntryPoint.class, "/*");
         server.setHandler(context);
@@ -151,7 +160,9 @@ class HttpPipelineTest {
         assertEquals(200, ok.getResponseCode());
         assertEquals("item 42 as HR in HR", body(ok));
 
-        assertEquals(405, open("/hr/test/items/42", "DELETE", hr).getResponseCode());
+        final HttpURLConnection delete = open("/hr/test/items/42", "DELETE", hr);
+        assertEquals(405, delete.getResponseCode());
+        assertEquals("custom 405", body(delete));
         final HttpURLConnection traced = open("/hr/nothing", "GET", hr);
         assertEquals("true", traced.getHeaderField("X-ORDS_DEBUG"));
         final String page = body(traced);
