@@ -89,6 +89,13 @@ public class JSONStreams {
         }
 
         @Override
+        public JSONWriter value(final Number value) {
+            separate();
+            write(String.valueOf(value));
+            return this;
+        }
+
+        @Override
         public JSONWriter flush() {
             try {
                 out.flush();

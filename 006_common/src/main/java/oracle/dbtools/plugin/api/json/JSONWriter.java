@@ -27,6 +27,11 @@ public interface JSONWriter extends AutoCloseable {
 
     JSONWriter value(boolean value);
 
+    /**
+     * Writes a number (null writes <code>null</code>).
+     */
+    JSONWriter value(Number value);
+
     JSONWriter flush();
 
     @Override

@@ -1,0 +1,104 @@
+package oracle.dbtools.rest.swagger;
+
+import java.io.StringReader;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.json.Json;
+import javax.json.JsonArray;
+import javax.json.JsonObject;
+import javax.json.JsonReader;
+import javax.json.JsonValue;
+
+/**
+ * Turns an OpenAPI (2 or 3) document into the PL/SQL script that defines its services as a resource module: one
+ * template per path, one handler per operation (its source left for the author to write) and one parameter per
+ * path or header parameter. A document that is not JSON throws {@link javax.json.JsonException}; one without
+ * <code>info</code> or <code>paths</code> throws {@link NullPointerException}.
+ */
+public class SwaggerImport {
+    private static final String INDENT = "  ";
+
+    public String importSwagger(final String document) {
+        final JsonObject api;
+        try (JsonReader reader = Json.createReader(new StringReader(document))) {
+            api = reader.readObject();
+        }
+        final String module = api.getJsonObject("info").getString("title");
+        final JsonObject paths = api.getJsonObject("paths");
+        final StringBuilder sql = new StringBuilder("BEGIN\n");
+        sql.append(INDENT).append("ORDS.define_module(p_module_name => ").append(literal(module))
+            .append(", p_base_path => ").append(literal(basePath(api)))
+            .append(", p_items_per_page => 25, p_status => 'PUBLISHED', p_comments => ")
+            .append(literal(api.getJsonObject("info").getString("description", null))).append(");\n");
+        for (final Map.Entry<String, JsonValue> path : paths.entrySet()) {
+            final String pattern = pattern(path.getKey());
+            sql.append(INDENT).append("ORDS.define_template(p_module_name => ").append(literal(module))
+                .append(", p_pattern => ").append(literal(pattern)).append(");\n");
+            for (final Map.Entry<String, JsonValue> operation : path.getValue().asJsonObject().entrySet()) {
+                if (!(operation.getValue() instanceof JsonObject)) {
+                    continue;
+                }
+                final JsonObject op = operation.getValue().asJsonObject();
+                final String method = operation.getKey().toUpperCase(Locale.ROOT);
+                final String comments = op.getString("summary", op.getString("description", null));
+                sql.append(INDENT).append("ORDS.define_handler(p_module_name => ").append(literal(module))
+                    .append(", p_pattern => ").append(literal(pattern)).append(", p_method => ").append(literal(method))
+                    .append(", p_source_type => ORDS.source_type_plsql, p_source => ")
+                    .append(literal("begin\n    null; -- " + method + " " + path.getKey() + "\nend;"))
+                    .append(", p_comments => ").append(literal(comments)).append(");\n");
+                final JsonArray parameters = op.getJsonArray("parameters");
+                for (final JsonValue value : parameters == null ? JsonValue.EMPTY_JSON_ARRAY : parameters) {
+                    final JsonObject parameter = value.asJsonObject();
+                    final String in = parameter.getString("in");
+                    if (!"path".equals(in) && !"header".equals(in)) {
+                        continue;
+                    }
+                    final String name = parameter.getString("name");
+                    sql.append(INDENT).append("ORDS.define_parameter(p_module_name => ").append(literal(module))
+                        .append(", p_pattern => ").append(literal(pattern)).append(", p_method => ").append(literal(method))
+                        .append(", p_name => ").append(literal(name)).append(", p_bind_variable_name => ")
+                        .append(literal(name.replaceAll("[^A-Za-z0-9_]", "_"))).append(", p_source_type => ")
+                        .append(literal("path".equals(in) ? "URI" : "HEADER")).append(", p_param_type => ")
+                        .append(literal(type(parameter))).append(", p_access_method => 'IN');\n");
+                }
+            }
+        }
+        return sql.append(INDENT).append("COMMIT;\nEND;\n/\n").toString();
+    }
+
+    /** The base path of OpenAPI 2, else the path of OpenAPI 3's first server, as a module's URI prefix. */
+    private static String basePath(final JsonObject api) {
+        String base = api.getString("basePath", null);
+        final JsonArray servers = api.getJsonArray("servers");
+        if (base == null && servers != null && !servers.isEmpty()) {
+            base = servers.getJsonObject(0).getString("url").replaceFirst("^[a-z]+://[^/]*", "");
+        }
+        base = base == null || base.isEmpty() ? "/" : base;
+        return (base.startsWith("/") ? "" : "/") + base + (base.endsWith("/") ? "" : "/");
+    }
+
+    /** An OpenAPI path (<code>/emp/{id}</code>) as a template pattern (<code>emp/:id</code>). */
+    private static String pattern(final String path) {
+        return path.replaceFirst("^/", "").replaceAll("\\{([^}]+)\\}", ":$1");
+    }
+
+    private static String type(final JsonObject parameter) {
+        final JsonObject schema = parameter.getJsonObject("schema");
+        final String type = (schema == null ? parameter : schema).getString("type", "string");
+        switch (type) {
+            case "integer":
+                return "INT";
+            case "number":
+                return "DOUBLE";
+            case "boolean":
+                return "BOOLEAN";
+            default:
+                return "STRING";
+        }
+    }
+
+    private static String literal(final String text) {
+        return text == null ? "NULL" : "'" + text.replace("'", "''") + "'";
+    }
+}
