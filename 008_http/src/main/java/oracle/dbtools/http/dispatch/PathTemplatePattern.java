@@ -55,6 +55,13 @@ final class PathTemplatePattern {
         return literals;
     }
 
+    /**
+     * The number of parameters: of templates with as much literal text, the one with fewer is more specific.
+     */
+    int parameters() {
+        return names.size();
+    }
+
     boolean allows(String method) {
         final String[] methods = template.methods();
         if (methods.length == 0) {

@@ -5,7 +5,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.inject.Inject;
 import javax.servlet.FilterChain;
@@ -50,12 +52,14 @@ import oracle.dbtools.plugin.api.types.TypeReflections;
 @Priority(value = Integer.MIN_VALUE + 1, ring = 0)
 public class ServletDispatcher extends HttpFilter {
     private final List<Route> routes;
+    private final Map<Class<?>, TypeReflection<?>> servletTypes = new HashMap<>();
 
     @Inject
     ServletDispatcher(TypeReflections types) {
         final List<Class<?>> servlets = new ArrayList<>();
-        for (TypeReflection type : types.selectType(TypeQualifier.provides(HttpServlet.class))) {
+        for (TypeReflection<?> type : types.selectType(TypeQualifier.provides(HttpServlet.class))) {
             servlets.add(type.type());
+            servletTypes.put(type.type(), type);
         }
         this.routes = routes(servlets);
     }
@@ -119,7 +123,7 @@ public class ServletDispatcher extends HttpFilter {
             return;
         }
         request.setAttribute(PathTemplates.MATCHED_TEMPLATE_ATTRIBUTE, match);
-        final HttpServlet servlet = (HttpServlet) scope.acquire(chosen.servlet);
+        final HttpServlet servlet = (HttpServlet) servletTypes.get(chosen.servlet).instantiator().load(scope);
         servlet.init(new Config(request.getServletContext(), chosen.servlet.getName()));
         try {
             servlet.service(request, response);
@@ -186,7 +190,8 @@ public class ServletDispatcher extends HttpFilter {
         }
 
         /**
-         * A template that does not overlap wins, then the more literal one, then the higher
+         * A template that does not overlap wins, then the more literal one, then the one with fewer
+         * parameters, then the higher
          * {@code @Priority}.
          */
         boolean preferredTo(Route other) {
@@ -195,6 +200,9 @@ public class ServletDispatcher extends HttpFilter {
             }
             if (pattern.specificity() != other.pattern.specificity()) {
                 return pattern.specificity() > other.pattern.specificity();
+            }
+            if (pattern.parameters() != other.pattern.parameters()) {
+                return pattern.parameters() < other.pattern.parameters();
             }
             return priority(servlet) > priority(other.servlet);
         }

@@ -1,0 +1,229 @@
+package oracle.dbtools.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.auth.crypto.CryptoKeys;
+import oracle.dbtools.cache.CacheModule;
+import oracle.dbtools.common.CommonModule;
+import oracle.dbtools.common.config.db.SchemaOverride;
+import oracle.dbtools.common.jdbc.JDBCCommonModule;
+import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
+import oracle.dbtools.common.stmt.Statements;
+import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
+import oracle.dbtools.common.timing.ExecutionTimers;
+import oracle.dbtools.common.util.IOStreamsProvider;
+import oracle.dbtools.common.xml.JAXBContextsProvider;
+import oracle.dbtools.common.xml.XMLSerializersProvider;
+import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.entrypoint.SystemState;
+import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
+import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
+import oracle.dbtools.http.HttpModule;
+import oracle.dbtools.http.routes.RoutePatterns;
+import oracle.dbtools.plugin.api.di.Instances;
+import oracle.dbtools.plugin.api.json.JSONStreams;
+import oracle.dbtools.plugin.api.types.TypeReflections;
+import oracle.dbtools.rest.metadata.catalog.MetadataCatalogItemsServlet;
+import oracle.dbtools.rest.metadata.catalog.MetadataCatalogServlet;
+import oracle.dbtools.rest.metadata.catalog.swagger.SwaggerCatalogServlet;
+import oracle.dbtools.rest.resource.jdbc.JDBCCollectionResources;
+import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
+import oracle.dbtools.rest.resource.pagination.jdbc.JDBCPagination;
+import oracle.dbtools.rest.userproperties.ObjectMapperProvider;
+import oracle.dbtools.rest.userproperties.PublicPropertiesServlet;
+import oracle.dbtools.url.mapping.URLMappingModule;
+
+/**
+ * The REST servlets as {@code serve} runs them: Jetty, the entry points, URL mapping of the HR schema on the
+ * emulator, the dispatcher; the ORDS_METADATA views are tables made from test resources.
+ */
+class RestServicesTest {
+    private static final String CONTAINER = "RESTTEST";
+    private static final String HR = "Basic " + Base64.getEncoder().encodeToString("hr:secret".getBytes());
+    @TempDir
+    static Path conf;
+    private static Server server;
+    private static String base;
+    private static OracleEmulator emulator;
+
+    @BeforeAll
+    static void start() throws Exception {
+        emulator = new OracleEmulator();
+        DriverManager.registerDriver(emulator);
+        emulator.createContainer(CONTAINER);
+        emulator.createSchema(CONTAINER, "ORDS_METADATA");
+        emulator.createSchema(CONTAINER, "HR");
+        try (Connection conn = DriverManager.getConnection(OracleEmulator.url(CONTAINER), "ORDS_METADATA", "x");
+             Statement stmt = conn.createStatement()) {
+            run(stmt, "/oracle/dbtools/http/unified_pool_config.sql");
+            run(stmt, "ords_metadata.sql");
+            for (int i = 0; i < 30; ++i) {
+                stmt.executeUpdate("insert into ords_metadata.user_ords_services values (" + (100 + i) + ", " + (100 + i)
+                    + ", null, 'm" + i + "', '/m" + (10 + i) + "/', '.', 'GET', 'json/query', 'PUBLISHED')");
+            }
+        }
+        final Path pool = Files.createDirectories(conf.resolve("databases/default"));
+        Files.writeString(pool.resolve("pool.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
+                + "<entry key=\"db.customURL\">" + OracleEmulator.url(CONTAINER) + "</entry>\n"
+                + "<entry key=\"db.username\">ORDS_PUBLIC_USER</entry>\n<entry key=\"db.password\">x</entry>\n"
+                + "<entry key=\"jdbc.auth.enabled\">true</entry>\n</properties>\n");
+        final TypeReflections types = TypeReflections.of(List.of(MetadataCatalogServlet.class, MetadataCatalogItemsServlet.class,
+                SwaggerCatalogServlet.class, PublicPropertiesServlet.class, ObjectMapperProvider.class, SchemaOverride.class,
+                JDBCStatements.class, Statements.class, ExecutionTimers.class, JDBCPagination.class, JDBCCollectionResources.class,
+                ResourceModulePatterns.class, RoutePatterns.class, JSONStreams.class, IOStreamsProvider.class, CryptoKeys.class,
+                JAXBContextsProvider.class, XMLSerializersProvider.class))
+                .with(new HttpModule().types()).with(new URLMappingModule().types()).with(new CommonModule().types())
+                .with(new JDBCCommonModule().types()).with(new CacheModule().types());
+        final List<Class<?>> classes = new ArrayList<>();
+        types.forEach(t -> classes.add(t.type()));
+        server = new Server();
+        final ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        server.addConnector(connector);
+        final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        context.setContextPath("/ords");
+        context.setAttribute("application.context.injectable.services", classes);
+        context.setAttribute("application.context.injectable.instances", Instances.builder()
+                .set(ConfigurationContext.class, ConfigurationContext.builder().using(conf).build())
+                .set(SystemState.class, new SystemState(List.of(), System.in, System.out, FileSystems.getDefault())).build());
+        context.addEventListener(new WebApplicationEntryPoint());
+        context.addServlet(WebApplicationRequestEntryPoint.class, "/*");
+        server.setHandler(context);
+        server.start();
+        base = "http://127.0.0.1:" + connector.getLocalPort() + "/ords/hr/";
+    }
+
+    private static void run(Statement stmt, String resource) throws Exception {
+        try (InputStream sql = RestServicesTest.class.getResourceAsStream(resource)) {
+            for (String line : new String(sql.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                stmt.executeUpdate(line);
+            }
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+        DriverManager.deregisterDriver(emulator);
+        emulator.close();
+    }
+
+    static HttpURLConnection request(String path, String method, String contentType, String body) throws IOException {
+        final HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod(method);
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Authorization", HR);
+        c.setRequestProperty("Accept", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return c;
+    }
+
+    static String body(HttpURLConnection c) throws IOException {
+        final InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void metadataCatalogListsConcretePublishedServicesTwentyFivePerPage() throws IOException {
+        final HttpURLConnection first = request("metadata-catalog/", "GET", null, null);
+        assertEquals(200, first.getResponseCode());
+        final String page = body(first);
+        assertTrue(page.contains("\"name\":\"DEPT\""), page);
+        assertTrue(page.contains("{\"rel\":\"canonical\",\"href\":\"" + base + "metadata-catalog/hr/emp/\""), page);
+        assertTrue(page.contains("{\"rel\":\"alternate\",\"href\":\"" + base + "open-api-catalog/hr/\""), page);
+        assertTrue(!page.contains("hidden") && !page.contains("emp/:id"), page);
+        assertTrue(page.contains("\"hasMore\":true,\"limit\":25,\"offset\":0,\"count\":24"), page);
+        assertTrue(page.contains("{\"rel\":\"next\",\"href\":\"" + base + "metadata-catalog/?offset=25\"}"), page);
+        final String second = body(request("metadata-catalog/?offset=25", "GET", null, null));
+        assertTrue(second.contains("\"hasMore\":false,\"limit\":25,\"offset\":25,\"count\":8"), second);
+        assertEquals(400, request("metadata-catalog/?offset=-1", "GET", null, null).getResponseCode());
+    }
+
+    @Test
+    void metadataCatalogItemDescribesModuleServiceOrObject() throws IOException {
+        final String module = body(request("metadata-catalog/hr/emp/", "GET", null, null));
+        assertTrue(module.contains("{\"rel\":\"describes\",\"href\":\"" + base + "hr/emp/\"}"), module);
+        assertTrue(module.contains("{\"rel\":\"collection\",\"href\":\"" + base + "metadata-catalog/\"}"), module);
+        final String table = body(request("metadata-catalog/dept/", "GET", null, null));
+        assertEquals("{\"name\":\"DEPT\",\"primarykey\":[\"deptno\"],\"members\":[{\"name\":\"deptno\",\"type\":\"NUMBER\"},"
+            + "{\"name\":\"dname\",\"type\":\"VARCHAR2\"}],\"links\":[{\"rel\":\"collection\",\"href\":\"" + base
+            + "metadata-catalog/\",\"mediaType\":\"application/json\"},{\"rel\":\"canonical\",\"href\":\"" + base
+            + "metadata-catalog/dept/\",\"mediaType\":\"application/json\"},{\"rel\":\"alternate\",\"href\":\"" + base
+            + "open-api-catalog/dept/\",\"mediaType\":\"application/openapi+json\"},{\"rel\":\"describes\",\"href\":\"" + base
+            + "dept/\"}]}", table);
+        final String item = body(request("metadata-catalog/dept/item", "GET", null, null));
+        assertTrue(item.contains("\"href\":\"" + base + "metadata-catalog/dept/item\"") && !item.contains("describes"), item);
+        assertEquals(404, request("metadata-catalog/nothing/", "GET", null, null).getResponseCode());
+    }
+
+    @Test
+    void openApiCatalogListsModulesAndObjects() throws IOException {
+        final String page = body(request("open-api-catalog/", "GET", null, null));
+        assertTrue(page.contains("{\"name\":\"hr.v1\",\"links\":[{\"rel\":\"canonical\",\"href\":\"" + base
+            + "open-api-catalog/hr/\",\"mediaType\":\"application/openapi+json\"}]}"), page);
+        assertTrue(page.contains("\"name\":\"DEPT\"") && page.contains("\"count\":2"), page);
+    }
+
+    @Test
+    void openApiImportGivesTheModuleScript() throws IOException {
+        final HttpURLConnection ok = request("open-api-catalog/", "POST", "application/json",
+            "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"emp's\",\"version\":\"1\"},\"servers\":[{\"url\":\"http://h/ords/hr/emp\"}],"
+            + "\"paths\":{\"/{id}\":{\"get\":{\"summary\":\"one\",\"parameters\":[{\"name\":\"id\",\"in\":\"path\","
+            + "\"schema\":{\"type\":\"integer\"}}]}}}}");
+        assertEquals(200, ok.getResponseCode());
+        assertEquals("application/sql", ok.getContentType());
+        final String script = body(ok);
+        assertTrue(script.contains("ORDS.define_module(p_module_name => 'emp''s', p_base_path => '/ords/hr/emp/'"), script);
+        assertTrue(script.contains("ORDS.define_template(p_module_name => 'emp''s', p_pattern => ':id');"), script);
+        assertTrue(script.contains("p_method => 'GET', p_source_type => ORDS.source_type_plsql"), script);
+        assertTrue(script.contains("p_bind_variable_name => 'id', p_source_type => 'URI', p_param_type => 'INT'"), script);
+        assertTrue(script.endsWith("COMMIT;\nEND;\n/\n"), script);
+
+        final HttpURLConnection empty = request("open-api-catalog/", "POST", "application/json", "");
+        assertEquals(400, empty.getResponseCode());
+        assertTrue(body(empty).contains("The request has no payload."));
+        final HttpURLConnection notJson = request("open-api-catalog/", "POST", "application/json", "{not json");
+        assertEquals(400, notJson.getResponseCode());
+        assertTrue(body(notJson).contains("The payload is not in the expected format."));
+        assertEquals(400, request("open-api-catalog/", "POST", "application/json", "{\"info\":{\"title\":\"t\"}}").getResponseCode());
+    }
+
+    @Test
+    void publicPropertiesLeaveOutPrivateOnes() throws IOException {
+        final String body = body(request("_/public-properties/", "GET", null, null));
+        assertTrue(body.startsWith("{\"items\":[{") && body.contains("\"key\":\"site.name\""), body);
+        assertTrue(body.endsWith("\"count\":1,\"hasMore\":false}") && !body.contains("secret"), body);
+    }
+}
