@@ -47,6 +47,7 @@ import oracle.dbtools.http.HttpModule;
 import oracle.dbtools.http.routes.RoutePatterns;
 import oracle.dbtools.plugin.api.di.Instances;
 import oracle.dbtools.plugin.api.json.JSONStreams;
+import oracle.dbtools.plugin.api.json.objects.JSONObjects;
 import oracle.dbtools.plugin.api.types.TypeReflections;
 import oracle.dbtools.rest.metadata.catalog.MetadataCatalogItemsServlet;
 import oracle.dbtools.rest.metadata.catalog.MetadataCatalogServlet;
@@ -54,6 +55,9 @@ import oracle.dbtools.rest.metadata.catalog.swagger.SwaggerCatalogServlet;
 import oracle.dbtools.rest.resource.jdbc.JDBCCollectionResources;
 import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
 import oracle.dbtools.rest.resource.pagination.jdbc.JDBCPagination;
+import oracle.dbtools.rest.resource.generator.ResourceGenerators;
+import oracle.dbtools.rest.resource.privileges.jdbc.JDBCPrivileges;
+import oracle.dbtools.rest.resource.roles.jdbc.JDBCRoles;
 import oracle.dbtools.rest.userproperties.ObjectMapperProvider;
 import oracle.dbtools.rest.userproperties.PublicPropertiesServlet;
 import oracle.dbtools.url.mapping.URLMappingModule;
@@ -94,7 +98,8 @@ class RestServicesTest {
                 + "<entry key=\"db.username\">ORDS_PUBLIC_USER</entry>\n<entry key=\"db.password\">x</entry>\n"
                 + "<entry key=\"jdbc.auth.enabled\">true</entry>\n</properties>\n");
         final TypeReflections types = TypeReflections.of(List.of(MetadataCatalogServlet.class, MetadataCatalogItemsServlet.class,
-                SwaggerCatalogServlet.class, PublicPropertiesServlet.class, ObjectMapperProvider.class, SchemaOverride.class,
+                SwaggerCatalogServlet.class, PublicPropertiesServlet.class, JDBCRoles.class, JDBCPrivileges.class, ResourceGenerators.class,
+                JSONObjects.class, ObjectMapperProvider.class, SchemaOverride.class,
                 JDBCStatements.class, Statements.class, ExecutionTimers.class, JDBCPagination.class, JDBCCollectionResources.class,
                 ResourceModulePatterns.class, RoutePatterns.class, JSONStreams.class, IOStreamsProvider.class, CryptoKeys.class,
                 JAXBContextsProvider.class, XMLSerializersProvider.class))
@@ -226,4 +231,17 @@ class RestServicesTest {
         assertTrue(body.startsWith("{\"items\":[{") && body.contains("\"key\":\"site.name\""), body);
         assertTrue(body.endsWith("\"count\":1,\"hasMore\":false}") && !body.contains("secret"), body);
     }
+
+    @Test
+    void rolesAndPrivilegesAreListedForTheSchemaUser() throws IOException {
+        final HttpURLConnection roles = request("oauth2/roles/", "GET", null, null);
+        final String page = body(roles);
+        assertTrue(page.startsWith("{\"items\":[{\"name\":\"HR Manager\",\"links\":[]},{\"name\":\"SQL Developer\",\"links\":[]}],"
+            + "\"hasMore\":false,\"limit\":25,\"offset\":0,\"count\":2"), page);
+        final HttpURLConnection privileges = request("oauth2/scopes/", "GET", null, null);
+        final String scopes = body(privileges);
+        assertTrue(scopes.contains("{\"name\":\"hr.read\",\"title\":\"Read HR\",\"description\":\"Reads employees\",\"links\":"
+            + "[{\"rel\":\"self\",\"href\":\"" + base + "oauth2/scopes/7\"}]}"), scopes);
+    }
+
 }

@@ -20,3 +20,5 @@ create table hr.user_cons_columns (constraint_name varchar(128), table_name varc
 insert into hr.user_tab_columns values ('DEPT', 'DEPTNO', 'NUMBER', 1), ('DEPT', 'DNAME', 'VARCHAR2', 2)
 insert into hr.user_constraints values ('DEPT_PK', 'P', 'DEPT')
 insert into hr.user_cons_columns values ('DEPT_PK', 'DEPT', 'DEPTNO')
+create table ords_metadata.user_ords_privileges (id decimal(20) primary key, name varchar(255), label varchar(255), description varchar(255))
+insert into ords_metadata.user_ords_privileges values (7, 'hr.read', 'Read HR', 'Reads employees'), (8, 'hr.admin', null, null)

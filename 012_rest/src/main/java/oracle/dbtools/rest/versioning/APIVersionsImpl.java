@@ -67,11 +67,14 @@ public class APIVersionsImpl implements APIVersions {
 	private void addVersion(String versionNumber, APIVersionLifecycle lifecycle, Instant terminationDate) {
 		
 		APIVersion previous = versions.isEmpty()? null : versions.last();
+		APIVersion newVersion = null;
 		if (lifecycle == APIVersionLifecycle.ACTIVE) {
-			versions.add(APIVersion.valueOf(versionNumber).modify().previous(previous).build());
+			newVersion = APIVersion.valueOf(versionNumber).modify().previous(previous).build();
 		} 
 		if (lifecycle == APIVersionLifecycle.DEPRECATED) {
-			APIVersion newVersion = APIVersion.valueOf(versionNumber).modify().lifecycle(lifecycle).terminationDate(terminationDate).previous(previous).build();
+			newVersion = APIVersion.valueOf(versionNumber).modify().lifecycle(lifecycle).terminationDate(terminationDate).previous(previous).build();
+		}
+		if (newVersion != null) {
 			versions.add(newVersion);
 			if (null != previous) {
 				APIVersion modifiedPrevious = previous.modify().next(newVersion).build();
