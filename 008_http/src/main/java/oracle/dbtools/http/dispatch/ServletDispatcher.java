@@ -18,11 +18,14 @@ import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.common.di.Services;
+import oracle.dbtools.common.version.Version;
 import oracle.dbtools.common.headers.InternalHeaders;
+import oracle.dbtools.http.errors.NotFoundException;
 import oracle.dbtools.http.filters.HttpFilter;
 import oracle.dbtools.http.forwarding.TrailingSlashes;
 import oracle.dbtools.http.servlet.UriRequest;
 import oracle.dbtools.plugin.api.conf.Configuration;
+import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.DisabledBy;
@@ -39,9 +42,11 @@ import oracle.dbtools.plugin.api.types.TypeReflections;
 /**
  * The innermost filter: matches the path after the mapping base against the {@link Dispatches}
  * templates of the {@code @Provides} servlets, checks their settings, methods and privileges,
- * then creates the chosen servlet in the request scope and calls it. Nothing matching gives 404.
+ * then creates the chosen servlet in the request scope and calls it. Nothing matching throws
+ * {@link NotFoundException}, which the error page may turn into a trailing-slash redirect.
  */
 @Provides
+@ApplicationScoped
 @Priority(value = Integer.MIN_VALUE + 1, ring = 0)
 public class ServletDispatcher extends HttpFilter {
     private final List<Route> routes;
@@ -96,9 +101,12 @@ public class ServletDispatcher extends HttpFilter {
             request.setAttribute(TrailingSlashes.PROBE_ATTRIBUTE, chosen != null);
             return;
         }
-        if (chosen == null) {
-            response.sendError(pathMatched ? HttpServletResponse.SC_METHOD_NOT_ALLOWED : HttpServletResponse.SC_NOT_FOUND);
+        if (chosen == null && pathMatched) {
+            response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;
+        }
+        if (chosen == null) {
+            throw new NotFoundException();
         }
         final String privilege = chosen.privilege(request.getMethod());
         if (privilege != null && !BuiltinPrivileges.granted(privilege, request)) {
@@ -127,7 +135,7 @@ public class ServletDispatcher extends HttpFilter {
 
     private static String realm(Configuration conf) {
         final String realm = conf == null ? null : conf.get("security.basic.realm");
-        return realm == null ? "Database" : realm;
+        return realm == null ? Version.INSTANCE.getProductName() : realm;
     }
 
     /**
