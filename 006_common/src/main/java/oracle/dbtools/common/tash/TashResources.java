@@ -1,0 +1,34 @@
+package oracle.dbtools.common.tash;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import oracle.dbtools.common.resources.Resources;
+import oracle.dbtools.plugin.api.logging.Log;
+
+/**
+ * Reads {@link TashTemplate}s (UTF-8 text) from resources.
+ */
+public class TashResources {
+    private final Log log;
+    private final Resources resources;
+
+    public TashResources(Log log, Resources resources) {
+        this.log = log;
+        this.resources = resources;
+    }
+
+    public TashTemplate template(String path) throws IOException {
+        final URL url = resources.resource(path);
+        if (url == null) {
+            log.warning("No template at " + path);
+            throw new FileNotFoundException(path);
+        }
+        try (InputStream in = url.openStream()) {
+            return new TashTemplate(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
