@@ -10,13 +10,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.common.resources.Resources;
-import oracle.dbtools.http.errors.NotFoundException;
 import oracle.dbtools.http.servlet.HasServletResponse;
 import oracle.dbtools.http.servlet.UriRequest;
 
 /**
  * Answers a request for {@code /<basePath>/<path>} with the resource at {@code path}, the
- * {@code index.html} of a folder path, typed by its file name; a missing resource is 404.
+ * {@code index.html} of a folder path, typed by its file name. A missing resource is a 404 status
+ * rather than a thrown error, so no trailing-slash redirect is tried for a file.
  */
 public class HttpResourceHandler implements HasServletResponse {
     private static final String INDEX = "index.html";
@@ -33,7 +33,8 @@ public class HttpResourceHandler implements HasServletResponse {
     public void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         final String path = UriRequest.uriRequest(request).getPathInfo();
         if (!path.startsWith(prefix)) {
-            throw new NotFoundException();
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
         }
         String name = path.substring(prefix.length());
         if (name.isEmpty() || name.endsWith("/")) {
@@ -41,7 +42,8 @@ public class HttpResourceHandler implements HasServletResponse {
         }
         final URL resource = resources.resource(name);
         if (resource == null) {
-            throw new NotFoundException();
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
         }
         final URLConnection conn = resource.openConnection();
         final String type = request.getServletContext().getMimeType(name);
