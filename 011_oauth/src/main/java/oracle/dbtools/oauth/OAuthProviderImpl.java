@@ -286,7 +286,7 @@ public class OAuthProviderImpl implements OAuthProvider {
                 .prepareStatement("select * from ords_metadata.user_ords_clients where client_id = ?")) {
             stmt.setString(1, clientIdentifier);
             try (ResultSet rs = stmt.executeQuery()) {
-                rs.next();
+                if (!rs.next()) { throw OAuthException.invalidRequest("client_id"); }
                 String clientName = rs.getString("name");
                 String redirectURI = rs.getString("redirect_uri");
                 String dbResponseType = rs.getString("response_type");
@@ -362,7 +362,7 @@ public class OAuthProviderImpl implements OAuthProvider {
 
             try (ResultSet rs = stmt.executeQuery()) {
 
-                rs.next();
+                if (!rs.next()) { throw OAuthException.invalidRequest("pending_id"); }
 
                 String clientName = rs.getString("client_name");
                 String redirectURI = rs.getString("redirect_uri");
