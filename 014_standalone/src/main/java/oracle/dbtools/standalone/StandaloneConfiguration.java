@@ -844,7 +844,8 @@ public class StandaloneConfiguration {
 				}
 			}
 			else {
-				server.close();
+				/* Stopped from its own thread: a request thread cannot wait for its pool to stop */
+				new Thread(server::close).start();
 			}
 		}
 

@@ -11,6 +11,7 @@ import java.util.logging.Level;
 import oracle.dbtools.common.di.ProvidedTypes;
 import oracle.dbtools.common.logging.LogSink;
 import oracle.dbtools.common.timing.Clocks;
+import oracle.dbtools.common.uri.ContextPaths;
 import oracle.dbtools.conf.ConfigurationContext;
 import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.plugin.api.conf.Configuration;
@@ -31,6 +32,7 @@ public final class StandaloneStart {
             "standalone.https.host", "ssl.host",
             "standalone.https.cert", "ssl.cert",
             "standalone.https.cert.key", "ssl.cert.key");
+    private static final String CONTEXT_PATH = "standalone.context.path";
     /** The port served when no setting names one. */
     private static final String DEFAULT_HTTP_PORT = "8080";
 
@@ -47,8 +49,8 @@ public final class StandaloneStart {
     }
 
     /**
-     * The server properties: the global settings, those above under their server names, then the options; HTTP on
-     * the default port when no port is set.
+     * The server properties: the global settings, those above under their server names, then the options, the context path
+     * normalised; HTTP on the default port when no port is set.
      */
     public Properties setup(final Configuration settings, final Properties options) {
         final Properties props = new Properties();
@@ -56,6 +58,9 @@ public final class StandaloneStart {
             props.setProperty(RENAMED.getOrDefault(key, key), settings.get(key));
         }
         props.putAll(options);
+        if (props.containsKey(CONTEXT_PATH)) {
+            props.setProperty(CONTEXT_PATH, ContextPaths.instance().contextPath(props.getProperty(CONTEXT_PATH)));
+        }
         if (!props.containsKey("jetty.port") && !props.containsKey("jetty.secure.port")) {
             props.setProperty("jetty.port", DEFAULT_HTTP_PORT);
         }

@@ -1,0 +1,156 @@
+package oracle.dbtools.standalone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Level;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.common.logging.LogSinks;
+import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.entrypoint.SystemState;
+import oracle.dbtools.http.filters.HttpFilter;
+import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.plugin.api.types.TypeReflections;
+
+@Timeout(60)
+class StandaloneServerTest {
+    private static final Log LOG = new oracle.dbtools.common.logging.LogPipe(LogSinks.stderr(),
+            java.time.Clock.systemUTC());
+    private final HttpClient client = HttpClient.newHttpClient();
+
+    @TempDir
+    Path config;
+
+    /** A filter of the root chain that answers {@code /hello} with the configuration folder it was given. */
+    public static class Hello extends HttpFilter {
+        @Override
+        protected void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
+                throws IOException, ServletException {
+            if ("/hello".equals(request.getPathInfo())) {
+                response.getWriter().print("hello " + requestScope(request).acquire(ConfigurationContext.class).folder());
+            } else {
+                chain.doFilter(request, response);
+            }
+        }
+    }
+
+    private StandaloneServer start(ConfigurationMap.Builder settings) throws Exception {
+        ConfigurationContext conf = ConfigurationContext.builder().using(config).build();
+        StandaloneStart start = StandaloneStart.builder(LOG).types(TypeReflections.of(List.of(Hello.class))).build();
+        Properties props = start.setup(settings.build(), new Properties());
+        return start.server(LogSinks.stderr(), Level.INFO, SystemState.getInstance(), conf, props);
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private HttpResponse<String> get(String uri) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(uri)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void servesTheWebApplicationUnderTheContextPathAndStaticFiles() throws Exception {
+        int port = freePort();
+        Path statics = Files.createDirectories(config.resolve("static"));
+        Files.writeString(statics.resolve("a.txt"), "static text");
+        try (StandaloneServer server = start(ConfigurationMap.builder().add("standalone.http.port", "" + port)
+                .add("standalone.context.path", "/app").add("standalone.static.path", statics.toString())
+                .add("standalone.static.context.path", "/files"))) {
+            String base = "http://localhost:" + port;
+            assertEquals(URI.create(base + "/app/"), server.uri());
+            HttpResponse<String> hello = get(base + "/app/hello");
+            assertEquals(200, hello.statusCode());
+            assertEquals("hello " + config, hello.body());
+            assertEquals(404, get(base + "/app/nothing").statusCode());
+            assertEquals("static text", get(base + "/files/a.txt").body());
+            assertEquals(404, get(base + "/elsewhere").statusCode());
+        }
+    }
+
+    @Test
+    void redirectsHttpToHttpsServedWithAGeneratedCertificate() throws Exception {
+        int port = freePort();
+        int securePort = freePort();
+        try (StandaloneServer server = start(ConfigurationMap.builder().add("standalone.http.port", "" + port)
+                .add("standalone.https.port", "" + securePort))) {
+            HttpResponse<String> plain = get("http://localhost:" + port + "/ords/hello?a=1");
+            assertEquals(302, plain.statusCode());
+            assertEquals("https://localhost:" + securePort + "/ords/hello?a=1",
+                    plain.headers().firstValue("Location").get());
+
+            Path certificate = config.resolve("global/standalone/self-signed.pem");
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, null);
+            try (InputStream in = Files.newInputStream(certificate)) {
+                trusted.setCertificateEntry("server", CertificateFactory.getInstance("X.509").generateCertificate(in));
+            }
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(trusted);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trust.getTrustManagers(), null);
+            HttpResponse<String> secure = HttpClient.newBuilder().sslContext(tls).build().send(
+                    HttpRequest.newBuilder(URI.create(plain.headers().firstValue("Location").get())).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, secure.statusCode());
+            assertEquals(HttpClient.Version.HTTP_2, secure.version());
+        }
+    }
+
+    @Test
+    void rejectsAPortInUse() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            PortInUseException e = assertThrows(PortInUseException.class,
+                    () -> start(ConfigurationMap.builder().add("standalone.http.port", "" + taken.getLocalPort())));
+            assertTrue(e.getMessage().contains("" + taken.getLocalPort()), e.getMessage());
+        }
+    }
+
+    @Test
+    void stopsOnAnAuthenticatedShutdownRequest() throws Exception {
+        int port = freePort();
+        Files.createDirectories(config.resolve("global/standalone"));
+        Files.writeString(config.resolve("global/credentials"), "admin: secret,Listener Administrator\nuser: pw\n");
+        try (StandaloneServer server = start(ConfigurationMap.builder().add("standalone.http.port", "" + port))) {
+            URI shutdown = URI.create("http://localhost:" + port + "/?shutdown=true");
+            assertEquals(401, post(shutdown, "user:pw").statusCode());
+            assertEquals(204, post(shutdown, "admin:secret").statusCode());
+            server.join();
+        }
+    }
+
+    private HttpResponse<String> post(URI uri, String credentials) throws Exception {
+        return client.send(HttpRequest.newBuilder(uri).POST(HttpRequest.BodyPublishers.noBody())
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes()))
+                .build(), HttpResponse.BodyHandlers.ofString());
+    }
+}
