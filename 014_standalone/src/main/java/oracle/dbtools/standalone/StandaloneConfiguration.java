@@ -1285,7 +1285,7 @@ public class StandaloneConfiguration {
 
 			Files.mkdirs(accessFile.getParent());
 
-			final NCSARequestLog requestLog = new NCSARequestLog(accessLog);
+			final NCSARequestLog requestLog = new NCSARequestLog(accessFile.toString());
 			requestLog.setRetainDays(90);
 			requestLog.setAppend(true);
 			requestLog.setExtended(false);
