@@ -1,6 +1,7 @@
 package oracle.dbtools.standalone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
@@ -30,6 +32,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.eclipse.jetty.util.resource.PathResource;
 
 import oracle.dbtools.common.logging.LogSinks;
 import oracle.dbtools.conf.ConfigurationContext;
@@ -108,22 +111,40 @@ class StandaloneServerTest {
             assertEquals("https://localhost:" + securePort + "/ords/hello?a=1",
                     plain.headers().firstValue("Location").get());
 
-            Path certificate = config.resolve("global/standalone/self-signed.pem");
-            KeyStore trusted = KeyStore.getInstance("PKCS12");
-            trusted.load(null, null);
-            try (InputStream in = Files.newInputStream(certificate)) {
-                trusted.setCertificateEntry("server", CertificateFactory.getInstance("X.509").generateCertificate(in));
-            }
-            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trust.init(trusted);
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(null, trust.getTrustManagers(), null);
-            HttpResponse<String> secure = HttpClient.newBuilder().sslContext(tls).build().send(
-                    HttpRequest.newBuilder(URI.create(plain.headers().firstValue("Location").get())).build(),
-                    HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> secure = getTrusting(config.resolve("global/standalone/self-signed.pem"),
+                    plain.headers().firstValue("Location").get());
             assertEquals(200, secure.statusCode());
             assertEquals(HttpClient.Version.HTTP_2, secure.version());
         }
+    }
+
+    @Test
+    void servesHttpsWithTheGivenCertificate() throws Exception {
+        int securePort = freePort();
+        Path given = Files.createDirectories(config.resolve("certs"));
+        PEMCertificate.selfSigned("localhost", Duration.ofDays(1)).write(new PathResource(given), "given");
+        try (StandaloneServer server = start(ConfigurationMap.builder().add("standalone.https.port", "" + securePort)
+                .add("standalone.https.cert", given.resolve("given.pem").toString())
+                .add("standalone.https.cert.key", given.resolve("given.key").toString()))) {
+            assertEquals(URI.create("https://localhost:" + securePort + "/ords/"), server.uri());
+            assertEquals(200, getTrusting(given.resolve("given.pem"), server.uri() + "hello").statusCode());
+            assertFalse(Files.exists(config.resolve("global/standalone/self-signed.pem")));
+        }
+    }
+
+    /** GET over TLS, trusting only the certificate in the file. */
+    private static HttpResponse<String> getTrusting(Path certificate, String uri) throws Exception {
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        try (InputStream in = Files.newInputStream(certificate)) {
+            trusted.setCertificateEntry("server", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        return HttpClient.newBuilder().sslContext(tls).build().send(HttpRequest.newBuilder(URI.create(uri)).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
