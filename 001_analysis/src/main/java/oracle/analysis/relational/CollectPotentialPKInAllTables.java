@@ -51,6 +51,7 @@ public class CollectPotentialPKInAllTables {
 
 		ArrayList<BestCandidateForPKInTable> bestPKThreads = new ArrayList<>();
 
+		data.tableNameList.clear();
 		for (String name : dimTable) {
 			data.tableNameList.add(name);
 		}
@@ -70,7 +71,7 @@ public class CollectPotentialPKInAllTables {
 			BestCandidateForPKInTable bestCandidateForPKInTable = new BestCandidateForPKInTable(i, data);
 
 			// Single connection the thread will run on current thread
-			if (SchemaBrowseData.isSingleConnection(conn)) {
+			if (data.isSingleConnection()) {
 				bestCandidateForPKInTable.run();
 			} else {
 				bestCandidateForPKInTable.start();
@@ -188,6 +189,8 @@ public class CollectPotentialPKInAllTables {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			data.returnExclusiveConnection(p);
 		}
 		return mask;
 	}

@@ -25,7 +25,8 @@ import oracle.dbtools.plugin.api.types.TypeReflections;
 /**
  * Starts and stops the web application with its servlet context: builds the application scope over the
  * {@code @Provides} types and instances the server hands over as context attributes, and keeps it as the context
- * attribute {@link InstanceLocator#INSTANCE_LOCATOR_ATTRIBUTE} for {@link WebApplicationRequestEntryPoint}.
+ * attribute {@link InstanceLocator#INSTANCE_LOCATOR_ATTRIBUTE} for {@link WebApplicationRequestEntryPoint}; tells every
+ * {@link WebApplicationLifeCycle} when the application starts and stops.
  */
 public class WebApplicationEntryPoint implements ServletContextListener {
     static final String INJECTABLE_SERVICES = "application.context.injectable.services";
@@ -58,10 +59,20 @@ public class WebApplicationEntryPoint implements ServletContextListener {
         }
         final Services services = scope.build();
         context.setAttribute(InstanceLocator.INSTANCE_LOCATOR_ATTRIBUTE, services);
+        for (WebApplicationLifeCycle lifeCycle : services.select(WebApplicationLifeCycle.class)) {
+            lifeCycle.startup(context);
+        }
     }
 
     @Override
     public void contextDestroyed(final ServletContextEvent event) {
-        event.getServletContext().removeAttribute(InstanceLocator.INSTANCE_LOCATOR_ATTRIBUTE);
+        final ServletContext context = event.getServletContext();
+        final Services services = (Services) context.getAttribute(InstanceLocator.INSTANCE_LOCATOR_ATTRIBUTE);
+        if (services != null) {
+            for (WebApplicationLifeCycle lifeCycle : services.select(WebApplicationLifeCycle.class)) {
+                lifeCycle.shutdown(context);
+            }
+        }
+        context.removeAttribute(InstanceLocator.INSTANCE_LOCATOR_ATTRIBUTE);
     }
 }

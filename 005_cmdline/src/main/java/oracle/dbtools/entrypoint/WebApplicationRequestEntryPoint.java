@@ -30,7 +30,7 @@ public class WebApplicationRequestEntryPoint extends HttpServlet {
         final Services application = (Services) getServletContext()
                 .getAttribute(InstanceLocator.INSTANCE_LOCATOR_ATTRIBUTE);
         final Services scope = application.modify().set(HttpServletRequest.class, request)
-                .set(HttpServletResponse.class, response).set(RequestLogSink.class, new RequestLogSink())
+                .set(HttpServletResponse.class, response).set(RequestLogSink.class, new RequestLogSink(request))
                 .set(RequestTracingContext.class, new RequestTracingContext()).build();
         ServletRequests.getInstance().services(request, scope);
         final Iterable<HttpFilter> filters = scope.select(HttpFilter.class);

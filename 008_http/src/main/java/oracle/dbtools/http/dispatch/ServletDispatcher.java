@@ -5,7 +5,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.inject.Inject;
 import javax.servlet.FilterChain;
@@ -18,11 +20,14 @@ import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.common.di.Services;
+import oracle.dbtools.common.version.Version;
 import oracle.dbtools.common.headers.InternalHeaders;
+import oracle.dbtools.http.errors.NotFoundException;
 import oracle.dbtools.http.filters.HttpFilter;
 import oracle.dbtools.http.forwarding.TrailingSlashes;
 import oracle.dbtools.http.servlet.UriRequest;
 import oracle.dbtools.plugin.api.conf.Configuration;
+import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.DisabledBy;
@@ -39,18 +44,22 @@ import oracle.dbtools.plugin.api.types.TypeReflections;
 /**
  * The innermost filter: matches the path after the mapping base against the {@link Dispatches}
  * templates of the {@code @Provides} servlets, checks their settings, methods and privileges,
- * then creates the chosen servlet in the request scope and calls it. Nothing matching gives 404.
+ * then creates the chosen servlet in the request scope and calls it. Nothing matching throws
+ * {@link NotFoundException}, which the error page may turn into a trailing-slash redirect.
  */
 @Provides
+@ApplicationScoped
 @Priority(value = Integer.MIN_VALUE + 1, ring = 0)
 public class ServletDispatcher extends HttpFilter {
     private final List<Route> routes;
+    private final Map<Class<?>, TypeReflection<?>> servletTypes = new HashMap<>();
 
     @Inject
     ServletDispatcher(TypeReflections types) {
         final List<Class<?>> servlets = new ArrayList<>();
-        for (TypeReflection type : types.selectType(TypeQualifier.provides(HttpServlet.class))) {
+        for (TypeReflection<?> type : types.selectType(TypeQualifier.provides(HttpServlet.class))) {
             servlets.add(type.type());
+            servletTypes.put(type.type(), type);
         }
         this.routes = routes(servlets);
     }
@@ -96,9 +105,12 @@ public class ServletDispatcher extends HttpFilter {
             request.setAttribute(TrailingSlashes.PROBE_ATTRIBUTE, chosen != null);
             return;
         }
-        if (chosen == null) {
-            response.sendError(pathMatched ? HttpServletResponse.SC_METHOD_NOT_ALLOWED : HttpServletResponse.SC_NOT_FOUND);
+        if (chosen == null && pathMatched) {
+            response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;
+        }
+        if (chosen == null) {
+            throw new NotFoundException();
         }
         final String privilege = chosen.privilege(request.getMethod());
         if (privilege != null && !BuiltinPrivileges.granted(privilege, request)) {
@@ -111,7 +123,7 @@ public class ServletDispatcher extends HttpFilter {
             return;
         }
         request.setAttribute(PathTemplates.MATCHED_TEMPLATE_ATTRIBUTE, match);
-        final HttpServlet servlet = (HttpServlet) scope.acquire(chosen.servlet);
+        final HttpServlet servlet = (HttpServlet) servletTypes.get(chosen.servlet).instantiator().load(scope);
         servlet.init(new Config(request.getServletContext(), chosen.servlet.getName()));
         try {
             servlet.service(request, response);
@@ -127,7 +139,7 @@ public class ServletDispatcher extends HttpFilter {
 
     private static String realm(Configuration conf) {
         final String realm = conf == null ? null : conf.get("security.basic.realm");
-        return realm == null ? "Database" : realm;
+        return realm == null ? Version.INSTANCE.getProductName() : realm;
     }
 
     /**
@@ -178,7 +190,8 @@ public class ServletDispatcher extends HttpFilter {
         }
 
         /**
-         * A template that does not overlap wins, then the more literal one, then the higher
+         * A template that does not overlap wins, then the more literal one, then the one with fewer
+         * parameters, then the higher
          * {@code @Priority}.
          */
         boolean preferredTo(Route other) {
@@ -187,6 +200,9 @@ public class ServletDispatcher extends HttpFilter {
             }
             if (pattern.specificity() != other.pattern.specificity()) {
                 return pattern.specificity() > other.pattern.specificity();
+            }
+            if (pattern.parameters() != other.pattern.parameters()) {
+                return pattern.parameters() < other.pattern.parameters();
             }
             return priority(servlet) > priority(other.servlet);
         }
