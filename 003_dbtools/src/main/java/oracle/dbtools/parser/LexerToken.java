@@ -69,6 +69,11 @@ public class LexerToken {
         return Lexer.parse(input);
     }
 
+    /** extraOper: characters that also are tokens; a '`' in it quotes `...` as one token. */
+    public static List<LexerToken> parse(String input, String extraOper) {
+        return Lexer.parse(input, extraOper);
+    }
+
     public static List<LexerToken> parse(String input, boolean keepWSandCOMMENTS) {
         return Lexer.parse(input, keepWSandCOMMENTS);
     }

@@ -57,4 +57,36 @@ public class Service {
             b.append(fill);
         return b.toString();
     }
+
+    /** The offsets at which the lines of the text begin. */
+    public static int[] lineMap(String text) {
+        int n = 1;
+        for (int i = 0; i < text.length(); i++)
+            if (text.charAt(i) == '\n')
+                n++;
+        int[] ret = new int[n];
+        for (int i = 0, line = 1; i < text.length(); i++)
+            if (text.charAt(i) == '\n')
+                ret[line++] = i + 1;
+        return ret;
+    }
+
+    /** The line (from 0) of the character offset. */
+    public static int charPos2LineNo0(int[] lineMap, int pos) {
+        int i = java.util.Arrays.binarySearch(lineMap, pos);
+        return Math.max(0, i < 0 ? -i - 2 : i);
+    }
+
+    public static int charPos2LineNo1(int[] lineMap, int pos) {
+        return charPos2LineNo0(lineMap, pos) + 1;
+    }
+
+    /** The offset at which the line (from 0) begins; past the last line, the start of the last line. */
+    public static int lineNo2CharPos0(int[] lineMap, int line) {
+        return lineMap[Math.max(0, Math.min(line, lineMap.length - 1))];
+    }
+
+    public static int lineNo2CharPos1(int[] lineMap, int line) {
+        return lineNo2CharPos0(lineMap, line - 1);
+    }
 }
