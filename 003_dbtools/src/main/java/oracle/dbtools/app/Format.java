@@ -19,11 +19,12 @@ public class Format {
         StringBuilder b = new StringBuilder();
         int depth = 0;
         boolean lineStart = true;
+        boolean name = false; // the last token is a name: a '(' after it opens the arguments
         for (oracle.dbtools.parser.LexerToken t : oracle.dbtools.parser.LexerToken.parse(text, true)) {
             if (t.type == oracle.dbtools.parser.Token.WS)
                 continue;
             String s = t.content;
-            boolean keyword = t.type == oracle.dbtools.parser.Token.IDENTIFIER && sql.symbolIndexes.containsKey("'" + s.toUpperCase() + "'");
+            boolean keyword = t.type == oracle.dbtools.parser.Token.IDENTIFIER && 1 < s.length() && sql.symbolIndexes.containsKey("'" + s.toUpperCase() + "'");
             if (keyword)
                 s = kwCase == Case.UPPER ? s.toUpperCase() : kwCase == Case.lower ? s.toLowerCase()
                         : kwCase == Case.InitCap ? s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase() : s;
@@ -31,11 +32,12 @@ public class Format {
                 depth = Math.max(0, depth - 1);
             if (!lineStart && keyword && clauses.contains(s.toUpperCase()))
                 b.append('\n').append("  ".repeat(depth));
-            else if (!lineStart && !",".equals(s) && !";".equals(s) && !")".equals(s) && !".".equals(s)
+            else if (!lineStart && !",".equals(s) && !";".equals(s) && !")".equals(s) && !".".equals(s) && !(name && "(".equals(s))
                     && !(b.length() > 0 && (b.charAt(b.length() - 1) == '(' || b.charAt(b.length() - 1) == '.')))
                 b.append(' ');
             b.append(s);
             lineStart = false;
+            name = !keyword && t.type == oracle.dbtools.parser.Token.IDENTIFIER;
             if ("(".equals(s))
                 depth++;
             if (";".equals(s) || "/".equals(s) && depth == 0 || t.type == oracle.dbtools.parser.Token.LINE_COMMENT) {

@@ -34,7 +34,7 @@ public class RunScript extends CodeLens {
 		cmdCount++;
 	}
 	public boolean isEmpty() {
-		return 0<cmdCount;
+		return cmdCount == 0;
 	}
 	public int cmdCount() {
 		return cmdCount;
