@@ -60,7 +60,7 @@ public class SqlCompleter {
                 String name = earley.allSymbols[s];
                 if (s == earley.identifier)
                     nameExpected = true;
-                else if (name.startsWith("'") && qualifier == null && name.substring(1).toUpperCase().startsWith(prefix))
+                else if (name.startsWith("'") && Character.isLetter(name.charAt(1)) && qualifier == null && name.substring(1).toUpperCase().startsWith(prefix))
                     ret.add(new CompletionItem(name.substring(1, name.length() - 1), CompletionItem.Type.KEYWORD));
             }
         }
