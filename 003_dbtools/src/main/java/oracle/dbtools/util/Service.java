@@ -89,4 +89,13 @@ public class Service {
     public static int lineNo2CharPos1(int[] lineMap, int line) {
         return lineNo2CharPos0(lineMap, line - 1);
     }
+
+    /** The 1-based number of the line of the text that holds the character at pos. */
+    public static int charPos2LineNo(String text, int pos) {
+        int line = 1;
+        for (int i = 0; i < pos && i < text.length(); i++)
+            if (text.charAt(i) == '\n')
+                line++;
+        return line;
+    }
 }
