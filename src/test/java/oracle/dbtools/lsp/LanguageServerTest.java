@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.channels.Channels;
+import java.nio.channels.Pipe;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -54,17 +56,17 @@ class LanguageServerTest {
         driver.close();
     }
 
-    /** An LSP host over pipes; the messages it sends are queued. */
+    /** An LSP host over pipes (channel pipes: any thread of the server may write); the messages it sends are queued. */
     static class Client {
-        final PipedOutputStream toServer = new PipedOutputStream();
+        final Pipe in = Pipe.open();
+        final OutputStream toServer = Channels.newOutputStream(in.sink());
         final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
         int id = 0;
 
         Client() throws IOException {
-            PipedInputStream serverIn = new PipedInputStream(toServer, 1 << 20);
-            PipedInputStream fromServer = new PipedInputStream(1 << 20);
-            PipedOutputStream serverOut = new PipedOutputStream(fromServer);
-            new Thread(() -> new LSP(serverIn, serverOut).run()).start();
+            Pipe out = Pipe.open();
+            InputStream fromServer = Channels.newInputStream(out.source());
+            new Thread(() -> new LSP(Channels.newInputStream(in.source()), Channels.newOutputStream(out.sink())).run()).start();
             Thread reader = new Thread(() -> {
                 try {
                     for (String m = LSP.read(fromServer); m != null; m = LSP.read(fromServer))
@@ -98,7 +100,9 @@ class LanguageServerTest {
             send("textDocument/didOpen", "{\"textDocument\":{\"uri\":\"" + uri + "\",\"text\":\"" + Util.sugarcoatText(text) + "\"}}", false);
         }
 
+        /** Closes the document (its parser thread ends) and the server. */
         void exit() throws IOException {
+            send("textDocument/didClose", doc + "}", false);
             send("exit", "null", false);
         }
     }
