@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import oracle.dbtools.util.Pair;
+import oracle.dbtools.common.util.Pair;
 
 class SqlRecognizerTest {
     static final String query = "select e.empno, ename as name, sal * 2 doubled from emp e, dept"

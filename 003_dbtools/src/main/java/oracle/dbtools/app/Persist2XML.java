@@ -23,7 +23,7 @@ import oracle.dbtools.parser.Lexer;
 import oracle.dbtools.parser.LexerToken;
 import oracle.dbtools.parser.ParseNode;
 import oracle.dbtools.parser.Parsed;
-import oracle.dbtools.util.Pair;
+import oracle.dbtools.common.util.Pair;
 import oracle.dbtools.util.Service;
 
 public class Persist2XML extends XML2Table {

@@ -26,7 +26,7 @@ import oracle.dbtools.parser.ParseNode;
 import oracle.dbtools.parser.Parsed;
 import oracle.dbtools.parser.plsql.SqlEarley;
 import oracle.dbtools.parser.plsql.SyntaxError;
-import oracle.dbtools.util.Pair;
+import oracle.dbtools.common.util.Pair;
 import oracle.dbtools.util.Service;
 
 /**
