@@ -1,8 +1,11 @@
 package oracle.dbtools.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,6 +36,7 @@ import oracle.dbtools.common.CommonModule;
 import oracle.dbtools.common.config.db.SchemaOverride;
 import oracle.dbtools.common.jdbc.JDBCCommonModule;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
+import oracle.dbtools.common.stmt.ParameterAccess;
 import oracle.dbtools.common.stmt.Statements;
 import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
 import oracle.dbtools.common.timing.ExecutionTimers;
@@ -44,6 +48,7 @@ import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
 import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
 import oracle.dbtools.http.HttpModule;
+import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.routes.RoutePatterns;
 import oracle.dbtools.plugin.api.di.Instances;
 import oracle.dbtools.plugin.api.json.JSONStreams;
@@ -54,7 +59,13 @@ import oracle.dbtools.rest.metadata.catalog.MetadataCatalogServlet;
 import oracle.dbtools.rest.metadata.catalog.swagger.SwaggerCatalogServlet;
 import oracle.dbtools.rest.resource.jdbc.JDBCCollectionResources;
 import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
+import oracle.dbtools.rest.resource.modules.jdbc.JDBCModules;
+import oracle.dbtools.rest.resource.modules.xml.XMLResourceHandler;
+import oracle.dbtools.rest.resource.modules.xml.XMLResourceModule;
+import oracle.dbtools.rest.resource.modules.xml.XMLResourceModules;
+import oracle.dbtools.rest.resource.modules.xml.XMLResourceParameter;
 import oracle.dbtools.rest.resource.pagination.jdbc.JDBCPagination;
+import oracle.dbtools.rest.resource.generator.ResourceGeneratorParameter;
 import oracle.dbtools.rest.resource.generator.ResourceGenerators;
 import oracle.dbtools.rest.resource.privileges.jdbc.JDBCPrivileges;
 import oracle.dbtools.rest.resource.roles.jdbc.JDBCRoles;
@@ -68,6 +79,7 @@ import oracle.dbtools.url.mapping.URLMappingModule;
  */
 class RestServicesTest {
     private static final String CONTAINER = "RESTTEST";
+    private static final String XML = "application/vnd.oracle.apex+xml";
     private static final String HR = "Basic " + Base64.getEncoder().encodeToString("hr:secret".getBytes());
     @TempDir
     static Path conf;
@@ -98,7 +110,7 @@ class RestServicesTest {
                 + "<entry key=\"db.username\">ORDS_PUBLIC_USER</entry>\n<entry key=\"db.password\">x</entry>\n"
                 + "<entry key=\"jdbc.auth.enabled\">true</entry>\n</properties>\n");
         final TypeReflections types = TypeReflections.of(List.of(MetadataCatalogServlet.class, MetadataCatalogItemsServlet.class,
-                SwaggerCatalogServlet.class, PublicPropertiesServlet.class, JDBCRoles.class, JDBCPrivileges.class, ResourceGenerators.class,
+                SwaggerCatalogServlet.class, PublicPropertiesServlet.class, JDBCRoles.class, JDBCPrivileges.class, JDBCModules.class, XMLResourceModules.class, ResourceGenerators.class,
                 JSONObjects.class, ObjectMapperProvider.class, SchemaOverride.class,
                 JDBCStatements.class, Statements.class, ExecutionTimers.class, JDBCPagination.class, JDBCCollectionResources.class,
                 ResourceModulePatterns.class, RoutePatterns.class, JSONStreams.class, IOStreamsProvider.class, CryptoKeys.class,
@@ -242,6 +254,48 @@ class RestServicesTest {
         final String scopes = body(privileges);
         assertTrue(scopes.contains("{\"name\":\"hr.read\",\"title\":\"Read HR\",\"description\":\"Reads employees\",\"links\":"
             + "[{\"rel\":\"self\",\"href\":\"" + base + "oauth2/scopes/7\"}]}"), scopes);
+    }
+
+    @Test
+    void resourceModulesAreListedAndCreatedThroughTheServicesPackage() throws IOException {
+        final HttpURLConnection list = request("rt/modules/", "GET", null, null);
+        final String modules = body(list);
+        assertEquals(200, list.getResponseCode(), modules);
+        assertTrue(modules.startsWith("{\"items\":[{\"title\":\"hr.v1\",\"links\":[{\"rel\":\"self\",\"href\":\"" + base
+            + "rt/modules/1\"}]}]"), modules);
+        assertEquals(400, request("rt/modules/", "POST", XML, "<resource-module").getResponseCode());
+        // the emulator has no ords_services package: the create fails in the database and is rolled back
+        assertEquals(500, request("rt/modules/", "POST", XML, "<resource-module name=\"m\" uri-prefix=\"/m/\"/>").getResponseCode());
+        assertEquals(modules, body(request("rt/modules/", "GET", null, null)));
+    }
+
+    @Test
+    void moduleDocumentKeepsEtagsHandlersAndParameters() throws IOException {
+        final XMLResourceModules xml = new XMLResourceModules();
+        final String doc = "<resource-module name=\"hr\" uri-prefix=\"/hr/\" status=\"NOT_PUBLISHED\" origins-allowed=\"a, b\">"
+            + "<resource-template uri-template=\"emp/\" etag-type=\"HASH\"><resource-handler method=\"GET\" items-per-page=\"7\">"
+            + "<source>select 1 from dual</source><parameter name=\"X-Id\" bind-variable-name=\"id\" source-type=\"header\""
+            + " param-type=\"int\"/></resource-handler></resource-template>"
+            + "<resource-template uri-template=\"q\" etag-type=\"QUERY\" etag-query=\"select 2 from dual\"/>"
+            + "<resource-template uri-template=\"n\" priority=\"3\"/></resource-module>";
+        final XMLResourceModule module = xml.read(new ByteArrayInputStream(doc.getBytes(StandardCharsets.UTF_8)));
+        assertTrue(!module.published() && module.originsAllowed().equals(List.of("a", "b")));
+        assertEquals("", module.templates().get(0).etag());
+        assertEquals("select 2 from dual", module.templates().get(1).etag());
+        assertEquals(null, module.templates().get(2).etag());
+        final XMLResourceHandler handler = module.templates().get(0).handlers().get(0);
+        assertEquals(7, handler.pageSize());
+        assertEquals("select 1 from dual", handler.content().text());
+        final XMLResourceParameter parameter = handler.parameters().get(0);
+        assertEquals(List.of("id", "X-Id", ResourceGeneratorParameter.Kind.HEADER, ParameterAccess.IN, "INT"),
+            List.of(parameter.name(), parameter.aliasing(), parameter.kind(), parameter.access(), parameter.type()));
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        xml.write(module, out);
+        final XMLResourceModule again = xml.read(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(List.of(3, "select 2 from dual", "X-Id"), List.of(again.templates().get(2).priority(),
+            again.templates().get(1).etag(), again.templates().get(0).handlers().get(0).parameters().get(0).aliasing()));
+        assertEquals(400, assertThrows(BadRequestException.class,
+            () -> xml.read(new ByteArrayInputStream("<module/>".getBytes(StandardCharsets.UTF_8)))).statusCode());
     }
 
 }

@@ -8,6 +8,7 @@ public enum ContentTypes {
     CSV("text/csv"),
     SQL("application/sql"),
     OPEN_API_JSON("application/openapi+json"),
+    APEX_XML("application/vnd.oracle.apex+xml"),
     UNKNOWN("application/octet-stream");
 
     private final String mediaType;
