@@ -844,7 +844,8 @@ public class StandaloneConfiguration {
 				}
 			}
 			else {
-				server.close();
+				/* Stopped from its own thread: a request thread cannot wait for its pool to stop */
+				new Thread(server::close).start();
 			}
 		}
 
@@ -1284,7 +1285,7 @@ public class StandaloneConfiguration {
 
 			Files.mkdirs(accessFile.getParent());
 
-			final NCSARequestLog requestLog = new NCSARequestLog(accessLog);
+			final NCSARequestLog requestLog = new NCSARequestLog(accessFile.toString());
 			requestLog.setRetainDays(90);
 			requestLog.setAppend(true);
 			requestLog.setExtended(false);
