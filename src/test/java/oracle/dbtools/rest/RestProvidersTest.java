@@ -1,12 +1,17 @@
 package oracle.dbtools.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -14,6 +19,20 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
+
+import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
+import oracle.dbtools.common.stmt.Statements;
+import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
+import oracle.dbtools.dispatch.DispatchableResourceType;
+import oracle.dbtools.http.dispatch.DispatchMetaData;
+import oracle.dbtools.http.dispatch.MethodMetaData;
+import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
+import oracle.dbtools.rest.resource.jdbc.JDBCChosenResource;
+import oracle.dbtools.http.servlet.ServletRequests;
+import oracle.dbtools.rest.resource.generator.ResourceGenerators;
+import oracle.dbtools.rest.resource.jdbc.JDBCModuleMetadataLoader;
+import oracle.dbtools.rest.resource.jdbc.hooks.JDBCDispatchHooks;
+import oracle.dbtools.rest.resource.modules.ResourceModuleLoader;
 
 import oracle.dbtools.http.routes.RoutePatterns;
 import oracle.dbtools.plugin.api.json.JSONStreams;
@@ -29,7 +48,19 @@ import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
  * The REST providers no servlet calls (OpenAPI documents, module handler metadata, privilege mappings), called
  * directly.
  */
-class RestProvidersTest {
+public class RestProvidersTest {
+
+    public static String nvl(String a, String b) {
+        return a == null ? b : a;
+    }
+
+    public static String replace(String a, String b, String c) {
+        return a.replace(b, c);
+    }
+
+    public static int instr(String a, String b, int from) {
+        return a.indexOf(b, from - 1) + 1;
+    }
 
     static <T> T create(Class<T> type, Object... args) throws Exception {
         for (Constructor<?> c : type.getDeclaredConstructors()) {
@@ -139,5 +170,60 @@ class RestProvidersTest {
         assertTrue(doc.endsWith("\"definitions\":{\"DATE\":{\"type\":\"string\",\"format\":\"date-time\"},"
             + "\"hr.v1_ITEM\":{\"properties\":{\"hired\":{\"$ref\":\"#/definitions/DATE\"}}}}}"), doc);
         assertEquals("application/openapi+json", contentType[0]);
+    }
+
+    @Test
+    void loaderGroupsPublishedHandlersByModuleAndTemplate() throws Exception {
+        final OracleEmulator emulator = new OracleEmulator();
+        DriverManager.registerDriver(emulator);
+        try {
+            emulator.createContainer("RESTPROV");
+            emulator.createSchema("RESTPROV", "ORDS_METADATA");
+            emulator.createSchema("RESTPROV", "HR");
+            try (Connection conn = DriverManager.getConnection(OracleEmulator.url("RESTPROV"), "HR", "x")) {
+                final HttpServletRequest request = proxy(HttpServletRequest.class, java.util.Map.of("getRequestURI", "/ords/hr/emp/7",
+                    "getContextPath", "/ords/hr"));
+                final ResourceModuleLoader loader = create(JDBCModuleMetadataLoader.class, conn, new Statements(), new JDBCStatements(),
+                    create(ResourceModulePatterns.class, new RoutePatterns()), ServletRequests.getInstance(), new JDBCDispatchHooks(),
+                    create(ResourceGenerators.class, null, null));
+                assertFalse(loader.candidates(request).iterator().hasNext());
+                try (Statement stmt = conn.createStatement()) {
+                    // the builtins of the server the query uses, as Derby functions
+                    for (String f : new String[] {"NVL(A VARCHAR(4000), B VARCHAR(4000)) RETURNS VARCHAR(4000)",
+                        "REPLACE(A VARCHAR(4000), B VARCHAR(4000), C VARCHAR(4000)) RETURNS VARCHAR(4000)",
+                        "INSTR(A VARCHAR(4000), B VARCHAR(4000), C INT) RETURNS INT"}) {
+                        stmt.executeUpdate("create function " + f + " parameter style java no sql language java external name '"
+                            + RestProvidersTest.class.getName() + "." + f.substring(0, f.indexOf('(')).toLowerCase() + "'");
+                    }
+                    stmt.executeUpdate("create table ords_metadata.user_ords_services (module_id int, template_id int, base_path varchar(255),"
+                        + " pattern varchar(255), priority int, privilege_name varchar(255), method varchar(10), handler_id int,"
+                        + " source_type varchar(255), items_per_page int, pre_hook varchar(255), source clob, status varchar(30))");
+                    stmt.executeUpdate("insert into ords_metadata.user_ords_services values"
+                        + " (1, 11, '/emp/', '.', 0, null, 'get', 21, 'json/query', 25, null, 'select * from emp', 'PUBLISHED'),"
+                        + " (1, 12, '/emp/', ':id', 0, null, 'get', 22, 'json/query;type=single', 25, null, 'select 1', 'PUBLISHED'),"
+                        + " (1, 12, '/emp/', ':id', 0, null, 'delete', 23, 'plsql/block', 0, null, 'begin null; end;', 'PUBLISHED'),"
+                        + " (2, 31, '/emp/', 'x', 0, 'hr.read', 'get', 41, 'object/item', 0, 'hr.check', 'x', 'PUBLISHED'),"
+                        + " (3, 51, '/dept/', '.', 0, null, 'get', 61, 'json/query', 25, null, 'select 1', 'PUBLISHED')");
+                }
+                final List<DispatchMetaData> modules = new ArrayList<>();
+                loader.candidates(request).forEach(d -> modules.add(d.metaData()));
+                assertEquals(2, modules.size());
+                final DispatchMetaData emp = modules.get(0);
+                assertEquals(List.of(1, DispatchableResourceType.USER_DEFINED_RESOURCE, "/emp/", "/emp/:id"), List.of(emp.handle(),
+                    emp.type(), emp.pathTemplates().get(0).pattern().toString(), emp.pathTemplates().get(1).pattern().toString()));
+                final MethodMetaData get = emp.pathTemplates().get(1).methods().get(0);
+                final JDBCChosenResource chosen = (JDBCChosenResource) get.handle();
+                assertEquals(List.of("GET", 25, PaginationStrategy.NONE, 22, true, "select 1"), List.of(get.method(), get.pageSize(),
+                    get.pagination(), chosen.id(), chosen.editable(), chosen.sourceHead()));
+                final JDBCChosenResource collection = (JDBCChosenResource) emp.pathTemplates().get(0).methods().get(0).handle();
+                assertEquals(List.of(PaginationStrategy.ITEM_OFFSET, false), List.of(collection.pagination().type(), collection.editable()));
+                final DispatchMetaData object = modules.get(1);
+                assertEquals(List.of("hr.read", "hr.check", DispatchableResourceType.USER_ENABLED_RESOURCE),
+                    List.of(object.requiresPrivilege(), object.hook().name(), object.type()));
+            }
+        } finally {
+            DriverManager.deregisterDriver(emulator);
+            emulator.close();
+        }
     }
 }

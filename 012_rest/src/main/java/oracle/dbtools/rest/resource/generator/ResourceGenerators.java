@@ -21,6 +21,7 @@ import oracle.dbtools.http.servlet.UriRequest;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.json.JSONWriter;
+import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
 import oracle.dbtools.rest.resource.jdbc.JDBCCollectionResources;
 import oracle.dbtools.rest.resource.jdbc.JDBCItemFilter;
 
@@ -45,6 +46,17 @@ public class ResourceGenerators {
 
     public ResourceGeneratorMetadata.Builder builder() {
         return ResourceGeneratorMetadataImpl.builder();
+    }
+
+    /**
+     * How a source type pages: collections and queries by item offset, single items and the rest not at all.
+     */
+    public PaginationStrategy paginationStrategy(final String sourceType) {
+        if (sourceType == null || sourceType.contains("type=single") || sourceType.contains("type=item")) {
+            return PaginationStrategy.NONE;
+        }
+        return sourceType.endsWith("/query") || sourceType.endsWith("collection") || sourceType.contains("type=feed")
+            ? PaginationStrategy.ITEM_OFFSET : PaginationStrategy.NONE;
     }
 
     public void generate(final String type, final ResourceGeneratorMetadata metadata, final HttpServletRequest request,

@@ -143,11 +143,12 @@ public class JDBCModuleMetadataLoader implements ResourceModuleLoader {
 
                     if (nextModule) {
                         if (moduleMetadata != null) {
-                            modules.add(new JDBCDispatchMetaData(requests, moduleMetadata.build()));
+                            modules.add(new JDBCDispatchMetaData(requests, moduleMetadata.type(resourceType).build()));
                         }
 
                         currentModuleId = moduleId;
                         moduleMetadata = DispatchMetaData.builder();
+                        resourceType = DispatchableResourceType.USER_DEFINED_RESOURCE;
                         moduleMetadata.handle(moduleId);
 
                         final String privilege = rs.getString("privilege_name");
