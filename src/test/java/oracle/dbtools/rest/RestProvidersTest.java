@@ -2,6 +2,7 @@ package oracle.dbtools.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.PrintWriter;
@@ -28,6 +29,11 @@ import oracle.dbtools.http.dispatch.DispatchMetaData;
 import oracle.dbtools.http.dispatch.MethodMetaData;
 import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
 import oracle.dbtools.rest.resource.jdbc.JDBCChosenResource;
+import oracle.dbtools.rest.resource.jdbc.JDBCResource;
+import oracle.dbtools.rest.resource.modules.jdbc.JDBCModuleResources;
+import oracle.dbtools.rest.resource.generator.ResourceGeneratorParameter;
+import oracle.dbtools.common.jdbc.JDBCDataTypeFactory;
+import oracle.dbtools.http.errors.InternalServerException;
 import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.rest.resource.generator.ResourceGenerators;
 import oracle.dbtools.rest.resource.jdbc.JDBCModuleMetadataLoader;
@@ -220,6 +226,32 @@ public class RestProvidersTest {
                 final DispatchMetaData object = modules.get(1);
                 assertEquals(List.of("hr.read", "hr.check", DispatchableResourceType.USER_ENABLED_RESOURCE),
                     List.of(object.requiresPrivilege(), object.hook().name(), object.type()));
+            }
+        } finally {
+            DriverManager.deregisterDriver(emulator);
+            emulator.close();
+        }
+    }
+
+    @Test
+    void handlerParameterTypesAreTheMetadataOrDatabaseTypes() throws Exception {
+        assertEquals(Integer.class, ResourceGeneratorParameter.Kind.databaseType("int"));
+        assertThrows(IllegalArgumentException.class, () -> ResourceGeneratorParameter.Kind.databaseType("NUMBER"));
+        assertTrue(JDBCDataTypeFactory.getInstance().getDataType(null, "varchar2(20)").isSupported());
+        assertFalse(JDBCDataTypeFactory.getInstance().getDataType(null, "MDSYS.SDO_GEOMETRY").isSupported());
+        final OracleEmulator emulator = new OracleEmulator();
+        DriverManager.registerDriver(emulator);
+        try {
+            emulator.createContainer("RESTRES");
+            emulator.createSchema("RESTRES", "HR");
+            try (Connection conn = DriverManager.getConnection(OracleEmulator.url("RESTRES"), "HR", "x")) {
+                // the handler query reads its parameters through a CURSOR column, which only the server has
+                final JDBCResource resources = new JDBCModuleResources(conn, new JDBCStatements(), new Statements());
+                final java.util.Map<String, Object> answers = new java.util.HashMap<>(java.util.Map.of("id", 22, "editable", false));
+                answers.put("pattern", null);
+                answers.put("pagination", null);
+                final JDBCChosenResource chosen = proxy(JDBCChosenResource.class, answers);
+                assertThrows(InternalServerException.class, () -> resources.generatorMetadata(chosen));
             }
         } finally {
             DriverManager.deregisterDriver(emulator);

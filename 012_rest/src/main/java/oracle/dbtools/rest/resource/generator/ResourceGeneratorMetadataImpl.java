@@ -1,5 +1,9 @@
 package oracle.dbtools.rest.resource.generator;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.dbtools.http.routes.RoutePattern;
 import oracle.dbtools.plugin.api.pagination.PaginationMetadata;
 import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
 import oracle.dbtools.rest.resource.pagination.impl.PaginationMetadataImpl;
@@ -10,34 +14,90 @@ public final class ResourceGeneratorMetadataImpl implements ResourceGeneratorMet
 
     private final String content;
     private final PaginationMetadata pagination;
+    private final RoutePattern pattern;
+    private final boolean editable;
+    private final String etag;
+    private final String sourceType;
+    private final List<String> allowedOrigins;
+    private final List<ResourceGeneratorParameter> parameters;
 
-    private ResourceGeneratorMetadataImpl(final String content, final PaginationMetadata pagination) {
-        this.content = content;
-        this.pagination = pagination == null ? DEFAULT_PAGINATION : pagination;
+    private ResourceGeneratorMetadataImpl(final Impl b) {
+        this.content = b.content;
+        this.pagination = b.pagination == null ? DEFAULT_PAGINATION : b.pagination;
+        this.pattern = b.pattern;
+        this.editable = b.editable;
+        this.etag = b.etag;
+        this.sourceType = b.sourceType;
+        this.allowedOrigins = b.allowedOrigins;
+        this.parameters = List.copyOf(b.parameters);
     }
 
     public static Builder builder() {
-        return new Builder() {
-            private String content;
-            private PaginationMetadata pagination;
+        return new Impl();
+    }
 
-            @Override
-            public Builder content(final String content) {
-                this.content = content;
-                return this;
-            }
+    private static final class Impl implements Builder {
+        private String content;
+        private PaginationMetadata pagination;
+        private RoutePattern pattern;
+        private boolean editable;
+        private String etag;
+        private String sourceType;
+        private List<String> allowedOrigins = List.of();
+        private final List<ResourceGeneratorParameter> parameters = new ArrayList<>();
 
-            @Override
-            public Builder pagination(final PaginationMetadata pagination) {
-                this.pagination = pagination;
-                return this;
-            }
+        @Override
+        public Builder content(final String content) {
+            this.content = content;
+            return this;
+        }
 
-            @Override
-            public ResourceGeneratorMetadata build() {
-                return new ResourceGeneratorMetadataImpl(content, pagination);
-            }
-        };
+        @Override
+        public Builder pagination(final PaginationMetadata pagination) {
+            this.pagination = pagination;
+            return this;
+        }
+
+        @Override
+        public Builder pattern(final RoutePattern pattern) {
+            this.pattern = pattern;
+            return this;
+        }
+
+        @Override
+        public Builder editable(final boolean editable) {
+            this.editable = editable;
+            return this;
+        }
+
+        @Override
+        public Builder etag(final String etag) {
+            this.etag = etag;
+            return this;
+        }
+
+        @Override
+        public Builder sourceType(final String sourceType) {
+            this.sourceType = sourceType;
+            return this;
+        }
+
+        @Override
+        public Builder allowedOrigins(final String... origins) {
+            this.allowedOrigins = List.of(origins);
+            return this;
+        }
+
+        @Override
+        public Builder add(final ResourceGeneratorParameter parameter) {
+            parameters.add(parameter);
+            return this;
+        }
+
+        @Override
+        public ResourceGeneratorMetadata build() {
+            return new ResourceGeneratorMetadataImpl(this);
+        }
     }
 
     @Override
@@ -48,5 +108,35 @@ public final class ResourceGeneratorMetadataImpl implements ResourceGeneratorMet
     @Override
     public PaginationMetadata pagination() {
         return pagination;
+    }
+
+    @Override
+    public RoutePattern pattern() {
+        return pattern;
+    }
+
+    @Override
+    public boolean editable() {
+        return editable;
+    }
+
+    @Override
+    public String etag() {
+        return etag;
+    }
+
+    @Override
+    public String sourceType() {
+        return sourceType;
+    }
+
+    @Override
+    public List<String> allowedOrigins() {
+        return allowedOrigins;
+    }
+
+    @Override
+    public List<ResourceGeneratorParameter> parameters() {
+        return parameters;
     }
 }
