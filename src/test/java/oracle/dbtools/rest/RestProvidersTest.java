@@ -1,0 +1,261 @@
+package oracle.dbtools.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.Test;
+
+import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
+import oracle.dbtools.common.stmt.Statements;
+import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
+import oracle.dbtools.dispatch.DispatchableResourceType;
+import oracle.dbtools.http.dispatch.DispatchMetaData;
+import oracle.dbtools.http.dispatch.MethodMetaData;
+import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
+import oracle.dbtools.rest.resource.jdbc.JDBCChosenResource;
+import oracle.dbtools.rest.resource.jdbc.JDBCResource;
+import oracle.dbtools.rest.resource.modules.jdbc.JDBCModuleResources;
+import oracle.dbtools.rest.resource.generator.ResourceGeneratorParameter;
+import oracle.dbtools.common.jdbc.JDBCDataTypeFactory;
+import oracle.dbtools.http.errors.InternalServerException;
+import oracle.dbtools.http.servlet.ServletRequests;
+import oracle.dbtools.rest.resource.generator.ResourceGenerators;
+import oracle.dbtools.rest.resource.jdbc.JDBCModuleMetadataLoader;
+import oracle.dbtools.rest.resource.jdbc.hooks.JDBCDispatchHooks;
+import oracle.dbtools.rest.resource.modules.ResourceModuleLoader;
+
+import oracle.dbtools.http.routes.RoutePatterns;
+import oracle.dbtools.plugin.api.json.JSONStreams;
+import oracle.dbtools.rest.metadata.catalog.swagger.SwaggerModelGeneratorBase;
+import oracle.dbtools.rest.metadata.catalog.swagger.Template;
+import oracle.dbtools.rest.metadata.catalog.swagger.model.Handler;
+import oracle.dbtools.rest.metadata.catalog.swagger.model.Module;
+import oracle.dbtools.rest.metadata.catalog.swagger.model.Parameter;
+import oracle.dbtools.rest.metadata.catalog.swagger.model.TransformedURIEntity;
+import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
+
+/**
+ * The REST providers no servlet calls (OpenAPI documents, module handler metadata, privilege mappings), called
+ * directly.
+ */
+public class RestProvidersTest {
+
+    public static String nvl(String a, String b) {
+        return a == null ? b : a;
+    }
+
+    public static String replace(String a, String b, String c) {
+        return a.replace(b, c);
+    }
+
+    public static int instr(String a, String b, int from) {
+        return a.indexOf(b, from - 1) + 1;
+    }
+
+    static <T> T create(Class<T> type, Object... args) throws Exception {
+        for (Constructor<?> c : type.getDeclaredConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                c.setAccessible(true);
+                return type.cast(c.newInstance(args));
+            }
+        }
+        throw new NoSuchMethodException(type.getName());
+    }
+
+    static <T> T proxy(Class<T> type, java.util.Map<String, Object> answers) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            if (!answers.containsKey(m.getName())) {
+                if (m.getReturnType() == void.class) {
+                    return null;
+                }
+                throw new UnsupportedOperationException(m.getName());
+            }
+            return answers.get(m.getName());
+        }));
+    }
+
+    private static SwaggerModelGeneratorBase openApi2() throws Exception {
+        return new SwaggerModelGeneratorBase(create(ResourceModulePatterns.class, new RoutePatterns()), new JSONStreams()) {
+            @Override
+            public boolean canTransformRequest(HttpServletRequest request) {
+                return isAccepted(request, "application/openapi+json");
+            }
+
+            @Override
+            protected void setResponseContentType(HttpServletResponse response) {
+                response.setContentType("application/openapi+json");
+            }
+        };
+    }
+
+    @Test
+    void routePatternsBecomeOpenApiPaths() throws Exception {
+        final SwaggerModelGeneratorBase generator = openApi2();
+        final TransformedURIEntity item = generator.transformToOpenAPIUri("emp/:id");
+        assertEquals(List.of("/emp/{id}"), item.getURIs());
+        assertEquals("id", item.getParameters().get(0).getName());
+        assertEquals(List.of("/emp/", "/emp/{id}"), generator.transformToOpenAPIUri("emp/:id?").getURIs());
+        final TransformedURIEntity compound = generator.transformToOpenAPIUri("emp/:a,:b");
+        assertEquals(List.of("/emp/{compound_1}"), compound.getURIs());
+        assertEquals("^[^/,]+,[^/,]+$", compound.getParameters().get(0).getPattern());
+        assertEquals(List.of(""), generator.transformToOpenAPIUri("").getURIs());
+    }
+
+    @Test
+    void moduleBecomesSwaggerDocument() throws Exception {
+        final Module module = new Module();
+        module.name = "hr.v1";
+        module.prefix = "/hr/";
+        final Template collection = new Template();
+        collection.uriTemplate = "emp/";
+        final Handler get = new Handler();
+        get.method = "GET";
+        get.sourceType = "json/collection";
+        final Parameter empno = new Parameter();
+        empno.name = "empno";
+        empno.bindName = "empno";
+        empno.sourceType = "RESPONSE";
+        empno.accessMethod = "OUT";
+        empno.paramType = "INT";
+        get.parameters.put("empno", empno);
+        collection.handlers.add(get);
+        final Template item = new Template();
+        item.uriTemplate = "emp/:id";
+        final Handler put = new Handler();
+        put.method = "PUT";
+        put.sourceType = "plsql/block";
+        put.mimesAllowed = "application/json";
+        final Parameter hired = new Parameter();
+        hired.name = "hired";
+        hired.bindName = "hired";
+        hired.sourceType = "BODY";
+        hired.accessMethod = "IN";
+        hired.paramType = "DATE";
+        put.parameters.put("hired", hired);
+        item.handlers.add(put);
+        module.getTemplates().put(collection.uriTemplate, collection);
+        module.getTemplates().put(item.uriTemplate, item);
+
+        final StringWriter body = new StringWriter();
+        final String[] contentType = new String[1];
+        final HttpServletRequest request = proxy(HttpServletRequest.class, java.util.Map.of(
+            "getRequestURL", new StringBuffer("http://localhost:8080/ords/hr/open-api-catalog/hr/"), "getContextPath", "/ords",
+            "getScheme", "http", "getHeaders", Collections.enumeration(List.of("application/openapi+json"))));
+        final HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> {
+                if (m.getName().equals("setContentType")) {
+                    contentType[0] = (String) a[0];
+                }
+                return m.getName().equals("getWriter") ? new PrintWriter(body) : null;
+            });
+        final SwaggerModelGeneratorBase generator = openApi2();
+        assertTrue(generator.canTransformRequest(request));
+        generator.writeJSONSwagger(request, response, module);
+        final String doc = body.toString();
+        assertTrue(doc.startsWith("{\"swagger\":\"2.0\",\"info\":{\"title\":\"ORDS generated API for hr.v1\",\"version\":\"1.0.0\"},"
+            + "\"host\":\"localhost:8080\",\"basePath\":\"/ords/hr\""), doc);
+        assertTrue(doc.contains("\"items\":{\"type\":\"array\",\"items\":{\"type\":\"object\",\"properties\":{\"empno\":{\"type\":\"integer\"}}}}"), doc);
+        assertTrue(doc.contains("\"/emp/{id}\":{\"put\":{\"description\":\"Create or update a record on hr.v1\""), doc);
+        assertTrue(doc.contains("\"parameters\":[{\"name\":\"id\",\"in\":\"path\",\"required\":true,\"type\":\"string\""), doc);
+        assertTrue(doc.endsWith("\"definitions\":{\"DATE\":{\"type\":\"string\",\"format\":\"date-time\"},"
+            + "\"hr.v1_ITEM\":{\"properties\":{\"hired\":{\"$ref\":\"#/definitions/DATE\"}}}}}"), doc);
+        assertEquals("application/openapi+json", contentType[0]);
+    }
+
+    @Test
+    void loaderGroupsPublishedHandlersByModuleAndTemplate() throws Exception {
+        final OracleEmulator emulator = new OracleEmulator();
+        DriverManager.registerDriver(emulator);
+        try {
+            emulator.createContainer("RESTPROV");
+            emulator.createSchema("RESTPROV", "ORDS_METADATA");
+            emulator.createSchema("RESTPROV", "HR");
+            try (Connection conn = DriverManager.getConnection(OracleEmulator.url("RESTPROV"), "HR", "x")) {
+                final HttpServletRequest request = proxy(HttpServletRequest.class, java.util.Map.of("getRequestURI", "/ords/hr/emp/7",
+                    "getContextPath", "/ords/hr"));
+                final ResourceModuleLoader loader = create(JDBCModuleMetadataLoader.class, conn, new Statements(), new JDBCStatements(),
+                    create(ResourceModulePatterns.class, new RoutePatterns()), ServletRequests.getInstance(), new JDBCDispatchHooks(),
+                    create(ResourceGenerators.class, null, null));
+                assertFalse(loader.candidates(request).iterator().hasNext());
+                try (Statement stmt = conn.createStatement()) {
+                    // the builtins of the server the query uses, as Derby functions
+                    for (String f : new String[] {"NVL(A VARCHAR(4000), B VARCHAR(4000)) RETURNS VARCHAR(4000)",
+                        "REPLACE(A VARCHAR(4000), B VARCHAR(4000), C VARCHAR(4000)) RETURNS VARCHAR(4000)",
+                        "INSTR(A VARCHAR(4000), B VARCHAR(4000), C INT) RETURNS INT"}) {
+                        stmt.executeUpdate("create function " + f + " parameter style java no sql language java external name '"
+                            + RestProvidersTest.class.getName() + "." + f.substring(0, f.indexOf('(')).toLowerCase() + "'");
+                    }
+                    stmt.executeUpdate("create table ords_metadata.user_ords_services (module_id int, template_id int, base_path varchar(255),"
+                        + " pattern varchar(255), priority int, privilege_name varchar(255), method varchar(10), handler_id int,"
+                        + " source_type varchar(255), items_per_page int, pre_hook varchar(255), source clob, status varchar(30))");
+                    stmt.executeUpdate("insert into ords_metadata.user_ords_services values"
+                        + " (1, 11, '/emp/', '.', 0, null, 'get', 21, 'json/query', 25, null, 'select * from emp', 'PUBLISHED'),"
+                        + " (1, 12, '/emp/', ':id', 0, null, 'get', 22, 'json/query;type=single', 25, null, 'select 1', 'PUBLISHED'),"
+                        + " (1, 12, '/emp/', ':id', 0, null, 'delete', 23, 'plsql/block', 0, null, 'begin null; end;', 'PUBLISHED'),"
+                        + " (2, 31, '/emp/', 'x', 0, 'hr.read', 'get', 41, 'object/item', 0, 'hr.check', 'x', 'PUBLISHED'),"
+                        + " (3, 51, '/dept/', '.', 0, null, 'get', 61, 'json/query', 25, null, 'select 1', 'PUBLISHED')");
+                }
+                final List<DispatchMetaData> modules = new ArrayList<>();
+                loader.candidates(request).forEach(d -> modules.add(d.metaData()));
+                assertEquals(2, modules.size());
+                final DispatchMetaData emp = modules.get(0);
+                assertEquals(List.of(1, DispatchableResourceType.USER_DEFINED_RESOURCE, "/emp/", "/emp/:id"), List.of(emp.handle(),
+                    emp.type(), emp.pathTemplates().get(0).pattern().toString(), emp.pathTemplates().get(1).pattern().toString()));
+                final MethodMetaData get = emp.pathTemplates().get(1).methods().get(0);
+                final JDBCChosenResource chosen = (JDBCChosenResource) get.handle();
+                assertEquals(List.of("GET", 25, PaginationStrategy.NONE, 22, true, "select 1"), List.of(get.method(), get.pageSize(),
+                    get.pagination(), chosen.id(), chosen.editable(), chosen.sourceHead()));
+                final JDBCChosenResource collection = (JDBCChosenResource) emp.pathTemplates().get(0).methods().get(0).handle();
+                assertEquals(List.of(PaginationStrategy.ITEM_OFFSET, false), List.of(collection.pagination().type(), collection.editable()));
+                final DispatchMetaData object = modules.get(1);
+                assertEquals(List.of("hr.read", "hr.check", DispatchableResourceType.USER_ENABLED_RESOURCE),
+                    List.of(object.requiresPrivilege(), object.hook().name(), object.type()));
+            }
+        } finally {
+            DriverManager.deregisterDriver(emulator);
+            emulator.close();
+        }
+    }
+
+    @Test
+    void handlerParameterTypesAreTheMetadataOrDatabaseTypes() throws Exception {
+        assertEquals(Integer.class, ResourceGeneratorParameter.Kind.databaseType("int"));
+        assertThrows(IllegalArgumentException.class, () -> ResourceGeneratorParameter.Kind.databaseType("NUMBER"));
+        assertTrue(JDBCDataTypeFactory.getInstance().getDataType(null, "varchar2(20)").isSupported());
+        assertFalse(JDBCDataTypeFactory.getInstance().getDataType(null, "MDSYS.SDO_GEOMETRY").isSupported());
+        final OracleEmulator emulator = new OracleEmulator();
+        DriverManager.registerDriver(emulator);
+        try {
+            emulator.createContainer("RESTRES");
+            emulator.createSchema("RESTRES", "HR");
+            try (Connection conn = DriverManager.getConnection(OracleEmulator.url("RESTRES"), "HR", "x")) {
+                // the handler query reads its parameters through a CURSOR column, which only the server has
+                final JDBCResource resources = new JDBCModuleResources(conn, new JDBCStatements(), new Statements());
+                final java.util.Map<String, Object> answers = new java.util.HashMap<>(java.util.Map.of("id", 22, "editable", false));
+                answers.put("pattern", null);
+                answers.put("pagination", null);
+                final JDBCChosenResource chosen = proxy(JDBCChosenResource.class, answers);
+                assertThrows(InternalServerException.class, () -> resources.generatorMetadata(chosen));
+            }
+        } finally {
+            DriverManager.deregisterDriver(emulator);
+            emulator.close();
+        }
+    }
+}
