@@ -49,6 +49,16 @@ import oracle.dbtools.rest.metadata.catalog.swagger.model.Module;
 import oracle.dbtools.rest.metadata.catalog.swagger.model.Parameter;
 import oracle.dbtools.rest.metadata.catalog.swagger.model.TransformedURIEntity;
 import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
+import oracle.dbtools.auth.RoleBasedPrincipal;
+import oracle.dbtools.auth.privileges.EndUserAuthorizationConstraintImpl;
+import oracle.dbtools.http.auth.AuthorizationConstraints;
+import oracle.dbtools.plugin.api.security.AuthorizationConstraint;
+import oracle.dbtools.rest.resource.ORDSMetadataNotFoundException;
+import oracle.dbtools.rest.resource.privileges.jdbc.JDBCPrivilegeMappings;
+import java.sql.SQLException;
+import java.sql.ResultSet;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * The REST providers no servlet calls (OpenAPI documents, module handler metadata, privilege mappings), called
@@ -256,6 +266,120 @@ public class RestProvidersTest {
         } finally {
             DriverManager.deregisterDriver(emulator);
             emulator.close();
+        }
+    }
+
+    /** The rows of a query, as a result set; a row's value may itself be such rows (a CURSOR column). */
+    @SuppressWarnings("unchecked")
+    static ResultSet rows(List<Map<String, Object>> rows) {
+        final Iterator<Map<String, Object>> it = rows.iterator();
+        final Map<?, ?>[] row = new Map<?, ?>[1];
+        return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {ResultSet.class}, (p, m, a) -> {
+            switch (m.getName()) {
+                case "next":
+                    row[0] = it.hasNext() ? it.next() : null;
+                    return row[0] != null;
+                case "getString":
+                case "getObject":
+                    final Object v = row[0].get(((String) a[0]).toLowerCase());
+                    return v instanceof List ? rows((List<Map<String, Object>>) v) : v;
+                case "getInt":
+                    return ((Number) row[0].get(((String) a[0]).toLowerCase())).intValue();
+                default:
+                    return null;
+            }
+        });
+    }
+
+    /** A connection whose prepared statements answer the rows given for the first SQL fragment their query holds. */
+    static Connection answering(Map<String, List<Map<String, Object>>> answers, List<Object> binds) {
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (p, m, a) -> {
+                final String sql = (String) a[0];
+                return Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {java.sql.PreparedStatement.class},
+                    (ps, pm, pa) -> {
+                        if (pm.getName().startsWith("set")) {
+                            binds.add(pa[1]);
+                        }
+                        if (pm.getName().equals("executeQuery")) {
+                            for (Map.Entry<String, List<Map<String, Object>>> e : answers.entrySet()) {
+                                if (sql.contains(e.getKey())) {
+                                    return rows(e.getValue());
+                                }
+                            }
+                            throw new SQLException("ORA-00942: table or view does not exist", "42000", 942);
+                        }
+                        return null;
+                    });
+            });
+    }
+
+    static RoleBasedPrincipal inRole(String role) {
+        return new RoleBasedPrincipal() {
+            @Override
+            public String getName() {
+                return "u";
+            }
+
+            @Override
+            public boolean isUserInRole(String r) {
+                return role.equals(r);
+            }
+        };
+    }
+
+    private static HttpServletRequest get(String path) {
+        return proxy(HttpServletRequest.class, Map.of("getRequestURI", "/ords/hr" + path, "getContextPath", "/ords/hr"));
+    }
+
+    private static JDBCPrivilegeMappings privilegeMappings(Connection conn) throws Exception {
+        return create(JDBCPrivilegeMappings.class, conn, new AuthorizationConstraints(new RoutePatterns()), new RoutePatterns(),
+            oracle.dbtools.common.di.FallbackLog.log());
+    }
+
+    @Test
+    void privilegeMappingsProtectTheirPaths() throws Exception {
+        final List<Object> binds = new ArrayList<>();
+        final Map<String, Object> emp = new java.util.HashMap<>(Map.of("name", "hr.emp", "pattern", "/emp/*",
+            "roles", List.of(Map.of("name", "HR Manager")), "patterns", List.of(Map.of("pattern", "/emp/*"))));
+        final Map<String, Object> pay = new java.util.HashMap<>(Map.of("name", "hr.pay", "label", "Pay", "description", "Pay slips",
+            "roles", List.of(), "patterns", List.of(Map.of("pattern", "/emp/pay/*"))));
+        final Connection conn = answering(Map.of("pm.pattern desc", List.of(emp), "order by p.name", List.of(emp, pay)), binds);
+        final AuthorizationConstraint forPath = privilegeMappings(conn).authorizationConstraint(get("/emp/7"));
+        assertEquals(List.of("/emp/7"), binds);
+        assertEquals("hr.emp", forPath.toString());
+        assertTrue(forPath.authorized(inRole("HR Manager")));
+        assertFalse(forPath.authorized(inRole("Clerk")));
+        assertFalse(forPath.authorized(null));
+
+        final oracle.dbtools.http.auth.AuthorizationMappings all = privilegeMappings(conn).mappings();
+        final AuthorizationConstraint payslips = all.authorizationConstraint(get("/emp/pay/7")).target();
+        assertTrue(payslips instanceof EndUserAuthorizationConstraintImpl);
+        assertEquals("Pay slips", ((EndUserAuthorizationConstraintImpl) payslips).description().toString(java.util.Locale.ROOT));
+        assertTrue(payslips.authorized(inRole("Clerk")));
+        assertEquals("hr.emp", all.authorizationConstraint(get("/emp/")).target().toString());
+        assertEquals(null, all.authorizationConstraint(get("/dept/")));
+    }
+
+    @Test
+    void pathsNoPrivilegeProtectsAreOpen() throws Exception {
+        final AuthorizationConstraint open = privilegeMappings(answering(Map.of("pm.pattern desc", List.of()), new ArrayList<>()))
+            .authorizationConstraint(get("/dept/10"));
+        assertTrue(open.authorized(null));
+        assertEquals(null, privilegeMappings(null).authorizationConstraint(get("/dept/10")));
+        assertEquals(null, privilegeMappings(null).mappings().authorizationConstraint(get("/dept/10")));
+    }
+
+    @Test
+    void privilegeMappingsNeedTheMetadataViews() throws Exception {
+        assertThrows(ORDSMetadataNotFoundException.class,
+            () -> privilegeMappings(answering(Map.of(), new ArrayList<>())).authorizationConstraint(get("/emp/7")));
+        try (OracleEmulator emulator = new OracleEmulator()) {
+            emulator.createContainer("PRIVMAP");
+            emulator.createSchema("PRIVMAP", "HR");
+            try (Connection conn = emulator.connect("PRIVMAP", "HR")) {
+                // the emulator has neither the views nor CURSOR columns: any other error is the server's
+                assertThrows(InternalServerException.class, () -> privilegeMappings(conn).mappings());
+            }
         }
     }
 }
