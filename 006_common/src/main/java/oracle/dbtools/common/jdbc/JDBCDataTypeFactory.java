@@ -6,6 +6,11 @@ import java.util.Locale;
 import java.util.Map;
 
 import oracle.dbtools.raptor.datatypes.DataType;
+import oracle.dbtools.raptor.datatypes.NamedValue;
+import oracle.dbtools.raptor.datatypes.TypeMetadata;
+import oracle.dbtools.raptor.datatypes.metadata.ArgMetadata;
+import oracle.dbtools.raptor.datatypes.oracle.sql.CURSOR;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCTabularGeneratorMetadata;
 
 /**
  * The data types of database type names, as values of them are bound.
@@ -35,5 +40,45 @@ public final class JDBCDataTypeFactory {
     public DataType getDataType(Connection conn, String typeName) {
         final String name = typeName.toUpperCase(Locale.ROOT).replaceAll("\\(.*?\\)", "").trim().replaceAll("\\s+", " ");
         return new DataType(name, TYPES.get(name));
+    }
+
+    /**
+     * The data type of a program argument: a cursor, a user-defined object or collection type (by owner and name),
+     * or a built-in type.
+     */
+    public DataType getDataType(Connection conn, TypeMetadata type) {
+        switch (type.get_data_type()) {
+            case "REF CURSOR":
+                return new CURSOR();
+            case "PL/SQL BOOLEAN":
+                return getDataType(conn, "BOOLEAN");
+            case "OBJECT":
+            case "TABLE":
+            case "VARRAY":
+                return userType(type.get_type_owner(), type.get_type_name(), type.get_data_type());
+            default:
+                return getDataType(conn, type.get_data_type());
+        }
+    }
+
+    /**
+     * The name of a program argument and its type.
+     */
+    public NamedValue<TypeMetadata> extractTypeMetadata(ArgMetadata argument) {
+        return new NamedValue<>(argument.getName(), argument.getTypeMetadata());
+    }
+
+    /**
+     * Gives a table column its data type: the user-defined type <em>owner</em>.<em>type</em> when it has a
+     * <em>typecode</em> (<code>OBJECT</code> or <code>COLLECTION</code>), else the built-in type. Length, precision
+     * and scale don't change how values are bound.
+     */
+    public void applyColumnDataType(Connection conn, JDBCTabularGeneratorMetadata.Column.Builder column, String type,
+            String owner, String typecode, Integer precision, Integer scale, Integer charLength, String charUsed) {
+        column.type(typecode == null ? getDataType(conn, type) : userType(owner, type, typecode));
+    }
+
+    private static DataType userType(String owner, String name, String typecode) {
+        return new DataType(owner + "." + name, "OBJECT".equals(typecode) ? Types.STRUCT : Types.ARRAY);
     }
 }

@@ -3,7 +3,7 @@ package oracle.dbtools.raptor.datatypes;
 /**
  * A database data type, by name, with its JDBC type code; a type with no JDBC code can not be bound.
  */
-public final class DataType {
+public class DataType {
     private final String name;
     private final Integer sqlType;
 

@@ -28,6 +28,9 @@ public interface ResourceGeneratorMetadata {
 
     List<ResourceGeneratorParameter> parameters();
 
+    /** Whether the resource links to a description of itself. */
+    boolean hasMetadata();
+
     interface Builder {
         Builder content(String content);
 
@@ -44,6 +47,8 @@ public interface ResourceGeneratorMetadata {
         Builder allowedOrigins(String... origins);
 
         Builder add(ResourceGeneratorParameter parameter);
+
+        Builder hasMetadata(boolean hasMetadata);
 
         ResourceGeneratorMetadata build();
     }

@@ -8,7 +8,7 @@ import oracle.dbtools.plugin.api.pagination.PaginationMetadata;
 import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
 import oracle.dbtools.rest.resource.pagination.impl.PaginationMetadataImpl;
 
-public final class ResourceGeneratorMetadataImpl implements ResourceGeneratorMetadata {
+public class ResourceGeneratorMetadataImpl implements ResourceGeneratorMetadata {
     /** The page of a collection when the metadata names none. */
     static final PaginationMetadata DEFAULT_PAGINATION = new PaginationMetadataImpl(25, PaginationStrategy.ITEM_OFFSET);
 
@@ -20,8 +20,9 @@ public final class ResourceGeneratorMetadataImpl implements ResourceGeneratorMet
     private final String sourceType;
     private final List<String> allowedOrigins;
     private final List<ResourceGeneratorParameter> parameters;
+    private final boolean hasMetadata;
 
-    private ResourceGeneratorMetadataImpl(final Impl b) {
+    protected ResourceGeneratorMetadataImpl(final Impl b) {
         this.content = b.content;
         this.pagination = b.pagination == null ? DEFAULT_PAGINATION : b.pagination;
         this.pattern = b.pattern;
@@ -30,13 +31,15 @@ public final class ResourceGeneratorMetadataImpl implements ResourceGeneratorMet
         this.sourceType = b.sourceType;
         this.allowedOrigins = b.allowedOrigins;
         this.parameters = List.copyOf(b.parameters);
+        this.hasMetadata = b.hasMetadata;
     }
 
     public static Builder builder() {
         return new Impl();
     }
 
-    private static final class Impl implements Builder {
+    /** A builder that more specific metadata builders extend. */
+    protected static class Impl implements Builder {
         private String content;
         private PaginationMetadata pagination;
         private RoutePattern pattern;
@@ -45,6 +48,21 @@ public final class ResourceGeneratorMetadataImpl implements ResourceGeneratorMet
         private String sourceType;
         private List<String> allowedOrigins = List.of();
         private final List<ResourceGeneratorParameter> parameters = new ArrayList<>();
+        private boolean hasMetadata;
+
+        /** Starts with the values of <em>metadata</em>. */
+        public Impl from(final ResourceGeneratorMetadata metadata) {
+            content = metadata.content();
+            pagination = metadata.pagination();
+            pattern = metadata.pattern();
+            editable = metadata.editable();
+            etag = metadata.etag();
+            sourceType = metadata.sourceType();
+            allowedOrigins = metadata.allowedOrigins();
+            parameters.addAll(metadata.parameters());
+            hasMetadata = metadata.hasMetadata();
+            return this;
+        }
 
         @Override
         public Builder content(final String content) {
@@ -95,6 +113,12 @@ public final class ResourceGeneratorMetadataImpl implements ResourceGeneratorMet
         }
 
         @Override
+        public Builder hasMetadata(final boolean hasMetadata) {
+            this.hasMetadata = hasMetadata;
+            return this;
+        }
+
+        @Override
         public ResourceGeneratorMetadata build() {
             return new ResourceGeneratorMetadataImpl(this);
         }
@@ -138,5 +162,10 @@ public final class ResourceGeneratorMetadataImpl implements ResourceGeneratorMet
     @Override
     public List<ResourceGeneratorParameter> parameters() {
         return parameters;
+    }
+
+    @Override
+    public boolean hasMetadata() {
+        return hasMetadata;
     }
 }
