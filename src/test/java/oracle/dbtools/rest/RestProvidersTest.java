@@ -49,6 +49,17 @@ import oracle.dbtools.rest.metadata.catalog.swagger.model.Module;
 import oracle.dbtools.rest.metadata.catalog.swagger.model.Parameter;
 import oracle.dbtools.rest.metadata.catalog.swagger.model.TransformedURIEntity;
 import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
+import oracle.dbtools.common.di.FallbackLog;
+import oracle.dbtools.common.timing.ExecutionTimers;
+import oracle.dbtools.http.errors.NotFoundException;
+import oracle.dbtools.raptor.datatypes.BindingMode;
+import oracle.dbtools.raptor.datatypes.DataType;
+import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCCallableGeneratorMetadata;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCCallableResources;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCObjectType;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCTabularGeneratorMetadata;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCTabularResources;
 import oracle.dbtools.auth.RoleBasedPrincipal;
 import oracle.dbtools.auth.privileges.EndUserAuthorizationConstraintImpl;
 import oracle.dbtools.http.auth.AuthorizationConstraints;
@@ -72,6 +83,18 @@ public class RestProvidersTest {
 
     public static String replace(String a, String b, String c) {
         return a.replace(b, c);
+    }
+
+    public static Integer nvl(Integer a, Integer b) {
+        return a == null ? b : a;
+    }
+
+    public static String sys_context(String namespace, String key) throws SQLException {
+        try (Connection c = DriverManager.getConnection("jdbc:default:connection");
+            ResultSet rs = c.createStatement().executeQuery("values current_user")) {
+            rs.next();
+            return rs.getString(1);
+        }
     }
 
     public static int instr(String a, String b, int from) {
@@ -381,5 +404,121 @@ public class RestProvidersTest {
                 assertThrows(InternalServerException.class, () -> privilegeMappings(conn).mappings());
             }
         }
+    }
+
+    /** Runs the statements on a fresh HR schema (with an ORDS_METADATA schema) of the emulator. */
+    private static void onEmulator(String container, String[] sql, SQLConsumer job) throws Exception {
+        final OracleEmulator emulator = new OracleEmulator();
+        DriverManager.registerDriver(emulator);
+        try {
+            emulator.createContainer(container);
+            emulator.createSchema(container, "ORDS_METADATA");
+            emulator.createSchema(container, "HR");
+            try (Connection conn = DriverManager.getConnection(OracleEmulator.url(container), "HR", "x");
+                Statement stmt = conn.createStatement()) {
+                for (String s : sql) {
+                    stmt.executeUpdate(s);
+                }
+                job.accept(conn);
+            }
+        } finally {
+            DriverManager.deregisterDriver(emulator);
+            emulator.close();
+        }
+    }
+
+    interface SQLConsumer {
+        void accept(Connection conn) throws Exception;
+    }
+
+    private static JDBCChosenResource chosen(String sourceType, int id, int moduleId, String pattern, String sourceHead) {
+        final java.util.Map<String, Object> answers = new java.util.HashMap<>(Map.of("sourceType", sourceType, "id", id,
+            "moduleId", moduleId, "editable", true, "pattern", new RoutePatterns().routePattern(pattern)));
+        answers.put("pagination", null);
+        answers.put("sourceHead", sourceHead);
+        return proxy(JDBCChosenResource.class, answers);
+    }
+
+    private static final String ENABLED_OBJECTS = "create table ords_metadata.user_ords_enabled_objects (id int,"
+        + " parsing_object varchar(128), object_alias varchar(128), type varchar(30))";
+
+    @Test
+    void tablesAndViewsGiveTheirColumnsAndKey() throws Exception {
+        onEmulator("RESTTAB", new String[] {ENABLED_OBJECTS,
+            "create function NVL(A INT, B INT) RETURNS INT parameter style java no sql language java external name '"
+                + RestProvidersTest.class.getName() + ".nvl'",
+            "create table user_tab_columns (table_name varchar(128), column_name varchar(128), data_type varchar(128),"
+                + " data_type_owner varchar(128), data_precision int, data_scale int, char_length int, char_used char(1), column_id int)",
+            "create table user_cons_columns (table_name varchar(128), column_name varchar(128), constraint_name varchar(128))",
+            "create table user_constraints (table_name varchar(128), constraint_name varchar(128), constraint_type char(1))",
+            "insert into ords_metadata.user_ords_enabled_objects values (5, 'EMP', 'employees', 'TABLE'), (6, 'EMP_V', 'staff', 'VIEW')",
+            "insert into user_tab_columns values ('EMP', 'ENAME', 'VARCHAR2', null, null, null, 10, 'B', 2),"
+                + " ('EMP', 'EMPNO', 'NUMBER', null, 4, 0, null, null, 1), ('EMP', 'HIRED', 'TIMESTAMP(6)', null, null, 6, null, null, 3),"
+                + " ('EMP_V', 'ENAME', 'VARCHAR2', null, null, null, 10, 'B', 1)",
+            "insert into user_constraints values ('EMP', 'EMP_PK', 'P'), ('EMP', 'EMP_UK', 'U')",
+            "insert into user_cons_columns values ('EMP', 'EMPNO', 'EMP_PK'), ('EMP', 'ENAME', 'EMP_UK')"}, conn -> {
+                final JDBCTabularResources tables = new JDBCTabularResources(conn, new JDBCStatements(), new Statements(),
+                    new ExecutionTimers(FallbackLog.log()));
+                final JDBCTabularGeneratorMetadata emp = (JDBCTabularGeneratorMetadata) tables.generatorMetadata(
+                    chosen("object/item", 5, 1, "emp/:id", null));
+                assertEquals(List.of("EMP", "employees", JDBCObjectType.TABLE, List.of("EMPNO"), "emp/:EMPNO", true),
+                    List.of(emp.objectName(), emp.aliasing(), emp.objectType(), emp.keyFields(), emp.pattern().toString(), emp.hasMetadata()));
+                final List<String> columns = new ArrayList<>();
+                emp.columns().forEach(c -> columns.add(c.aliasing() + ":" + c.type().name()));
+                assertEquals(List.of("empno:NUMBER", "ename:VARCHAR2", "hired:TIMESTAMP"), columns);
+                assertEquals(List.of("EMPNO", "empno", "NUMBER"), List.of(emp.parameters().get(0).name(),
+                    emp.parameters().get(0).aliasing(), ((DataType) emp.parameters().get(0).type()).name()));
+                // no primary key: the item is addressed by its row id
+                final ResourceGeneratorMetadata view = tables.generatorMetadata(chosen("object/action;type=delete", 6, 1, "emp_v/:id", null));
+                assertEquals(List.of("emp_v/:rowid", java.sql.RowId.class), List.of(view.pattern().toString(), view.parameters().get(0).type()));
+                final ResourceGeneratorMetadata collection = tables.generatorMetadata(chosen("object/collection", 5, 1, "emp/", null));
+                assertEquals(List.of("emp/", List.of()), List.of(collection.pattern().toString(), collection.parameters()));
+                assertThrows(NotFoundException.class, () -> tables.generatorMetadata(chosen("object/item", 9, 1, "x/:id", null)));
+                assertEquals(null, tables.generatorMetadata(chosen("object/execute", 5, 1, "emp/", null)));
+                assertEquals(null, tables.generatorMetadata(chosen("json/query", 5, 1, "emp/", null)));
+            });
+    }
+
+    @Test
+    void programsGiveTheArgumentsOfTheirSignature() throws Exception {
+        final String args = "insert into all_arguments values ('HR', 'HR_API', ";
+        onEmulator("RESTCALL", new String[] {ENABLED_OBJECTS,
+            "create function SYS_CONTEXT(A VARCHAR(30), B VARCHAR(30)) RETURNS VARCHAR(128) parameter style java reads sql data"
+                + " language java external name '" + RestProvidersTest.class.getName() + ".sys_context'",
+            "create table all_arguments (owner varchar(128), package_name varchar(128), object_name varchar(128), overload varchar(40),"
+                + " position int, argument_name varchar(128), data_type varchar(30), in_out varchar(9), type_owner varchar(128),"
+                + " type_name varchar(128), data_level int)",
+            "insert into ords_metadata.user_ords_enabled_objects values (7, 'HR_API', 'api', 'PACKAGE')",
+            args + "'RAISE', null, 1, 'P_EMPNO', 'NUMBER', 'IN', null, null, 0)",
+            args + "'RAISE', null, 2, 'P_EMPS', 'REF CURSOR', 'OUT', null, null, 0)",
+            args + "'RAISE', null, 3, 'P_ADDRESS', 'OBJECT', 'IN/OUT', 'HR', 'ADDRESS_T', 0)",
+            args + "'RAISE', null, 1, 'STREET', 'VARCHAR2', 'IN/OUT', null, null, 1)",
+            "insert into all_arguments values ('HR', null, 'RAISE', null, 1, 'P_OTHER', 'NUMBER', 'IN', null, null, 0)",
+            args + "'SALARY', '1', 0, null, 'NUMBER', 'OUT', null, null, 0)",
+            args + "'SALARY', '1', 1, 'P_EMPNO', 'NUMBER', 'IN', null, null, 0)",
+            args + "'SALARY', '2', 0, null, 'NUMBER', 'OUT', null, null, 0)",
+            args + "'SALARY', '2', 1, 'P_ENAME', 'VARCHAR2', 'IN', null, null, 0)",
+            args + "'PURGE', null, 1, null, null, 'IN', null, null, 0)"}, conn -> {
+                final JDBCCallableResources programs = new JDBCCallableResources(conn, new JDBCStatements(), new Statements(),
+                    new ExecutionTimers(FallbackLog.log()));
+                final JDBCCallableGeneratorMetadata raise = (JDBCCallableGeneratorMetadata) programs.generatorMetadata(
+                    chosen("object/execute", 0, 7, "api/raise", "HR_API.RAISE"));
+                assertEquals(List.of("HR_API", "RAISE", "api", JDBCObjectType.PACKAGE), List.of(raise.objectName(), raise.objectCall(),
+                    raise.aliasing(), raise.objectType()));
+                final List<String> arguments = new ArrayList<>();
+                raise.arguments().forEach(a -> arguments.add(a.name() + " " + a.access() + " "
+                    + (a.type() instanceof DataType ? ((DataType) a.type()).name() : ((Class<?>) a.type()).getSimpleName())));
+                assertEquals(List.of("P_EMPNO IN NUMBER", "P_EMPS OUT ResultSet", "P_ADDRESS IN_OUT HR.ADDRESS_T"), arguments);
+                // a function's value is ~RET; an overload is chosen by the handler id
+                final JDBCCallableGeneratorMetadata salary = (JDBCCallableGeneratorMetadata) programs.generatorMetadata(
+                    chosen("object/execute", 2, 7, "api/salary", "HR_API.SALARY"));
+                assertEquals(List.of("~RET", BindingMode.RETURN, "P_ENAME"), List.of(salary.arguments().get(0).name(),
+                    salary.arguments().get(0).access(), salary.arguments().get(1).name()));
+                assertEquals(List.of(), ((JDBCCallableGeneratorMetadata) programs.generatorMetadata(
+                    chosen("object/execute", 0, 7, "api/purge", "HR_API.PURGE"))).arguments());
+                assertEquals(null, programs.generatorMetadata(chosen("object/execute", 0, 7, "api/none", "HR_API.NONE")));
+                assertThrows(NotFoundException.class, () -> programs.generatorMetadata(chosen("object/execute", 0, 8, "x", null)));
+                assertEquals(null, programs.generatorMetadata(chosen("object/item", 0, 7, "api/", null)));
+            });
     }
 }
