@@ -51,6 +51,23 @@ class InstallOptionRulesTest {
     }
 
     @Test
+    void aCommandLineOptionWinsOverASavedSetting(@TempDir Path config) throws Exception {
+        Path pool = Files.createDirectories(config.resolve("databases/default")).resolve("pool.xml");
+        try (java.io.InputStream in = oracle.dbtools.conf.ConfigurationMap.builder().add("db.hostname", "savedhost")
+                .add("db.port", "1521").add("db.servicename", "saved").build().asInputStream()) {
+            Files.copy(in, pool);
+        }
+        CommandConsole console = CommandConsole.using(null, new ByteArrayInputStream(new byte[0]),
+                new PrintStream(new ByteArrayOutputStream(), true));
+        // the saved host and service with the port from the command line; no server answers there
+        Exception e = org.junit.jupiter.api.Assertions.assertThrows(oracle.dbtools.common.install.InstallerException.class,
+                () -> InstallNonInteractive.builder(console, LOG).cmdOptions(Map.of("config", config.toString(),
+                        "db-port", "1522", "user.public.password", "secret"))
+                        .installType(oracle.dbtools.plugin.api.install.InstallType.INSTALL).build().installCmdOptions());
+        assertTrue(e.getMessage().contains("//savedhost:1522/saved"), e::getMessage);
+    }
+
+    @Test
     void aBadFolderAnswerIsAskedAgain(@TempDir Path dir) throws Exception {
         Path file = Files.createFile(dir.resolve("file"));
         Path folder = dir.resolve("scripts");
