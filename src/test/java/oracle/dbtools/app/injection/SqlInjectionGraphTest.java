@@ -32,7 +32,7 @@ class SqlInjectionGraphTest {
         assertEquals("SQL injection P_NAME line :1 -> STMT line :4", SqlInjectionGraph.getEditorWarningText(injections.get(0)));
 
         SqlInjectionGraph bound = new SqlInjectionGraph("create or replace procedure count_it(p_name varchar2) is\n"
-                + "  n varchar2(10);\n"
+                + "  n number;\n"
                 + "begin\n"
                 + "  execute immediate 'select count(*) from emp where ename = :1' into n using p_name;\n"
                 + "end;\n", null);

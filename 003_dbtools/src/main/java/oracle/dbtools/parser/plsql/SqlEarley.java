@@ -33,7 +33,8 @@ public class SqlEarley extends Earley {
             "RETURNING", "USING", "DISTINCT", "ALL", "CONNECT", "START", "TABLE", "CREATE", "DROP", "ALTER", "INSERT",
             "UPDATE", "DELETE", "MERGE", "GRANT", "REVOKE", "NULL", "EXISTS", "PRIOR", "CURRENT", "OF", "TO",
             "PROCEDURE", "FUNCTION", "PACKAGE", "CURSOR", "EXECUTE", "IMMEDIATE", "GOTO", "RAISE", "EXIT",
-            "CONTINUE", "FORALL", "UNIQUE", "CHECK", "CONSTRAINT", "DEFAULT", "PRAGMA", "SUBTYPE");
+            "CONTINUE", "FORALL", "UNIQUE", "CHECK", "CONSTRAINT", "DEFAULT", "PRAGMA", "SUBTYPE",
+            "NUMBER", "INTEGER", "SMALLINT", "DECIMAL", "FLOAT");
 
     public SqlEarley(Set<RuleTuple> rules) {
         super(rules);
