@@ -306,8 +306,6 @@ public class RestProvidersTest {
                 case "getObject":
                     final Object v = row[0].get(((String) a[0]).toLowerCase());
                     return v instanceof List ? rows((List<Map<String, Object>>) v) : v;
-                case "getInt":
-                    return ((Number) row[0].get(((String) a[0]).toLowerCase())).intValue();
                 default:
                     return null;
             }
@@ -451,12 +449,15 @@ public class RestProvidersTest {
                 + " data_type_owner varchar(128), data_precision int, data_scale int, char_length int, char_used char(1), column_id int)",
             "create table user_cons_columns (table_name varchar(128), column_name varchar(128), constraint_name varchar(128))",
             "create table user_constraints (table_name varchar(128), constraint_name varchar(128), constraint_type char(1))",
-            "insert into ords_metadata.user_ords_enabled_objects values (5, 'EMP', 'employees', 'TABLE'), (6, 'EMP_V', 'staff', 'VIEW')",
+            "insert into ords_metadata.user_ords_enabled_objects values (5, 'EMP', 'employees', 'TABLE'), (6, 'EMP_V', 'staff', 'VIEW'),"
+                + " (8, 'JOBS', 'jobs', 'TABLE')",
             "insert into user_tab_columns values ('EMP', 'ENAME', 'VARCHAR2', null, null, null, 10, 'B', 2),"
                 + " ('EMP', 'EMPNO', 'NUMBER', null, 4, 0, null, null, 1), ('EMP', 'HIRED', 'TIMESTAMP(6)', null, null, 6, null, null, 3),"
-                + " ('EMP_V', 'ENAME', 'VARCHAR2', null, null, null, 10, 'B', 1)",
-            "insert into user_constraints values ('EMP', 'EMP_PK', 'P'), ('EMP', 'EMP_UK', 'U')",
-            "insert into user_cons_columns values ('EMP', 'EMPNO', 'EMP_PK'), ('EMP', 'ENAME', 'EMP_UK')"}, conn -> {
+                + " ('EMP_V', 'ENAME', 'VARCHAR2', null, null, null, 10, 'B', 1), ('JOBS', 'JOB', 'VARCHAR2', null, null, null, 9, 'B', 1),"
+                + " ('JOBS', 'GRADE', 'NUMBER', null, null, null, null, null, 2)",
+            "insert into user_constraints values ('EMP', 'EMP_PK', 'P'), ('EMP', 'EMP_UK', 'U'), ('JOBS', 'JOBS_PK', 'P')",
+            "insert into user_cons_columns values ('EMP', 'EMPNO', 'EMP_PK'), ('EMP', 'ENAME', 'EMP_UK'),"
+                + " ('JOBS', 'JOB', 'JOBS_PK'), ('JOBS', 'GRADE', 'JOBS_PK')"}, conn -> {
                 final JDBCTabularResources tables = new JDBCTabularResources(conn, new JDBCStatements(), new Statements(),
                     new ExecutionTimers(FallbackLog.log()));
                 final JDBCTabularGeneratorMetadata emp = (JDBCTabularGeneratorMetadata) tables.generatorMetadata(
@@ -468,6 +469,7 @@ public class RestProvidersTest {
                 assertEquals(List.of("empno:NUMBER", "ename:VARCHAR2", "hired:TIMESTAMP"), columns);
                 assertEquals(List.of("EMPNO", "empno", "NUMBER"), List.of(emp.parameters().get(0).name(),
                     emp.parameters().get(0).aliasing(), ((DataType) emp.parameters().get(0).type()).name()));
+                assertEquals("jobs/:JOB,:GRADE", tables.generatorMetadata(chosen("object/item", 8, 1, "jobs/:id", null)).pattern().toString());
                 // no primary key: the item is addressed by its row id
                 final ResourceGeneratorMetadata view = tables.generatorMetadata(chosen("object/action;type=delete", 6, 1, "emp_v/:id", null));
                 assertEquals(List.of("emp_v/:rowid", java.sql.RowId.class), List.of(view.pattern().toString(), view.parameters().get(0).type()));
