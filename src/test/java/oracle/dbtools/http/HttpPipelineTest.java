@@ -6,19 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Principal;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -34,37 +29,20 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.auth.RoleBasedPrincipal;
-import oracle.dbtools.auth.crypto.CryptoKeys;
-import oracle.dbtools.cache.CacheModule;
-import oracle.dbtools.common.CommonModule;
-import oracle.dbtools.common.jdbc.JDBCCommonModule;
-import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
-import oracle.dbtools.common.xml.JAXBContextsProvider;
-import oracle.dbtools.common.xml.XMLSerializersProvider;
-import oracle.dbtools.conf.ConfigurationContext;
-import oracle.dbtools.entrypoint.SystemState;
-import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
-import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
 import oracle.dbtools.http.filters.HttpFilter;
 import oracle.dbtools.http.servlet.HttpRequests;
-import oracle.dbtools.plugin.api.di.Instances;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.routes.PathTemplates;
-import oracle.dbtools.plugin.api.types.TypeReflections;
-import oracle.dbtools.url.mapping.URLMappingModule;
 
 /**
  * The web application as {@code serve} runs it: Jetty, the entry points, the root filter chain,
@@ -74,70 +52,23 @@ class HttpPipelineTest {
     private static final String CONTAINER = "HTTPTEST";
     @TempDir
     static Path conf;
-    private static Server server;
-    private static String base;
-    private static OracleEmulator emulator;
+    private static PipelineServer server;
 
     @BeforeAll
     static void start() throws Exception {
-        emulator = new OracleEmulator();
-        DriverManager.registerDriver(emulator);
-        emulator.createContainer(CONTAINER);
-        emulator.createSchema(CONTAINER, "ORDS_METADATA");
-        emulator.createSchema(CONTAINER, "HR");
-        try (Connection conn = DriverManager.getConnection(OracleEmulator.url(CONTAINER), "ORDS_METADATA", "x");
-             Statement stmt = conn.createStatement();
-             InputStream sql = HttpPipelineTest.class.getResourceAsStream("unified_pool_config.sql")) {
-            for (String line : new String(sql.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-                stmt.executeUpdate(line);
-            }
-        }
         Files.createDirectories(conf.resolve("errors"));
         Files.writeString(conf.resolve("errors/405.html"), "custom 405");
         Files.createDirectories(conf.resolve("global"));
         Files.writeString(conf.resolve("global/settings.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
                 + "<entry key=\"error.externalPath\">" + conf.resolve("errors") + "</entry>\n</properties>\n");
-        final Path pool = Files.createDirectories(conf.resolve("databases/default"));
-        Files.writeString(pool.resolve("pool.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
-                + "<entry key=\"db.customURL\">" + OracleEmulator.url(CONTAINER) + "</entry>\n"
-                + "<entry key=\"db.username\">ORDS_PUBLIC_USER</entry>\n<entry key=\"db.password\">x</entry>\n"
-                + "<entry key=\"jdbc.auth.enabled\">true</entry>\n<entry key=\"debug.printDebugToScreen\">true</entry>\n"
-                + "</properties>\n");
-
-        final TypeReflections types = TypeReflections.of(List.of(ItemServlet.class, TestAdministrator.class, CryptoKeys.class,
-                JAXBContextsProvider.class, XMLSerializersProvider.class))
-                .with(new HttpModule().types()).with(new URLMappingModule().types()).with(new CommonModule().types())
-                .with(new JDBCCommonModule().types()).with(new CacheModule().types());
-        server = new Server();
-        final ServerConnector connector = new ServerConnector(server);
-        connector.setHost("127.0.0.1");
-        server.addConnector(connector);
-        final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
-        context.setContextPath("/ords");
-        context.setAttribute("application.context.injectable.services", classes(types));
-        context.setAttribute("application.context.injectable.instances", Instances.builder()
-                .set(ConfigurationContext.class, ConfigurationContext.builder().using(conf).build())
-                .set(SystemState.class, new SystemState(List.of(), System.in, System.out, FileSystems.getDefault())).build());
-        context.addEventListener(new WebApplicationEntryPoint());
-        context.addServlet(WebApplicationRequestEntryPoint.class, "/*");
-        server.setHandler(context);
-        server.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + "/ords";
-    }
-
-    private static List<Class<?>> classes(TypeReflections types) {
-        final List<Class<?>> classes = new ArrayList<>();
-        types.forEach(t -> classes.add(t.type()));
-        return classes;
+        PipelineServer.pool(conf, "default", CONTAINER, Map.of("debug.printDebugToScreen", "true"));
+        server = PipelineServer.start(conf, CONTAINER, List.of(), ItemServlet.class, TestAdministrator.class);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        server.stop();
-        DriverManager.deregisterDriver(emulator);
-        emulator.close();
+        server.close();
     }
 
     @Test
@@ -214,19 +145,11 @@ class HttpPipelineTest {
     }
 
     private static HttpURLConnection open(String path, String method, Map<String, String> headers) throws IOException {
-        final HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        c.setInstanceFollowRedirects(false);
-        headers.forEach(c::setRequestProperty);
-        if ("PUT".equals(method)) {
-            c.setDoOutput(true);
-        }
-        return c;
+        return server.open(path, method, headers);
     }
 
     private static String body(HttpURLConnection c) throws IOException {
-        final InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return PipelineServer.body(c);
     }
 
     @Provides

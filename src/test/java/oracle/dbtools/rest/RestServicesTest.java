@@ -12,48 +12,28 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.auth.crypto.CryptoKeys;
-import oracle.dbtools.cache.CacheModule;
-import oracle.dbtools.common.CommonModule;
 import oracle.dbtools.common.config.db.SchemaOverride;
-import oracle.dbtools.common.jdbc.JDBCCommonModule;
-import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 import oracle.dbtools.common.stmt.ParameterAccess;
 import oracle.dbtools.common.stmt.Statements;
 import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
 import oracle.dbtools.common.timing.ExecutionTimers;
 import oracle.dbtools.common.util.IOStreamsProvider;
-import oracle.dbtools.common.xml.JAXBContextsProvider;
-import oracle.dbtools.common.xml.XMLSerializersProvider;
-import oracle.dbtools.conf.ConfigurationContext;
-import oracle.dbtools.entrypoint.SystemState;
-import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
-import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
-import oracle.dbtools.http.HttpModule;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.routes.RoutePatterns;
-import oracle.dbtools.plugin.api.di.Instances;
 import oracle.dbtools.plugin.api.json.JSONStreams;
+import oracle.dbtools.http.PipelineServer;
 import oracle.dbtools.plugin.api.json.objects.JSONObjects;
-import oracle.dbtools.plugin.api.types.TypeReflections;
 import oracle.dbtools.rest.metadata.catalog.MetadataCatalogItemsServlet;
 import oracle.dbtools.rest.metadata.catalog.MetadataCatalogServlet;
 import oracle.dbtools.rest.metadata.catalog.swagger.SwaggerCatalogServlet;
@@ -71,7 +51,6 @@ import oracle.dbtools.rest.resource.privileges.jdbc.JDBCPrivileges;
 import oracle.dbtools.rest.resource.roles.jdbc.JDBCRoles;
 import oracle.dbtools.rest.userproperties.ObjectMapperProvider;
 import oracle.dbtools.rest.userproperties.PublicPropertiesServlet;
-import oracle.dbtools.url.mapping.URLMappingModule;
 
 /**
  * The REST servlets as {@code serve} runs them: Jetty, the entry points, URL mapping of the HR schema on the
@@ -83,72 +62,33 @@ class RestServicesTest {
     private static final String HR = "Basic " + Base64.getEncoder().encodeToString("hr:secret".getBytes());
     @TempDir
     static Path conf;
-    private static Server server;
+    private static PipelineServer server;
     private static String base;
-    private static OracleEmulator emulator;
 
     @BeforeAll
     static void start() throws Exception {
-        emulator = new OracleEmulator();
-        DriverManager.registerDriver(emulator);
-        emulator.createContainer(CONTAINER);
-        emulator.createSchema(CONTAINER, "ORDS_METADATA");
-        emulator.createSchema(CONTAINER, "HR");
-        try (Connection conn = DriverManager.getConnection(OracleEmulator.url(CONTAINER), "ORDS_METADATA", "x");
-             Statement stmt = conn.createStatement()) {
-            run(stmt, "/oracle/dbtools/http/unified_pool_config.sql");
-            run(stmt, "ords_metadata.sql");
-            for (int i = 0; i < 30; ++i) {
-                stmt.executeUpdate("insert into ords_metadata.user_ords_services values (" + (100 + i) + ", " + (100 + i)
+        final List<String> sql = new ArrayList<>();
+        try (InputStream in = RestServicesTest.class.getResourceAsStream("ords_metadata.sql")) {
+            sql.addAll(List.of(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")));
+        }
+        for (int i = 0; i < 30; ++i) {
+            sql.add("insert into ords_metadata.user_ords_services values (" + (100 + i) + ", " + (100 + i)
                     + ", null, 'm" + i + "', '/m" + (10 + i) + "/', '.', 'GET', 'json/query', 'PUBLISHED')");
-            }
         }
-        final Path pool = Files.createDirectories(conf.resolve("databases/default"));
-        Files.writeString(pool.resolve("pool.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
-                + "<entry key=\"db.customURL\">" + OracleEmulator.url(CONTAINER) + "</entry>\n"
-                + "<entry key=\"db.username\">ORDS_PUBLIC_USER</entry>\n<entry key=\"db.password\">x</entry>\n"
-                + "<entry key=\"jdbc.auth.enabled\">true</entry>\n</properties>\n");
-        final TypeReflections types = TypeReflections.of(List.of(MetadataCatalogServlet.class, MetadataCatalogItemsServlet.class,
-                SwaggerCatalogServlet.class, PublicPropertiesServlet.class, JDBCRoles.class, JDBCPrivileges.class, JDBCModules.class, XMLResourceModules.class, ResourceGenerators.class,
-                JSONObjects.class, ObjectMapperProvider.class, SchemaOverride.class,
-                JDBCStatements.class, Statements.class, ExecutionTimers.class, JDBCPagination.class, JDBCCollectionResources.class,
-                ResourceModulePatterns.class, RoutePatterns.class, JSONStreams.class, IOStreamsProvider.class, CryptoKeys.class,
-                JAXBContextsProvider.class, XMLSerializersProvider.class))
-                .with(new HttpModule().types()).with(new URLMappingModule().types()).with(new CommonModule().types())
-                .with(new JDBCCommonModule().types()).with(new CacheModule().types());
-        final List<Class<?>> classes = new ArrayList<>();
-        types.forEach(t -> classes.add(t.type()));
-        server = new Server();
-        final ServerConnector connector = new ServerConnector(server);
-        connector.setHost("127.0.0.1");
-        server.addConnector(connector);
-        final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
-        context.setContextPath("/ords");
-        context.setAttribute("application.context.injectable.services", classes);
-        context.setAttribute("application.context.injectable.instances", Instances.builder()
-                .set(ConfigurationContext.class, ConfigurationContext.builder().using(conf).build())
-                .set(SystemState.class, new SystemState(List.of(), System.in, System.out, FileSystems.getDefault())).build());
-        context.addEventListener(new WebApplicationEntryPoint());
-        context.addServlet(WebApplicationRequestEntryPoint.class, "/*");
-        server.setHandler(context);
-        server.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + "/ords/hr/";
-    }
-
-    private static void run(Statement stmt, String resource) throws Exception {
-        try (InputStream sql = RestServicesTest.class.getResourceAsStream(resource)) {
-            for (String line : new String(sql.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-                stmt.executeUpdate(line);
-            }
-        }
+        PipelineServer.pool(conf, "default", CONTAINER, Map.of());
+        server = PipelineServer.start(conf, CONTAINER, sql, MetadataCatalogServlet.class,
+                MetadataCatalogItemsServlet.class, SwaggerCatalogServlet.class, PublicPropertiesServlet.class,
+                JDBCRoles.class, JDBCPrivileges.class, JDBCModules.class, XMLResourceModules.class,
+                ResourceGenerators.class, JSONObjects.class, ObjectMapperProvider.class, SchemaOverride.class,
+                JDBCStatements.class, Statements.class, ExecutionTimers.class, JDBCPagination.class,
+                JDBCCollectionResources.class, ResourceModulePatterns.class, RoutePatterns.class, JSONStreams.class,
+                IOStreamsProvider.class);
+        base = server.base + "/hr/";
     }
 
     @AfterAll
     static void stop() throws Exception {
-        server.stop();
-        DriverManager.deregisterDriver(emulator);
-        emulator.close();
+        server.close();
     }
 
     static HttpURLConnection request(String path, String method, String contentType, String body) throws IOException {
@@ -168,8 +108,7 @@ class RestServicesTest {
     }
 
     static String body(HttpURLConnection c) throws IOException {
-        final InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return PipelineServer.body(c);
     }
 
     @Test
