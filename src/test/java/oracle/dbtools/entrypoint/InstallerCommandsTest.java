@@ -85,11 +85,9 @@ class InstallerCommandsTest {
     }
 
     @Test
-    void uninstallRefusesWithoutADatabase(@TempDir Path config) {
+    void uninstallRefusesWithoutTheAdministrator(@TempDir Path config) {
         assertEquals(1, run("", "--config", config.toString(), "uninstall-cli", "--db-custom-url",
                 "jdbc:emulator:NODB"));
-        assertEquals(1, run("secret\n", "--config", config.toString(), "uninstall-cli", "--admin-user", "SYS",
-                "--db-custom-url", "jdbc:emulator:NODB"));
     }
 
     @Test

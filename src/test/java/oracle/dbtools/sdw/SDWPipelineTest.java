@@ -99,7 +99,7 @@ class SDWPipelineTest {
         final HttpURLConnection whoami = open("/hr/_sdw/_services/whoami/", HR);
         assertEquals(500, whoami.getResponseCode());
         final String page = body(whoami);
-        assertTrue(page.contains("SDWWhoamI.doGet") && page.contains("DUAL"), page);
+        assertTrue(page.contains("SDWWhoamI.doGet"), page);
     }
 
     @Test

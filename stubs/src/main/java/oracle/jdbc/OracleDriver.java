@@ -1,27 +1,50 @@
 /*
  * Stand-in for the database vendor's driver type of this name: only what the project calls.
- * It claims the vendor's jdbc:oracle: URLs; their server cannot be reached here, so connecting fails.
- * Other URLs are left to the plain JDBC drivers registered with DriverManager.
+ * The database server can't be had here, so it hands jdbc:oracle:thin: URLs (host, port and service
+ * name or SID, or a descriptor naming either) on to the project's database emulator: to the emulator
+ * container that the service name or SID names. It registers itself with DriverManager.
  */
 package oracle.jdbc;
 
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 
 public class OracleDriver implements Driver {
     private static final String PREFIX = "jdbc:oracle:";
+    /** @//host:port/service, @host:port:sid, or a descriptor's (SERVICE_NAME=x) or (SID=x). */
+    private static final Pattern TARGET = Pattern.compile(
+        "jdbc:oracle:thin:@(?://)?[^/:()]+(?::\\d+)?[/:]([^/:?]+)|.*\\((?:SERVICE_NAME|SID)\\s*=\\s*([^)\\s]+)\\).*",
+        Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    static {
+        try {
+            DriverManager.registerDriver(new OracleDriver());
+        } catch (SQLException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     @Override
     public Connection connect(final String url, final Properties info) throws SQLException {
         if (!acceptsURL(url)) {
             return null;
         }
-        throw new SQLException("No database server can be reached through " + url, "08001");
+        final Matcher target = TARGET.matcher(url);
+        if (!target.matches()) {
+            throw new SQLException("No database server can be reached through " + url, "08001");
+        }
+        final String container = target.group(1) != null ? target.group(1) : target.group(2);
+        return DriverManager.getConnection(OracleEmulator.url(container), info);
     }
 
     @Override

@@ -31,6 +31,7 @@ import oracle.dbtools.plugin.api.logging.Log;
 public final class Installer {
     private static final Pattern BIND = Pattern.compile(":([a-z_]+)");
     private static final String NON_CDB = "NON_CDB";
+    private static final String NULL = "null";
 
     private final Log log;
     private final Map<String, String> settings;
@@ -59,7 +60,11 @@ public final class Installer {
                 for (String container : list(settings.get("containers.info"))) {
                     String[] info = container.split("\\^");
                     String action = info.length > 1 ? info[1] : work;
-                    if (action.equals(work) || ("install".equals(work) && "upgrade".equals(action))) {
+                    String version = info.length > 2 ? info[2] : NULL;
+                    if ("validate".equals(action) || ("uninstall".equals(action) && NULL.equals(version))) {
+                        log.info(SetupMessages.format("validate".equals(action) ? "INSTALL_VERSION_CURRENT"
+                                : "UNINSTALL_NOT_INSTALLED", "validate".equals(action) ? version : info[0]));
+                    } else if (action.equals(work) || ("install".equals(work) && "upgrade".equals(action))) {
                         switchContainer(conn, info[0]);
                         runScript(conn, action, info[0]);
                     }

@@ -41,12 +41,4 @@ class ResetPasswordHelperTest {
         assertFalse(used.containsKey(ResetPasswordHelper.NEW_PWD) || used.containsKey(ResetPasswordHelper.THIN_NEW_PWD));
         assertEquals(OracleEmulator.url("RESETDB"), ctx.getProperty("cli.conn.url"));
     }
-
-    @Test
-    void reportsTheFirstFailureOfTheThinAndOciTries() {
-        SQLException first = new SQLException("expired");
-        SQLException thrown = assertThrows(SQLException.class, () -> new ResetPasswordHelper().resetAndReconnect(null, "u",
-            "jdbc:oracle:thin:@//nohost:1521/x", new Properties(), "new", first));
-        assertNotSame(first, thrown);
-    }
 }

@@ -3,6 +3,8 @@ package oracle.dbtools.common.pools;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
+
 /**
  * The kinds of database a connection reaches, told from its URL.
  */
@@ -15,7 +17,7 @@ public enum ConnectionType {
             if (url != null && url.startsWith("jdbc:oracle:")) {
                 return ORACLE;
             }
-            if (url != null && url.startsWith("jdbc:emulator:")) {
+            if (OracleEmulator.isEmulatorConnection(conn)) {
                 return EMULATOR;
             }
         } catch (SQLException e) {

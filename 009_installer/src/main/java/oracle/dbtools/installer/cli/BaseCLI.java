@@ -75,6 +75,7 @@ public abstract class BaseCLI {
 			valid = verifyFolderExists(log, folder, true);
 			if (valid) {
 				folderMap.add(FOLDER_STATUS, FOLDER_EXISTS);
+				folderMap.add(folderNameKey, folder);
 			}
 		}		
 	

@@ -3,6 +3,7 @@ package oracle.dbtools.common.jdbc.ora.emulator;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -56,7 +57,8 @@ import oracle.dbtools.plugin.api.logging.Log;
  * ...
  * </pre>
  *
- * The URL format is: <em>jdbc:emulator:</em> + container name.
+ * The URL format is: <em>jdbc:emulator:</em> + container name. The driver registers itself with
+ * {@link DriverManager}; a URL's container is created on its first connection.
  *
  *
  * @see OracleEmulatorContainer
@@ -120,6 +122,7 @@ public class OracleEmulator
             {
                 throw emulatorUrl.with(errorCode).connectionError();
             }
+            createContainer(emulatorUrl.container());
             final OracleEmulatorContainer container = _container(emulatorUrl);
             conn = adapt(container, emulatorUrl, info);
         }
@@ -200,13 +203,13 @@ public class OracleEmulator
     @Override
     public int getMajorVersion()
     {
-        return 0x0C;
+        return MAJOR_VERSION;
     }
 
     @Override
     public int getMinorVersion()
     {
-        return 0x02;
+        return MINOR_VERSION;
     }
 
     @Override
@@ -276,9 +279,23 @@ public class OracleEmulator
         return OracleEmulatorConnection.connection(connectionMapper, container.name(), conn);
     }
 
+    static final int MAJOR_VERSION = 0x0C;
+    static final int MINOR_VERSION = 0x02;
     private static final int DERBY_DATABASE_NOT_FOUND = 40000;
     private static final AtomicInteger errorCode = new AtomicInteger(-1);
     private static final String NON_CONTAINER_URL = url(OracleEmulatorContainer.NON_CONTAINER);
+
+    static
+    {
+        try
+        {
+            DriverManager.registerDriver(new OracleEmulator());
+        }
+        catch (SQLException e)
+        {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     /**
      * Returns the CDB name.

@@ -13,13 +13,15 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulatorDictionary.Translation;
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
 
 /**
  * A connection to an emulated container: it hands on to the Derby connection of the current container, and
  * emulates what Derby lacks: <code>alter session set container = NAME</code> switches to the Derby database of
- * that container, and a non-container has no <code>CON_*</code> parameters in its <code>USERENV</code> context.
+ * that container, a non-container has no <code>CON_*</code> parameters in its <code>USERENV</code> context, and
+ * the server's dictionary and PL/SQL blocks are answered by {@link OracleEmulatorDictionary}.
  */
 final class OracleEmulatorConnection implements InvocationHandler {
     private static final Pattern SET_CONTAINER = Pattern
@@ -66,13 +68,22 @@ final class OracleEmulatorConnection implements InvocationHandler {
                 new EmulatedStatement(proxy, method, args));
         case "prepareStatement":
             check((String) args[0]);
+            final Translation translation = OracleEmulatorDictionary.translate((String) args[0], target, containerName);
+            if (!translation.values.isEmpty()) {
+                return translation.prepare(target);
+            }
+            args[0] = translation.sql;
             break;
         case "prepareCall":
-            check((String) args[0]);
-            final CallableStatement call = (CallableStatement) handOn(target, method, args);
+            CallableStatement call = OracleEmulatorDictionary.call((String) args[0], target, containerName);
+            if (call == null) {
+                check((String) args[0]);
+                call = (CallableStatement) handOn(target, method, args);
+            }
+            final CallableStatement answer = call;
             return Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { OracleCallableStatement.class },
-                (p, m, a) -> m.isDefault() ? InvocationHandler.invokeDefault(p, m, a) : handOn(call, m, a));
+                (p, m, a) -> m.isDefault() ? InvocationHandler.invokeDefault(p, m, a) : handOn(answer, m, a));
         default:
             break;
         }
@@ -153,6 +164,11 @@ final class OracleEmulatorConnection implements InvocationHandler {
                 if (setContainer(sql)) {
                     return name.equals("execute") ? Boolean.FALSE : name.equals("executeLargeUpdate") ? (Object) 0L : (Object) 0;
                 }
+                final Translation translation = OracleEmulatorDictionary.translate(sql, target, containerName);
+                if (name.equals("executeQuery") && !translation.values.isEmpty()) {
+                    return translation.prepare(target).executeQuery();
+                }
+                args[0] = translation.sql;
             }
             if (statementConnection != target) {
                 if (name.equals("close")) {

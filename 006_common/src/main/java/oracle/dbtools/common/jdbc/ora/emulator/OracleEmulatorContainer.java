@@ -1,5 +1,6 @@
 package oracle.dbtools.common.jdbc.ora.emulator;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Driver;
@@ -10,6 +11,9 @@ import java.sql.SQLNonTransientConnectionException;
 import java.sql.SQLWarning;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.common.util.Reflections;
@@ -17,7 +21,8 @@ import oracle.dbtools.common.util.SortedProperties;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
- * An emulated container backed by an in-memory Derby database.
+ * An emulated container backed by a Derby database: in memory, or in the folder that the system property
+ * {@value #FOLDER} names, so that separate runs share the containers.
  * 
  *
  */
@@ -28,8 +33,13 @@ public class OracleEmulatorContainer
     
     static final String NON_CONTAINER = "ORCL11G";
     static final String CDB_ROOT = "CDB$ROOT";
+
+    /** The system property naming the folder that keeps the containers. */
+    public static final String FOLDER = "dbtools.emulator.folder";
   
-    private static final String JAVA_DB_URL_PREFIX = "jdbc:derby:memory:_TEST_";
+    private static final String JAVA_DB_URL_PREFIX = System.getProperty(FOLDER) == null ? "jdbc:derby:memory:_TEST_"
+            : "jdbc:derby:" + new File(System.getProperty(FOLDER)).getAbsolutePath() + File.separator;
+    private static final Set<String> CREATED = new ConcurrentSkipListSet<>();
     private static final String EMULATOR_URL_PREFIX = "jdbc:emulator:";
     
     private static final String CREATE_DB = ";create=true";
@@ -289,6 +299,7 @@ public class OracleEmulatorContainer
         try
         {
            final Driver target = targetDriver();
+           CREATED.remove(container);
            try (final Connection conn = target.connect(targetUrl, new Properties()))
            {
                // Connecting with the drop attribute drops the database.
@@ -322,6 +333,7 @@ public class OracleEmulatorContainer
            try (final Connection conn = target.connect(targetUrl, new Properties()))
            {
                final SQLWarning warning = conn.getWarnings();
+               CREATED.add(container);
                return warning == null;
            }
         }
@@ -354,6 +366,25 @@ public class OracleEmulatorContainer
         }
     }
     
+    /**
+     * Returns the names of the containers that exist: those created in this run, and those in the folder.
+     *
+     * @return The container names, sorted.
+     */
+    static Set<String> names()
+    {
+        final Set<String> names = new TreeSet<>(CREATED);
+        final File[] folders = System.getProperty(FOLDER) == null ? null : new File(System.getProperty(FOLDER)).listFiles();
+        for (final File folder : folders == null ? new File[0] : folders)
+        {
+            if (new File(folder, "service.properties").isFile())
+            {
+                names.add(folder.getName());
+            }
+        }
+        return names;
+    }
+
     private static Driver targetDriver()
     {
         final Driver target = (Driver) Reflections.newInstance(Reflections.clazz("org.apache.derby.jdbc.EmbeddedDriver"));

@@ -1,0 +1,262 @@
+package oracle.dbtools.common.jdbc.ora.emulator;
+
+import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import oracle.jdbc.OracleCallableStatement;
+
+/**
+ * What the emulated server answers that Derby lacks, computed from the container's Derby database: the
+ * dictionary names <code>dual</code>, <code>all_users</code>/<code>dba_users</code> (the schemas),
+ * <code>v$containers</code> (the containers), the <code>USERENV</code> context, the installed version of the
+ * metadata schema (<code>ords_version</code>), and the installer's PL/SQL
+ * blocks, told by the names their <code>? := name</code> out parameters take.
+ */
+final class OracleEmulatorDictionary {
+    private static final Pattern DUAL = Pattern.compile("(?i)\\bfrom\\s+dual\\b");
+    private static final Pattern USERS = Pattern.compile("(?i)\\b(?:sys\\.)?(?:all|dba)_users\\b");
+    private static final Pattern INSTALLED_VERSION = Pattern
+        .compile("(?i)\\bORDS_METADATA\\.ORDS(?:_ADMIN)?\\.INSTALLED_VERSION\\b");
+    private static final Pattern CONTAINERS = Pattern.compile("(?i)\\bv\\$containers\\b");
+    private static final Pattern USERENV = Pattern
+        .compile("(?i)sys_context\\s*\\(\\s*'USERENV'\\s*,\\s*'(\\w+)'\\s*\\)");
+    private static final Pattern PARAMETER = Pattern.compile("\\?\\s*:=\\s*([^;]+?)\\s*;|:=\\s*\\?");
+    private static final String ORDS_METADATA = "ORDS_METADATA";
+    private static final String ORDS_PUBLIC_USER = "ORDS_PUBLIC_USER";
+    private static final List<String> DB_INFO = List.of("l_con_id", "l_con_name", "l_is_root",
+        "sys_context('USERENV','SESSION_USER')", "sys.dbms_db_version.version");
+    private static final List<String> FULL_DB_VERSION = List.of("l_db_version");
+    private static final List<String> USER_INFO = List.of("l_version", "l_public_user", "l_ords_schema",
+        "l_common_pub_user", "l_common_ords_schema");
+    private static final List<String> SCHEMA_VERSION = List.of("l_version", "l_err", "l_total_users",
+        "l_version_view_exists", "l_version_origin_con_id", "l_ords_schema", "l_public_user", "l_common_ords_schema",
+        "l_common_pub_user", "l_tbs_def_ords_schema", "l_tbs_tmp_ords_schema", "l_tbs_def_pub_user",
+        "l_tbs_tmp_pub_user", "l_is_root", "l_appl_name", "l_apex_version", "l_apex_listener",
+        "l_apex_rest_public_user", "l_apex_public_user", "l_gateway_user", "l_runtime_user", "l_db_product",
+        "l_db_version", "l_db_name");
+
+    private OracleEmulatorDictionary() {
+    }
+
+    /** SQL text for Derby, with the values of the parameters it adds before the caller's own. */
+    static final class Translation {
+        final String sql;
+        final List<Object> values = new ArrayList<>();
+
+        private Translation(final String sql) {
+            this.sql = sql;
+        }
+
+        /** Prepares the translated SQL on <em>target</em> and sets the values it added. */
+        PreparedStatement prepare(final Connection target) throws SQLException {
+            final PreparedStatement stmt = target.prepareStatement(sql);
+            for (int i = 0; i < values.size(); i++) {
+                stmt.setObject(i + 1, values.get(i));
+            }
+            return stmt;
+        }
+    }
+
+    /**
+     * Rewrites the dictionary names of <em>sql</em> for the Derby database of <em>container</em> (null for a
+     * non-container). Values are added as parameters only to SQL that has none of its own.
+     */
+    static Translation translate(final String sql, final Connection target, final String container)
+            throws SQLException {
+        if (sql == null) {
+            return new Translation(null);
+        }
+        final boolean parameters = sql.indexOf('?') < 0;
+        final List<Object> values = new ArrayList<>();
+        String text = DUAL.matcher(sql).replaceAll("FROM SYSIBM.SYSDUMMY1");
+        text = USERS.matcher(text).replaceAll("(SELECT SCHEMANAME AS USERNAME FROM SYS.SYSSCHEMAS) all_users");
+        text = INSTALLED_VERSION.matcher(text).replaceAll("(SELECT version FROM ORDS_METADATA.ORDS_VERSION)");
+        final StringBuilder rewritten = new StringBuilder();
+        final Matcher userenv = USERENV.matcher(text);
+        while (userenv.find()) {
+            final String name = userenv.group(1).toUpperCase();
+            final String value;
+            if (name.equals("SESSION_USER") || name.equals("CURRENT_USER")) {
+                value = name;
+            } else if (name.equals("CURRENT_SCHEMA")) {
+                value = "CURRENT SCHEMA";
+            } else if (parameters && (name.equals("CON_NAME") || name.equals("DB_NAME") || name.equals("CON_ID"))) {
+                values.add(name.equals("CON_ID") ? (Object) conId(container)
+                        : container == null ? OracleEmulatorContainer.NON_CONTAINER : container);
+                value = name.equals("CON_ID") ? "CAST(? AS INT)" : "CAST(? AS VARCHAR(128))";
+            } else {
+                throw OracleEmulatorException.invalidUserEnvParameter();
+            }
+            userenv.appendReplacement(rewritten, Matcher.quoteReplacement(value));
+        }
+        userenv.appendTail(rewritten);
+        text = rewritten.toString();
+        final Matcher containers = CONTAINERS.matcher(text);
+        if (parameters && container != null && containers.find()) {
+            final StringBuilder rows = new StringBuilder();
+            for (final String name : OracleEmulatorContainer.Kind.kind(container) == OracleEmulatorContainer.Kind.CDB
+                    ? containers() : List.of(container)) {
+                rows.append(rows.length() == 0 ? "" : ", ")
+                    .append("(CAST(? AS INT), CAST(? AS VARCHAR(128)), 'READ WRITE', 'NO', 'NO', 'NO', 'NO')");
+                values.add(conId(name));
+                values.add(name);
+            }
+            text = containers.replaceAll(Matcher.quoteReplacement("(VALUES " + rows + ") AS v_containers (CON_ID, NAME, "
+                    + "OPEN_MODE, RESTRICTED, APPLICATION_ROOT, APPLICATION_PDB, APPLICATION_SEED)"));
+        }
+        final Translation translation = new Translation(text);
+        translation.values.addAll(values);
+        return translation;
+    }
+
+    /**
+     * Returns the answer to a PL/SQL block that the emulator computes itself, or null for other SQL.
+     */
+    static CallableStatement call(final String sql, final Connection target, final String container) {
+        final List<String> outs = new ArrayList<>();
+        final List<Integer> outIndexes = new ArrayList<>();
+        final Matcher parameter = sql == null ? null : PARAMETER.matcher(sql);
+        for (int index = 1; parameter != null && parameter.find(); index++) {
+            if (parameter.group(1) != null) {
+                outs.add(parameter.group(1).replaceAll("\\s+", ""));
+                outIndexes.add(index);
+            }
+        }
+        if (!outs.equals(DB_INFO) && !outs.equals(FULL_DB_VERSION) && !outs.equals(USER_INFO)
+                && !outs.equals(SCHEMA_VERSION)) {
+            return null;
+        }
+        final Map<Integer, Object> inputs = new HashMap<>();
+        final Map<Integer, Object> results = new HashMap<>();
+        return (CallableStatement) Proxy.newProxyInstance(OracleEmulatorDictionary.class.getClassLoader(),
+            new Class<?>[] { OracleCallableStatement.class }, (proxy, method, args) -> {
+                final String name = method.getName();
+                if (name.startsWith("set") && args != null && args.length == 2 && args[0] instanceof Integer) {
+                    inputs.put((Integer) args[0], args[1]);
+                    return null;
+                }
+                switch (name) {
+                case "registerOutParameter":
+                case "close":
+                    return null;
+                case "execute":
+                    final List<Object> values = answer(outs, inputs.get(1), target, container);
+                    for (int i = 0; i < outIndexes.size(); i++) {
+                        results.put(outIndexes.get(i), values.get(i));
+                    }
+                    return Boolean.FALSE;
+                case "getString":
+                    final Object value = results.get(args[0]);
+                    return value == null ? null : value.toString();
+                case "getInt":
+                    return results.get(args[0]) == null ? 0 : ((Number) results.get(args[0])).intValue();
+                case "getObject":
+                    return results.get(args[0]);
+                default:
+                    throw new SQLFeatureNotSupportedException(name);
+                }
+            });
+    }
+
+    /** The values of the block's out parameters, in their order. */
+    private static List<Object> answer(final List<String> outs, final Object input, final Connection target,
+            final String container) throws SQLException {
+        final String name = container == null ? OracleEmulatorContainer.NON_CONTAINER : container;
+        final boolean root = OracleEmulatorContainer.CDB_ROOT.equals(container);
+        final String version = OracleEmulator.MAJOR_VERSION + "." + OracleEmulator.MINOR_VERSION + ".0.0.0";
+        if (outs.equals(DB_INFO)) {
+            return listOf(conId(container), name, String.valueOf(root), target.getMetaData().getUserName(),
+                OracleEmulator.MAJOR_VERSION);
+        }
+        if (outs.equals(FULL_DB_VERSION)) {
+            return List.of(version);
+        }
+        final String ordsSchema = schema(target, ORDS_METADATA);
+        final String publicUser = schema(target, ORDS_PUBLIC_USER);
+        final List<Object> values = new ArrayList<>();
+        if (outs.equals(USER_INFO)) {
+            values.add(ordsSchema == null ? "UNKNOWN" : first(target, "select version from ords_metadata.ords_version"));
+            values.addAll(listOf(publicUser, ordsSchema, "NO", "NO"));
+            return values;
+        }
+        final int users = (ordsSchema == null ? 0 : 1) + (publicUser == null ? 0 : 1);
+        final int views = users == 2 && exists(target, ORDS_METADATA, "ORDS_VERSION") ? 1 : 0;
+        final String runtimeUser = input == null || input.toString().isEmpty() ? null
+                : schema(target, input.toString().toUpperCase());
+        values.add(users == 0 ? null : views == 1 ? first(target, "select version from ords_metadata.ords_version")
+                : "UNKNOWN");
+        values.add(users == 2 && views == 0 && !root ? 100 : users == 1 ? (ordsSchema == null ? 101 : 102) : 0);
+        values.addAll(List.of(users, views, 0));
+        values.addAll(listOf(ordsSchema, publicUser, "NO", "NO", null, null, null, null, root ? "YES" : "NO",
+            null, null, schema(target, "APEX_LISTENER"), schema(target, "APEX_REST_PUBLIC_USER"),
+            schema(target, "APEX_PUBLIC_USER"),
+            runtimeUser != null && exists(target, ORDS_METADATA, "PLSQL_GATEWAY_CONFIG")
+                    ? first(target, "select plsql_gateway_user from ords_metadata.plsql_gateway_config"
+                            + " where runtime_user = ?", runtimeUser)
+                    : null,
+            runtimeUser, target.getMetaData().getDatabaseProductName(), version, name));
+        return values;
+    }
+
+    private static List<Object> listOf(final Object... values) {
+        final List<Object> list = new ArrayList<>();
+        for (final Object value : values) {
+            list.add(value);
+        }
+        return list;
+    }
+
+    /** The schema's name if it exists in the container. */
+    private static String schema(final Connection target, final String schema) throws SQLException {
+        return first(target, "select schemaname from sys.sysschemas where schemaname = ?", schema);
+    }
+
+    private static boolean exists(final Connection target, final String schema, final String view)
+            throws SQLException {
+        return first(target, "select t.tablename from sys.systables t join sys.sysschemas s on t.schemaid = s.schemaid"
+                + " where s.schemaname = ? and t.tablename = ? and t.tabletype = 'V'", schema, view) != null;
+    }
+
+    private static String first(final Connection target, final String sql, final String... params)
+            throws SQLException {
+        try (PreparedStatement stmt = target.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                stmt.setString(i + 1, params[i]);
+            }
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    /** The containers that exist, the root first. */
+    private static List<String> containers() {
+        final List<String> names = new ArrayList<>();
+        names.add(OracleEmulatorContainer.CDB_ROOT);
+        for (final String name : OracleEmulatorContainer.names()) {
+            if (OracleEmulatorContainer.Kind.kind(name) == OracleEmulatorContainer.Kind.PDB) {
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
+    /** 0 for a non-container, 1 for the root, and from 3 on for the pluggable databases in name order. */
+    private static int conId(final String container) {
+        final OracleEmulatorContainer.Kind kind = OracleEmulatorContainer.Kind.kind(container == null
+                ? OracleEmulatorContainer.NON_CONTAINER : container);
+        return kind == OracleEmulatorContainer.Kind.PDB ? 2 + Math.max(1, containers().indexOf(container))
+                : kind.containerId();
+    }
+}
