@@ -1,4 +1,8 @@
--- Creates the metadata schema: its version, the user properties and the PL/SQL gateway users.
+-- Creates the metadata schema: its version, the user properties, the PL/SQL gateway users, the pool
+-- configuration that the URL mapping reads, and the REST, privilege and OAuth metadata the program reads.
+-- The user_ords_* objects are plain tables, but for the views user_ords_properties and user_ords_schemas (the row
+-- of the schema the connection is set to).
+create schema ords_public_user;
 create table ords_metadata.ords_schema_version (version varchar(30) not null);
 insert into ords_metadata.ords_schema_version (version) values (:version);
 create view ords_metadata.ords_version (version) as select version from ords_metadata.ords_schema_version;
@@ -19,3 +23,139 @@ create table ords_metadata.plsql_gateway_users (
   runtime_user varchar(255) not null);
 create view ords_metadata.plsql_gateway_config (plsql_gateway_user, runtime_user) as
   select plsql_gateway_user, runtime_user from ords_metadata.plsql_gateway_users;
+-- The URL mapping: a BASE_PATH row maps the uri to the schema workspace_identifier.
+create table ords_metadata.unified_pool_config (
+  schema_type varchar(20),
+  pool_name varchar(128),
+  schema_name varchar(128),
+  workspace_name varchar(128),
+  workspace_identifier varchar(128),
+  type varchar(20),
+  uri varchar(256),
+  updated timestamp,
+  tenant_id decimal(20),
+  enc_key varchar(64) for bit data,
+  mac_key varchar(64) for bit data);
+create view ords_metadata.pool_config (pool_name, workspace_identifier, uri, type, updated, tenant_id, enc_key, mac_key) as
+  select pool_name, workspace_identifier, uri, type, updated, tenant_id, enc_key, mac_key from ords_metadata.unified_pool_config;
+create view ords_metadata.user_ords_schemas (parsing_schema, pattern) as
+  select workspace_identifier, uri from ords_metadata.unified_pool_config
+  where type = 'BASE_PATH' and schema_type in ('ORDS', 'BOTH') and workspace_identifier = current schema;
+-- REST modules, their templates, handlers and parameters, and the services they and the enabled objects publish.
+create table ords_metadata.user_ords_modules (
+  id decimal(20) not null primary key,
+  name varchar(255),
+  uri_prefix varchar(255),
+  status varchar(30),
+  items_per_page decimal(10),
+  origins_allowed varchar(255),
+  comments varchar(4000),
+  pre_hook varchar(255));
+create table ords_metadata.user_ords_templates (
+  id decimal(20) not null primary key,
+  module_id decimal(20),
+  uri_template varchar(255),
+  priority decimal(3),
+  etag_type varchar(30),
+  etag_query varchar(4000),
+  comments varchar(4000));
+create table ords_metadata.user_ords_handlers (
+  id decimal(20) not null primary key,
+  template_id decimal(20),
+  source_type varchar(255),
+  method varchar(10),
+  source clob,
+  items_per_page decimal(10),
+  mimes_allowed varchar(255),
+  comments varchar(4000));
+create table ords_metadata.user_ords_parameters (
+  id decimal(20) not null primary key,
+  handler_id decimal(20),
+  name varchar(255),
+  bind_variable_name varchar(255),
+  source_type varchar(30),
+  access_method varchar(10),
+  param_type varchar(30),
+  comments varchar(4000));
+create table ords_metadata.user_ords_objects (
+  id decimal(20) not null primary key,
+  parsing_object varchar(128));
+create table ords_metadata.user_ords_enabled_objects (
+  id decimal(20) not null primary key,
+  parsing_object varchar(128),
+  object_alias varchar(128),
+  type varchar(30));
+create table ords_metadata.user_ords_obj_members (
+  object_id decimal(20),
+  parsing_member varchar(128),
+  member_alias varchar(128),
+  type varchar(128),
+  visible varchar(10),
+  "ORDER" int);
+create table ords_metadata.user_ords_services (
+  id decimal(20),
+  module_id decimal(20),
+  handler_id decimal(20),
+  name varchar(255),
+  base_path varchar(255),
+  pattern varchar(255),
+  method varchar(10),
+  source_type varchar(255),
+  status varchar(30),
+  template_id decimal(20),
+  priority decimal(3),
+  privilege_name varchar(255),
+  items_per_page decimal(10),
+  pre_hook varchar(255),
+  source clob);
+-- Roles, privileges and what each privilege protects.
+create table ords_metadata.user_ords_roles (
+  id decimal(20) not null primary key,
+  name varchar(255));
+create table ords_metadata.user_ords_privileges (
+  id decimal(20) not null primary key,
+  name varchar(255),
+  label varchar(255),
+  description varchar(4000));
+create table ords_metadata.user_ords_privilege_roles (
+  privilege_id decimal(20),
+  role_id decimal(20),
+  role_name varchar(255));
+create table ords_metadata.user_ords_privilege_mappings (
+  privilege_id decimal(20),
+  pattern varchar(255));
+create table ords_metadata.user_ords_privilege_modules (
+  privilege_id decimal(20),
+  module_name varchar(255));
+-- OAuth clients, their privileges and the approvals users gave them.
+create table ords_metadata.user_ords_clients (
+  id decimal(20) not null primary key,
+  client_id varchar(255),
+  name varchar(255),
+  client_secret varchar(255),
+  auth_flow varchar(30),
+  response_type varchar(30),
+  redirect_uri varchar(4000),
+  support_uri varchar(4000),
+  support_email varchar(255),
+  logo_content_type varchar(255));
+create table ords_metadata.user_ords_client_privileges (
+  client_priv_client_id decimal(20),
+  priv_id decimal(20),
+  name varchar(255),
+  label varchar(255),
+  description varchar(4000));
+create table ords_metadata.user_ords_approvals (
+  approval_id decimal(20) not null primary key,
+  user_name varchar(255),
+  icon_id decimal(20),
+  status varchar(30));
+create table ords_metadata.user_ords_pending_approvals (
+  pending_id decimal(20) not null primary key,
+  state varchar(4000),
+  pending_created_by varchar(255),
+  approval_user varchar(255),
+  client_id decimal(20),
+  client_name varchar(255),
+  redirect_uri varchar(4000),
+  response_type varchar(30));

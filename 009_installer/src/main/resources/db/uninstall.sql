@@ -1,7 +1,29 @@
--- Drops the metadata schema's objects.
+-- Drops the metadata schema's objects, then the schemas themselves.
+drop table ords_metadata.user_ords_pending_approvals;
+drop table ords_metadata.user_ords_approvals;
+drop table ords_metadata.user_ords_client_privileges;
+drop table ords_metadata.user_ords_clients;
+drop table ords_metadata.user_ords_privilege_modules;
+drop table ords_metadata.user_ords_privilege_mappings;
+drop table ords_metadata.user_ords_privilege_roles;
+drop table ords_metadata.user_ords_privileges;
+drop table ords_metadata.user_ords_roles;
+drop table ords_metadata.user_ords_services;
+drop table ords_metadata.user_ords_obj_members;
+drop table ords_metadata.user_ords_enabled_objects;
+drop table ords_metadata.user_ords_objects;
+drop table ords_metadata.user_ords_parameters;
+drop table ords_metadata.user_ords_handlers;
+drop table ords_metadata.user_ords_templates;
+drop table ords_metadata.user_ords_modules;
+drop view ords_metadata.user_ords_schemas;
+drop view ords_metadata.pool_config;
+drop table ords_metadata.unified_pool_config;
 drop view ords_metadata.plsql_gateway_config;
 drop table ords_metadata.plsql_gateway_users;
 drop view ords_metadata.user_ords_properties;
 drop table ords_metadata.ords_properties;
 drop view ords_metadata.ords_version;
 drop table ords_metadata.ords_schema_version;
+drop schema ords_public_user restrict;
+drop schema ords_metadata restrict;
