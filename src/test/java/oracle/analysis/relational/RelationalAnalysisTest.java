@@ -23,7 +23,6 @@ import oracle.schema.analysis.PLSQLAVPackage;
 import oracle.schema.analysis.queryanalysis.Column;
 import oracle.schema.analysis.queryanalysis.Schema;
 import oracle.schema.analysis.readers.ReaderRow;
-import oracle.schema.analysis.util.BloomFilter;
 import oracle.schema.analysis.util.JoinString;
 import oracle.schema.analysis.util.SQLOperations;
 
@@ -93,34 +92,32 @@ class RelationalAnalysisTest {
     private static SchemaBrowseData keysAndFact(JDBCAnalyzerConfig config, Connection conn) throws Exception {
         SchemaBrowseData data = data(config, conn);
         CollectPotentialPKInAllTables.generateFactTableNameList(data);
-        new CollectPotentialPKInAllTables(data, new String[] { "PROD%", "CUSTOMERS" });
-        data.fk = new FK[] { new FK("SALES", "\"PROD_ID\"", 1, "VARCHAR", true) };
+        new CollectPotentialPKInAllTables(data, null);
+        data.fk = new FK[] { new FK("SALES", "\"PROD_ID\"", 1, "VARCHAR", true),
+                new FK("SALES", "\"CUST_ID\"", 2, "VARCHAR", true) };
         @SuppressWarnings("unchecked")
         HashMap<String, Integer>[] values = new HashMap[4];
-        values[1] = new HashMap<>();
-        for (String v : new String[] { "P1", "P2", "P3" }) {
-            values[1].put(v, 2);
+        String[][] sample = { {}, { "P1", "P2", "P3" }, { "C1", "C2", "C3" } };
+        for (int cId = 1; cId < sample.length; cId++) {
+            values[cId] = new HashMap<>();
+            for (String v : sample[cId]) {
+                values[cId].put(v, 2);
+            }
         }
         data.factColumnsValues = values;
         return data;
     }
 
-    /** J2: a fact column sampled against the filter points at the one key holding its values */
+    /** J1 then J2: a fact column sampled against J1's filter points at the one key holding its values */
     @Test
     void foreignKeyByBloomFilter() throws Exception {
         try (Connection conn = connect()) {
-            JDBCAnalyzerConfig config = new JDBCAnalyzerConfig();
-            SchemaBrowseData data = keysAndFact(config, conn);
-            data.pk[Arrays.asList(data.pk).indexOf(pk(data, "\"CODE\".PRODUCT_CODES"))] = null;
-            data.bf = new BloomFilter(SchemaBrowseData.MaxPKColumns, 100);
-            int bit = Arrays.asList(data.pk).indexOf(pk(data, "\"PROD_ID\".PRODUCTS"));
-            for (String v : new String[] { "P1", "P2", "P3", "P4", "P5", "P6" }) {
-                data.bf.addMember(v, bit);
-            }
-            new CheckFKColumnWithBloomFilter(data, 0).run();
-            assertEquals(Arrays.asList("\"PROD_ID\".PRODUCTS"), data.fk[0].getAlternateList());
-            assertTrue(data.pk[bit].idByBloom && data.fk[0].idByBloom);
-            assertEquals(6, data.fk[0].hits[data.fk[0].hits.length - 1]);
+            SchemaBrowseData data = keysAndFact(new JDBCAnalyzerConfig(), conn);
+            new CheckFKColumnWithBloomFilter(data, 1).run();
+            assertEquals(Arrays.asList("\"CUST_ID\".CUSTOMERS"), data.fk[1].getAlternateList());
+            assertTrue(pk(data, "\"CUST_ID\".CUSTOMERS").idByBloom && data.fk[1].idByBloom);
+            assertFalse(pk(data, "\"PROD_ID\".PRODUCTS").idByBloom);
+            assertEquals(6, data.fk[1].hits[data.fk[1].hits.length - 1]);
         }
     }
 

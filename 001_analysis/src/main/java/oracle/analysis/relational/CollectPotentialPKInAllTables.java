@@ -110,7 +110,9 @@ public class CollectPotentialPKInAllTables {
 
 		data.pk = Arrays.copyOf(data.pk, data.PKColumnCount);
 
+		PK[] scanned = data.pk.clone();
 		data.pk = PKSort(data.pk);
+		data.bf.renumber(scanned, data.pk); // the filter's bits follow their keys
 	}
 
 	/*

@@ -1,6 +1,7 @@
 package oracle.schema.analysis.util;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import com.google.common.hash.Funnels;
 
@@ -31,6 +32,14 @@ public class BloomFilter {
                     expectedMembers, 0.001);
         }
         filters[bit].put(member);
+    }
+
+    /** Moves the filter of each key from its bit in before to its bit in after, the same keys reordered */
+    public synchronized void renumber(Object[] before, Object[] after) {
+        com.google.common.hash.BloomFilter<CharSequence>[] old = filters.clone();
+        for (int bit = 0; bit < after.length; bit++) {
+            filters[bit] = old[Arrays.asList(before).indexOf(after[bit])];
+        }
     }
 
     /** The number of 64-bit words of a mask */
