@@ -19,6 +19,7 @@ import oracle.analysis.jdbc.JdbcReader;
 import oracle.analysis.oav.OavApexHierLevel;
 import oracle.analysis.queries.ProcessQueries;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
+import oracle.schema.analysis.AutoCubeData;
 import oracle.schema.analysis.PLSQLAVPackage;
 import oracle.schema.analysis.queryanalysis.Column;
 import oracle.schema.analysis.queryanalysis.Schema;
@@ -145,7 +146,7 @@ class RelationalAnalysisTest {
         }
     }
 
-    /** J3: a dimension table becomes a dimension design */
+    /** J3: a dimension table becomes a dimension design the caller reads: a hierarchy, a name as attribute */
     @Test
     void dimensionTableToDesign() throws Exception {
         try (Connection conn = connect()) {
@@ -153,7 +154,14 @@ class RelationalAnalysisTest {
             ParallelDimAnalysis analysis = new ParallelDimAnalysis(JOIN, "star;conn", data);
             analysis.run();
             assertEquals("", analysis.err);
-            assertNotNull(analysis.getAutoCubeBuild());
+            AutoCubeData design = analysis.getAutoCubeBuild().data;
+            List<String> levels = new ArrayList<>();
+            for (int cId : design.dimGenColumns.get(1)) {
+                levels.add(design.colNames.get(cId));
+            }
+            assertEquals(Arrays.asList("PROD_ID", "CATEGORY"), levels);
+            assertEquals("CATEGORY", design.getDimensionName(1));
+            assertEquals("PROD_ID", design.colNames.get(design.attribute[design.colNames.indexOf("NAME")]));
             assertTrue(analysis.relations.contains("o2m"), analysis.relations);
             assertEquals(1, data.dimAnalyzed.get());
             assertEquals(0, analysis.getPlqsqlErrCount());

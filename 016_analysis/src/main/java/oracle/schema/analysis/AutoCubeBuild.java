@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class AutoCubeBuild {
     private static final String RESTRICTED = "\"[]\t\r\n";
     private static final String RESTRICTED_FIRST = "@\\{},-=<().+'_|";
-    final AutoCubeData data;
+    public final AutoCubeData data;
 
     public AutoCubeBuild(AutoCubeData data) {
         this.data = data;
