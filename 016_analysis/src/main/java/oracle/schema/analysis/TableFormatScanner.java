@@ -723,8 +723,8 @@ public class TableFormatScanner {
 
     public boolean areAllHardHints(int nf) {
         hint = new HeaderHint[nf + 1];
-        if (hint != null && hint[0] != null) hint[0].staticInit();
         hint[0] = new HeaderHint(this, nf + 1);
+        hint[0].staticInit();
         for (int i = 1; i < nf + 1; i++) {
             hint[i] = new HeaderHint(this);
         }
