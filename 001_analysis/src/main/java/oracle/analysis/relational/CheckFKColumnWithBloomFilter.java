@@ -169,10 +169,10 @@ public class CheckFKColumnWithBloomFilter extends Thread {
 		totalExecutionTime += (System.nanoTime() - tt);
 
 		synchronized (data.timings) {
-			data.timings.totalCheckFKColumnWithBloomFilter += totalExecutionTime;
+			data.timings.totalCheckFKColumnWithBloomFilter = totalExecutionTime;
 		}
 		synchronized (data.timings) {
-			data.timings.queryCheckFKColumnWithBloomFilter += executeQueryExecutionTime;
+			data.timings.queryCheckFKColumnWithBloomFilter = executeQueryExecutionTime;
 		}
 		AnalysisLogger.log("CheckFKColumnWithBloomFilter(" + numOfQueries + ")-> Total exec: "
 				+ (totalExecutionTime / 1000000) + " [ms],query exec: " + (executeQueryExecutionTime / 1000000)
