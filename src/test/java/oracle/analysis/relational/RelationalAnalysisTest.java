@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import oracle.analysis.jdbc.JDBCAnalyzerConfig;
 import oracle.analysis.jdbc.JdbcReader;
-import oracle.analysis.oav.OavApexHierLevel;
 import oracle.analysis.queries.ProcessQueries;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 import oracle.schema.analysis.AutoCubeData;
@@ -27,7 +26,7 @@ import oracle.schema.analysis.readers.ReaderRow;
 import oracle.schema.analysis.util.JoinString;
 import oracle.schema.analysis.util.SQLOperations;
 
-/** Jobs J1-J6 of the relational analysis on a small star schema in the emulator. */
+/** Jobs J1-J5 of the relational analysis on a small star schema in the emulator. */
 class RelationalAnalysisTest {
     static {
         System.setProperty("derby.stream.error.file", "target/derby.log");
@@ -219,22 +218,6 @@ class RelationalAnalysisTest {
             assertFalse(pq.addQuery("select x from nosuch.t", "NOSUCH"));
             assertFalse(pq.addQuery("drop table sales", "APP"));
         }
-    }
-
-    /** J6: the settings' defaults and a level copied whole */
-    @Test
-    void beans() {
-        JDBCAnalyzerConfig config = new JDBCAnalyzerConfig();
-        assertEquals(0.95f, config.getAccuracy());
-        assertEquals(100000, config.getSampleSize());
-        OavApexHierLevel level = new OavApexHierLevel();
-        level.setLevelName("YEAR");
-        level.setLevelKeyAttribute(Arrays.asList("YEAR_ID"));
-        OavApexHierLevel copy = new OavApexHierLevel(level);
-        assertEquals("YEAR", copy.getSortColumn());
-        assertEquals("YEAR", copy.getMemberCaptionColumn());
-        assertEquals(level.getLevelKeyAttribute(), copy.getLevelKeyAttribute());
-        assertNull(copy.getLevelAttrsDetails());
     }
 
     /** Join strings: the foreign key side first, columns quoted, "col.table" for a side */

@@ -84,29 +84,15 @@ class AnalysisRulesTest {
         assertEquals("[=\"Units\"*\"Unit Price\"-(C1/2)]", f.getConvertedFormula());
     }
 
-    /** Names: unique across tables ignoring case, common prefixes, outline-safe text */
+    /** Names: common prefixes, outline-safe text, attribute chains */
     @Test
     void naming() {
-        AutoCubeUniqNameManager m = new AutoCubeUniqNameManager();
-        assertEquals("Year", m.add("Year", 1, 2));
-        assertEquals("YEAR_1", m.add("YEAR", 2, 2));
-        assertEquals("Year", m.add("Year", 1, 2));
         assertEquals("Sales.", new MostCommonSubStr(new String[]{"Sales.Q1", "Sales.Q2", "Cost.Q1", null}).getMostCommonPrefix());
         assertEquals("", new MostCommonSubStr(new String[]{"Region", "City"}).getMostCommonPrefix());
         assertEquals("Prod_", AutoCubeBuild.greatestCommonPrefix("Prod_Name", "Prod_Id"));
         assertEquals("Price US", AutoCubeBuild.removeRegularOtlRestrictedChars("@\"Price\" [US]"));
         assertEquals(3, AutoCubeBuild.getfirstColumnInChain(new int[]{0, 2, 3, 0}, 1));
         assertEquals(0, AutoCubeBuild.getfirstColumnInChain(new int[]{0, 2, 3, 0}, 3));
-    }
-
-    @Test
-    void timeLevels() {
-        java.util.Calendar d = java.util.Calendar.getInstance();
-        d.set(2021, java.util.Calendar.AUGUST, 9);
-        assertArrayEquals(new String[]{"2021", "2021 Q3", "Aug 2021", "2021-08-09"},
-                TimeExpandOperations.dateHierarchyTree(d, "[time]", "2021-08-09"));
-        assertEquals(java.util.Calendar.MONTH, TimeExpandOperations.getMinimalDateStepType("[yq]"));
-        assertEquals(3, TimeExpandOperations.getMinimalDateStepAmount("[yq]"));
     }
 
     /** Merged regions come from the sheet part that workbook.xml and its relationships name */

@@ -53,7 +53,7 @@ class AutoCubeTest {
         assertTrue(tree.contains("      2021-05-14\n"));
     }
 
-    /** C3: a dimension of the design read from an external table gives an ordered select */
+    /** C3: a dimension of the design read from an external table gives an ordered select; its names stay unique across tables, ignoring case */
     @Test
     void externalDimensionQuery() throws Exception {
         AutoCubeData data = design("/oracle/schema/analysis/sales.csv");
@@ -64,9 +64,10 @@ class AutoCubeTest {
         assertEquals("GEO", dim.getTableName());
         assertFalse(dim.isDuplicateDim());
         AutoCubeUniqNameManager names = new AutoCubeUniqNameManager();
-        names.add("City", 7, 3);
+        names.add("CITY", 7, 3);
         dim.fixDuplicateNames(names);
         assertTrue(dim.getGenNames().contains("City_1"), dim.getGenNames().toString());
+        assertEquals("City_1", names.add("City", dim.FKColumnNumber, dim.getGenNames().indexOf("City_1")));
     }
 
     /** C4: the built-in English word lists hint column names */

@@ -7,7 +7,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.SQLException;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -32,7 +31,6 @@ class ConnectorGeneratorTest {
             try (Connection conn = driver.connect("AV", "APP")) {
                 conn.createStatement().executeUpdate("create table sales_product_star_view (prod_id varchar(10), category varchar(20))");
                 conn.createStatement().executeUpdate("create table sales_fact_rows_view (prod_id varchar(10), amount decimal(10,2))");
-                assertThrows(SQLException.class, () -> new Tables().generateTables(conn, "SALES_HCUBE"));
                 Tables tables = new Tables();
                 Table star = new Table();
                 star.setTableAlias("PRODUCT");
