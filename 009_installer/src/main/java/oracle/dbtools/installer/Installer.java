@@ -4,10 +4,17 @@ import static oracle.dbtools.common.util.NullOrEmpty.nullOrEmpty;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,12 +33,14 @@ import oracle.dbtools.plugin.api.logging.Log;
  * {@code repair}, {@code uninstall}, each also with a {@code cdb.} prefix, {@code configure.gateway},
  * {@code remove.gateway}; {@code none} and {@code skip} do nothing), {@code containers.info}
  * ({@code NAME^action^version|…}) the containers and the action in each, {@code gateway.info}
- * ({@code NAME^action^user^mode|…}) the gateway users to configure or remove. Building runs it.
+ * ({@code NAME^action^user^mode|…}) the gateway users to configure or remove, {@code log.folder} where each
+ * script's run is logged. Building runs it.
  */
 public final class Installer {
     private static final Pattern BIND = Pattern.compile(":([a-z_]+)");
     private static final String NON_CDB = "NON_CDB";
     private static final String NULL = "null";
+    private static final DateTimeFormatter LOG_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd_HHmmss");
 
     private final Log log;
     private final Map<String, String> settings;
@@ -102,29 +111,45 @@ public final class Installer {
         runScript(conn, action, container, null);
     }
 
-    /** Runs {@code db/<action>.sql}; its {@code :name} binds take the install's values. */
+    /**
+     * Runs {@code db/<action>.sql}; its {@code :name} binds take the install's values. With a {@code log.folder},
+     * the run is also written to {@code <action>_<time>.log} there.
+     */
     private void runScript(Connection conn, String action, String container, String gatewayUser) throws Exception {
         String script = "db/" + action + ".sql";
-        log.info(SetupMessages.format("INSTALL_RUNNING", action, script, settings.get("sys.user"), container));
-        long start = System.currentTimeMillis();
-        for (String sql : statements(script)) {
-            List<String> binds = new ArrayList<>();
-            Matcher m = BIND.matcher(sql);
-            StringBuffer text = new StringBuffer();
-            while (m.find()) {
-                binds.add(m.group(1));
-                m.appendReplacement(text, "?");
-            }
-            m.appendTail(text);
-            log.fine(text.toString());
-            try (PreparedStatement stmt = conn.prepareStatement(text.toString())) {
-                for (int i = 0; i < binds.size(); i++) {
-                    stmt.setString(i + 1, value(binds.get(i), gatewayUser));
+        String folder = settings.get("log.folder");
+        try (PrintWriter file = folder == null ? new PrintWriter(Writer.nullWriter()) : new PrintWriter(Files
+                .newBufferedWriter(Paths.get(folder, action + "_" + LOG_TIME.format(LocalDateTime.now()) + ".log")))) {
+            info(file, SetupMessages.format("INSTALL_RUNNING", action, script, settings.get("sys.user"), container));
+            long start = System.currentTimeMillis();
+            for (String sql : statements(script)) {
+                List<String> binds = new ArrayList<>();
+                Matcher m = BIND.matcher(sql);
+                StringBuffer text = new StringBuffer();
+                while (m.find()) {
+                    binds.add(m.group(1));
+                    m.appendReplacement(text, "?");
                 }
-                stmt.execute();
+                m.appendTail(text);
+                log.fine(text.toString());
+                file.println(text + ";");
+                try (PreparedStatement stmt = conn.prepareStatement(text.toString())) {
+                    for (int i = 0; i < binds.size(); i++) {
+                        stmt.setString(i + 1, value(binds.get(i), gatewayUser));
+                    }
+                    stmt.execute();
+                } catch (SQLException e) {
+                    file.println(e.getMessage());
+                    throw e;
+                }
             }
+            info(file, SetupMessages.format("INSTALL_COMPLETED", action, System.currentTimeMillis() - start));
         }
-        log.info(SetupMessages.format("INSTALL_COMPLETED", action, System.currentTimeMillis() - start));
+    }
+
+    private void info(PrintWriter file, String message) {
+        log.info(message);
+        file.println(message);
     }
 
     private String value(String bind, String gatewayUser) {

@@ -50,7 +50,7 @@ import oracle.dbtools.plugin.api.logging.Log;
 
 @Provides // adds this Command to the plugin registry
 @Command(name = "extract", 
-description = @TranslatableText(type = InstallCommandLineMessages.class, id = "INSTALL_DESCRIPTION"), 
+description = @TranslatableText(type = InstallCommandLineMessages.class, id = "EXTRACT_DESCRIPTION"), 
 processArgs = true)
 public class ExtractCommandLine implements CommandProvider {
 	/**
@@ -134,11 +134,10 @@ public class ExtractCommandLine implements CommandProvider {
 			// caught below and returned as request.error.
 			boolean interactive = isInteractive(request, cmdLineOptions);	
 			if (interactive) {
-				interactiveExtract(request, cmdLineOptions);
+				return interactiveExtract(request, cmdLineOptions);
 			} else {
-				silentExtract(request, cmdLineOptions);
+				return silentExtract(request, cmdLineOptions);
 			}
-			return request.ok();
 		} catch (Exception e) {
 			return request.error(e);
 		}
@@ -228,7 +227,7 @@ public class ExtractCommandLine implements CommandProvider {
     }
     
 	/**
-	 * Keeps an entry that ends in .sql, .pls or .plb, or whose name contains
+	 * Keeps an entry under db/ that ends in .sql, .pls or .plb, or whose name contains
 	 * ords_pdbcs_upgrade_versions, unless it lies under db/configure/, db/export/, db/import/ or
 	 * db/upgrade/templates/. For example, db/core/a.sql is kept, while db/import/b.sql and
 	 * db/readme.txt are not.

@@ -921,11 +921,11 @@ public class InstallCommandLine implements CommandProvider {
             CommandConsole console = CommandConsole.using(secrets,
                                                           request.system().in(),
                                                           request.system().out());
-            // One prompt definition with the same stored name and text is reused for every user,
-            // so each user is prompted once in the same way.
-            CommandPrompt<char[]> passwordInput = CommandPrompt.storedPassword(secretName,
-                                                                               InstallCommandLineMessages.from("PROMPT_DB_PASSWORD", ""));
             for (String name : users) {
+                // Each prompt names its user; all share the stored name.
+                CommandPrompt<char[]> passwordInput = CommandPrompt.storedPassword(secretName,
+                        InstallCommandLineMessages.from("PROMPT_DB_PASSWORD",
+                                "proxy-user".equals(name) ? "ORDS_PUBLIC_USER" : installOptions.get(name)));
                 try {
                     CommandPromptValue<char[]> password = console.get(passwordInput);
                     if (password != null) {

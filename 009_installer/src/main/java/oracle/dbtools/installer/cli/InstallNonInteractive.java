@@ -798,7 +798,7 @@ public class InstallNonInteractive extends BaseCLI {
 
 			// Get schema parameters for installing the ORDS metadata schema
 			Map<String, String> schemaParams = getSchemaParameters(connMap.build());
-			return schemaParams;
+			return gatewayInfo(schemaParams);
 
 		} else {
             log.info("The connection information is null.");
@@ -966,6 +966,22 @@ public class InstallNonInteractive extends BaseCLI {
 		}
 
 		return gatewayMap.build();
+	}
+
+	/**
+	 * Adds the gateway users to configure or remove in each container ({@code gateway.info}), found as the
+	 * interactive install finds them: proxied mode configures the gateway user, the other modes remove it.
+	 */
+	private Map<String, String> gatewayInfo(Map<String, String> schemaParams) {
+		String mode = schemaParams.get("plsql.gateway.mode");
+		String gatewayUser = schemaParams.get("gateway.user");
+		Map<String, String> proxiedMap = InstallPrompts.getDbProxiedUserMap(schemaParams.get("gateway.proxied.info"));
+		String gatewayInfo = "proxied".equals(mode) && !NullOrEmpty.nullOrEmpty(gatewayUser)
+				? InstallPrompts.checkConfiguredGatewayUser(proxiedMap, schemaParams.get("gateway.apex.info"), gatewayUser)
+				: "disabled".equals(mode) || "direct".equals(mode) ? InstallPrompts.removeConfiguredGatewayUser(proxiedMap)
+				: null;
+		return NullOrEmpty.nullOrEmpty(gatewayInfo) ? schemaParams
+				: Immutables.maps().builder().add(schemaParams).add("gateway.info", gatewayInfo).build();
 	}
 
 	/**

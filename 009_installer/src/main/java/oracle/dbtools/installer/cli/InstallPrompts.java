@@ -147,7 +147,7 @@ public class InstallPrompts extends BaseCLI {
 		}
 
 		// proxy user and database connection
-		Map<String, String> proxyUserConnInfoMap = promptProxyUserDbConnInfo(conf);
+		Map<String, String> proxyUserConnInfoMap = Maps.merge(promptProxyUserDbConnInfo(conf), promptAdminUser());
 		Map<String, String> schemaParams = getSchemaParameters(conf, proxyUserConnInfoMap);
 
 		// store configuration information based on gateway mode
@@ -692,7 +692,7 @@ public class InstallPrompts extends BaseCLI {
 		return null;
 	}
 	
-	private String checkConfiguredGatewayUser(Map<String, String> gatewayProxiedMap, String gatewayApexInfo, String gatewayUser) {
+	static String checkConfiguredGatewayUser(Map<String, String> gatewayProxiedMap, String gatewayApexInfo, String gatewayUser) {
 		StringBuilder sb = new StringBuilder(50);
 		if ("APEX_PUBLIC_USER".equals(gatewayUser)) {
 			Map<String, String> apexPubUserMap = getDbApexPublicUserMap(gatewayApexInfo);
@@ -722,13 +722,13 @@ public class InstallPrompts extends BaseCLI {
 		return sb.toString();
 	}
 
-	private String formatConfigureTypeGatewayUser(String configureType, String db, String gatewayUser) {
+	private static String formatConfigureTypeGatewayUser(String configureType, String db, String gatewayUser) {
 		String gatewayDetails = db + "^" + configureType + "^" + gatewayUser + "^"
 				+ "proxied";
 		return gatewayDetails;
 	}
 	
-	private String removeConfiguredGatewayUser(Map<String, String> gatewayProxiedMap) {
+	static String removeConfiguredGatewayUser(Map<String, String> gatewayProxiedMap) {
 		StringBuilder sb = new StringBuilder(50);
 
 		for (String db : gatewayProxiedMap.keySet()) {
@@ -765,15 +765,15 @@ public class InstallPrompts extends BaseCLI {
 		}
 	}
 
-	private Map<String, String> getDbApexPublicUserMap(String gatewayApexInfo) {
+	private static Map<String, String> getDbApexPublicUserMap(String gatewayApexInfo) {
 		return getDbGatewayUserMap(gatewayApexInfo);
 	}
 	
-	private Map<String, String> getDbProxiedUserMap(String gatewayProxiedInfo) {
+	static Map<String, String> getDbProxiedUserMap(String gatewayProxiedInfo) {
 		return getDbGatewayUserMap(gatewayProxiedInfo);
 	}
 	
-	private Map<String, String> getDbGatewayUserMap(String dbGatewayUsrInfo) {
+	private static Map<String, String> getDbGatewayUserMap(String dbGatewayUsrInfo) {
 		ImmutableMap.Builder<String, String> dbGatewayUsrMap = Immutables.maps().builder();
 		if (!NullOrEmpty.nullOrEmpty(dbGatewayUsrInfo)) {
 			String conSeparator = "\\^";

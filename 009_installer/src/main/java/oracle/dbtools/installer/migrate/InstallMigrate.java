@@ -106,7 +106,8 @@ public final class InstallMigrate {
             store(gatewayUsers, getMigrateConfigureFile(config).toPath());
         }
         GlobalWallet.builder(log).legacyPath(legacy).localPath(config).build().migrate();
-        UrlMapping.builder(log).legacyPath(legacy).localPath(config).context(null).build().migrate();
+        UrlMapping.builder(log).legacyPath(legacy).localPath(config).context(null).pool(LEGACY_APEX_POOL, dbPool).build()
+                .migrate();
         return Immutables.maps().<String, String>builder().add("config", config.toString()).add("db-pool", dbPool)
                 .build();
     }

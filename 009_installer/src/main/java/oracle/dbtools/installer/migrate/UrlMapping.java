@@ -8,6 +8,7 @@ import java.io.Writer;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -50,6 +51,7 @@ public class UrlMapping {
 	private static final String PATH_SEPARATOR = "/";
 	
 	private static final String URL_MAPPING_FILE = "url-mapping.xml";
+	private final Map<String, String> pools = new HashMap<>();
 
 	public UrlMapping(final Log log, final Path legacyPath,
 			final Path localPath, final String contextPath) {
@@ -84,7 +86,7 @@ public class UrlMapping {
 		Iterable<PoolMapping> poolMappings = legacyUrlMappings.read();	
 		for (PoolMapping poolMapping : poolMappings) {
 			log.fine(poolMapping.toString());
-			String poolName = poolMapping.poolName();
+			String poolName = poolName(poolMapping);
 			String pattern = poolMapping.pattern();
 			
 			if (poolExists(poolName, localPath)) {
@@ -164,7 +166,7 @@ public class UrlMapping {
 				ImmutableSet.Builder<String> paths = Immutables.sets().builder();
 				
 				for (PoolMapping poolMapping : poolMappingList) {
-					String poolName = poolMapping.poolName();
+					String poolName = poolName(poolMapping);
 					String poolPattern = poolMapping.pattern();
 					if (!nullOrEmpty(poolPattern)) {
 						String path = getRevisedPath(poolPattern);
@@ -254,7 +256,7 @@ public class UrlMapping {
 				ImmutableSet.Builder<String> paths = Immutables.sets().builder();
 				
 				for (PoolMapping poolMapping : poolMappingList) {
-					String poolName = poolMapping.poolName();
+					String poolName = poolName(poolMapping);
 					String poolPattern = poolMapping.pattern();
 					if (!nullOrEmpty(poolPattern)) {
 						Map<String, String> hostPathMap = getBaseUrlHostAndPath(poolPattern);
@@ -395,6 +397,11 @@ public class UrlMapping {
 	 * @param localPath
 	 * @return true if a directory called <poolName> exists in the localPath/databases path
 	 */
+	/** The pool a legacy mapping names, under the name the pool's migration gave it. */
+	private String poolName(final PoolMapping poolMapping) {
+		return pools.getOrDefault(poolMapping.poolName(), poolMapping.poolName());
+	}
+
 	private boolean poolExists(final String poolName, final Path localPath) {
 		Path poolPath = localPath.resolve(DATABASES_FOLDER).resolve(poolName);
 		if (Files.exists(poolPath)) {
@@ -438,13 +445,22 @@ public class UrlMapping {
 		private Path legacyPath;
 		private Path localPath;
 		private final Log log;
+		private final Map<String, String> pools = new HashMap<>();
 
 		Builder(Log log) {
 			this.log = log;
 		}
 		
 		public UrlMapping build() {
-			return new UrlMapping(log,legacyPath, localPath, context);
+			UrlMapping mapping = new UrlMapping(log,legacyPath, localPath, context);
+			mapping.pools.putAll(pools);
+			return mapping;
+		}
+
+		/** The legacy pool <em>legacyName</em> was migrated as <em>name</em>. */
+		public Builder pool(final String legacyName, final String name) {
+			pools.put(legacyName, name);
+			return this;
 		}
 		
 		public Builder legacyPath(final Path path) {

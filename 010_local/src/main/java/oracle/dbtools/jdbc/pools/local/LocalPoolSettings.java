@@ -146,12 +146,12 @@ public class LocalPoolSettings {
             if(specifier == null) { // if we do not have all the values from the pool.xml, just store the db password
                 // Without a specifier the password is stored under the plain setting name, not
                 // tied to a database and user.
-                modified.set(secretName, Passwords.comingIn(password).toCharArray());
+                modified.set(secretName, (decrypt ? Passwords.comingIn(password) : password).toCharArray());
             } else {
                 // The username defaults to ORDS_PUBLIC_USER when db.username is not set in the
                 // merged configuration.
                 final String user = conf.get("db.username", "ORDS_PUBLIC_USER");
-                modified.set(specifier, user, Passwords.comingIn(password).toCharArray());
+                modified.set(specifier, user, (decrypt ? Passwords.comingIn(password) : password).toCharArray());
             }
 
         } else { // set the password for the setting name
