@@ -130,7 +130,7 @@ public class CollectPotentialPKInAllTables {
 		// % if user did not provide patterns
 		if (dimTable != null) {
 			// User provided patterns to the table names
-			for (String name : dimTable) {
+			for (String name : dimTable.clone()) {
 				ArrayList<String> dbNames = addTableByPattern(data, dbMetaData, name);
 				dbNames.remove(data.factTableName.get(0));// remove fact table
 															// name
