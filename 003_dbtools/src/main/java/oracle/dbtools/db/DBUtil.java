@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import oracle.dbtools.common.stmt.jdbc.BindableStatement;
+
 /**
  * Runs SQL with named binds (<code>:NAME</code>) on a connection. A failing statement is remembered
  * ({@link #getLastException()}) and gives an empty result; without a connection every result is
@@ -107,33 +109,8 @@ public class DBUtil {
 
     /** Replaces each <code>:NAME</code> outside quotes and comments by a '?' bound to that value. */
     private PreparedStatement prepare(String sql, Map<String, ?> binds) throws SQLException {
-        StringBuilder jdbc = new StringBuilder();
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < sql.length(); i++) {
-            char c = sql.charAt(i);
-            int end = i + 1;
-            if (c == '\'' || c == '"') {
-                end = sql.indexOf(c, i + 1) + 1;
-            } else if (sql.startsWith("--", i)) {
-                end = sql.indexOf('\n', i) + 1;
-            } else if (sql.startsWith("/*", i)) {
-                end = sql.indexOf("*/", i + 2) + 2;
-            } else if (c == ':' && i + 1 < sql.length() && Character.isJavaIdentifierStart(sql.charAt(i + 1))) {
-                while (end < sql.length() && (Character.isJavaIdentifierPart(sql.charAt(end)) || sql.charAt(end) == '#')) {
-                    end++;
-                }
-                names.add(sql.substring(i + 1, end));
-                jdbc.append('?');
-                i = end - 1;
-                continue;
-            }
-            if (end <= i) {
-                end = sql.length();
-            }
-            jdbc.append(sql, i, end);
-            i = end - 1;
-        }
-        PreparedStatement stmt = conn.prepareStatement(jdbc.toString());
+        PreparedStatement stmt = conn.prepareStatement(BindableStatement.positional(sql, names));
         for (int i = 0; i < names.size(); i++) {
             Object value = binds.containsKey(names.get(i)) ? binds.get(names.get(i)) : binds.get(names.get(i).toUpperCase());
             if (value == null) {

@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,7 @@ import oracle.dbtools.common.stmt.Statement;
  * The common part of {@link BindableQuery} and {@link BindableCall}: the <code>:name</code> binds are read from
  * the SQL text (the declared parameters only give their types and access) and replaced by positional markers.
  */
-abstract class BindableStatement<S extends PreparedStatement> implements AutoCloseable {
+public abstract class BindableStatement<S extends PreparedStatement> implements AutoCloseable {
     final Connection conn;
     final Statement stmt;
     final List<String> binds = new ArrayList<>();
@@ -91,7 +92,7 @@ abstract class BindableStatement<S extends PreparedStatement> implements AutoClo
      * Replaces each <code>:name</code> bind of <em>sql</em> with <code>?</code>, adding its name to <em>names</em>.
      * Quoted text, quoted identifiers, comments and the PL/SQL assignment <code>:=</code> are left as they are.
      */
-    static String positional(final String sql, final List<String> names) {
+    public static String positional(final String sql, final Collection<String> names) {
         final StringBuilder out = new StringBuilder(sql.length());
         final int length = sql.length();
         int i = 0;

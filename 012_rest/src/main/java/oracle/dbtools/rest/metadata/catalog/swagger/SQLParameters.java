@@ -13,6 +13,7 @@ import java.util.Locale;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import oracle.dbtools.common.stmt.jdbc.BindableStatement;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.rest.metadata.catalog.swagger.model.Parameter;
@@ -32,7 +33,7 @@ public class SQLParameters {
 
     public List<Parameter> getSQLParameters(String source) throws SQLException {
         final List<Parameter> parameters = new ArrayList<>();
-        try (PreparedStatement ps = conn.prepareStatement(BindExtractorImpl.positional(source, new LinkedHashSet<>()))) {
+        try (PreparedStatement ps = conn.prepareStatement(BindableStatement.positional(source, new LinkedHashSet<>()))) {
             final ResultSetMetaData columns = ps.getMetaData();
             for (int i = 1; columns != null && i <= columns.getColumnCount(); ++i) {
                 final Parameter p = new Parameter();
