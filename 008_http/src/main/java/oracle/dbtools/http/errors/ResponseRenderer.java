@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import oracle.dbtools.common.ecid.ECID;
 import oracle.dbtools.http.servlet.HasServletResponse;
 import oracle.dbtools.http.servlet.ServletResponseState;
+import oracle.dbtools.parser.json.Util;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
@@ -192,23 +193,7 @@ public class ResponseRenderer implements HasServletResponse {
     }
 
     private static String quote(String s) {
-        final StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': b.append("\\\""); break;
-                case '\\': b.append("\\\\"); break;
-                case '\n': b.append("\\n"); break;
-                case '\r': b.append("\\r"); break;
-                case '\t': b.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        b.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        b.append(c);
-                    }
-            }
-        }
-        return b.append('"').toString();
+        return '"' + Util.sugarcoatText(s) + '"';
     }
 
     public static class Builder {
