@@ -133,7 +133,7 @@ class OAuthProviderImplTest {
     void approvedCodeClientIsRedirectedWithItsCodeInTheQuery() {
         results.put("CREATE_SESSION", BigDecimal.TEN);
         final OAuthProvider provider = services().acquire(OAuthProvider.class);
-        final RoleBasedPrincipal user = services().acquire(RoleBasedPrincipals.class).principal("scott", "SQL Developer");
+        final RoleBasedPrincipal user = services().acquire(RoleBasedPrincipals.class).principal("scott", "Database User");
         final RedirectException redirect = assertThrows(RedirectException.class, () -> provider.setBearerTokenAndRedirect(
                 request(Map.of("getParameter:state", "s 1")), new OAuthApproval(null, BigDecimal.ONE, "scott"),
                 client("https://client/cb?x=1", ResponseType.CODE), user));
@@ -158,10 +158,10 @@ class OAuthProviderImplTest {
     @Test
     void bearerTokenGivesThePrincipalOfItsSession() throws Exception {
         results.put("BEARER_APPROVAL_VALID", "true");
-        results.put("STATE_FROM_BEARER", new SerialClob("scott\nSQL Developer".toCharArray()));
+        results.put("STATE_FROM_BEARER", new SerialClob("scott\nDatabase User".toCharArray()));
         final RoleBasedPrincipal principal = services().acquire(OAuthProvider.class).accessGranted("token");
         assertEquals("scott", principal.getName());
-        assertTrue(principal.isUserInRole("SQL Developer"));
+        assertTrue(principal.isUserInRole("Database User"));
         assertNull(services().acquire(OAuthProvider.class).accessGranted(null));
 
         results.put("BEARER_APPROVAL_VALID", "false");

@@ -187,7 +187,7 @@ class RestServicesTest {
     void rolesAndPrivilegesAreListedForTheSchemaUser() throws IOException {
         final HttpURLConnection roles = request("oauth2/roles/", "GET", null, null);
         final String page = body(roles);
-        assertTrue(page.startsWith("{\"items\":[{\"name\":\"HR Manager\",\"links\":[]},{\"name\":\"SQL Developer\",\"links\":[]}],"
+        assertTrue(page.startsWith("{\"items\":[{\"name\":\"Database User\",\"links\":[]},{\"name\":\"HR Manager\",\"links\":[]}],"
             + "\"hasMore\":false,\"limit\":25,\"offset\":0,\"count\":2"), page);
         final HttpURLConnection privileges = request("oauth2/scopes/", "GET", null, null);
         final String scopes = body(privileges);

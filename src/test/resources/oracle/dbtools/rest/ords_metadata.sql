@@ -12,7 +12,7 @@ insert into ords_metadata.user_ords_handlers values (21, 11, 'json/query', 'GET'
 insert into ords_metadata.user_ords_objects values (3, 'DEPT')
 insert into ords_metadata.user_ords_enabled_objects values (3, 'DEPT')
 insert into ords_metadata.user_ords_services values (1, 1, 21, 'hr.v1', '/hr/', 'emp/', 'GET', 'json/query', 'PUBLISHED'), (1, 1, 22, 'hr.v1', '/hr/', 'emp/:id', 'GET', 'json/query;type=single', 'PUBLISHED'), (3, 3, 3, 'DEPT', '/dept/', '.', 'GET', 'object/table', 'PUBLISHED'), (4, 4, 4, 'hidden', '/hidden/', '.', 'GET', 'json/query', 'NOT_PUBLISHED')
-insert into ords_metadata.user_ords_roles values (1, 'SQL Developer'), (2, 'HR Manager')
+insert into ords_metadata.user_ords_roles values (1, 'Database User'), (2, 'HR Manager')
 insert into ords_metadata.user_ords_properties values ('site.name', 'HR', 'SCHEMA', 'PUBLIC', null, 'HR', null, null, null), ('secret', 'x', 'SCHEMA', 'PRIVATE', null, 'HR', null, null, null)
 create table hr.user_tab_columns (table_name varchar(128), column_name varchar(128), data_type varchar(128), column_id int)
 create table hr.user_constraints (constraint_name varchar(128), constraint_type char(1), table_name varchar(128))

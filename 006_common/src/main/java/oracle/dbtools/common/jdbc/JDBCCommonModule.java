@@ -17,6 +17,7 @@ public class JDBCCommonModule implements DependencyInjectionModule {
 
     @Override
     public TypeReflections types() {
-        return DependencyInjectionModule.types(JDBCSettings.class, oracle.dbtools.common.jdbc.auth.JDBCAuthenticatedSchemas.class);
+        return DependencyInjectionModule.types(JDBCSettings.class, oracle.dbtools.common.jdbc.auth.JDBCAuthenticatedSchemas.class,
+                oracle.dbtools.auth.RoleBasedPrincipals.class);
     }
 }

@@ -2,6 +2,8 @@ package oracle.dbtools.http.dispatch;
 
 import javax.servlet.http.HttpServletRequest;
 
+import oracle.dbtools.common.jdbc.auth.JDBCAuthenticatedSchemas;
+
 /**
  * The builtin privileges and the roles that hold them. {@code Authenticated} is held by any
  * principal; any other privilege name is held by a principal in the role of that name.
@@ -14,7 +16,6 @@ final class BuiltinPrivileges {
     static final String RESOURCE_MODULES = PREFIX + "ResourceModules";
 
     static final String SYSTEM_ADMINISTRATOR = "System Administrator";
-    static final String SQL_DEVELOPER = "SQL Developer";
 
     private BuiltinPrivileges() {
     }
@@ -29,7 +30,7 @@ final class BuiltinPrivileges {
             case CONFIGURATIONS:
                 return request.isUserInRole(SYSTEM_ADMINISTRATOR);
             case RESOURCE_MODULES:
-                return request.isUserInRole(SQL_DEVELOPER);
+                return request.isUserInRole(JDBCAuthenticatedSchemas.DATABASE_USER);
             default:
                 return request.isUserInRole(privilege);
         }

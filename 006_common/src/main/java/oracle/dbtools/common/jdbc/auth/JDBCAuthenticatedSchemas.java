@@ -4,10 +4,6 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 import javax.inject.Inject;
 import javax.security.auth.callback.Callback;
@@ -16,7 +12,7 @@ import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
-import oracle.dbtools.auth.RoleBasedPrincipal;
+import oracle.dbtools.auth.RoleBasedPrincipals;
 import oracle.dbtools.common.config.db.DataSourceIdentifier;
 import oracle.dbtools.common.config.db.SchemaConnectionFactory;
 import oracle.dbtools.common.pools.DataSourceTarget;
@@ -27,17 +23,19 @@ import oracle.dbtools.plugin.api.logging.Log;
 /**
  * Checks a user's credentials by connecting to the pool's database as that user. Only done when
  * the pool sets {@code jdbc.auth.enabled=true}. An accepted user is in the role
- * {@value #SQL_DEVELOPER}.
+ * {@value #DATABASE_USER}.
  */
 @Provides
 public class JDBCAuthenticatedSchemas {
-    public static final String SQL_DEVELOPER = "SQL Developer";
+    public static final String DATABASE_USER = "Database User";
 
     private final Log log;
+    private final RoleBasedPrincipals principals;
 
     @Inject
-    public JDBCAuthenticatedSchemas(Log log) {
+    public JDBCAuthenticatedSchemas(Log log, RoleBasedPrincipals principals) {
         this.log = log;
+        this.principals = principals;
     }
 
     /**
@@ -77,34 +75,10 @@ public class JDBCAuthenticatedSchemas {
             return null;
         }
         try (Connection conn = own.getConnection()) {
-            return new JDBCAuthenticatedSchema(new SchemaPrincipal(user.toUpperCase()), own);
+            return new JDBCAuthenticatedSchema(principals.principal(user.toUpperCase(), DATABASE_USER), own);
         } catch (SQLException e) {
             log.fine("Database authentication failed for " + user + ": " + e.getMessage());
             return null;
-        }
-    }
-
-    private static final class SchemaPrincipal implements RoleBasedPrincipal {
-        private final String name;
-        private final Set<String> roles = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(SQL_DEVELOPER)));
-
-        SchemaPrincipal(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public boolean isUserInRole(String role) {
-            return roles.contains(role);
-        }
-
-        @Override
-        public String toString() {
-            return name;
         }
     }
 }
