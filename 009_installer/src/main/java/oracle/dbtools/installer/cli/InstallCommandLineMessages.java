@@ -1,20 +1,11 @@
 package oracle.dbtools.installer.cli;
 
-import java.text.MessageFormat;
-import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
-
 import oracle.dbtools.common.TranslatableMessage;
 
 /**
  * The messages of the bundle {@code oracle.dbtools.installer.cli.InstallCommandLineMessages}.
  */
 public class InstallCommandLineMessages {
-    private static final String BUNDLE_NAME = "oracle.dbtools.installer.cli.InstallCommandLineMessages"; //$NON-NLS-1$
-    private static final ResourceBundle BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME, Locale.getDefault(),
-            InstallCommandLineMessages.class.getClassLoader());
-
     private InstallCommandLineMessages() {
     }
 
@@ -23,11 +14,7 @@ public class InstallCommandLineMessages {
     }
 
     public static String getString(final String key) {
-        try {
-            return BUNDLE.getString(key);
-        } catch (MissingResourceException exception) {
-            return '!' + key + '!';
-        }
+        return from(key).toString();
     }
 
     public static String get(final String key) {
@@ -35,10 +22,6 @@ public class InstallCommandLineMessages {
     }
 
     public static String format(final String key, final Object... arguments) {
-        try {
-            return MessageFormat.format(BUNDLE.getString(key), arguments);
-        } catch (MissingResourceException exception) {
-            return '!' + key + '!';
-        }
+        return from(key, arguments).toString();
     }
 }

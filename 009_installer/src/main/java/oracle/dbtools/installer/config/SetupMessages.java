@@ -1,33 +1,16 @@
 package oracle.dbtools.installer.config;
 
-import java.text.MessageFormat;
-import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
-
 import oracle.dbtools.common.TranslatableMessage;
 
 /**
  * The messages of the bundle {@code oracle.dbtools.installer.config.SetupMessages}.
  */
 public class SetupMessages {
-    private static final String BUNDLE_NAME = "oracle.dbtools.installer.config.SetupMessages"; //$NON-NLS-1$
-    private static final ResourceBundle BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME, Locale.getDefault(),
-            SetupMessages.class.getClassLoader());
-
     private SetupMessages() {
     }
 
-    public static TranslatableMessage from(final String messageId, final Object... arguments) {
-        return new TranslatableMessage(SetupMessages.class, messageId, "", arguments); //$NON-NLS-1$
-    }
-
     public static String getString(final String key) {
-        try {
-            return BUNDLE.getString(key);
-        } catch (MissingResourceException exception) {
-            return '!' + key + '!';
-        }
+        return new TranslatableMessage(SetupMessages.class, key).toString();
     }
 
     public static String get(final String key) {
@@ -35,10 +18,6 @@ public class SetupMessages {
     }
 
     public static String format(final String key, final Object... arguments) {
-        try {
-            return MessageFormat.format(BUNDLE.getString(key), arguments);
-        } catch (MissingResourceException exception) {
-            return '!' + key + '!';
-        }
+        return new TranslatableMessage(SetupMessages.class, key, arguments).toString();
     }
 }

@@ -1,20 +1,11 @@
 package oracle.dbtools.jdbc.pools;
 
-import java.text.MessageFormat;
-import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
-
 import oracle.dbtools.common.TranslatableMessage;
 
 /**
  * The messages of the bundle {@code oracle.dbtools.jdbc.pools.JDBCPoolMessages}.
  */
 public class JDBCPoolMessages {
-    private static final String BUNDLE_NAME = "oracle.dbtools.jdbc.pools.JDBCPoolMessages"; //$NON-NLS-1$
-    private static final ResourceBundle BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME, Locale.getDefault(),
-            JDBCPoolMessages.class.getClassLoader());
-
     private JDBCPoolMessages() {
     }
 
@@ -22,23 +13,7 @@ public class JDBCPoolMessages {
         return new TranslatableMessage(JDBCPoolMessages.class, messageId, "", arguments); //$NON-NLS-1$
     }
 
-    public static String getString(final String key) {
-        try {
-            return BUNDLE.getString(key);
-        } catch (MissingResourceException exception) {
-            return '!' + key + '!';
-        }
-    }
-
-    public static String get(final String key) {
-        return getString(key);
-    }
-
     public static String format(final String key, final Object... arguments) {
-        try {
-            return MessageFormat.format(BUNDLE.getString(key), arguments);
-        } catch (MissingResourceException exception) {
-            return '!' + key + '!';
-        }
+        return from(key, arguments).toString();
     }
 }
