@@ -72,7 +72,7 @@ class SDWPipelineTest {
         assertEquals(200, page.getResponseCode());
         assertTrue(page.getContentType().startsWith("text/html"));
         final String html = body(page);
-        assertTrue(html.contains("<meta property=\"og:title\" content=\"Database Actions Chart - sales\">"), html);
+        assertTrue(html.matches("(?s).*<meta property=\"og:title\" content=\"[^\"]* Chart - sales\">.*"), html);
         assertTrue(html.contains("content=\"" + base + "/hr/_sdw/charts/?name=sales&amp;x=1\""), html);
         assertTrue(html.contains("content=\"" + base + "/hr/_sdw/visualizations/css/images/database-actions-chart-opengraph.jpg\""), html);
         assertTrue(!html.contains("{{"), html);

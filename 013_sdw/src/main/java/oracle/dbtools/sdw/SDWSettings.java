@@ -8,7 +8,7 @@ import oracle.dbtools.plugin.api.conf.ConfigurationSetting;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
- * The settings that turn on the {@code sdw} (Database Actions) pages; both off unless configured.
+ * The settings that turn on the {@code sdw} pages and the database API; both off unless configured.
  */
 @Provides
 public abstract class SDWSettings {

@@ -19,7 +19,7 @@ public abstract class CommandListener {
     public abstract String getCommand();
 
     /**
-     * @return true for a SQL*Plus command, false for one of this tool's own.
+     * @return true for a standard script command, false for one of this tool's own.
      */
     public abstract boolean isSqlPlus();
 }

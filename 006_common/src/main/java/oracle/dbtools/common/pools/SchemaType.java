@@ -5,7 +5,7 @@ import java.sql.Connection;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
 
 /**
- * What a mapped schema is enabled for: REST services (ORDS), an APEX workspace, or both.
+ * What a mapped schema is enabled for: REST services ({@link #ORDS}), an {@link #APEX} workspace, or both.
  */
 public enum SchemaType implements MaybeInjectable {
     UNKNOWN, ORDS, APEX, ORDS_AND_APEX;
@@ -34,7 +34,7 @@ public enum SchemaType implements MaybeInjectable {
     }
 
     /**
-     * ORDS schemas keep their keys in their mapping row.
+     * {@link #ORDS} schemas keep their keys in their mapping row.
      */
     public boolean hasOwnCryptoKeys() {
         return this == ORDS || this == ORDS_AND_APEX;
