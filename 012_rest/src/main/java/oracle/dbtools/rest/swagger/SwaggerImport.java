@@ -11,13 +11,15 @@ import javax.json.JsonReader;
 import javax.json.JsonValue;
 
 /**
- * Turns an OpenAPI (2 or 3) document into the PL/SQL script that defines its services as a resource module: one
- * template per path, one handler per operation (its source left for the author to write) and one parameter per
- * path or header parameter. A document that is not JSON throws {@link javax.json.JsonException}; one without
- * <code>info</code> or <code>paths</code> throws {@link NullPointerException}.
+ * Turns an OpenAPI (2 or 3) document into the PL/SQL script that defines its services as a resource module through
+ * the metadata API (<code>ORDS_METADATA.ords_services</code>): one template per path, one handler per operation (its
+ * source left for the author to write) and one parameter per path or header parameter. A document that is not JSON
+ * throws {@link javax.json.JsonException}; one without <code>info</code> or <code>paths</code> throws
+ * {@link NullPointerException}.
  */
 public class SwaggerImport {
     private static final String INDENT = "  ";
+    private static final String SERVICES = "ORDS_METADATA.ords_services.";
 
     public String importSwagger(final String document) {
         final JsonObject api;
@@ -26,27 +28,26 @@ public class SwaggerImport {
         }
         final String module = api.getJsonObject("info").getString("title");
         final JsonObject paths = api.getJsonObject("paths");
-        final StringBuilder sql = new StringBuilder("BEGIN\n");
-        sql.append(INDENT).append("ORDS.define_module(p_module_name => ").append(literal(module))
-            .append(", p_base_path => ").append(literal(basePath(api)))
-            .append(", p_items_per_page => 25, p_status => 'PUBLISHED', p_comments => ")
-            .append(literal(api.getJsonObject("info").getString("description", null))).append(");\n");
+        final StringBuilder sql = new StringBuilder("DECLARE\n");
+        sql.append(INDENT).append("l_module_id NUMBER;\n").append(INDENT).append("l_template_id NUMBER;\n")
+            .append(INDENT).append("l_handler_id NUMBER;\n").append(INDENT).append("l_parameter_id NUMBER;\nBEGIN\n");
+        sql.append(INDENT).append("l_module_id := ").append(SERVICES).append("create_module(p_name => ").append(literal(module))
+            .append(", p_uri_prefix => ").append(literal(basePath(api)))
+            .append(", p_status => 'PUBLISHED', p_items_per_page => 25);\n");
         for (final Map.Entry<String, JsonValue> path : paths.entrySet()) {
-            final String pattern = pattern(path.getKey());
-            sql.append(INDENT).append("ORDS.define_template(p_module_name => ").append(literal(module))
-                .append(", p_pattern => ").append(literal(pattern)).append(");\n");
+            sql.append(INDENT).append("l_template_id := ").append(SERVICES)
+                .append("add_template(p_module_id => l_module_id, p_etag_query => NULL, p_etag_type => 'NONE', p_uri_template => ")
+                .append(literal(pattern(path.getKey()))).append(", p_priority => 0);\n");
             for (final Map.Entry<String, JsonValue> operation : path.getValue().asJsonObject().entrySet()) {
                 if (!(operation.getValue() instanceof JsonObject)) {
                     continue;
                 }
                 final JsonObject op = operation.getValue().asJsonObject();
                 final String method = operation.getKey().toUpperCase(Locale.ROOT);
-                final String comments = op.getString("summary", op.getString("description", null));
-                sql.append(INDENT).append("ORDS.define_handler(p_module_name => ").append(literal(module))
-                    .append(", p_pattern => ").append(literal(pattern)).append(", p_method => ").append(literal(method))
-                    .append(", p_source_type => ORDS.source_type_plsql, p_source => ")
+                sql.append(INDENT).append("l_handler_id := ").append(SERVICES)
+                    .append("add_handler(p_template_id => l_template_id, p_source_type => 'plsql/block', p_source => ")
                     .append(literal("begin\n    null; -- " + method + " " + path.getKey() + "\nend;"))
-                    .append(", p_comments => ").append(literal(comments)).append(");\n");
+                    .append(", p_method => ").append(literal(method)).append(", p_items_per_page => NULL, p_mimes_allowed => NULL);\n");
                 final JsonArray parameters = op.getJsonArray("parameters");
                 for (final JsonValue value : parameters == null ? JsonValue.EMPTY_JSON_ARRAY : parameters) {
                     final JsonObject parameter = value.asJsonObject();
@@ -55,12 +56,12 @@ public class SwaggerImport {
                         continue;
                     }
                     final String name = parameter.getString("name");
-                    sql.append(INDENT).append("ORDS.define_parameter(p_module_name => ").append(literal(module))
-                        .append(", p_pattern => ").append(literal(pattern)).append(", p_method => ").append(literal(method))
-                        .append(", p_name => ").append(literal(name)).append(", p_bind_variable_name => ")
-                        .append(literal(name.replaceAll("[^A-Za-z0-9_]", "_"))).append(", p_source_type => ")
+                    sql.append(INDENT).append("l_parameter_id := ").append(SERVICES)
+                        .append("add_parameter(p_handler_id => l_handler_id, p_source_type => ")
                         .append(literal("path".equals(in) ? "URI" : "HEADER")).append(", p_param_type => ")
-                        .append(literal(type(parameter))).append(", p_access_method => 'IN');\n");
+                        .append(literal(type(parameter))).append(", p_name => ").append(literal(name))
+                        .append(", p_bind_variable_name => ").append(literal(name.replaceAll("[^A-Za-z0-9_]", "_")))
+                        .append(", p_access_method => 'IN');\n");
                 }
             }
         }
