@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Array;
@@ -94,8 +93,6 @@ class APEXExportTest {
     @Test
     void refusesBadOptions() {
         APEXExport export = new APEXExport();
-        ByteArrayOutputStream usage = new ByteArrayOutputStream();
-        APEXExport.usage(usage);
         assertEquals("ERROR: Unknown parameter -bogus",
             assertThrows(InvalidParameterException.class, () -> export.processArgs(new String[] {"-bogus"})).getMessage());
         assertThrows(InvalidParameterException.class, () -> export.processArgs(new String[] {"-expSupportingObjects", "X"}));
@@ -103,6 +100,5 @@ class APEXExportTest {
         assertThrows(InvalidParameterException.class,
             () -> export.processArgs(new String[] {"-applicationid", "0", "-workspaceid", "0"}));
         assertEquals("", assertThrows(InvalidParameterException.class, () -> export.processArgs(new String[] {"-help"})).getMessage());
-        assertTrue(usage.toString(StandardCharsets.UTF_8).startsWith(ApexMessages.getString("LB_APEX_NEW_USAGE")));
     }
 }

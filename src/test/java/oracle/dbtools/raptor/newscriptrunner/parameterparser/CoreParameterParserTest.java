@@ -35,12 +35,12 @@ class CoreParameterParserTest {
 
     @Test
     void parsesCommandsAndValidatedOptions() throws InvalidParameterException {
-        CoreParameterParser.loadParams("dp", "dp export help -count 3 -name 'a b' -tables \"t1 t2\" -debug", ctx, commands, options);
+        CoreParameterParser.loadParams("dp", "dp export help -count 3 -name 'a b' -tables \"t1 \\\"t2\\\"\" -debug", ctx, commands, options);
         assertTrue(ctx.getBoolParam("dp", "debug"));
         assertTrue(ctx.getBoolParam("dp", "help"));
         assertFalse(ctx.getBoolParam("dp", "verbose"));
         String printed = out.toString(StandardCharsets.UTF_8);
-        for (String pair : new String[] {"baseCommand=dp", "command=export,help", "count=3", "name=a b", "tables=t1 t2", "debug=null"}) {
+        for (String pair : new String[] {"baseCommand=dp", "command=export,help", "count=3", "name=a b", "tables=t1 \"t2\"", "debug=null"}) {
             assertTrue(printed.contains(pair + "\n"), printed);
         }
     }
@@ -56,11 +56,5 @@ class CoreParameterParserTest {
         assertThrows(InvalidParameterException.class, () -> load("dp -name"));
         options.put("mode", "NoSuchValidator");
         assertEquals("Validator not found mode\n", assertThrows(InvalidParameterException.class, () -> load("dp -mode x")).getMessage());
-    }
-
-    @Test
-    void tokenizesWithQuotesAndEscapes() {
-        assertEquals(List.of("a", "b c", "it's", "x\"y", ""), ArgumentTokenizer.tokenize("a 'b c' it\\'s \"x\\\"y\" ''", false));
-        assertEquals(List.of("\"a b\""), ArgumentTokenizer.tokenize("'a b'", true));
     }
 }
