@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.security.Principal;
 import java.sql.Connection;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -34,6 +33,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.entrypoint.PipelineServer;
+
 import oracle.dbtools.auth.RoleBasedPrincipal;
 import oracle.dbtools.http.filters.HttpFilter;
 import oracle.dbtools.http.servlet.HttpRequests;
@@ -45,8 +46,8 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.routes.PathTemplates;
 
 /**
- * The web application as {@code serve} runs it: Jetty, the entry points, the root filter chain,
- * the URL mapping over a pool on the emulator, the dispatcher.
+ * The web application through {@code serve}: Jetty, the entry points, the root filter chain,
+ * the URL mapping over the pool that install-cli made on the emulator, the dispatcher.
  */
 class HttpPipelineTest {
     private static final String CONTAINER = "HTTPTEST";
@@ -58,12 +59,11 @@ class HttpPipelineTest {
     static void start() throws Exception {
         Files.createDirectories(conf.resolve("errors"));
         Files.writeString(conf.resolve("errors/405.html"), "custom 405");
-        Files.createDirectories(conf.resolve("global"));
-        Files.writeString(conf.resolve("global/settings.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
-                + "<entry key=\"error.externalPath\">" + conf.resolve("errors") + "</entry>\n</properties>\n");
-        PipelineServer.pool(conf, "default", CONTAINER, Map.of("debug.printDebugToScreen", "true"));
-        server = PipelineServer.start(conf, CONTAINER, List.of(), ItemServlet.class, TestAdministrator.class);
+        PipelineServer.settings(conf.resolve("global/settings.xml"),
+                Map.of("error.externalPath", conf.resolve("errors").toString()));
+        PipelineServer.settings(conf.resolve("databases/default/pool.xml"),
+                Map.of("debug.printDebugToScreen", "true", "jdbc.auth.enabled", "true"));
+        server = PipelineServer.start(conf, CONTAINER, PipelineServer.HR);
     }
 
     @AfterAll

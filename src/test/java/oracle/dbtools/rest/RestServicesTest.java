@@ -32,7 +32,7 @@ import oracle.dbtools.common.util.IOStreamsProvider;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.routes.RoutePatterns;
 import oracle.dbtools.plugin.api.json.JSONStreams;
-import oracle.dbtools.http.PipelineServer;
+import oracle.dbtools.entrypoint.PipelineServer;
 import oracle.dbtools.plugin.api.json.objects.JSONObjects;
 import oracle.dbtools.rest.metadata.catalog.MetadataCatalogItemsServlet;
 import oracle.dbtools.rest.metadata.catalog.MetadataCatalogServlet;
@@ -53,8 +53,8 @@ import oracle.dbtools.rest.userproperties.ObjectMapperProvider;
 import oracle.dbtools.rest.userproperties.PublicPropertiesServlet;
 
 /**
- * The REST servlets as {@code serve} runs them: Jetty, the entry points, URL mapping of the HR schema on the
- * emulator, the dispatcher; the ORDS_METADATA views are tables made from test resources.
+ * The REST servlets through {@code serve}: Jetty, the entry points, URL mapping of the HR schema on the
+ * emulator, the dispatcher, over the metadata schema that install-cli made and the rows of a test resource.
  */
 class RestServicesTest {
     private static final String CONTAINER = "RESTTEST";
@@ -67,22 +67,17 @@ class RestServicesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        final List<String> sql = new ArrayList<>();
+        final List<String> sql = new ArrayList<>(PipelineServer.HR);
         try (InputStream in = RestServicesTest.class.getResourceAsStream("ords_metadata.sql")) {
             sql.addAll(List.of(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")));
         }
         for (int i = 0; i < 30; ++i) {
-            sql.add("insert into ords_metadata.user_ords_services values (" + (100 + i) + ", " + (100 + i)
-                    + ", null, 'm" + i + "', '/m" + (10 + i) + "/', '.', 'GET', 'json/query', 'PUBLISHED')");
+            sql.add("insert into ords_metadata.user_ords_services (id, module_id, name, base_path, pattern, method, "
+                    + "source_type, status) values (" + (100 + i) + ", " + (100 + i) + ", 'm" + i + "', '/m" + (10 + i)
+                    + "/', '.', 'GET', 'json/query', 'PUBLISHED')");
         }
-        PipelineServer.pool(conf, "default", CONTAINER, Map.of());
-        server = PipelineServer.start(conf, CONTAINER, sql, MetadataCatalogServlet.class,
-                MetadataCatalogItemsServlet.class, SwaggerCatalogServlet.class, PublicPropertiesServlet.class,
-                JDBCRoles.class, JDBCPrivileges.class, JDBCModules.class, XMLResourceModules.class,
-                ResourceGenerators.class, JSONObjects.class, ObjectMapperProvider.class, SchemaOverride.class,
-                JDBCStatements.class, Statements.class, ExecutionTimers.class, JDBCPagination.class,
-                JDBCCollectionResources.class, ResourceModulePatterns.class, RoutePatterns.class, JSONStreams.class,
-                IOStreamsProvider.class);
+        PipelineServer.settings(conf.resolve("databases/default/pool.xml"), Map.of("jdbc.auth.enabled", "true"));
+        server = PipelineServer.start(conf, CONTAINER, sql);
         base = server.base + "/hr/";
     }
 

@@ -9,6 +9,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -18,14 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.analytics.AAPAnalyticsResources;
-import oracle.dbtools.common.reflect.ClassLoaderResources;
-import oracle.dbtools.common.stmt.Statements;
-import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
-import oracle.dbtools.common.util.IOStreamsProvider;
-import oracle.dbtools.http.resources.HttpResources;
-import oracle.dbtools.http.PipelineServer;
-import oracle.dbtools.sdw.resources.SDWStaticResources;
+import oracle.dbtools.entrypoint.PipelineServer;
 
 /**
  * The sdw pages and the analytics content as {@code serve} runs them: Jetty, the URL mapping of
@@ -44,20 +38,18 @@ class SDWPipelineTest {
     @BeforeAll
     static void start() throws Exception {
         for (String[] pool : new String[][] { { "default", "true" }, { "off", "false" } }) {
-            PipelineServer.pool(conf, pool[0], CONTAINER, Map.of("debug.printDebugToScreen", "true", "feature.sdw", pool[1],
-                    "restEnabledSql.active", "true", "database.api.enabled", "true"));
+            PipelineServer.settings(conf.resolve("databases/" + pool[0] + "/pool.xml"), Map.of("debug.printDebugToScreen",
+                    "true", "feature.sdw", pool[1], "restEnabledSql.active", "true", "database.api.enabled", "true",
+                    "jdbc.auth.enabled", "true", "db.customURL", "jdbc:emulator:" + CONTAINER, "db.username",
+                    "ORDS_PUBLIC_USER"));
         }
         Files.writeString(conf.resolve("url-mapping.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<pool-config xmlns=\"http://xmlns.oracle.com/apex/pool-config\">"
                 + "<pool name=\"off\" base-path=\"/off\" schema-name=\"HR\"/></pool-config>");
-        server = PipelineServer.start(conf, CONTAINER, List.of(
-                "create table ords_metadata.user_ords_modules (name varchar(255), comments varchar(4000))",
-                "insert into ords_metadata.user_ords_modules values ('com.oracle.dbtools.chart.sales', 'Sales by region')",
-                "create table ords_metadata.user_ords_schemas (parsing_schema varchar(128), pattern varchar(128))",
-                "insert into ords_metadata.user_ords_schemas values ('HR', 'hr')"),
-                SDWVisualizationResources.class, SDWWhoamI.class, AAPAnalyticsResources.class, SDWStaticResources.class,
-                SDWSettings.class, ClassLoaderResources.class, HttpResources.class, IOStreamsProvider.class,
-                Statements.class, JDBCStatements.class);
+        final List<String> rows = new ArrayList<>(PipelineServer.HR);
+        rows.add("insert into ords_metadata.user_ords_modules (id, name, comments) values (1, "
+                + "'com.oracle.dbtools.chart.sales', 'Sales by region')");
+        server = PipelineServer.start(conf, CONTAINER, rows);
         base = server.base;
     }
 
@@ -94,12 +86,14 @@ class SDWPipelineTest {
     }
 
     @Test
-    void whoamiNeedsAUserAndFailsWhereTheServerPackagesAreMissing() throws IOException {
+    void whoamiNamesTheUserSchemaAndVersions() throws IOException {
         assertEquals(401, open("/hr/_sdw/_services/whoami/", Map.of()).getResponseCode());
         final HttpURLConnection whoami = open("/hr/_sdw/_services/whoami/", HR);
-        assertEquals(500, whoami.getResponseCode());
+        assertEquals(200, whoami.getResponseCode());
         final String page = body(whoami);
-        assertTrue(page.contains("SDWWhoamI.doGet"), page);
+        assertTrue(page.startsWith("{\"username\":\"HR\",\"schema\":\"HR\",\"url-mapping\":\"hr\""), page);
+        final String version = page.replaceAll(".*\"ords-version\":(\"[^\"]*\").*", "$1");
+        assertTrue(page.contains("\"ords-schema-version\":" + version), page);
     }
 
     @Test

@@ -86,7 +86,7 @@ class StandaloneServerTest {
         int port = freePort();
         Path statics = Files.createDirectories(config.resolve("static"));
         Files.writeString(statics.resolve("a.txt"), "static text");
-        try (StandaloneServer server = start(ConfigurationMap.builder().add("standalone.http.port", "" + port)
+        try (StandaloneServer server = start(ConfigurationMap.builder().add("jetty.port", "" + port)
                 .add("standalone.context.path", "/app").add("standalone.static.path", statics.toString())
                 .add("standalone.static.context.path", "/files"))) {
             String base = "http://localhost:" + port;
@@ -104,8 +104,8 @@ class StandaloneServerTest {
     void redirectsHttpToHttpsServedWithAGeneratedCertificate() throws Exception {
         int port = freePort();
         int securePort = freePort();
-        try (StandaloneServer server = start(ConfigurationMap.builder().add("standalone.http.port", "" + port)
-                .add("standalone.https.port", "" + securePort))) {
+        try (StandaloneServer server = start(ConfigurationMap.builder().add("jetty.port", "" + port)
+                .add("jetty.secure.port", "" + securePort))) {
             HttpResponse<String> plain = get("http://localhost:" + port + "/ords/hello?a=1");
             assertEquals(302, plain.statusCode());
             assertEquals("https://localhost:" + securePort + "/ords/hello?a=1",
@@ -123,9 +123,9 @@ class StandaloneServerTest {
         int securePort = freePort();
         Path given = Files.createDirectories(config.resolve("certs"));
         PEMCertificate.selfSigned("localhost", Duration.ofDays(1)).write(new PathResource(given), "given");
-        try (StandaloneServer server = start(ConfigurationMap.builder().add("standalone.https.port", "" + securePort)
-                .add("standalone.https.cert", given.resolve("given.pem").toString())
-                .add("standalone.https.cert.key", given.resolve("given.key").toString()))) {
+        try (StandaloneServer server = start(ConfigurationMap.builder().add("jetty.secure.port", "" + securePort)
+                .add("ssl.cert", given.resolve("given.pem").toString())
+                .add("ssl.cert.key", given.resolve("given.key").toString()))) {
             assertEquals(URI.create("https://localhost:" + securePort + "/ords/"), server.uri());
             assertEquals(200, getTrusting(given.resolve("given.pem"), server.uri() + "hello").statusCode());
             assertFalse(Files.exists(config.resolve("global/standalone/self-signed.pem")));
@@ -151,7 +151,7 @@ class StandaloneServerTest {
     void rejectsAPortInUse() throws Exception {
         try (ServerSocket taken = new ServerSocket(0)) {
             PortInUseException e = assertThrows(PortInUseException.class,
-                    () -> start(ConfigurationMap.builder().add("standalone.http.port", "" + taken.getLocalPort())));
+                    () -> start(ConfigurationMap.builder().add("jetty.port", "" + taken.getLocalPort())));
             assertTrue(e.getMessage().contains("" + taken.getLocalPort()), e.getMessage());
         }
     }
@@ -161,7 +161,7 @@ class StandaloneServerTest {
         int port = freePort();
         Files.createDirectories(config.resolve("global/standalone"));
         Files.writeString(config.resolve("global/credentials"), "admin: secret,Listener Administrator\nuser: pw\n");
-        try (StandaloneServer server = start(ConfigurationMap.builder().add("standalone.http.port", "" + port))) {
+        try (StandaloneServer server = start(ConfigurationMap.builder().add("jetty.port", "" + port))) {
             URI shutdown = URI.create("http://localhost:" + port + "/?shutdown=true");
             assertEquals(401, post(shutdown, "user:pw").statusCode());
             assertEquals(204, post(shutdown, "admin:secret").statusCode());

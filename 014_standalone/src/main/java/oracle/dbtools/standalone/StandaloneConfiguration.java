@@ -1444,7 +1444,7 @@ public class StandaloneConfiguration {
 
 		/* Configure a handler to process a shutdown request by an administrator */
 		final Path credentials = hasJettyHome()
-				? jettyHome.resolve("../credentials")
+				? jettyHome.resolve("../credentials").normalize()
 				: null;
 
 		final ShutdownHandler shutdownHandler = new ShutdownHandler(log, credentials);

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.time.Clock;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -25,13 +24,6 @@ import oracle.dbtools.plugin.api.types.TypeReflections;
  * {@code serve} command and by the interactive install.
  */
 public final class StandaloneStart {
-    /** The global settings that name a server property of another name. */
-    private static final Map<String, String> RENAMED = Map.of(
-            "standalone.http.port", "jetty.port",
-            "standalone.https.port", "jetty.secure.port",
-            "standalone.https.host", "ssl.host",
-            "standalone.https.cert", "ssl.cert",
-            "standalone.https.cert.key", "ssl.cert.key");
     private static final String CONTEXT_PATH = "standalone.context.path";
     /** The port served when no setting names one. */
     private static final String DEFAULT_HTTP_PORT = "8080";
@@ -49,13 +41,13 @@ public final class StandaloneStart {
     }
 
     /**
-     * The server properties: the global settings, those above under their server names, then the options, the context path
-     * normalised; HTTP on the default port when no port is set.
+     * The server properties: the global settings, then the options, the context path normalised; HTTP on the default
+     * port when no port is set.
      */
     public Properties setup(final Configuration settings, final Properties options) {
         final Properties props = new Properties();
         for (String key : settings.keys()) {
-            props.setProperty(RENAMED.getOrDefault(key, key), settings.get(key));
+            props.setProperty(key, settings.get(key));
         }
         props.putAll(options);
         if (props.containsKey(CONTEXT_PATH)) {

@@ -1,2 +1,0 @@
-create table ords_metadata.unified_pool_config (schema_type varchar(20), pool_name varchar(128), schema_name varchar(128), workspace_name varchar(128), workspace_identifier varchar(128), type varchar(20), uri varchar(256), updated timestamp, tenant_id decimal(20), enc_key varchar(64) for bit data, mac_key varchar(64) for bit data)
-insert into ords_metadata.unified_pool_config values ('ORDS', null, 'HR', null, 'HR', 'BASE_PATH', 'hr', current_timestamp, null, x'00112233', x'44556677')
