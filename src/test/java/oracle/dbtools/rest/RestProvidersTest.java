@@ -225,15 +225,7 @@ public class RestProvidersTest {
                 final ResourceModuleLoader loader = create(JDBCModuleMetadataLoader.class, conn, new Statements(), new JDBCStatements(),
                     create(ResourceModulePatterns.class, new RoutePatterns()), ServletRequests.getInstance(), new JDBCDispatchHooks(),
                     create(ResourceGenerators.class, null, null));
-                assertFalse(loader.candidates(request).iterator().hasNext());
                 try (Statement stmt = conn.createStatement()) {
-                    // the builtins of the server the query uses, as Derby functions
-                    for (String f : new String[] {"NVL(A VARCHAR(4000), B VARCHAR(4000)) RETURNS VARCHAR(4000)",
-                        "REPLACE(A VARCHAR(4000), B VARCHAR(4000), C VARCHAR(4000)) RETURNS VARCHAR(4000)",
-                        "INSTR(A VARCHAR(4000), B VARCHAR(4000), C INT) RETURNS INT"}) {
-                        stmt.executeUpdate("create function " + f + " parameter style java no sql language java external name '"
-                            + RestProvidersTest.class.getName() + "." + f.substring(0, f.indexOf('(')).toLowerCase() + "'");
-                    }
                     stmt.executeUpdate("create table ords_metadata.user_ords_services (module_id int, template_id int, base_path varchar(255),"
                         + " pattern varchar(255), priority int, privilege_name varchar(255), method varchar(10), handler_id int,"
                         + " source_type varchar(255), items_per_page int, pre_hook varchar(255), source clob, status varchar(30))");

@@ -26,8 +26,10 @@ public enum ConnectionType {
         return OTHER;
     }
 
+    /** Whether the connection is of this kind; the emulator's connections stand in for ORACLE's too. */
     public boolean matches(Connection conn) {
-        return of(conn) == this;
+        final ConnectionType type = of(conn);
+        return type == this || (this == ORACLE && type == EMULATOR);
     }
 
     /**

@@ -69,7 +69,7 @@ final class OracleEmulatorConnection implements InvocationHandler {
         case "prepareStatement":
             check((String) args[0]);
             final Translation translation = OracleEmulatorDictionary.translate((String) args[0], target, containerName);
-            if (!translation.values.isEmpty()) {
+            if (!translation.plain()) {
                 return translation.prepare(target);
             }
             args[0] = translation.sql;
@@ -165,7 +165,7 @@ final class OracleEmulatorConnection implements InvocationHandler {
                     return name.equals("execute") ? Boolean.FALSE : name.equals("executeLargeUpdate") ? (Object) 0L : (Object) 0;
                 }
                 final Translation translation = OracleEmulatorDictionary.translate(sql, target, containerName);
-                if (name.equals("executeQuery") && !translation.values.isEmpty()) {
+                if (name.equals("executeQuery") && !translation.plain()) {
                     return translation.prepare(target).executeQuery();
                 }
                 args[0] = translation.sql;

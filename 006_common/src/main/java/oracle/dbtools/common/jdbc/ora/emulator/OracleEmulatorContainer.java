@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.SQLNonTransientConnectionException;
 import java.sql.SQLWarning;
+import java.sql.Statement;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
@@ -334,6 +335,16 @@ public class OracleEmulatorContainer
            {
                final SQLWarning warning = conn.getWarnings();
                CREATED.add(container);
+               if (warning == null)
+               {
+                   try (final Statement stmt = conn.createStatement())
+                   {
+                       for (final String function : OracleEmulatorDictionary.FUNCTIONS)
+                       {
+                           stmt.executeUpdate(function);
+                       }
+                   }
+               }
                return warning == null;
            }
         }

@@ -1,5 +1,7 @@
 package oracle.dbtools.common.jdbc.ora.emulator;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -20,10 +22,11 @@ import oracle.jdbc.OracleCallableStatement;
  * What the emulated server answers that Derby lacks, computed from the container's Derby database: the
  * dictionary names <code>dual</code>, <code>all_users</code>/<code>dba_users</code> (the schemas),
  * <code>v$containers</code> (the containers), the <code>USERENV</code> context, the installed version of the
- * metadata schema (<code>ords_version</code>), and the installer's PL/SQL
+ * metadata schema (<code>ords_version</code>), the functions <code>nvl</code>, <code>instr</code> and
+ * <code>replace</code>, <code>CURSOR(subquery)</code> columns (a result set for each row), and the installer's PL/SQL
  * blocks, told by the names their <code>? := name</code> out parameters take.
  */
-final class OracleEmulatorDictionary {
+public final class OracleEmulatorDictionary {
     private static final Pattern DUAL = Pattern.compile("(?i)\\bfrom\\s+dual\\b");
     private static final Pattern USERS = Pattern.compile("(?i)\\b(?:sys\\.)?(?:all|dba)_users\\b");
     private static final Pattern INSTALLED_VERSION = Pattern
@@ -31,6 +34,11 @@ final class OracleEmulatorDictionary {
     private static final Pattern CONTAINERS = Pattern.compile("(?i)\\bv\\$containers\\b");
     private static final Pattern USERENV = Pattern
         .compile("(?i)sys_context\\s*\\(\\s*'USERENV'\\s*,\\s*'(\\w+)'\\s*\\)");
+    private static final Pattern NVL = Pattern.compile("(?i)(?<![\\w.])nvl\\s*\\(");
+    private static final Pattern FUNCTION = Pattern.compile("(?i)(?<![\\w.])(instr|replace)\\s*\\(");
+    private static final Pattern CURSOR = Pattern.compile("(?i)(?<![\\w.])cursor\\s*\\(");
+    private static final Pattern ALIAS = Pattern.compile("(?i)\\s*(?:as\\s+)?(\\w+)");
+    private static final Pattern REFERENCE = Pattern.compile("\\b([A-Za-z_]\\w*)\\.([A-Za-z_]\\w*)\\b");
     private static final Pattern PARAMETER = Pattern.compile("\\?\\s*:=\\s*([^;]+?)\\s*;|:=\\s*\\?");
     private static final String ORDS_METADATA = "ORDS_METADATA";
     private static final String ORDS_PUBLIC_USER = "ORDS_PUBLIC_USER";
@@ -49,13 +57,29 @@ final class OracleEmulatorDictionary {
     private OracleEmulatorDictionary() {
     }
 
-    /** SQL text for Derby, with the values of the parameters it adds before the caller's own. */
+    /** The functions the emulator adds to each container, in the schema EMULATOR. */
+    static final List<String> FUNCTIONS = List.of(
+        "CREATE FUNCTION EMULATOR.INSTR(S VARCHAR(32672), SUB VARCHAR(32672), ARGS INT ...) RETURNS INT "
+            + "PARAMETER STYLE DERBY NO SQL LANGUAGE JAVA RETURNS NULL ON NULL INPUT EXTERNAL NAME '"
+            + OracleEmulatorDictionary.class.getName() + ".instr'",
+        "CREATE FUNCTION EMULATOR.REPLACE(S VARCHAR(32672), ARGS VARCHAR(32672) ...) RETURNS VARCHAR(32672) "
+            + "PARAMETER STYLE DERBY NO SQL LANGUAGE JAVA EXTERNAL NAME '" + OracleEmulatorDictionary.class.getName()
+            + ".replace'");
+
+    /** SQL text for Derby, with the values of the parameters it adds before the caller's own, and its cursors. */
     static final class Translation {
         final String sql;
         final List<Object> values = new ArrayList<>();
+        /** By column label: the subquery, and the labels of the columns that give its parameters. */
+        final Map<String, Map.Entry<String, List<String>>> cursors = new HashMap<>();
 
         private Translation(final String sql) {
             this.sql = sql;
+        }
+
+        /** Whether Derby can run the text as it is. */
+        boolean plain() {
+            return values.isEmpty() && cursors.isEmpty();
         }
 
         /** Prepares the translated SQL on <em>target</em> and sets the values it added. */
@@ -64,8 +88,55 @@ final class OracleEmulatorDictionary {
             for (int i = 0; i < values.size(); i++) {
                 stmt.setObject(i + 1, values.get(i));
             }
-            return stmt;
+            return cursors.isEmpty() ? stmt : (PreparedStatement) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { PreparedStatement.class }, (proxy, method, args) -> {
+                    final Object result = handOn(stmt, method, args);
+                    return result instanceof ResultSet ? cursors((ResultSet) result, target) : result;
+                });
         }
+
+        /** The rows, each cursor column giving the result set of its subquery for the row. */
+        ResultSet cursors(final ResultSet rows, final Connection target) {
+            return (ResultSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ResultSet.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("getObject") && args.length == 1) {
+                        final String label = args[0] instanceof Integer
+                                ? rows.getMetaData().getColumnLabel((Integer) args[0]) : args[0].toString();
+                        final Map.Entry<String, List<String>> cursor = cursors.get(label.toUpperCase());
+                        if (cursor != null) {
+                            final PreparedStatement subquery = target.prepareStatement(cursor.getKey());
+                            for (int i = 0; i < cursor.getValue().size(); i++) {
+                                subquery.setObject(i + 1, rows.getObject(cursor.getValue().get(i)));
+                            }
+                            subquery.closeOnCompletion();
+                            return subquery.executeQuery();
+                        }
+                    }
+                    return handOn(rows, method, args);
+                });
+        }
+    }
+
+    private static Object handOn(final Object target, final Method method, final Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** Oracle's <code>instr(s, sub[, position])</code>: the 1-based place of <em>sub</em> in <em>s</em>, or 0. */
+    public static int instr(final String s, final String sub, final int... args) {
+        return s.indexOf(sub, args.length > 0 ? args[0] - 1 : 0) + 1;
+    }
+
+    /** Oracle's <code>replace(s, from[, to])</code>, where an empty string is null. */
+    public static String replace(final String s, final String... args) {
+        if (s == null || args.length == 0 || args[0] == null || args[0].isEmpty()) {
+            return s;
+        }
+        final String replaced = s.replace(args[0], args.length > 1 && args[1] != null ? args[1] : "");
+        return replaced.isEmpty() ? null : replaced;
     }
 
     /**
@@ -82,6 +153,8 @@ final class OracleEmulatorDictionary {
         String text = DUAL.matcher(sql).replaceAll("FROM SYSIBM.SYSDUMMY1");
         text = USERS.matcher(text).replaceAll("(SELECT SCHEMANAME AS USERNAME FROM SYS.SYSSCHEMAS) all_users");
         text = INSTALLED_VERSION.matcher(text).replaceAll("(SELECT version FROM ORDS_METADATA.ORDS_VERSION)");
+        text = NVL.matcher(text).replaceAll("COALESCE(");
+        text = FUNCTION.matcher(text).replaceAll("EMULATOR.$1(");
         final StringBuilder rewritten = new StringBuilder();
         final Matcher userenv = USERENV.matcher(text);
         while (userenv.find()) {
@@ -115,9 +188,87 @@ final class OracleEmulatorDictionary {
             text = containers.replaceAll(Matcher.quoteReplacement("(VALUES " + rows + ") AS v_containers (CON_ID, NAME, "
                     + "OPEN_MODE, RESTRICTED, APPLICATION_ROOT, APPLICATION_PDB, APPLICATION_SEED)"));
         }
-        final Translation translation = new Translation(text);
+        final Map<String, Map.Entry<String, List<String>>> cursors = new HashMap<>();
+        final Translation translation = new Translation(cursors(text, cursors));
         translation.values.addAll(values);
+        translation.cursors.putAll(cursors);
         return translation;
+    }
+
+    /**
+     * Takes each <code>CURSOR(subquery) alias</code> column out of the select list: Derby gets a null column of that
+     * alias, and the subquery's references to the outer query's tables become its parameters, whose values are
+     * added as columns at the end of the select list.
+     */
+    private static String cursors(final String sql, final Map<String, Map.Entry<String, List<String>>> cursors) {
+        String text = sql;
+        final StringBuilder references = new StringBuilder();
+        for (Matcher cursor = CURSOR.matcher(text); cursor.find(); cursor = CURSOR.matcher(text)) {
+            final int end = close(text, cursor.end());
+            final Matcher alias = ALIAS.matcher(text).region(Math.max(end + 1, 0), text.length());
+            if (end < 0 || !alias.lookingAt()) {
+                break;
+            }
+            final String subquery = text.substring(cursor.end(), end);
+            final int from = keyword(subquery, "from", 0);
+            final int where = from < 0 ? -1 : keyword(subquery, "where", from);
+            final int last = where < 0 ? subquery.length() : where;
+            final List<String> tables = new ArrayList<>();
+            for (final String table : subquery.substring(Math.max(from + 4, 0), last).split(",")) {
+                final String[] words = table.trim().split("\\s+");
+                tables.add(words[words.length - 1].replaceAll(".*\\.", "").toUpperCase());
+            }
+            final List<String> columns = new ArrayList<>();
+            final StringBuffer rewritten = new StringBuffer(subquery.substring(0, last));
+            final Matcher reference = REFERENCE.matcher(subquery.substring(last));
+            while (reference.find()) {
+                if (!tables.contains(reference.group(1).toUpperCase())) {
+                    final String column = "EMULATOR_" + alias.group(1).toUpperCase() + "_" + (columns.size() + 1);
+                    columns.add(column);
+                    references.append(", ").append(reference.group()).append(" AS ").append(column);
+                    reference.appendReplacement(rewritten, "?");
+                }
+            }
+            reference.appendTail(rewritten);
+            cursors.put(alias.group(1).toUpperCase(), Map.entry(rewritten.toString(), columns));
+            text = text.substring(0, cursor.start()) + "CAST(NULL AS INT)" + text.substring(end + 1);
+        }
+        final int from = keyword(text, "from", 0);
+        return references.length() == 0 || from < 0 ? text
+                : text.substring(0, from) + references + " " + text.substring(from);
+    }
+
+    /** The index of the parenthesis that closes the one before <em>start</em>, or -1. */
+    private static int close(final String text, final int start) {
+        int depth = 1;
+        boolean quoted = false;
+        for (int i = start; i < text.length(); i++) {
+            final char c = text.charAt(i);
+            quoted = c == '\'' ? !quoted : quoted;
+            depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (depth == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The index of the keyword outside parentheses and quotes, from <em>start</em> on, or -1. */
+    private static int keyword(final String text, final String keyword, final int start) {
+        int depth = 0;
+        boolean quoted = false;
+        for (int i = start; i < text.length(); i++) {
+            final char c = text.charAt(i);
+            quoted = c == '\'' ? !quoted : quoted;
+            depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (!quoted && depth == 0 && text.regionMatches(true, i, keyword, 0, keyword.length())
+                    && (i == 0 || !Character.isLetterOrDigit(text.charAt(i - 1)))
+                    && (i + keyword.length() == text.length()
+                            || !Character.isLetterOrDigit(text.charAt(i + keyword.length())))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
