@@ -14,14 +14,17 @@ import javax.servlet.FilterChain;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.common.di.Services;
+import oracle.dbtools.common.pools.NamedConnections;
 import oracle.dbtools.common.version.Version;
 import oracle.dbtools.common.headers.InternalHeaders;
+import oracle.dbtools.dispatch.Dispatchable;
 import oracle.dbtools.http.errors.NotFoundException;
 import oracle.dbtools.http.filters.HttpFilter;
 import oracle.dbtools.http.forwarding.TrailingSlashes;
@@ -37,14 +40,20 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
 import oracle.dbtools.plugin.api.routes.PathTemplateMatch;
 import oracle.dbtools.plugin.api.routes.PathTemplates;
+import oracle.dbtools.plugin.api.security.AuthorizationConstraint;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
 import oracle.dbtools.plugin.api.types.TypeReflection;
 import oracle.dbtools.plugin.api.types.TypeReflections;
+import oracle.dbtools.rest.resource.modules.ResourceModuleLoader;
+import oracle.dbtools.rest.resource.modules.jdbc.JDBCPrivilegeConstraints;
+import oracle.dbtools.rest.resource.privileges.jdbc.JDBCPrivilegeMappings;
 
 /**
  * The innermost filter: matches the path after the mapping base against the {@link Dispatches}
  * templates of the {@code @Provides} servlets, checks their settings, methods and privileges,
- * then creates the chosen servlet in the request scope and calls it. Nothing matching throws
+ * then creates the chosen servlet in the request scope and calls it. A path no servlet serves, in a
+ * schema's scope, goes to the user's resource modules the {@link ResourceModuleLoader}s find for it,
+ * checked against the privileges of the module and of the path. Nothing matching throws
  * {@link NotFoundException}, which the error page may turn into a trailing-slash redirect.
  */
 @Provides
@@ -100,26 +109,54 @@ public class ServletDispatcher extends HttpFilter {
                 match = m;
             }
         }
+        Dispatchable<ServletRequest> resource = null;
+        MethodMetaData method = null;
+        Map<String, String> parameters = null;
+        if (!pathMatched && scope != null
+                && scope.select(NamedConnections.NAMED_DEFAULT_CONSTRAINT).iterator().hasNext()) {
+            // the user's resource modules: of the templates matching the path, the one with the fewest parameters
+            for (ResourceModuleLoader loader : scope.select(ResourceModuleLoader.class)) {
+                for (Dispatchable<ServletRequest> candidate : loader.candidates(request)) {
+                    for (PathTemplateMetaData template : candidate.metaData().pathTemplates()) {
+                        final Map<String, String> m = template.pattern().match(path);
+                        for (MethodMetaData handler : m == null ? List.<MethodMetaData>of() : template.methods()) {
+                            pathMatched = true;
+                            if (handler.method().equalsIgnoreCase(request.getMethod())
+                                    && (parameters == null || m.size() < parameters.size())) {
+                                resource = candidate;
+                                method = handler;
+                                parameters = m;
+                            }
+                        }
+                    }
+                }
+            }
+        }
         final Object probe = request.getAttribute(TrailingSlashes.PROBE_ATTRIBUTE);
         if (probe != null) {
-            request.setAttribute(TrailingSlashes.PROBE_ATTRIBUTE, chosen != null);
+            request.setAttribute(TrailingSlashes.PROBE_ATTRIBUTE, chosen != null || resource != null);
             return;
         }
-        if (chosen == null && pathMatched) {
+        if (chosen == null && resource == null && pathMatched) {
             response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;
         }
-        if (chosen == null) {
+        if (chosen == null && resource == null) {
             throw new NotFoundException();
         }
-        final String privilege = chosen.privilege(request.getMethod());
-        if (privilege != null && !BuiltinPrivileges.granted(privilege, request)) {
+        final String privilege = chosen == null ? null : chosen.privilege(request.getMethod());
+        if (privilege != null && !BuiltinPrivileges.granted(privilege, request)
+                || resource != null && !authorized(scope, resource, request)) {
             if (request.getUserPrincipal() == null) {
                 response.setHeader("WWW-Authenticate", "Basic realm=\"" + realm(conf) + "\"");
                 response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             } else {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN);
             }
+            return;
+        }
+        if (resource != null) {
+            resource.dispatch(request, response, method);
             return;
         }
         request.setAttribute(PathTemplates.MATCHED_TEMPLATE_ATTRIBUTE, match);
@@ -135,6 +172,18 @@ public class ServletDispatcher extends HttpFilter {
             InternalHeaders.FORWARD.clear(response);
             dispatch(forwarded(request, path, forward), response, forwards + 1);
         }
+    }
+
+    /**
+     * Whether the principal holds the privilege of the resource's module and the privilege whose pattern maps the path.
+     */
+    private static boolean authorized(Services scope, Dispatchable<ServletRequest> resource, HttpServletRequest request) {
+        final String privilege = resource.metaData().requiresPrivilege();
+        final AuthorizationConstraint module = privilege == null ? null
+                : scope.acquire(JDBCPrivilegeConstraints.class).privilege(privilege);
+        final AuthorizationConstraint path = scope.acquire(JDBCPrivilegeMappings.class).authorizationConstraint(request);
+        return (module == null || module.authorized(request.getUserPrincipal()))
+                && (path == null || path.authorized(request.getUserPrincipal()));
     }
 
     private static String realm(Configuration conf) {

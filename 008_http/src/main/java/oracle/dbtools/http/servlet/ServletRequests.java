@@ -4,11 +4,13 @@ import javax.servlet.ServletRequest;
 
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.plugin.api.di.InstanceLocator;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
  * The request scope travels with the request as the attribute
  * {@link InstanceLocator#INSTANCE_LOCATOR_ATTRIBUTE}.
  */
+@Provides
 public class ServletRequests {
     private static final ServletRequests INSTANCE = new ServletRequests();
 

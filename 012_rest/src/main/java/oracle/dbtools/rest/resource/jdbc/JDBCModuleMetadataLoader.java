@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.inject.Inject;
 import javax.inject.Named;
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
@@ -34,6 +35,7 @@ import oracle.dbtools.http.errors.jdbc.JDBCServletResponseExceptions;
 import oracle.dbtools.http.routes.RoutePattern;
 import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.http.servlet.UriRequest;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.HTTPAuthenticationScheme;
 import oracle.dbtools.plugin.api.pagination.PaginationMetadata;
 import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
@@ -48,6 +50,7 @@ import oracle.dbtools.rest.resource.pagination.impl.PaginationMetadataImpl;
  * JDBC Resource module metadata loader
  * 
  */
+@Provides
 public class JDBCModuleMetadataLoader implements ResourceModuleLoader {
     private static final String CANDIDATES = ""
             // Candidate / path-matching modules
@@ -75,6 +78,7 @@ public class JDBCModuleMetadataLoader implements ResourceModuleLoader {
     
     private final ResourceModulePatterns routes;
 
+    @Inject
     JDBCModuleMetadataLoader(
             final @Named("ords") Connection conn,
             final Statements stmts,

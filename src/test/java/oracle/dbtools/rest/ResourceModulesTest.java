@@ -1,0 +1,115 @@
+package oracle.dbtools.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.entrypoint.PipelineServer;
+
+/**
+ * The user's resource modules through {@code serve}: the dispatcher finds their handlers for a path no servlet
+ * serves, checks the privileges of the module and of the path, and the handler's generator answers.
+ */
+class ResourceModulesTest {
+    private static final String CONTAINER = "RESTMODULES";
+    private static final Map<String, String> HR = Map.of("Authorization",
+        "Basic " + Base64.getEncoder().encodeToString("hr:secret".getBytes()));
+    private static final String SERVICES = "insert into ords_metadata.user_ords_services (id, module_id, handler_id, name,"
+        + " base_path, pattern, method, source_type, status, template_id, priority, privilege_name, items_per_page) values ";
+    @TempDir
+    static Path conf;
+    private static PipelineServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        final List<String> sql = new ArrayList<>(PipelineServer.HR);
+        sql.addAll(List.of("create table hr.emp (empno int primary key, ename varchar(20))",
+            "insert into hr.emp values (7, 'KING'), (8, 'BLAKE'), (9, 'CLARK')",
+            "insert into ords_metadata.user_ords_roles values (1, 'Database User'), (2, 'HR Manager')",
+            "insert into ords_metadata.user_ords_privileges values (1, 'hr.staff', null, null), (2, 'hr.secret', null, null)",
+            "insert into ords_metadata.user_ords_privilege_roles values (1, 1, 'Database User'), (2, 2, 'HR Manager')",
+            "insert into ords_metadata.user_ords_privilege_mappings values (2, '/secret/*')",
+            "insert into ords_metadata.user_ords_modules (id, name, uri_prefix, status) values (1, 'emp', '/emp/', 'PUBLISHED'),"
+                + " (2, 'staff', '/staff/', 'PUBLISHED'), (3, 'secret', '/secret/', 'PUBLISHED')",
+            "insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (11, 1, '.'), (12, 1, ':id'),"
+                + " (13, 1, ':id/raise'), (21, 2, '.'), (31, 3, '.')",
+            "insert into ords_metadata.user_ords_handlers (id, template_id, source_type, method, source) values"
+                + " (11, 11, 'json/query', 'GET', 'select empno, ename from emp order by empno'),"
+                + " (12, 12, 'json/query;type=single', 'GET', 'select empno, ename from emp where empno = :id'),"
+                + " (13, 13, 'plsql/block', 'POST', 'begin update emp set sal = sal * 1.1 where empno = :id; :status := 200; end;'),"
+                + " (21, 21, 'json/query', 'GET', 'select ename from emp'), (31, 31, 'json/query', 'GET', 'select ename from emp')",
+            "insert into ords_metadata.user_ords_parameters (id, handler_id, name, bind_variable_name, source_type, access_method,"
+                + " param_type) values (1, 13, 'X-Status', 'status', 'RESPONSE', 'OUT', 'INT')",
+            SERVICES + "(1, 1, 11, 'emp', '/emp/', '.', 'GET', 'json/query', 'PUBLISHED', 11, 0, null, 5),"
+                + " (1, 1, 12, 'emp', '/emp/', ':id', 'GET', 'json/query;type=single', 'PUBLISHED', 12, 0, null, null),"
+                + " (1, 1, 13, 'emp', '/emp/', ':id/raise', 'POST', 'plsql/block', 'PUBLISHED', 13, 0, null, null),"
+                + " (2, 2, 21, 'staff', '/staff/', '.', 'GET', 'json/query', 'PUBLISHED', 21, 0, 'hr.staff', null),"
+                + " (3, 3, 31, 'secret', '/secret/', '.', 'GET', 'json/query', 'PUBLISHED', 31, 0, null, null)"));
+        PipelineServer.settings(conf.resolve("databases/default/pool.xml"),
+            Map.of("jdbc.auth.enabled", "true", "misc.pagination.maxRows", "2", "debug.printDebugToScreen", "true"));
+        server = PipelineServer.start(conf, CONTAINER, sql);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    private static HttpURLConnection request(String path, String method, Map<String, String> headers) throws IOException {
+        return server.open("/hr/" + path, method, headers);
+    }
+
+    @Test
+    void queryHandlerPagesItsRowsAtMostMaxRowsAPage() throws IOException {
+        final HttpURLConnection first = request("emp/", "GET", HR);
+        final String page = PipelineServer.body(first);
+        assertEquals(200, first.getResponseCode(), page);
+        assertTrue(page.startsWith("{\"items\":[{\"empno\":7,\"ename\":\"KING\",\"links\":[]},{\"empno\":8,\"ename\":\"BLAKE\","
+            + "\"links\":[]}],\"hasMore\":true,\"limit\":2,\"offset\":0,\"count\":2"), page);
+        assertTrue(page.contains("{\"rel\":\"next\",\"href\":\"" + server.base + "/hr/emp/?offset=2\"}"), page);
+        final String second = PipelineServer.body(request("emp/?offset=2", "GET", HR));
+        assertTrue(second.startsWith("{\"items\":[{\"empno\":9,\"ename\":\"CLARK\",\"links\":[]}],\"hasMore\":false"), second);
+        assertEquals(400, request("emp/?offset=x", "GET", HR).getResponseCode());
+    }
+
+    @Test
+    void singleRowHandlerBindsTheRouteParameter() throws IOException {
+        final HttpURLConnection item = request("emp/8", "GET", HR);
+        assertEquals("{\"empno\":8,\"ename\":\"BLAKE\",\"links\":[{\"rel\":\"self\",\"href\":\"" + server.base + "/hr/emp/8\"}]}",
+            PipelineServer.body(item));
+        assertEquals(404, request("emp/6", "GET", HR).getResponseCode());
+        assertEquals(405, request("emp/8", "DELETE", HR).getResponseCode());
+        assertEquals(404, request("emp/8/fire", "GET", HR).getResponseCode());
+    }
+
+    @Test
+    void plsqlHandlerIsCalledInTheDatabase() throws IOException {
+        // the emulator's database runs no PL/SQL block: the call the handler prepared fails there
+        final HttpURLConnection call = request("emp/7/raise", "POST", HR);
+        assertEquals(500, call.getResponseCode());
+        final String error = PipelineServer.body(call);
+        assertTrue(error.contains("SQLSyntaxErrorException: Syntax error: Encountered &quot;begin&quot; at line 1"), error);
+    }
+
+    @Test
+    void privilegesProtectTheirModulesAndPaths() throws IOException {
+        final HttpURLConnection anonymous = request("staff/", "GET", Map.of());
+        assertEquals(401, anonymous.getResponseCode());
+        assertTrue(anonymous.getHeaderField("WWW-Authenticate").startsWith("Basic"));
+        assertEquals(200, request("staff/", "GET", HR).getResponseCode());
+        assertEquals(401, request("secret/", "GET", Map.of()).getResponseCode());
+        assertEquals(403, request("secret/", "GET", HR).getResponseCode());
+    }
+}
