@@ -42,7 +42,6 @@ import oracle.dbtools.rest.resource.pagination.PaginationSettings;
  */
 @Provides
 public class ResourceGenerators {
-    public static final String JSON_QUERY = "json/query";
     private static final String SELF = "$self";
 
     private final Connection conn;
@@ -85,12 +84,6 @@ public class ResourceGenerators {
         if (!call && !type.startsWith("json/")) {
             throw new IllegalArgumentException(type);
         }
-        long offset;
-        try {
-            offset = request.getParameter("offset") == null ? 0 : Long.parseLong(request.getParameter("offset"));
-        } catch (NumberFormatException e) {
-            throw new BadRequestException(e);
-        }
         final Statements.Builder source = (call ? stmts.call() : stmts.query()).append(metadata.content());
         final Map<String, Object> binds = new HashMap<>();
         final Map<String, String> route = metadata.pattern() == null ? null
@@ -123,6 +116,12 @@ public class ResourceGenerators {
                 }
                 writer.endObject().flush();
                 return;
+            }
+            long offset;
+            try {
+                offset = request.getParameter("offset") == null ? 0 : Long.parseLong(request.getParameter("offset"));
+            } catch (NumberFormatException e) {
+                throw new BadRequestException(e);
             }
             final long limit = metadata.pagination().limit() > 0 ? Math.min(metadata.pagination().limit(), maxRows) : maxRows;
             try (BindableQuery query = jdbc.query(conn, source.build()).bind(binds); ResultSet rs = query.executeQuery()) {
