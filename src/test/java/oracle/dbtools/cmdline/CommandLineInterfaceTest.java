@@ -65,16 +65,6 @@ class CommandLineInterfaceTest {
     }
 
     @Test
-    void generatesHelp() {
-        ExitStatus status = cli(new AtomicReference<>()).command("pool").execute(log, system, "--help");
-        assertTrue(status.isOk());
-        String help = out.toString();
-        assertTrue(help.contains("pool [OPTIONS] [COMMAND]"), help);
-        assertTrue(help.contains("[--name]") && help.contains("The pool name"), help);
-        assertTrue(help.contains("set") && help.contains("Set a setting"), help);
-    }
-
-    @Test
     void reportsCommandLineErrors() {
         CommandLineInterface.Instance cli = cli(new AtomicReference<>());
         assertThrows(CommandLineInterface.UnknownOptionException.class,

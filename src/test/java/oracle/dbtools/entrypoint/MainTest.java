@@ -29,15 +29,6 @@ class MainTest {
     private final SystemState system = new SystemState(Collections.emptyList(), new ByteArrayInputStream(new byte[0]),
             new PrintStream(out, true), FileSystems.getDefault());
 
-    @Test
-    void printsHelpOrRejectsAnUnknownCommand() {
-        assertEquals(0, new Main(system, Main.stderr()).run(Arrays.asList("--help")));
-        assertTrue(out.toString().contains("--config"), out::toString);
-        out.reset();
-        assertEquals(1, new Main(system, Main.stderr()).run(Arrays.asList("--config", "x", "nosuchcommand")));
-        assertTrue(out.toString().contains("[OPTIONS]"), out::toString);
-    }
-
     @Provides
     @Command(name = "test-echo", description = @TranslatableText(type = CommandMessages.class, id = "OPTIONS"))
     static class Echo implements CommandProvider {

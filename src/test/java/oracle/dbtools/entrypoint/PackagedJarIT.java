@@ -34,6 +34,7 @@ class PackagedJarIT {
     void printsHelpAndRejectsAnUnknownCommand() throws Exception {
         assertEquals(0, run("--help"));
         assertTrue(output.contains("install-cli") && output.contains("serve"), output);
+        assertTrue(output.matches("(?s).*extract +Extracts files packaged with the program.*"), output);
         assertEquals(1, run("nosuchcommand"));
         assertTrue(output.contains("nosuchcommand") && output.contains("[COMMAND]"), output);
     }
@@ -48,5 +49,7 @@ class PackagedJarIT {
             assertTrue(names.stream().allMatch(n -> n.endsWith(".sql")), names::toString);
             assertEquals(names.size(), Files.list(folder.resolve("scripts")).count(), "only db/ scripts, unnested");
         }
+        Path file = Files.writeString(folder.resolve("file"), "");
+        assertEquals(1, run("extract", "scripts", "--script-folder", file.toString()), output);
     }
 }

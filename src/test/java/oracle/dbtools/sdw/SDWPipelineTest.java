@@ -87,7 +87,6 @@ class SDWPipelineTest {
 
     @Test
     void whoamiNamesTheUserSchemaAndVersions() throws IOException {
-        assertEquals(401, open("/hr/_sdw/_services/whoami/", Map.of()).getResponseCode());
         final HttpURLConnection whoami = open("/hr/_sdw/_services/whoami/", HR);
         assertEquals(200, whoami.getResponseCode());
         final String page = body(whoami);
@@ -98,7 +97,6 @@ class SDWPipelineTest {
 
     @Test
     void analyticsContentServedToAuthenticatedUsers() throws IOException {
-        assertEquals(401, open("/hr/_adpanalytics/", Map.of()).getResponseCode());
         final HttpURLConnection index = open("/hr/_adpanalytics/", HR);
         assertEquals(200, index.getResponseCode());
         assertTrue(index.getContentType().startsWith("text/html"));

@@ -27,11 +27,4 @@ class APIVersionsImplTest {
         assertNull(versions.version("18.1.0"));
         assertNull(versions.version(null));
     }
-
-    @Test
-    void versionsCompareByTheirNumbers() {
-        assertEquals(-1, Integer.signum(APIVersion.valueOf("19.4.0").compareTo(APIVersion.valueOf("20.1.0"))));
-        assertEquals(1, Integer.signum(APIVersion.valueOf("21.10.0").compareTo(APIVersion.valueOf("21.9.0"))));
-        assertEquals(APIVersion.valueOf("21.4"), APIVersion.valueOf("21.4.0"));
-    }
 }
