@@ -75,7 +75,7 @@ final class OracleEmulatorConnection implements InvocationHandler {
             args[0] = translation.sql;
             break;
         case "prepareCall":
-            CallableStatement call = OracleEmulatorDictionary.call((String) args[0], target, containerName);
+            CallableStatement call = OracleEmulatorDictionary.call((String) args[0], () -> target, () -> containerName);
             if (call == null) {
                 check((String) args[0]);
                 call = (CallableStatement) handOn(target, method, args);

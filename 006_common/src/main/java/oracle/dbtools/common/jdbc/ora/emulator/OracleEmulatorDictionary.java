@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,9 +32,9 @@ public final class OracleEmulatorDictionary {
     private static final Pattern USERS = Pattern.compile("(?i)\\b(?:sys\\.)?(?:all|dba)_users\\b");
     private static final Pattern INSTALLED_VERSION = Pattern
         .compile("(?i)\\bORDS_METADATA\\.ORDS(?:_ADMIN)?\\.INSTALLED_VERSION\\b");
-    private static final Pattern CONTAINERS = Pattern.compile("(?i)\\bv\\$containers\\b");
-    private static final Pattern USERENV = Pattern
-        .compile("(?i)sys_context\\s*\\(\\s*'USERENV'\\s*,\\s*'(\\w+)'\\s*\\)");
+    /** What is answered with values, in the order of the text: a USERENV parameter, or v$containers. */
+    private static final Pattern VALUES = Pattern
+        .compile("(?i)sys_context\\s*\\(\\s*'USERENV'\\s*,\\s*'(\\w+)'\\s*\\)|\\bv\\$containers\\b");
     private static final Pattern NVL = Pattern.compile("(?i)(?<![\\w.])nvl\\s*\\(");
     private static final Pattern FUNCTION = Pattern.compile("(?i)(?<![\\w.])(instr|replace)\\s*\\(");
     private static final Pattern CURSOR = Pattern.compile("(?i)(?<![\\w.])cursor\\s*\\(");
@@ -156,11 +157,23 @@ public final class OracleEmulatorDictionary {
         text = NVL.matcher(text).replaceAll("COALESCE(");
         text = FUNCTION.matcher(text).replaceAll("EMULATOR.$1(");
         final StringBuilder rewritten = new StringBuilder();
-        final Matcher userenv = USERENV.matcher(text);
-        while (userenv.find()) {
-            final String name = userenv.group(1).toUpperCase();
+        final Matcher matcher = VALUES.matcher(text);
+        while (matcher.find()) {
+            final String name = matcher.group(1) == null ? null : matcher.group(1).toUpperCase();
             final String value;
-            if (name.equals("SESSION_USER") || name.equals("CURRENT_USER")) {
+            if (name == null) {
+                final StringBuilder rows = new StringBuilder();
+                for (final String row : !parameters || container == null ? List.<String>of()
+                        : OracleEmulatorContainer.Kind.kind(container) == OracleEmulatorContainer.Kind.CDB ? containers()
+                        : List.of(container)) {
+                    rows.append(rows.length() == 0 ? "" : ", ")
+                        .append("(CAST(? AS INT), CAST(? AS VARCHAR(128)), 'READ WRITE', 'NO', 'NO', 'NO', 'NO')");
+                    values.add(conId(row));
+                    values.add(row);
+                }
+                value = rows.length() == 0 ? matcher.group() : "(VALUES " + rows + ") AS v_containers (CON_ID, NAME, "
+                        + "OPEN_MODE, RESTRICTED, APPLICATION_ROOT, APPLICATION_PDB, APPLICATION_SEED)";
+            } else if (name.equals("SESSION_USER") || name.equals("CURRENT_USER")) {
                 value = name;
             } else if (name.equals("CURRENT_SCHEMA")) {
                 value = "CURRENT SCHEMA";
@@ -171,23 +184,10 @@ public final class OracleEmulatorDictionary {
             } else {
                 throw OracleEmulatorException.invalidUserEnvParameter();
             }
-            userenv.appendReplacement(rewritten, Matcher.quoteReplacement(value));
+            matcher.appendReplacement(rewritten, Matcher.quoteReplacement(value));
         }
-        userenv.appendTail(rewritten);
+        matcher.appendTail(rewritten);
         text = rewritten.toString();
-        final Matcher containers = CONTAINERS.matcher(text);
-        if (parameters && container != null && containers.find()) {
-            final StringBuilder rows = new StringBuilder();
-            for (final String name : OracleEmulatorContainer.Kind.kind(container) == OracleEmulatorContainer.Kind.CDB
-                    ? containers() : List.of(container)) {
-                rows.append(rows.length() == 0 ? "" : ", ")
-                    .append("(CAST(? AS INT), CAST(? AS VARCHAR(128)), 'READ WRITE', 'NO', 'NO', 'NO', 'NO')");
-                values.add(conId(name));
-                values.add(name);
-            }
-            text = containers.replaceAll(Matcher.quoteReplacement("(VALUES " + rows + ") AS v_containers (CON_ID, NAME, "
-                    + "OPEN_MODE, RESTRICTED, APPLICATION_ROOT, APPLICATION_PDB, APPLICATION_SEED)"));
-        }
         final Map<String, Map.Entry<String, List<String>>> cursors = new HashMap<>();
         final Translation translation = new Translation(cursors(text, cursors));
         translation.values.addAll(values);
@@ -272,9 +272,10 @@ public final class OracleEmulatorDictionary {
     }
 
     /**
-     * Returns the answer to a PL/SQL block that the emulator computes itself, or null for other SQL.
+     * Returns the answer to a PL/SQL block that the emulator computes itself, or null for other SQL. It is computed
+     * on each execution, in the container the connection is in then.
      */
-    static CallableStatement call(final String sql, final Connection target, final String container) {
+    static CallableStatement call(final String sql, final Supplier<Connection> target, final Supplier<String> container) {
         final List<String> outs = new ArrayList<>();
         final List<Integer> outIndexes = new ArrayList<>();
         final Matcher parameter = sql == null ? null : PARAMETER.matcher(sql);
@@ -302,7 +303,7 @@ public final class OracleEmulatorDictionary {
                 case "close":
                     return null;
                 case "execute":
-                    final List<Object> values = answer(outs, inputs.get(1), target, container);
+                    final List<Object> values = answer(outs, inputs.get(1), target.get(), container.get());
                     for (int i = 0; i < outIndexes.size(); i++) {
                         results.put(outIndexes.get(i), values.get(i));
                     }
