@@ -97,6 +97,11 @@ public final class PipelineServer implements AutoCloseable {
     public static PipelineServer start(Path conf, String container, List<String> rows) throws Exception {
         install(conf, container);
         sql(container, rows);
+        return serve(conf);
+    }
+
+    /** Starts {@code serve} over the installed folder on a free port. */
+    public static PipelineServer serve(Path conf) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();

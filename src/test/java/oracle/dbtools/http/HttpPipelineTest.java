@@ -90,6 +90,8 @@ class HttpPipelineTest {
         final HttpURLConnection ok = open("/hr/test/items/42", "GET", hr);
         assertEquals(200, ok.getResponseCode());
         assertEquals("item 42 as HR in HR", body(ok));
+        // the pool is no root: its container's name is no path to it
+        assertEquals(404, open("/httptest/hr/test/items/42", "GET", hr).getResponseCode());
 
         final HttpURLConnection delete = open("/hr/test/items/42", "DELETE", hr);
         assertEquals(405, delete.getResponseCode());

@@ -7,6 +7,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Objects;
 
 import javax.inject.Inject;
@@ -28,8 +29,8 @@ import oracle.dbtools.plugin.api.logging.Log;
 /**
  * The pools of the configuration folder: {@code databases/<name>/pool.xml} and the pool's wallet
  * over the global settings. Connections come straight from the JDBC driver of the URL the pool's
- * settings describe, as {@code db.username}; a target naming a schema switches the connection to
- * that schema.
+ * settings describe, as {@code db.username}; a target naming a container (PDB) or a schema switches the
+ * connection to that container, then to that schema.
  */
 @Provides
 @ApplicationScoped
@@ -114,6 +115,14 @@ public class DataSourceTargets {
             } catch (SQLException e) {
                 throw new ConnectionPoolException(ServiceUnavailableError.UNAVAILABLE, "Pool " + id + ": " + e.getMessage(), e);
             }
+            if (id.container() != null) {
+                try (Statement stmt = conn.createStatement()) {
+                    stmt.execute("alter session set container = \"" + id.container() + "\"");
+                } catch (SQLException e) {
+                    conn.close();
+                    throw new ConnectionPoolException(ServiceUnavailableError.DOES_NOT_EXIST, "Container " + id.container() + ": " + e.getMessage(), e);
+                }
+            }
             if (id.schema() != null) {
                 try {
                     conn.setSchema(id.schema());
@@ -141,8 +150,42 @@ public class DataSourceTargets {
             return id.poolType() != PoolType.PLSQL;
         }
 
+        /**
+         * The pluggable database (a container after the root and the seed) that the path segment names, in any case,
+         * when the pool's connection is the root; its base path is the segment.
+         */
         @Override
         public ResolvedTarget resolve(String prefix) {
+            if (prefix == null || id.container() != null || !isValid()) {
+                return null;
+            }
+            try {
+                if (!connectionDescriptor().isCDB()) {
+                    return null;
+                }
+                try (Connection conn = getConnection();
+                     Statement stmt = conn.createStatement();
+                     ResultSet rs = stmt.executeQuery("select name from v$containers where con_id > 2")) {
+                    while (rs.next()) {
+                        if (rs.getString(1).equalsIgnoreCase(prefix)) {
+                            final DataSourceTarget pdb = modify().container(rs.getString(1)).build();
+                            return new ResolvedTarget() {
+                                @Override
+                                public DataSourceTarget target() {
+                                    return pdb;
+                                }
+
+                                @Override
+                                public String basePath() {
+                                    return prefix;
+                                }
+                            };
+                        }
+                    }
+                }
+            } catch (SQLException | ConnectionPoolException e) {
+                log.fine(e);
+            }
             return null;
         }
 

@@ -1,0 +1,63 @@
+package oracle.dbtools.url.mapping.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.entrypoint.PipelineServer;
+
+/**
+ * A pool whose connection is the root maps {@code /ords/<pdb>/<schema>/} to that pluggable database and schema:
+ * the schema is installed and enabled in the pluggable database PDBMAP, then the pool is pointed at the root.
+ */
+class PluggableDatabaseMappingTest {
+    private static final String PDB = "PDBMAP";
+    private static final Map<String, String> HR = Map.of("Authorization",
+        "Basic " + Base64.getEncoder().encodeToString("hr:secret".getBytes()));
+    @TempDir
+    static Path conf;
+    private static PipelineServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        PipelineServer.install(conf, PDB);
+        final List<String> rows = new ArrayList<>(PipelineServer.HR);
+        rows.add("insert into ords_metadata.ords_properties (\"KEY\", \"VALUE\", scope, visibility, created_by) "
+            + "values ('site.name', 'in " + PDB + "', 'SCHEMA', 'PUBLIC', 'HR')");
+        PipelineServer.sql(PDB, rows);
+        PipelineServer.settings(conf.resolve("databases/default/pool.xml"),
+            Map.of("db.customURL", "jdbc:emulator:CDB$ROOT", "jdbc.auth.enabled", "true"));
+        server = PipelineServer.serve(conf);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    @Test
+    void pathNamesThePluggableDatabaseThenItsSchema() throws Exception {
+        final HttpURLConnection properties = server.open("/pdbmap/hr/_/public-properties/", "GET", HR);
+        assertEquals(200, properties.getResponseCode());
+        final String body = PipelineServer.body(properties);
+        assertTrue(body.contains("\"value\":\"in PDBMAP\""), body);
+    }
+
+    @Test
+    void unknownPluggableDatabaseRootOrSchemaIsNotMapped() throws Exception {
+        for (String path : List.of("/nopdb/hr/", "/cdb$root/hr/", "/pdbmap/nohr/", "/hr/")) {
+            assertEquals(404, server.open(path + "_/public-properties/", "GET", HR).getResponseCode(), path);
+        }
+    }
+}
