@@ -43,6 +43,7 @@ import oracle.dbtools.rest.resource.modules.ResourceModuleLoader;
 import oracle.dbtools.http.routes.RoutePatterns;
 import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.rest.metadata.catalog.swagger.SwaggerModelGeneratorBase;
+import oracle.dbtools.rest.metadata.catalog.swagger.SwaggerModelGeneratorImpl;
 import oracle.dbtools.rest.metadata.catalog.swagger.Template;
 import oracle.dbtools.rest.metadata.catalog.swagger.model.Handler;
 import oracle.dbtools.rest.metadata.catalog.swagger.model.Module;
@@ -124,17 +125,8 @@ public class RestProvidersTest {
     }
 
     private static SwaggerModelGeneratorBase openApi2() throws Exception {
-        return new SwaggerModelGeneratorBase(create(ResourceModulePatterns.class, new RoutePatterns()), new JSONStreams()) {
-            @Override
-            public boolean canTransformRequest(HttpServletRequest request) {
-                return isAccepted(request, "application/openapi+json");
-            }
-
-            @Override
-            protected void setResponseContentType(HttpServletResponse response) {
-                response.setContentType("application/openapi+json");
-            }
-        };
+        return create(SwaggerModelGeneratorImpl.class, null, null, new Statements(), new JSONStreams(),
+            create(ResourceModulePatterns.class, new RoutePatterns()), null);
     }
 
     @Test

@@ -148,6 +148,24 @@ class RestServicesTest {
     }
 
     @Test
+    void openApiLinkGivesTheDocumentOfTheModuleOrObject() throws IOException {
+        final HttpURLConnection module = request("open-api-catalog/hr/", "GET", null, null);
+        assertEquals(200, module.getResponseCode());
+        assertTrue(module.getContentType().startsWith("application/openapi+json"), module.getContentType());
+        final String doc = body(module);
+        assertTrue(doc.startsWith("{\"swagger\":\"2.0\",\"info\":{\"title\":\"ORDS generated API for hr.v1\",\"description\":\"Employees \u20ac\"")
+            && doc.contains("\"basePath\":\"/ords/hr/hr\""), doc);
+        assertTrue(doc.contains("\"/emp/{id}\":{\"get\":{\"description\":\"Retrieve a record from hr.v1\",\"produces\":[\"application/json\"],"
+            + "\"responses\":{\"200\":{\"description\":\"The queried record.\",\"schema\":{\"type\":\"object\",\"properties\":"
+            + "{\"empno\":{\"type\":\"integer\"},\"ename\":{\"type\":\"string\"}}}}},"
+            + "\"parameters\":[{\"name\":\"id\",\"in\":\"path\",\"required\":true,\"type\":\"string\""), doc);
+        final String object = body(request("open-api-catalog/dept/", "GET", null, null));
+        assertTrue(object.contains("\"title\":\"ORDS generated API for DEPT\"") && object.contains("\"basePath\":\"/ords/hr/dept\"")
+            && object.contains("\"items\":{\"$ref\":\"#/definitions/DEPT_ITEM\"}"), object);
+        assertEquals(404, request("open-api-catalog/nothing/", "GET", null, null).getResponseCode());
+    }
+
+    @Test
     void openApiImportGivesTheModuleScript() throws IOException {
         final HttpURLConnection ok = request("open-api-catalog/", "POST", "application/json",
             "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"emp's\",\"version\":\"1\"},\"servers\":[{\"url\":\"http://h/ords/hr/emp\"}],"

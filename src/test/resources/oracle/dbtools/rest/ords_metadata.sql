@@ -1,6 +1,8 @@
 insert into ords_metadata.user_ords_modules (id, name, uri_prefix, status, items_per_page) values (1, 'hr.v1', '/hr/', 'PUBLISHED', 25)
 insert into ords_metadata.user_ords_templates values (11, 1, 'emp/', 0, 'HASH', null, null), (12, 1, 'emp/:id', 0, 'HASH', null, null)
 insert into ords_metadata.user_ords_handlers values (21, 11, 'json/query', 'GET', 'select * from emp', 25, null, null), (22, 12, 'json/query;type=single', 'GET', 'select * from emp where empno = :id', 25, null, null)
+update ords_metadata.user_ords_modules set comments = 'Employees €' where id = 1
+create table hr.emp (empno int primary key, ename varchar(10))
 insert into ords_metadata.user_ords_objects values (3, 'DEPT')
 insert into ords_metadata.user_ords_enabled_objects (id, parsing_object) values (3, 'DEPT')
 insert into ords_metadata.user_ords_services (id, module_id, handler_id, name, base_path, pattern, method, source_type, status, template_id) values (1, 1, 21, 'hr.v1', '/hr/', 'emp/', 'GET', 'json/query', 'PUBLISHED', 11), (1, 1, 22, 'hr.v1', '/hr/', 'emp/:id', 'GET', 'json/query;type=single', 'PUBLISHED', 12), (3, 3, 3, 'DEPT', '/dept/', '.', 'GET', 'object/table', 'PUBLISHED', 3), (4, 4, 4, 'hidden', '/hidden/', '.', 'GET', 'json/query', 'NOT_PUBLISHED', 4)

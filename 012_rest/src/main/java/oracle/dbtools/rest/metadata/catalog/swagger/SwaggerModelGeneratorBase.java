@@ -470,6 +470,7 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
 		TreeSet<String> definitions = new TreeSet<>();
 		List<Payload> payloads = new ArrayList<>();
 
+		setResponseContentType(response);
 		JSONWriter json = this.json.jsonWriter(response.getWriter());
 		json.startObject();
 
@@ -536,8 +537,6 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
 
 	    writeDefinitions(json, definitions, payloads, consumesOpenAPI3);
 		json.endObject(); //end root
-
-		setResponseContentType(response);
 	}
 
 	/**
