@@ -19,7 +19,8 @@ import oracle.dbtools.entrypoint.PipelineServer;
 
 /**
  * A pool whose connection is the root maps {@code /ords/<pdb>/<schema>/} to that pluggable database and schema:
- * the schema is installed and enabled in the pluggable database PDBMAP, then the pool is pointed at the root.
+ * the schema is installed and enabled in the pluggable database PDBMAP, then installed in the root, where the pool
+ * connects.
  */
 class PluggableDatabaseMappingTest {
     private static final String PDB = "PDBMAP";
@@ -36,8 +37,8 @@ class PluggableDatabaseMappingTest {
         rows.add("insert into ords_metadata.ords_properties (\"KEY\", \"VALUE\", scope, visibility, created_by) "
             + "values ('site.name', 'in " + PDB + "', 'SCHEMA', 'PUBLIC', 'HR')");
         PipelineServer.sql(PDB, rows);
-        PipelineServer.settings(conf.resolve("databases/default/pool.xml"),
-            Map.of("db.customURL", "jdbc:emulator:CDB$ROOT", "jdbc.auth.enabled", "true"));
+        PipelineServer.install(conf, "CDB$ROOT");
+        PipelineServer.settings(conf.resolve("databases/default/pool.xml"), Map.of("jdbc.auth.enabled", "true"));
         server = PipelineServer.serve(conf);
     }
 
