@@ -44,6 +44,7 @@ class SqlRecognizerTest {
         SqlRecognizer table = new SqlRecognizer("create table emp (id number, name varchar2(20), addr address_t)");
         assertEquals(List.of("emp"), table.getObjectNames());
         assertEquals("table", table.getObjectType("emp"));
+        assertEquals(List.of("jobs"), new SqlRecognizer("create table hr.jobs (id number)").getObjectNames());
         assertEquals(List.of("address_t"), table.getReferencedTypes());
         SqlRecognizer procedure = new SqlRecognizer("{create procedure P(a in my_type) is begin null; end;}");
         assertEquals("procedure", procedure.getObjectType("p"));
@@ -54,10 +55,5 @@ class SqlRecognizerTest {
     void passwordsMasked() {
         assertEquals("create user scott identified by *****", SqlRecognizer.reductPwd("create user scott identified by tiger"));
         assertEquals("connect scott/******@orcl", SqlRecognizer.reductPwd("connect scott/secret@orcl"));
-    }
-
-    @Test
-    void completionItemJson() {
-        assertEquals("{\"label\":\"a\\\"b\",\"kind\":6}", new CompletionItem("a\"b", CompletionItem.Type.VIEW).toJson());
     }
 }

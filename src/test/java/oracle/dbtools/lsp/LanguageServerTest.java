@@ -113,15 +113,19 @@ class LanguageServerTest {
     void diagnosticsLensesCompletionAndOutline() throws Exception {
         Client c = new Client();
         assertTrue(c.request("initialize", "{\"rootUri\":null}").contains("\"codeLensProvider\""));
-        c.open("file:///w/a.sql", "select * from emp;\n\nselect x frm dual;\nselect 1 from dual;\n");
+        c.open("file:///w/a.sql", "select * from emp;\n\nselect x frm dual;\nselect 1 from dual;\n"
+                + "commit;\nrollback;\nselect 1 from dual fetch first 10 rows only;\n");
         String diagnostics = c.await(m -> m.contains("publishDiagnostics"));
         assertTrue(diagnostics.contains("\"uri\":\"file:///w/a.sql\""), diagnostics);
         assertTrue(diagnostics.contains("{\"start\":{\"line\":2,\"character\":13},\"end\":{\"line\":2,\"character\":16}}"), diagnostics);
 
-        // the statement after the error still parses (Yelrae.duplexParse) and gets its lens
+        // the statements after the error still parse (Yelrae.duplexParse) and get their lenses
         String lenses = c.request("textDocument/codeLens", doc + "}");
         assertTrue(lenses.contains("`oracle.dbtools.lsp.commands.sql.Query` `[0,5)`"), lenses);
         assertTrue(lenses.contains("`oracle.dbtools.lsp.commands.sql.Query` `[10,15)`"), lenses);
+        assertTrue(lenses.contains("`oracle.dbtools.lsp.commands.sql.ExecuteSql` `[15,17)`"), lenses);
+        assertTrue(lenses.contains("`oracle.dbtools.lsp.commands.sql.ExecuteSql` `[17,19)`"), lenses);
+        assertTrue(lenses.contains("`oracle.dbtools.lsp.commands.sql.Query` `[19,29)`"), lenses);
         assertTrue(lenses.contains("Run SQL Script"), lenses);
 
         String completion = c.request("textDocument/completion", doc + ",\"position\":{\"line\":3,\"character\":2}}");

@@ -19,9 +19,9 @@
 
 -- callbacks of SqlRecognizer
 allTables: "tableFrom" -> ;
-objects: [object_name) object_name & [object_type) object_type & object_type^ = object_name^
-   | [object_type) 'FUNCTION' & [object_name) designator & object_type^ = object_name^
-   | [object_type) 'PROCEDURE' & [object_name) decl_id & object_type^ = object_name^
+objects: [qualified) object_name & [object_name) identifier & object_name) = qualified) & [object_type) object_type & object_type^ = qualified^
+   | [object_type) 'FUNCTION' & [qualified) designator & [object_name) identifier & object_name) = qualified) & object_type^ = qualified^
+   | [object_type) 'PROCEDURE' & [qualified) decl_id & [object_name) identifier & object_name) = qualified) & object_type^ = qualified^
    | [object_type) 'PACKAGE' & [object_name) identifier & object_type^ = object_name^ & [object_name = object_type)
    -> ;
 references: [type) type | [type) constrained_type | [type) unconstrained_type_wo_national -> ;

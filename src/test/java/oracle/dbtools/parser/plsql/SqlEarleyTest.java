@@ -28,17 +28,13 @@ class SqlEarleyTest {
     }
 
     @Test
-    void queryClauses() {
-        ParseNode root = statement("with d as (select * from dept) select d.dname name, count(*) from d join emp e on e.deptno = d.deptno "
+    void statementsOfEachKind() {
+        ParseNode query = statement("with d as (select * from dept) select d.dname name, count(*) from d join emp e on e.deptno = d.deptno "
                 + "where e.sal > 10 and e.ename like 'A%' group by d.dname order by 1 desc;");
-        assertTrue(root.children().get(0).contains("select"));
+        assertTrue(query.children().get(0).contains("select"));
         for (String clause : new String[] { "with_clause", "select_term", "as_alias", "column", "table_reference", "where_clause",
                 "group_by_clause", "order_by_clause", "aggregate_function" })
-            assertTrue(has(root, clause), clause);
-    }
-
-    @Test
-    void dmlAndDdl() {
+            assertTrue(has(query, clause), clause);
         assertTrue(has(statement("insert into emp (id, name) values (1, 'x')"), "insert"));
         assertTrue(has(statement("update emp e set e.sal = e.sal * 1.1 where id = :id"), "update"));
         assertTrue(has(statement("delete from emp where id = 3 returning id into :x;"), "returning_clause_opt"));
@@ -46,10 +42,6 @@ class SqlEarleyTest {
         ParseNode create = statement("create table hr.emp (id number(10) primary key, name varchar2(30) not null);");
         assertTrue(has(create, "ddl_stmt") && has(create, "object_type") && has(create, "object_name") && has(create, "type"));
         assertTrue(has(statement("create user scott identified by tiger;"), "pwd"));
-    }
-
-    @Test
-    void plsqlUnits() {
         ParseNode root = statement("create or replace procedure p(a in varchar2, b out number) is\n"
                 + "  v varchar2(100) := 'x';\n"
                 + "begin\n"
