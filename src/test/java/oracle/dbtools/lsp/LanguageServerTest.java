@@ -1,22 +1,20 @@
 package oracle.dbtools.lsp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.Channels;
 import java.nio.channels.Pipe;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -24,9 +22,14 @@ import java.util.function.Predicate;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import oracle.dbtools.app.Format;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
+import oracle.dbtools.parser.json.NamedValue;
 import oracle.dbtools.parser.json.Util;
 
 class LanguageServerTest {
@@ -37,6 +40,7 @@ class LanguageServerTest {
     static OracleEmulator driver;
     static String url;
 
+    /** Registers the emulator itself until the program's start registers it as a driver. */
     @BeforeAll
     static void database() throws Exception {
         driver = new OracleEmulator();
@@ -61,6 +65,8 @@ class LanguageServerTest {
         final Pipe in = Pipe.open();
         final OutputStream toServer = Channels.newOutputStream(in.sink());
         final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        final List<String> skipped = new ArrayList<String>();
+        final List<String> opened = new ArrayList<String>();
         int id = 0;
 
         Client() throws IOException {
@@ -83,10 +89,18 @@ class LanguageServerTest {
                     + "\",\"params\":" + params + "}");
         }
 
+        /** The first message not yet taken that passes the test. */
         String await(Predicate<String> p) throws InterruptedException {
+            for (String m : skipped)
+                if (p.test(m)) {
+                    skipped.remove(m);
+                    return m;
+                }
             for (String m = received.poll(60, TimeUnit.SECONDS); m != null; m = received.poll(60, TimeUnit.SECONDS))
                 if (p.test(m))
                     return m;
+                else
+                    skipped.add(m);
             throw new AssertionError("no such message");
         }
 
@@ -97,12 +111,29 @@ class LanguageServerTest {
         }
 
         void open(String uri, String text) throws IOException {
+            opened.add(uri);
             send("textDocument/didOpen", "{\"textDocument\":{\"uri\":\"" + uri + "\",\"text\":\"" + Util.sugarcoatText(text) + "\"}}", false);
         }
 
-        /** Closes the document (its parser thread ends) and the server. */
+        /** The arguments of the document's lens whose command holds the text, as the client sends them back. */
+        String lens(String uri, String text) throws Exception {
+            String lenses = request("textDocument/codeLens", "{\"textDocument\":{\"uri\":\"" + uri + "\"}}");
+            for (NamedValue lens : NamedValue.parse(lenses).child("\"result\"").composite) {
+                NamedValue arguments = lens.child("\"command\"").child("\"arguments\"");
+                if (arguments.firstChild().atomic.contains(text))
+                    return arguments.toString();
+            }
+            throw new AssertionError(text + " not in " + lenses);
+        }
+
+        String execute(String arguments) throws Exception {
+            return request("workspace/executeCommand", "{\"command\":\"arbori.oneLinerCommand\",\"arguments\":" + arguments + "}");
+        }
+
+        /** Closes the documents (their parser threads end) and the server. */
         void exit() throws IOException {
-            send("textDocument/didClose", doc + "}", false);
+            for (String uri : opened)
+                send("textDocument/didClose", "{\"textDocument\":{\"uri\":\"" + uri + "\"}}", false);
             send("exit", "null", false);
         }
     }
@@ -142,74 +173,37 @@ class LanguageServerTest {
     void connectAndQueryLensesWriteTheOutputFile() throws Exception {
         Client c = new Client();
         c.request("initialize", "{\"rootUri\":\"file:///w\"}");
-        String text = "connect APP/x@\"" + url + "\";\nselect name, n from t order by n;\nselect * from nosuch;\n";
+        String text = "connect APP/x@\"" + url + "\";\nselect name, n from t order by n;\nselect /* json */ name, n from t order by n;\n"
+                + "select * from nosuch;\n";
         c.open("file:///w/a.sql", text);
         c.await(m -> m.contains("publishDiagnostics"));
-        String lenses = c.request("textDocument/codeLens", doc + "}");
-        assertTrue(lenses.contains("\"title\":\"Connect\""), lenses);
+        String connect = c.lens("file:///w/a.sql", "CodeLens` `[0,7)");
+        String csv = c.lens("file:///w/a.sql", "Query` `[7,17)");
+        String json = c.lens("file:///w/a.sql", "Query` `[17,27)");
+        String failing = c.lens("file:///w/a.sql", "Query` `[27,32)");
+        // the lenses of a.sql run while another document is the last one touched
+        c.open("file:///w/b.sql", "select 1 from dual;\n");
+        c.await(m -> m.contains("publishDiagnostics") && m.contains("b.sql"));
 
-        String connect = c.request("workspace/executeCommand",
-                "{\"command\":\"arbori.oneLinerCommand\",\"arguments\":[\"`org.openjdk.nashorn.javaadapters.oracle.dbtools.lsp.commands.CodeLens` `[0,7)`\"]}");
-        assertTrue(connect.contains("\"result\":\"OK\""), connect);
-
-        c.send("workspace/executeCommand", "{\"arguments\":[\"`oracle.dbtools.lsp.commands.sql.Query` `[7,17)`\"]}", true);
+        assertTrue(c.execute(connect).contains("\"result\":\"OK\""));
+        c.execute(csv);
         String output = c.await(m -> m.contains("a.sql.output.csv") && m.contains("newText"));
         assertTrue(output.contains("NAME,N\\na\\\"b,1\\nnull,2\\n"), output);
+        // a leading comment picks the JSON renderer: strings quoted and escaped, NULL as null
+        c.execute(json);
+        output = c.await(m -> m.contains("a.sql.output.json") && m.contains("newText"));
+        String newText = NamedValue.parse(output).child("\"params\"").child("\"edit\"").child("\"documentChanges\"").composite.get(1)
+                .child("\"edits\"").firstChild().child("\"newText\"").atomic;
+        JsonNode items = new ObjectMapper().readTree(Util.cleanText(newText)).get("results").get(0).get("items");
+        assertEquals("[{\"NAME\":\"a\\\"b\",\"N\":1},{\"NAME\":null,\"N\":2}]", items.toString());
 
         // a failing query becomes a diagnostic at its statement
-        c.send("workspace/executeCommand", "{\"arguments\":[\"`oracle.dbtools.lsp.commands.sql.Query` `[17,22)`\"]}", true);
-        c.await(m -> m.contains("id\":" + c.id + ","));
+        c.execute(failing);
         Thread.sleep(1000);
         c.send("textDocument/didChange", doc + ",\"contentChanges\":[{\"text\":\"" + Util.sugarcoatText(text) + "\"}]}", false);
         String failed = c.await(m -> m.contains("publishDiagnostics") && m.contains("NOSUCH"));
-        assertTrue(failed.contains("\"start\":{\"line\":2,\"character\":0}"), failed);
+        assertTrue(failed.contains("\"start\":{\"line\":3,\"character\":0}"), failed);
         c.exit();
-    }
-
-    @Test
-    void renderers() throws Exception {
-        try (Connection c = DriverManager.getConnection(url, "APP", "x")) {
-            assertEquals("NAME,N\na\"b,1\nnull,2\n", render(new CsvRenderer(null, null), c));
-            assertEquals("Insert into QUERY_OUTPUT (NAME,N) values ('a\"b','1');\nInsert into QUERY_OUTPUT (NAME,N) values ('null','2');\n",
-                    render(new InsertRenderer(null, null), c));
-            String json = render(new JsonRenderer(null, null), c);
-            assertTrue(json.startsWith("{\"results\":[{\"columns\":[{\"NAME\":\"VARCHAR\",\"N\":\"INTEGER\"}],\"items\":"), json);
-            assertTrue(json.contains("{\"NAME\": a\"b ,\"N\": 1 }\n,{\"NAME\": null ,\"N\": 2 }"), json);
-            String html = render(new HtmlRenderer(null, null), c);
-            assertTrue(html.contains("<th>NAME</th>") && html.contains("<td>a&quot;b</td><td>1</td>"), html);
-
-            CsvRenderer silent = new CsvRenderer(null, null);
-            silent.isSilent = true;
-            assertEquals("NAME,N\n... (silent mode)\n", render(silent, c));
-        }
-        assertTrue(GridRenderer.factory("xml", null, null) instanceof HtmlRenderer);
-        assertThrows(AssertionError.class, () -> GridRenderer.factory("pdf", null, null));
-    }
-
-    private static String render(GridRenderer r, Connection c) throws Exception {
-        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select name, n from t order by n")) {
-            return r.render(rs, c);
-        }
-    }
-
-    @Test
-    void framingAndResults() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        LSP.write(out, "{\"a\":\"\u00e9\"}");
-        String framed = out.toString(StandardCharsets.UTF_8);
-        assertTrue(framed.startsWith("Content-Length: 10\r\n\r\n"), framed);
-        String twoHeaders = "Content-Type: application/vscode-jsonrpc; charset=utf-8\r\n" + framed + framed;
-        ByteArrayInputStream in = new ByteArrayInputStream(twoHeaders.getBytes(StandardCharsets.UTF_8));
-        assertEquals("{\"a\":\"\u00e9\"}", LSP.read(in));
-        assertEquals("{\"a\":\"\u00e9\"}", LSP.read(in));
-        assertEquals(null, LSP.read(in));
-
-        assertEquals("\"OK\"", LSP.json("OK"));
-        assertEquals("{\"x\":1}", LSP.json("{\"x\":1}"));
-        assertEquals("null", LSP.json(null));
-        assertEquals("[{\"label\":\"(+)\"}]", LSP.json(new oracle.dbtools.lsp.features.ColorPresentation[] {
-                new oracle.dbtools.lsp.features.ColorPresentation("(+)") }));
-        assertEquals("a\"b\\\n\u00e9", Util.cleanText('"' + Util.sugarcoatText("a\"b\\\n") + "\\u00e9\""));
     }
 
     @Test

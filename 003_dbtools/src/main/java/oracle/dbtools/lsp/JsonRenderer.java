@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 
+import oracle.dbtools.parser.json.Util;
 import oracle.dbtools.raptor.utils.DataTypesUtil;
 
 class JsonRenderer extends GridRenderer {
@@ -35,11 +36,7 @@ class JsonRenderer extends GridRenderer {
 				Object obj = rs.getObject(i);
 				String text = DataTypesUtil.stringValueChecked(obj, conn);
 				ret.append('"' + rsmd.getColumnName(i) + '"' + ':');
-				char qt = ' ';
-				if ("VARCHAR2".equals(rsmd.getColumnTypeName(i))) qt = '"';
-				if ("CHAR".equals(rsmd.getColumnTypeName(i))) qt = '"';
-				if ("DATE".equals(rsmd.getColumnTypeName(i)))  qt = '"';
-				ret.append(qt + text + qt);
+				ret.append(obj == null ? "null" : obj instanceof Number ? text : '"' + Util.sugarcoatText(text) + '"');
 			}
 			ret.append("}\n");
 		}

@@ -791,6 +791,9 @@ public class LanguageServer {
 		if( 2 < src.size() ) {
 			argument = src.get(2).content.substring(1,src.get(2).content.length()-1);
 		}
+		if( 1 < args.composite.size() ) { // the lens's own document
+			lastUrl = Util.cleanText(args.composite.get(1).atomic);
+		}
 		BackgroundParser parser = parsers.get(getLastUrl());
 		parser.waitForParsingFinish();
 

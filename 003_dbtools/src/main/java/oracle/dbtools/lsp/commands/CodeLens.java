@@ -27,7 +27,7 @@ public abstract class CodeLens implements Jsonable, Comparable<CodeLens> {
 		super();
 		this.node = node;
 		String cmd = Thread.currentThread().getStackTrace()[2].getClassName();
-		command = new Command(title, "arbori.oneLinerCommand", "`"+cmd+"` `"+node.interval()+"`");
+		command = new Command(title, "arbori.oneLinerCommand", "`"+cmd+"` `"+node.interval()+"`", parser.docUrl);
 		this.parser=parser;
 	}
 
@@ -35,7 +35,7 @@ public abstract class CodeLens implements Jsonable, Comparable<CodeLens> {
 		super();
 		this.node = node;
 		String cmd = Thread.currentThread().getStackTrace()[2].getClassName();
-		command = new Command(title, "arbori.oneLinerCommand", "`"+cmd+"` `"+node.interval()+"` `"+argument+"`");
+		command = new Command(title, "arbori.oneLinerCommand", "`"+cmd+"` `"+node.interval()+"` `"+argument+"`", parser.docUrl);
 		this.parser=parser;
 		this.argument = argument;
 	}
