@@ -207,6 +207,22 @@ class LanguageServerTest {
     }
 
     @Test
+    void scriptRunsItsStatementsInOrderAndLogsEachOutcome() throws Exception {
+        Client c = new Client();
+        c.request("initialize", "{\"rootUri\":\"file:///w\"}");
+        c.open("file:///w/s.sql", "connect APP/x@\"" + url + "\";\ncreate table s (n int);\ninsert into nosuch values (1);\n"
+                + "insert into s values (1);\nselect n from s;\n");
+        c.await(m -> m.contains("publishDiagnostics"));
+        c.execute(c.lens("file:///w/s.sql", "RunScript"));
+        String output = c.await(m -> m.contains("s.sql.output.csv") && m.contains("newText"));
+        assertTrue(output.contains("\"newText\":\"N\\n1\\n\""), output);
+        String log = c.await(m -> m.contains("s.sql.log") && m.contains("newText"));
+        assertTrue(log.contains("create table s (n int);  OK\\n\\ninsert into nosuch values (1);  Table/View 'NOSUCH' does not exist."
+                + "\\n\\ninsert into s values (1);  OK\\n\\nselect n from s;  OK"), log);
+        c.exit();
+    }
+
+    @Test
     void formatting() {
         assertEquals("SELECT a, f(b)\nFROM t\nWHERE x = 1;\n\nSELECT 2\nFROM dual;\n",
                 new Format().format("select  a ,f( b )  from t where x=1; select 2 from dual;"));

@@ -76,7 +76,7 @@ public class ExecuteSql extends CodeLens {
                     }
                 }.start();
 			} else {
-				command(send2, sql, mode);
+				return command(send2, sql, mode);
 			}
 			return "OK";
 		}
@@ -87,7 +87,8 @@ public class ExecuteSql extends CodeLens {
 			return new ResponseError(-32603, Util.sugarcoatText(e.getMessage()), conn);
 		}
 	}
-	private void command(final OutputStream send2, String sql, Query.Mode mode) {
+	/** Runs the statement; returns "OK", or the message of its failure. */
+	private Object command(final OutputStream send2, String sql, Query.Mode mode) {
 		final LanguageServer server = parser.languageServer;
 		try {
 			stmt.execute(sql);
@@ -100,12 +101,14 @@ public class ExecuteSql extends CodeLens {
 				LSP.LOG.log(Level.SEVERE, e.getMessage(), e);
 			
 			if (e instanceof SQLException) parser.failedCommand(node, e);
+			return String.valueOf(e.getMessage());
 		}
 		finally {
 			if (mode == Query.Mode.Standalone) server.documentsBump(send2);
 						
 			if (stmt!=null) try { stmt.close(); stmt=null; } catch (SQLException e) {}			
 		}
+		return "OK";
 	}		
 
 }

@@ -105,7 +105,7 @@ public class Query extends CodeLens {
                     }
                 }.start();
             } else {
-                this.query(send2, mode, this.sql);
+                return this.query(send2, mode, this.sql);
             }
             return "OK";
         } catch (Exception e) {
@@ -116,7 +116,8 @@ public class Query extends CodeLens {
         }
     }
 
-    private void query(final OutputStream send2, Mode mode, String sql) {
+    /** Runs the query and writes its output; returns "OK", or the message of its failure. */
+    private Object query(final OutputStream send2, Mode mode, String sql) {
         final LanguageServer server = this.parser.languageServer;
         final Connection conn = (Connection) server.getLastConnection();
 
@@ -198,6 +199,7 @@ public class Query extends CodeLens {
                 LSP.LOG.log(Level.SEVERE, e.getMessage(), e);
 
             if (e instanceof SQLException) this.parser.failedCommand(this.node, e);
+            return String.valueOf(e.getMessage());
         } finally {
 
             if (mode == Mode.Standalone) server.documentsBump(send2);
@@ -212,6 +214,7 @@ public class Query extends CodeLens {
             } catch (SQLException e) {
             }
         }
+        return "OK";
     }
 
 }

@@ -64,6 +64,8 @@ public class RunScript extends CodeLens {
 							Query query = (Query)candidate;
 							result = query.executeCommand(send, isFirstQuery?Query.Mode.Script0:Query.Mode.Script1);
 							isFirstQuery = false;
+						} else if (candidate instanceof ExecuteSql) {
+							result = ((ExecuteSql)candidate).executeCommand(send, Query.Mode.Script1);
 						} else result = candidate.executeCommand(send);
 						if (result instanceof ResponseError) return result;
                     		log.append(cmd+"  "+result.toString()+"\n\n");
