@@ -223,6 +223,47 @@ class LanguageServerTest {
     }
 
     @Test
+    void arboriProgramTiedToASqlDocument(@TempDir Path dir) throws Exception {
+        Path sql = Files.writeString(dir.resolve("a.sql"), "select a from t;\nselect b from u;\n");
+        String uri = sql.toUri().toString();
+        String program = uri.replace("a.sql", "p.arbori");
+        Client c = new Client();
+        c.request("initialize", "{\"rootUri\":null}");
+        c.open(uri, Files.readString(sql));
+        c.open(program, "connect \"" + uri + "\";\nselects: [s) select_term;\n");
+        c.await(m -> m.contains("publishDiagnostics") && m.contains("p.arbori"));
+
+        assertTrue(c.execute(c.lens(program, "EstablishConnection")).contains("\"result\":\"OK\""));
+        c.execute(c.lens(program, "arbori.Query"));
+        String output = c.await(m -> m.contains("p.arbori.output.csv") && m.contains("newText"));
+        assertTrue(output.contains("\"newText\":\"s\\n\\\"[1,2)  " + uri + ".tree#L"), output);
+        assertTrue(output.contains("\\\"[6,7)  " + uri + ".tree#L"), output);
+        assertTrue(c.execute(c.lens(program, "CloseConnection")).contains("\"result\":\"OK\""));
+        assertTrue(c.execute(c.lens(program, "arbori.RunScript")).contains("Not connected to SQL file"));
+
+        // a program that is one JavaScript block runs without a SQL document
+        String js = uri.replace("a.sql", "j.arbori");
+        c.open(js, "{ lsp.notifyClient(outputStream, \"window/showMessage\", \"\\\"ran on its own\\\"\"); }");
+        c.execute(c.lens(js, "RunDisconnected"));
+        c.await(m -> m.contains("ran on its own"));
+        c.exit();
+    }
+
+    @Test
+    void javaScriptBlockAndInclude(@TempDir Path dir) throws Exception {
+        Path lib = Files.writeString(dir.resolve("lib.js"), "var greeting = 'hello from the included file';");
+        Client c = new Client();
+        c.request("initialize", "{\"rootUri\":null}");
+        c.open("file:///w/js.sql", "include \"" + lib + "\";\n"
+                + "{ parser.getLanguageServer().getLSP().notifyClient(outputStream, 'window/showMessage', JSON.stringify(greeting)); }\n");
+        c.await(m -> m.contains("publishDiagnostics"));
+        assertTrue(c.execute(c.lens("file:///w/js.sql", "sql.Include")).contains("\"result\":\"OK\""));
+        c.execute(c.lens("file:///w/js.sql", "sql.JSBlock"));
+        c.await(m -> m.contains("hello from the included file"));
+        c.exit();
+    }
+
+    @Test
     void formatting() {
         assertEquals("SELECT a, f(b)\nFROM t\nWHERE x = 1;\n\nSELECT 2\nFROM dual;\n",
                 new Format().format("select  a ,f( b )  from t where x=1; select 2 from dual;"));

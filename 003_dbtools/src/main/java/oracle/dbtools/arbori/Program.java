@@ -227,7 +227,7 @@ public class Program extends Scripting {
      * The program's tokens; each {...} JavaScript block becomes one BQUOTED_STRING token holding
      * the code between the braces (strings and comments in it may hold braces).
      */
-    private static List<LexerToken> tokens(String text) {
+    public static List<LexerToken> tokens(String text) {
         List<LexerToken> ret = new ArrayList<LexerToken>();
         for (LexerToken t : Lexer.parse(text)) {
             if (!ret.isEmpty() && t.begin < ret.get(ret.size() - 1).end)
@@ -342,7 +342,7 @@ public class Program extends Scripting {
                 rule(n);
                 return;
             }
-            if (is(n, "js")) {
+            if (is(n, "js_block")) {
                 statements.add(js(new Statement(), n));
                 return;
             }

@@ -301,7 +301,7 @@ public abstract class BackgroundParser {
 		long t1 = System.currentTimeMillis();
 		lineMap = Service.lineMap(this.text);
 		allSrc = LexerToken.parse(text, true);
-		src = LexerToken.parse(text);
+		src = Program.tokens(text); // a {...} JavaScript block is one token
 
 		matrix = new Matrix(this.earley);
 

@@ -23,9 +23,12 @@ public class Service {
     }
 
     /**
-     * Reads a file at a path relative to the working folder.
+     * Reads a file at a path relative to the working folder; a name in double quotes (as the
+     * language server quotes document names) is read without them.
      */
     public static String readFile(String path) throws IOException {
+        if (1 < path.length() && path.startsWith("\"") && path.endsWith("\""))
+            path = path.substring(1, path.length() - 1);
         return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
     }
 
