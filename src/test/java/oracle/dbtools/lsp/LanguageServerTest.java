@@ -264,6 +264,23 @@ class LanguageServerTest {
     }
 
     @Test
+    void localNamesHoverDefinitionAndRename() throws Exception {
+        Client c = new Client();
+        c.request("initialize", "{\"rootUri\":null}");
+        c.open("file:///w/a.sql", "declare\n  v varchar2(10) := 'a';\nbegin\n  v := v || 'b';\n  dbms_output.put_line(v);\nend;\n/\n");
+        c.await(m -> m.contains("publishDiagnostics"));
+        String hover = c.request("textDocument/hover", doc + ",\"position\":{\"line\":4,\"character\":23}}");
+        assertTrue(hover.contains("`v    VARCHAR2(10)`"), hover);
+        String definition = c.request("textDocument/definition", doc + ",\"position\":{\"line\":3,\"character\":7}}");
+        assertTrue(definition.contains("\"range\":{\"start\":{\"line\":1,\"character\":2},\"end\":{\"line\":1,\"character\":3}}"), definition);
+        String rename = c.request("textDocument/rename", doc + ",\"position\":{\"line\":3,\"character\":2},\"newName\":\"w\"}");
+        for (String at : new String[] { "\"line\":1,\"character\":2", "\"line\":3,\"character\":2", "\"line\":3,\"character\":7",
+                "\"line\":4,\"character\":23" })
+            assertTrue(rename.contains("{\"start\":{" + at + "}"), at + " " + rename);
+        c.exit();
+    }
+
+    @Test
     void formatting() {
         assertEquals("SELECT a, f(b)\nFROM t\nWHERE x = 1;\n\nSELECT 2\nFROM dual;\n",
                 new Format().format("select  a ,f( b )  from t where x=1; select 2 from dual;"));
