@@ -27,7 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import oracle.dbtools.app.Format;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 import oracle.dbtools.parser.json.NamedValue;
 import oracle.dbtools.parser.json.Util;
@@ -281,8 +280,15 @@ class LanguageServerTest {
     }
 
     @Test
-    void formatting() {
-        assertEquals("SELECT a, f(b)\nFROM t\nWHERE x = 1;\n\nSELECT 2\nFROM dual;\n",
-                new Format().format("select  a ,f( b )  from t where x=1; select 2 from dual;"));
+    void formattingKeepsOperatorsAndBlocks() throws Exception {
+        Client c = new Client();
+        c.request("initialize", "{\"rootUri\":null}");
+        c.open("file:///w/a.sql", "select  a ,f( b )  from t where x>=1 and y<>2 or z=:b; select 2 from dual;"
+                + "begin x:=x||'a'; y := a/b; end;\n/\n");
+        c.await(m -> m.contains("publishDiagnostics"));
+        String formatted = c.request("textDocument/formatting", doc + "}");
+        assertTrue(formatted.contains("\"newText\":\"" + Util.sugarcoatText("SELECT a, f(b)\nFROM t\nWHERE x >= 1 AND y <> 2 OR z = :b;\n\n"
+                + "SELECT 2\nFROM dual;\n\nBEGIN x := x || 'a';\ny := a / b;\nEND;\n/\n") + "\""), formatted);
+        c.exit();
     }
 }
