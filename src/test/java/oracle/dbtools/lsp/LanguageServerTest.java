@@ -291,4 +291,18 @@ class LanguageServerTest {
                 + "SELECT 2\nFROM dual;\n\nBEGIN x := x || 'a';\ny := a / b;\nEND;\n/\n") + "\""), formatted);
         c.exit();
     }
+
+    @Test
+    void initScriptOfAFileWorkspace(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("menu"));
+        Files.writeString(dir.resolve("menu/init.js"), "server.getFormat().kwCase = Java.type('oracle.dbtools.app.Format$Case').lower;");
+        Client c = new Client();
+        String root = dir.toUri().toString().replaceAll("/$", "");
+        c.request("initialize", "{\"rootUri\":\"" + root + "\"}");
+        c.send("initialized", "{}", false);
+        c.await(m -> m.contains("menu/autotrace.sql")); // copied after init.js ran
+        c.open("file:///w/a.sql", "SELECT a FROM t;");
+        assertTrue(c.request("textDocument/formatting", doc + "}").contains("\"newText\":\"select a\\nfrom t;\\n\""));
+        c.exit();
+    }
 }

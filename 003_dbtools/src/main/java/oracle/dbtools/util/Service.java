@@ -2,6 +2,7 @@ package oracle.dbtools.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,13 +24,13 @@ public class Service {
     }
 
     /**
-     * Reads a file at a path relative to the working folder; a name in double quotes (as the
-     * language server quotes document names) is read without them.
+     * Reads a file at a path relative to the working folder, or at a file: URI; a name in double
+     * quotes (as the language server quotes document names) is read without them.
      */
     public static String readFile(String path) throws IOException {
         if (1 < path.length() && path.startsWith("\"") && path.endsWith("\""))
             path = path.substring(1, path.length() - 1);
-        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(path.startsWith("file:") ? Paths.get(URI.create(path)) : Paths.get(path)), StandardCharsets.UTF_8);
     }
 
     public static long lPair(int x, int y) {
