@@ -19,7 +19,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,7 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 import oracle.dbtools.parser.json.NamedValue;
 import oracle.dbtools.parser.json.Util;
 
@@ -36,27 +34,16 @@ class LanguageServerTest {
         System.setProperty("derby.stream.error.file", "target/derby.log");
     }
 
-    static OracleEmulator driver;
-    static String url;
+    static final String url = "jdbc:emulator:LSPTEST";
 
-    /** Registers the emulator itself until the program's start registers it as a driver. */
+    /** The table the lenses query, in a container of the database stand-in. */
     @BeforeAll
     static void database() throws Exception {
-        driver = new OracleEmulator();
-        driver.createContainer("LSPTEST");
-        url = OracleEmulator.url("LSPTEST");
-        DriverManager.registerDriver(driver);
         try (Connection c = DriverManager.getConnection(url, "APP", "x"); Statement s = c.createStatement()) {
             s.executeUpdate("create table t (name varchar(10), n int)");
             s.executeUpdate("insert into t values ('a\"b', 1)");
             s.executeUpdate("insert into t values (null, 2)");
         }
-    }
-
-    @AfterAll
-    static void close() throws Exception {
-        DriverManager.deregisterDriver(driver);
-        driver.close();
     }
 
     /** An LSP host over pipes (channel pipes: any thread of the server may write); the messages it sends are queued. */
