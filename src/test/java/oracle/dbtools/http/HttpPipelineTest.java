@@ -12,7 +12,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Principal;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.util.Base64;
 import java.util.Map;
@@ -22,8 +22,6 @@ import java.util.zip.ZipOutputStream;
 
 import javax.inject.Inject;
 import javax.inject.Named;
-import javax.servlet.FilterChain;
-import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -35,11 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.entrypoint.PipelineServer;
 
-import oracle.dbtools.auth.RoleBasedPrincipal;
-import oracle.dbtools.http.filters.HttpFilter;
-import oracle.dbtools.http.servlet.HttpRequests;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
-import oracle.dbtools.plugin.api.di.annotations.Priority;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
@@ -86,7 +80,7 @@ class HttpPipelineTest {
 
     @Test
     void servletFoundByTemplateAndMethodInTheMappedSchema() throws IOException {
-        final Map<String, String> hr = Map.of("Authorization", "Basic " + Base64.getEncoder().encodeToString("hr:secret".getBytes()));
+        final Map<String, String> hr = basic("hr:secret");
         final HttpURLConnection ok = open("/hr/test/items/42", "GET", hr);
         assertEquals(200, ok.getResponseCode());
         assertEquals("item 42 as HR in HR", body(ok));
@@ -115,8 +109,11 @@ class HttpPipelineTest {
 
     @Test
     void configurationArchiveRoundTrip() throws IOException {
+        Files.writeString(conf.resolve("global/credentials"), "sql: sqlpw,SQL Administrator\n", StandardOpenOption.APPEND);
         assertEquals(401, open("/_/conf", "GET", Map.of()).getResponseCode());
-        final Map<String, String> admin = Map.of("X-Test-Admin", "yes");
+        assertEquals(403, open("/_/conf", "GET", basic("sql:sqlpw")).getResponseCode());
+        assertEquals(403, open("/_/conf", "GET", basic("admin:wrong")).getResponseCode(), "a database user of that name, not the file's");
+        final Map<String, String> admin = basic("admin:adminpw");
         final byte[] mapping = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<pool-config xmlns=\"http://xmlns.oracle.com/apex/pool-config\">"
                 + "<pool name=\"default\" base-path=\"/legacy\" schema-name=\"HR\"/></pool-config>").getBytes(StandardCharsets.UTF_8);
@@ -125,7 +122,7 @@ class HttpPipelineTest {
             out.putNextEntry(new ZipEntry("url-mapping.xml"));
             out.write(mapping);
         }
-        final HttpURLConnection put = open("/_/conf", "PUT", Map.of("X-Test-Admin", "yes", "Content-Type", "application/zip"));
+        final HttpURLConnection put = open("/_/conf", "PUT", Map.of("Authorization", admin.get("Authorization"), "Content-Type", "application/zip"));
         try (OutputStream out = put.getOutputStream()) {
             out.write(zip.toByteArray());
         }
@@ -141,9 +138,13 @@ class HttpPipelineTest {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("base-path=\"/legacy\""));
         }
         final HttpURLConnection legacy = open("/legacy/test/items/7", "GET",
-                Map.of("Authorization", "Basic " + Base64.getEncoder().encodeToString("hr:secret".getBytes())));
+                basic("hr:secret"));
         assertEquals("item 7 as HR in HR", body(legacy));
         Files.delete(conf.resolve("url-mapping.xml"));
+    }
+
+    private static Map<String, String> basic(String user) {
+        return Map.of("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes()));
     }
 
     private static HttpURLConnection open(String path, String method, Map<String, String> headers) throws IOException {
@@ -176,33 +177,6 @@ class HttpPipelineTest {
                         + " as " + req.getUserPrincipal().getName() + " in " + conn.getSchema());
             } catch (java.sql.SQLException e) {
                 throw new IOException(e);
-            }
-        }
-    }
-
-    /**
-     * Stands in for an authenticator: the header makes the request a system administrator's.
-     */
-    @Provides
-    @Priority(1000)
-    public static class TestAdministrator extends HttpFilter {
-        @Override
-        protected void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
-            if ("yes".equals(request.getHeader("X-Test-Admin"))) {
-                final Principal admin = new RoleBasedPrincipal() {
-                    @Override
-                    public String getName() {
-                        return "admin";
-                    }
-
-                    @Override
-                    public boolean isUserInRole(String role) {
-                        return "System Administrator".equals(role);
-                    }
-                };
-                chain.doFilter(HttpRequests.getInstance().modify(request).principal(admin).build(), response);
-            } else {
-                chain.doFilter(request, response);
             }
         }
     }

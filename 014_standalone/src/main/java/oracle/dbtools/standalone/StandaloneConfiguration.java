@@ -1901,6 +1901,15 @@ public class StandaloneConfiguration {
 		}
 	}
 
+	/**
+	 * The credentials file of the configuration folder, beside its standalone folder, as the shutdown handler reads
+	 * it; null when the folder has none.
+	 */
+	static Path credentials(final ConfigurationContext conf) {
+		final Path jettyHome = jettyHome(conf);
+		return jettyHome == null ? null : jettyHome.resolve("../credentials").normalize();
+	}
+
 	private static final Resource resource(final Path path) {
 		return new PathResource(path);
 	}

@@ -15,7 +15,8 @@ final class BuiltinPrivileges {
     static final String CONFIGURATIONS = PREFIX + "Configurations";
     static final String RESOURCE_MODULES = PREFIX + "ResourceModules";
 
-    static final String SYSTEM_ADMINISTRATOR = "System Administrator";
+    /** The administrator of the server, as the credentials file names the role. */
+    static final String LISTENER_ADMINISTRATOR = "Listener Administrator";
 
     private BuiltinPrivileges() {
     }
@@ -28,7 +29,7 @@ final class BuiltinPrivileges {
             case AUTHENTICATED:
                 return true;
             case CONFIGURATIONS:
-                return request.isUserInRole(SYSTEM_ADMINISTRATOR);
+                return request.isUserInRole(LISTENER_ADMINISTRATOR);
             case RESOURCE_MODULES:
                 return request.isUserInRole(JDBCAuthenticatedSchemas.DATABASE_USER);
             default:
