@@ -101,6 +101,14 @@ class HttpPipelineTest {
     }
 
     @Test
+    void bearerTokenIsCheckedByTheOAuthProvider() throws IOException {
+        final HttpURLConnection bearer = open("/hr/test/items/42", "GET", Map.of("Authorization", "Bearer 2YotnFZFEjr1zCsicMWpAA",
+                "Accept", "application/json"));
+        assertEquals(500, bearer.getResponseCode(), "the token's approval is checked in PL/SQL, which the emulator has not");
+        assertTrue(body(bearer).contains("\"message\":\"server_error\""));
+    }
+
+    @Test
     void missingTrailingSlashRedirects() throws IOException {
         final HttpURLConnection moved = open("/hr/test/items", "GET", Map.of());
         assertEquals(301, moved.getResponseCode());

@@ -19,12 +19,21 @@ public class OAuthApproval {
         this.username = username;
     }
 
+    /** The status, or null when the user has no approval of the client. */
+    public Status getStatus() {
+        return status;
+    }
+
     public BigDecimal getId() {
         return id;
     }
 
     public String getUsername() {
         return username;
+    }
+
+    public BigDecimal getPendingId() {
+        return pendingId;
     }
 
     public void setPendingId(BigDecimal pendingId) {

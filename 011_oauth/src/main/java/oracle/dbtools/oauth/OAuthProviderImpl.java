@@ -269,7 +269,7 @@ public class OAuthProviderImpl implements OAuthProvider {
 
         try (CallableStatement call = conn
                 .prepareCall("begin ORDS_METADATA.OAUTH.DELETE_SESSION(p_session_id => :session_id); end;")) {
-            call.setBigDecimal("session_id", sessionId);
+            call.setBigDecimal(1, sessionId);
             call.execute();
             conn.commit();
         } catch (SQLException e) {
