@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -19,8 +21,9 @@ import org.junit.jupiter.api.io.TempDir;
 import oracle.dbtools.entrypoint.PipelineServer;
 
 /**
- * The user's resource modules through {@code serve}: the dispatcher finds their handlers for a path no servlet
- * serves, checks the privileges of the module and of the path, and the handler's generator answers.
+ * The user's resource modules and REST-enabled objects through {@code serve}: the dispatcher finds their handlers for a
+ * path no servlet serves, checks the privileges of the module and of the path, and the handler's generator answers. The
+ * dictionary views that only the server has are tables of those names in HR.
  */
 class ResourceModulesTest {
     private static final String CONTAINER = "RESTMODULES";
@@ -56,7 +59,23 @@ class ResourceModulesTest {
                 + " (1, 1, 12, 'emp', '/emp/', ':id', 'GET', 'json/query;type=single', 'PUBLISHED', 12, 0, null, null),"
                 + " (1, 1, 13, 'emp', '/emp/', ':id/raise', 'POST', 'plsql/block', 'PUBLISHED', 13, 0, null, null),"
                 + " (2, 2, 21, 'staff', '/staff/', '.', 'GET', 'json/query', 'PUBLISHED', 21, 0, 'hr.staff', null),"
-                + " (3, 3, 31, 'secret', '/secret/', '.', 'GET', 'json/query', 'PUBLISHED', 31, 0, null, null)"));
+                + " (3, 3, 31, 'secret', '/secret/', '.', 'GET', 'json/query', 'PUBLISHED', 31, 0, null, null)",
+            "create table hr.dept (deptno int primary key, dname varchar(20))",
+            "insert into hr.dept values (10, 'ACCOUNTING'), (20, 'RESEARCH'), (30, 'SALES')",
+            "create table hr.user_tab_columns (table_name varchar(128), column_name varchar(128), data_type varchar(128),"
+                + " data_type_owner varchar(128), data_precision int, data_scale int, char_length int, char_used char(1), column_id int)",
+            "create table hr.user_constraints (constraint_name varchar(128), constraint_type char(1), table_name varchar(128))",
+            "create table hr.user_cons_columns (constraint_name varchar(128), table_name varchar(128), column_name varchar(128))",
+            "insert into hr.user_tab_columns (table_name, column_name, data_type, char_length, column_id) values"
+                + " ('DEPT', 'DEPTNO', 'NUMBER', null, 1), ('DEPT', 'DNAME', 'VARCHAR2', 20, 2)",
+            "insert into hr.user_constraints values ('DEPT_PK', 'P', 'DEPT')",
+            "insert into hr.user_cons_columns values ('DEPT_PK', 'DEPT', 'DEPTNO')",
+            "insert into ords_metadata.user_ords_enabled_objects values (4, 'DEPT', 'departments', 'TABLE')",
+            SERVICES + "(4, 4, 4, 'DEPT', '/departments/', '.', 'GET', 'object/table', 'PUBLISHED', 41, 0, null, null),"
+                + " (4, 4, 4, 'DEPT', '/departments/', '.', 'POST', 'object/action;type=insert', 'PUBLISHED', 41, 0, null, null),"
+                + " (4, 4, 4, 'DEPT', '/departments/', ':id', 'GET', 'object/item', 'PUBLISHED', 42, 0, null, null),"
+                + " (4, 4, 4, 'DEPT', '/departments/', ':id', 'PUT', 'object/action;type=update', 'PUBLISHED', 42, 0, null, null),"
+                + " (4, 4, 4, 'DEPT', '/departments/', ':id', 'DELETE', 'object/action;type=delete', 'PUBLISHED', 42, 0, null, null)"));
         PipelineServer.settings(conf.resolve("databases/default/pool.xml"),
             Map.of("jdbc.auth.enabled", "true", "misc.pagination.maxRows", "2", "debug.printDebugToScreen", "true"));
         server = PipelineServer.start(conf, CONTAINER, sql);
@@ -69,6 +88,15 @@ class ResourceModulesTest {
 
     private static HttpURLConnection request(String path, String method, Map<String, String> headers) throws IOException {
         return server.open("/hr/" + path, method, headers);
+    }
+
+    private static HttpURLConnection send(String path, String method, String json) throws IOException {
+        final HttpURLConnection c = request(path, method, Map.of("Authorization", HR.get("Authorization"),
+            "Content-Type", "application/json"));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return c;
     }
 
     @Test
@@ -111,5 +139,33 @@ class ResourceModulesTest {
         assertEquals(200, request("staff/", "GET", HR).getResponseCode());
         assertEquals(401, request("secret/", "GET", Map.of()).getResponseCode());
         assertEquals(403, request("secret/", "GET", HR).getResponseCode());
+    }
+
+    @Test
+    void enabledTablePagesItsRowsAndGivesAnItemByItsKey() throws IOException {
+        final String page = PipelineServer.body(request("departments/", "GET", HR));
+        final String dept = server.base + "/hr/departments/";
+        assertTrue(page.startsWith("{\"items\":[{\"deptno\":10,\"dname\":\"ACCOUNTING\",\"links\":[{\"rel\":\"self\",\"href\":\""
+            + dept + "10\"}]},{\"deptno\":20,\"dname\":\"RESEARCH\",\"links\":[{\"rel\":\"self\",\"href\":\"" + dept + "20\"}]}],"
+            + "\"hasMore\":true,\"limit\":2,\"offset\":0,\"count\":2,\"links\":[{\"rel\":\"self\",\"href\":\"" + dept + "\"},"
+            + "{\"rel\":\"edit\",\"href\":\"" + dept + "\"},{\"rel\":\"describedby\",\"href\":\"" + server.base
+            + "/hr/metadata-catalog/departments/\"}"), page);
+        assertTrue(page.contains("{\"rel\":\"next\",\"href\":\"" + dept + "?offset=2\"}"), page);
+        assertEquals("{\"deptno\":20,\"dname\":\"RESEARCH\",\"links\":[{\"rel\":\"self\",\"href\":\"" + dept + "20\"}]}",
+            PipelineServer.body(request("departments/20", "GET", HR)));
+        assertEquals(404, request("departments/40", "GET", HR).getResponseCode());
+    }
+
+    @Test
+    void enabledTableInsertsUpdatesAndDeletesARow() throws IOException {
+        final HttpURLConnection insert = send("departments/", "POST", "{\"deptno\":40,\"dname\":\"OPERATIONS\"}");
+        assertEquals(201, insert.getResponseCode());
+        assertTrue(PipelineServer.body(insert).startsWith("{\"deptno\":40,\"dname\":\"OPERATIONS\""));
+        final HttpURLConnection update = send("departments/40", "PUT", "{\"deptno\":41,\"dname\":\"OPS\"}");
+        assertEquals("{\"deptno\":40,\"dname\":\"OPS\",\"links\":[{\"rel\":\"self\",\"href\":\"" + server.base
+            + "/hr/departments/40\"}]}", PipelineServer.body(update));
+        assertEquals(204, request("departments/40", "DELETE", HR).getResponseCode());
+        assertEquals(404, request("departments/40", "GET", HR).getResponseCode());
+        assertEquals(400, send("departments/", "POST", "{\"deptno\":").getResponseCode());
     }
 }

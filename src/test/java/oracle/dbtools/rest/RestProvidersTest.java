@@ -216,7 +216,7 @@ public class RestProvidersTest {
                     "getContextPath", "/ords/hr"));
                 final ResourceModuleLoader loader = create(JDBCModuleMetadataLoader.class, conn, new Statements(), new JDBCStatements(),
                     create(ResourceModulePatterns.class, new RoutePatterns()), ServletRequests.getInstance(), new JDBCDispatchHooks(),
-                    create(ResourceGenerators.class, null, null, null, null, null, 0));
+                    create(ResourceGenerators.class, null, null, null, null, null, null, 0));
                 try (Statement stmt = conn.createStatement()) {
                     stmt.executeUpdate("create table ords_metadata.user_ords_services (module_id int, template_id int, base_path varchar(255),"
                         + " pattern varchar(255), priority int, privilege_name varchar(255), method varchar(10), handler_id int,"
