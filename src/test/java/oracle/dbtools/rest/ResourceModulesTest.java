@@ -137,6 +137,7 @@ class ResourceModulesTest {
         assertEquals(401, anonymous.getResponseCode());
         assertTrue(anonymous.getHeaderField("WWW-Authenticate").startsWith("Basic"));
         assertEquals(200, request("staff/", "GET", HR).getResponseCode());
+        assertEquals(200, request("emp/", "GET", Map.of()).getResponseCode());
         assertEquals(401, request("secret/", "GET", Map.of()).getResponseCode());
         assertEquals(403, request("secret/", "GET", HR).getResponseCode());
     }

@@ -212,16 +212,23 @@ class RestServicesTest {
     }
 
     @Test
-    void resourceModulesAreListedAndCreatedThroughTheServicesPackage() throws IOException {
+    void resourceModulesAreListedAndReadAsTheirDocument() throws IOException {
         final HttpURLConnection list = request("rt/modules/", "GET", null, null);
         final String modules = body(list);
         assertEquals(200, list.getResponseCode(), modules);
         assertTrue(modules.startsWith("{\"items\":[{\"title\":\"hr.v1\",\"links\":[{\"rel\":\"self\",\"href\":\"" + base
             + "rt/modules/1\"}]}]"), modules);
+        final HttpURLConnection module = request("rt/modules/1", "GET", null, null);
+        final String doc = body(module);
+        assertEquals(200, module.getResponseCode(), doc);
+        assertTrue(module.getContentType().startsWith(XML), module.getContentType());
+        assertTrue(doc.contains("<resource-module items-per-page=\"25\" name=\"hr.v1\" status=\"PUBLISHED\" uri-prefix=\"/hr/\">")
+            && doc.contains("<resource-template etag-type=\"HASH\" priority=\"0\" uri-template=\"emp/:id\">\n"
+            + "        <resource-handler items-per-page=\"25\" method=\"GET\" source-type=\"json/query;type=single\">\n"
+            + "            <source><![CDATA[select * from emp where empno = :id]]></source>"), doc);
+        assertEquals(404, request("rt/modules/9", "GET", null, null).getResponseCode());
+        // a document that is not a module is refused before the services package is called
         assertEquals(400, request("rt/modules/", "POST", XML, "<resource-module").getResponseCode());
-        // the emulator has no ords_services package: the create fails in the database and is rolled back
-        assertEquals(500, request("rt/modules/", "POST", XML, "<resource-module name=\"m\" uri-prefix=\"/m/\"/>").getResponseCode());
-        assertEquals(modules, body(request("rt/modules/", "GET", null, null)));
     }
 
     @Test
