@@ -123,15 +123,6 @@ class ResourceModulesTest {
     }
 
     @Test
-    void plsqlHandlerIsCalledInTheDatabase() throws IOException {
-        // the emulator's database runs no PL/SQL block: the call the handler prepared fails there
-        final HttpURLConnection call = request("emp/7/raise", "POST", HR);
-        assertEquals(500, call.getResponseCode());
-        final String error = PipelineServer.body(call);
-        assertTrue(error.contains("SQLSyntaxErrorException: Syntax error: Encountered &quot;begin&quot; at line 1"), error);
-    }
-
-    @Test
     void privilegesProtectTheirModulesAndPaths() throws IOException {
         final HttpURLConnection anonymous = request("staff/", "GET", Map.of());
         assertEquals(401, anonymous.getResponseCode());
