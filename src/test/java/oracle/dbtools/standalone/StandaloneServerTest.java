@@ -46,7 +46,7 @@ import oracle.dbtools.plugin.api.types.TypeReflections;
 class StandaloneServerTest {
     private static final Log LOG = new oracle.dbtools.common.logging.LogPipe(LogSinks.stderr(),
             java.time.Clock.systemUTC());
-    private final HttpClient client = HttpClient.newHttpClient();
+    private final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     @TempDir
     Path config;
