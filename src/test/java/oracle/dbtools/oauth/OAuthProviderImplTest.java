@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.nio.file.Path;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -25,6 +26,7 @@ import javax.sql.rowset.serial.SerialClob;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.auth.AuthenticationResult;
 import oracle.dbtools.auth.Authenticator;
@@ -32,7 +34,7 @@ import oracle.dbtools.auth.RoleBasedPrincipal;
 import oracle.dbtools.auth.RoleBasedPrincipals;
 import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.common.di.Services;
-import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
+import oracle.dbtools.entrypoint.PipelineServer;
 import oracle.dbtools.oauth.OAuthProviderImpl.ResponseType;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
@@ -40,43 +42,33 @@ import oracle.dbtools.plugin.api.types.TypeReflections;
 import oracle.jdbc.OracleCallableStatement;
 
 /**
- * The OAuth provider and client authenticator as the container makes them, over the emulator. The
+ * The OAuth provider and client authenticator as the container makes them, over the schema install-cli made on the
+ * emulator. The
  * {@code ORDS_METADATA.OAUTH} functions only the real server has are answered by the test: each
  * call returns the value the test set for the function it names, and its binds are recorded.
  */
 class OAuthProviderImplTest {
     private static final String CONTAINER = "OAUTHTEST";
     private static final ClassLoader LOADER = OAuthProviderImplTest.class.getClassLoader();
-    private static OracleEmulator emulator;
     private static Connection derby;
     private static final Map<String, Object> results = new HashMap<>();
     private static final Map<Integer, Object> binds = new HashMap<>();
+    @TempDir
+    static Path conf;
 
     @BeforeAll
     static void start() throws Exception {
-        emulator = new OracleEmulator();
-        DriverManager.registerDriver(emulator);
-        emulator.createContainer(CONTAINER);
-        emulator.createSchema(CONTAINER, "ORDS_METADATA");
-        derby = DriverManager.getConnection(OracleEmulator.url(CONTAINER), "ORDS_METADATA", "x");
-        try (Statement stmt = derby.createStatement()) {
-            stmt.executeUpdate("create table ords_metadata.user_ords_clients (id decimal(20), client_id varchar(64), name varchar(64),"
-                    + " redirect_uri varchar(256), response_type varchar(20), auth_flow varchar(20), client_secret varchar(64),"
-                    + " support_uri varchar(256), support_email varchar(64), logo_content_type varchar(64))");
-            stmt.executeUpdate("insert into ords_metadata.user_ords_clients values (7, 'odd', 'Odd client', 'https://client/cb',"
-                    + " 'FOO', 'AUTH_CODE', 's', 'https://client', 'a@client', null)");
-            stmt.executeUpdate("create table ords_metadata.user_ords_pending_approvals (pending_id decimal(20), approval_user varchar(64),"
-                    + " client_name varchar(64), redirect_uri varchar(256), response_type varchar(20), client_id decimal(20))");
-            stmt.executeUpdate("create table ords_metadata.roles (name varchar(64))");
-            stmt.executeUpdate("insert into ords_metadata.roles values ('Client Role')");
-        }
+        PipelineServer.install(conf, CONTAINER);
+        PipelineServer.sql(CONTAINER, List.of("insert into ords_metadata.user_ords_clients (id, client_id, name, redirect_uri,"
+                + " response_type, auth_flow, client_secret, support_uri, support_email) values (7, 'odd', 'Odd client',"
+                + " 'https://client/cb', 'FOO', 'AUTH_CODE', 's', 'https://client', 'a@client')",
+                "insert into ords_metadata.user_ords_roles values (1, 'Client Role')"));
+        derby = DriverManager.getConnection("jdbc:emulator:" + CONTAINER, "ORDS_PUBLIC_USER", "pw");
     }
 
     @AfterAll
     static void stop() throws Exception {
         derby.close();
-        DriverManager.deregisterDriver(emulator);
-        emulator.close();
     }
 
     /** The emulator connection, with PL/SQL calls answered from {@link #results}. */
@@ -190,7 +182,7 @@ class OAuthProviderImplTest {
     void clientCredentialsGiveAPrincipalWithTheClientsRoles() throws Exception {
         final Authenticator authenticator = services().acquire(Authenticator.class);
         assertNull(authenticator.authenticate(request(Map.of())).principal());
-        try (Statement stmt = derby.createStatement(); ResultSet roles = stmt.executeQuery("select name from ords_metadata.roles")) {
+        try (Statement stmt = derby.createStatement(); ResultSet roles = stmt.executeQuery("select name from ords_metadata.user_ords_roles")) {
             results.put("VERIFY_CLIENT", roles);
             final AuthenticationResult result = authenticator.authenticate(
                     request(Map.of("getParameter:client_id", "odd", "getParameter:client_secret", "s")));
