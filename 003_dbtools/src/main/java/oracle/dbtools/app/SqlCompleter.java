@@ -17,86 +17,86 @@ import oracle.dbtools.parser.plsql.SqlEarley;
  * of the catalogue that match the word being typed.
  */
 public class SqlCompleter {
-    public static int maxUsers = 100;
-    public static int maxObjects = 100;
+	public static int maxUsers = 100;
+	public static int maxObjects = 100;
 
-    private final Connection conn;
-    /** put before the typed prefix in catalogue patterns: "%" matches names that contain it */
-    public String prefixWildcard = "";
+	private final Connection conn;
+	/** put before the typed prefix in catalogue patterns: "%" matches names that contain it */
+	public String prefixWildcard = "";
 
-    public SqlCompleter(Connection conn) {
-        this.conn = conn;
-    }
+	public SqlCompleter(Connection conn) {
+		this.conn = conn;
+	}
 
-    public Connection getConnection() {
-        return conn;
-    }
+	public Connection getConnection() {
+		return conn;
+	}
 
-    public CompletionList complete(String input, int pos) throws SQLException {
-        pos = Math.min(pos, input.length());
-        int start = pos;
-        while (0 < start && (Character.isLetterOrDigit(input.charAt(start - 1)) || "_$#".indexOf(input.charAt(start - 1)) >= 0))
-            start--;
-        String prefix = input.substring(start, pos).toUpperCase();
-        String qualifier = null;
-        if (0 < start && input.charAt(start - 1) == '.') {
-            int q = start - 1;
-            while (0 < q && (Character.isLetterOrDigit(input.charAt(q - 1)) || "_$#".indexOf(input.charAt(q - 1)) >= 0))
-                q--;
-            qualifier = input.substring(q, start - 1).toUpperCase();
-            start = q;
-        }
+	public CompletionList complete(String input, int pos) throws SQLException {
+		pos = Math.min(pos, input.length());
+		int start = pos;
+		while (0 < start && (Character.isLetterOrDigit(input.charAt(start - 1)) || "_$#".indexOf(input.charAt(start - 1)) >= 0))
+			start--;
+		String prefix = input.substring(start, pos).toUpperCase();
+		String qualifier = null;
+		if (0 < start && input.charAt(start - 1) == '.') {
+			int q = start - 1;
+			while (0 < q && (Character.isLetterOrDigit(input.charAt(q - 1)) || "_$#".indexOf(input.charAt(q - 1)) >= 0))
+				q--;
+			qualifier = input.substring(q, start - 1).toUpperCase();
+			start = q;
+		}
 
-        SqlEarley earley = SqlEarley.partialRecognizer();
-        int stmtStart = Math.max(input.lastIndexOf(';', start - 1), input.lastIndexOf('/', start - 1)) + 1;
-        List<LexerToken> src = LexerToken.parse(input.substring(stmtStart, start));
-        Matrix matrix = new Matrix(earley);
-        earley.parse(src, matrix);
-        CompletionList ret = new CompletionList();
-        boolean nameExpected = true;
-        if (matrix.lastPosition() == src.size()) {
-            nameExpected = false;
-            for (int s : new TreeSet<Integer>(matrix.expected(src.size()))) {
-                String name = earley.allSymbols[s];
-                if (s == earley.identifier)
-                    nameExpected = true;
-                else if (name.startsWith("'") && Character.isLetter(name.charAt(1)) && qualifier == null && name.substring(1).toUpperCase().startsWith(prefix))
-                    ret.add(new CompletionItem(name.substring(1, name.length() - 1), CompletionItem.Type.KEYWORD));
-            }
-        }
-        if (conn == null || !nameExpected)
-            return ret;
-        String pattern = prefixWildcard + prefix + "%";
-        if (qualifier != null) {
-            query(ret, "select column_name from all_tab_columns where table_name = ? and column_name like ?", maxObjects,
-                    CompletionItem.Type.COLUMN, qualifier, pattern);
-            query(ret, "select object_name, object_type from all_objects where owner = ? and object_name like ?", maxObjects,
-                    null, qualifier, pattern);
-            return ret;
-        }
-        query(ret, "select username from all_users where username like ?", maxUsers, CompletionItem.Type.USER, pattern);
-        query(ret, "select object_name, object_type from all_objects where object_name like ?", maxObjects, null, pattern);
-        return ret;
-    }
+		SqlEarley earley = SqlEarley.partialRecognizer();
+		int stmtStart = Math.max(input.lastIndexOf(';', start - 1), input.lastIndexOf('/', start - 1)) + 1;
+		List<LexerToken> src = LexerToken.parse(input.substring(stmtStart, start));
+		Matrix matrix = new Matrix(earley);
+		earley.parse(src, matrix);
+		CompletionList ret = new CompletionList();
+		boolean nameExpected = true;
+		if (matrix.lastPosition() == src.size()) {
+			nameExpected = false;
+			for (int s : new TreeSet<Integer>(matrix.expected(src.size()))) {
+				String name = earley.allSymbols[s];
+				if (s == earley.identifier)
+					nameExpected = true;
+				else if (name.startsWith("'") && Character.isLetter(name.charAt(1)) && qualifier == null && name.substring(1).toUpperCase().startsWith(prefix))
+					ret.add(new CompletionItem(name.substring(1, name.length() - 1), CompletionItem.Type.KEYWORD));
+			}
+		}
+		if (conn == null || !nameExpected)
+			return ret;
+		String pattern = prefixWildcard + prefix + "%";
+		if (qualifier != null) {
+			query(ret, "select column_name from all_tab_columns where table_name = ? and column_name like ?", maxObjects,
+					CompletionItem.Type.COLUMN, qualifier, pattern);
+			query(ret, "select object_name, object_type from all_objects where owner = ? and object_name like ?", maxObjects,
+					null, qualifier, pattern);
+			return ret;
+		}
+		query(ret, "select username from all_users where username like ?", maxUsers, CompletionItem.Type.USER, pattern);
+		query(ret, "select object_name, object_type from all_objects where object_name like ?", maxObjects, null, pattern);
+		return ret;
+	}
 
-    /** Adds the names of the first column; without a type, the second column gives it. */
-    private void query(CompletionList ret, String sql, int max, CompletionItem.Type type, String... params) throws SQLException {
-        try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-            stmt.setMaxRows(max);
-            for (int i = 0; i < params.length; i++)
-                stmt.setString(i + 1, params[i]);
-            try (ResultSet rs = stmt.executeQuery()) {
-                while (rs.next())
-                    ret.add(new CompletionItem(rs.getString(1), type != null ? type : type(rs.getString(2))));
-            }
-        }
-    }
+	/** Adds the names of the first column; without a type, the second column gives it. */
+	private void query(CompletionList ret, String sql, int max, CompletionItem.Type type, String... params) throws SQLException {
+		try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+			stmt.setMaxRows(max);
+			for (int i = 0; i < params.length; i++)
+				stmt.setString(i + 1, params[i]);
+			try (ResultSet rs = stmt.executeQuery()) {
+				while (rs.next())
+					ret.add(new CompletionItem(rs.getString(1), type != null ? type : type(rs.getString(2))));
+			}
+		}
+	}
 
-    private static CompletionItem.Type type(String objectType) {
-        try {
-            return CompletionItem.Type.valueOf(objectType.replace(' ', '_'));
-        } catch (IllegalArgumentException e) {
-            return CompletionItem.Type.OTHER_DB_OBJECT;
-        }
-    }
+	private static CompletionItem.Type type(String objectType) {
+		try {
+			return CompletionItem.Type.valueOf(objectType.replace(' ', '_'));
+		} catch (IllegalArgumentException e) {
+			return CompletionItem.Type.OTHER_DB_OBJECT;
+		}
+	}
 }

@@ -12,28 +12,28 @@ import oracle.dbtools.parser.dictionary.DictionaryEarley;
 /** The parser of a listing of a schema's objects, by category. */
 class BackgroundDictParser extends BackgroundParser {
 
-    public BackgroundDictParser(String input, String url, LanguageServer languageServer) throws IOException {
-        super(input, DictionaryEarley.getInstance(), "dictionary", url, languageServer);
-        initRegistry(new Dictionary(this));
-        lateInit();
-    }
+	public BackgroundDictParser(String input, String url, LanguageServer languageServer) throws IOException {
+		super(input, DictionaryEarley.getInstance(), "dictionary", url, languageServer);
+		initRegistry(new Dictionary(this));
+		lateInit();
+	}
 
-    public String label(ParseNode node) {
-        if (node.contains("category"))
-            return src.get(node.from).content;
-        return null;
-    }
+	public String label(ParseNode node) {
+		if (node.contains("category"))
+			return src.get(node.from).content;
+		return null;
+	}
 
-    @Override
-    public String semanticActionsFile() {
-        return "dictCodeLens.arbori";
-    }
+	@Override
+	public String semanticActionsFile() {
+		return "dictCodeLens.arbori";
+	}
 
-    public Set<String> getOpenConnections() {
-        Set<String> ret = new HashSet<String>();
-        for (BackgroundParser parser : languageServer.parsers.values())
-            if (parser.getRegistry().getConnection() instanceof Connection && parser.getRegistry().getConnString() != null)
-                ret.add(parser.getRegistry().getConnString());
-        return ret;
-    }
+	public Set<String> getOpenConnections() {
+		Set<String> ret = new HashSet<String>();
+		for (BackgroundParser parser : languageServer.parsers.values())
+			if (parser.getRegistry().getConnection() instanceof Connection && parser.getRegistry().getConnString() != null)
+				ret.add(parser.getRegistry().getConnString());
+		return ret;
+	}
 }

@@ -10,7 +10,7 @@ public class Scripting {
 
     public ScriptEngine engine = null;
 
-    // enable nashorn compatibility mode (the standalone nashorn has no deprecation warning to suppress)
+    // enable nashorn compatibility mode
     public ScriptEngine getEngine() {
         if (engine == null) {
             System.setProperty("polyglot.js.nashorn-compat", "true");

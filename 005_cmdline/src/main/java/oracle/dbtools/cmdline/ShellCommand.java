@@ -7,13 +7,13 @@ import oracle.dbtools.entrypoint.SystemState;
  * The command that starts the program, as the help shows it.
  */
 public class ShellCommand extends CharSequenceMixin {
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    private ShellCommand(String text) {
-        super(text);
-    }
+	private ShellCommand(String text) {
+		super(text);
+	}
 
-    public static ShellCommand from(SystemState system) {
-        return new ShellCommand(system.shell());
-    }
+	public static ShellCommand from(SystemState system) {
+		return new ShellCommand(system.shell());
+	}
 }

@@ -286,7 +286,9 @@ public class OAuthProviderImpl implements OAuthProvider {
                 .prepareStatement("select * from ords_metadata.user_ords_clients where client_id = ?")) {
             stmt.setString(1, clientIdentifier);
             try (ResultSet rs = stmt.executeQuery()) {
-                if (!rs.next()) { throw OAuthException.invalidRequest("client_id"); }
+                if (!rs.next()) {
+                    throw OAuthException.invalidRequest("client_id");
+                }
                 String clientName = rs.getString("name");
                 String redirectURI = rs.getString("redirect_uri");
                 String dbResponseType = rs.getString("response_type");
@@ -362,7 +364,9 @@ public class OAuthProviderImpl implements OAuthProvider {
 
             try (ResultSet rs = stmt.executeQuery()) {
 
-                if (!rs.next()) { throw OAuthException.invalidRequest("pending_id"); }
+                if (!rs.next()) {
+                    throw OAuthException.invalidRequest("pending_id");
+                }
 
                 String clientName = rs.getString("client_name");
                 String redirectURI = rs.getString("redirect_uri");

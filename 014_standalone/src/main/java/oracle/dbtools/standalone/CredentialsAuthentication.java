@@ -29,22 +29,22 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 @Provides
 @Priority(value = Integer.MAX_VALUE - 10, ring = 0)
 public class CredentialsAuthentication extends HttpFilter {
-    private final Path credentials;
-    private final RoleBasedPrincipals principals;
+	private final Path credentials;
+	private final RoleBasedPrincipals principals;
 
-    @Inject
-    CredentialsAuthentication(@Optional ConfigurationContext conf, RoleBasedPrincipals principals) {
-        this.credentials = conf == null ? null : StandaloneConfiguration.credentials(conf);
-        this.principals = principals;
-    }
+	@Inject
+	CredentialsAuthentication(@Optional ConfigurationContext conf, RoleBasedPrincipals principals) {
+		this.credentials = conf == null ? null : StandaloneConfiguration.credentials(conf);
+		this.principals = principals;
+	}
 
-    @Override
-    protected void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
-        final NameCallback name = new NameCallback("username");
-        final PasswordCallback password = new PasswordCallback("password", false);
-        new HttpBasicAuthentication(request).handle(new Callback[] {name, password});
-        final User user = credentials == null || name.getName() == null ? null : ModifyUser.realm(credentials).user(name.getName());
-        chain.doFilter(user == null || !user.validate(password.getPassword()) ? request
-                : HttpRequests.getInstance().modify(request).principal(user.principal(principals)).build(), response);
-    }
+	@Override
+	protected void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
+		final NameCallback name = new NameCallback("username");
+		final PasswordCallback password = new PasswordCallback("password", false);
+		new HttpBasicAuthentication(request).handle(new Callback[] {name, password});
+		final User user = credentials == null || name.getName() == null ? null : ModifyUser.realm(credentials).user(name.getName());
+		chain.doFilter(user == null || !user.validate(password.getPassword()) ? request
+				: HttpRequests.getInstance().modify(request).principal(user.principal(principals)).build(), response);
+	}
 }

@@ -9,13 +9,13 @@ import javax.sql.DataSource;
  * {@code jdbcDataSources}) registers by name for the web application.
  */
 public final class DataSourceMap extends ConcurrentHashMap<String, DataSource> {
-    private static final long serialVersionUID = 1L;
-    private static final DataSourceMap INSTANCE = new DataSourceMap();
+	private static final long serialVersionUID = 1L;
+	private static final DataSourceMap INSTANCE = new DataSourceMap();
 
-    private DataSourceMap() {
-    }
+	private DataSourceMap() {
+	}
 
-    public static DataSourceMap getInstance() {
-        return INSTANCE;
-    }
+	public static DataSourceMap getInstance() {
+		return INSTANCE;
+	}
 }

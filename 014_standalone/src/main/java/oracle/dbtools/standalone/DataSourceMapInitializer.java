@@ -8,13 +8,13 @@ import javax.servlet.ServletContextListener;
  */
 public class DataSourceMapInitializer implements ServletContextListener {
 
-    @Override
-    public void contextInitialized(final ServletContextEvent event) {
-        event.getServletContext().setAttribute(DataSourceMap.class.getName(), DataSourceMap.getInstance());
-    }
+	@Override
+	public void contextInitialized(final ServletContextEvent event) {
+		event.getServletContext().setAttribute(DataSourceMap.class.getName(), DataSourceMap.getInstance());
+	}
 
-    @Override
-    public void contextDestroyed(final ServletContextEvent event) {
-        event.getServletContext().removeAttribute(DataSourceMap.class.getName());
-    }
+	@Override
+	public void contextDestroyed(final ServletContextEvent event) {
+		event.getServletContext().removeAttribute(DataSourceMap.class.getName());
+	}
 }

@@ -13,32 +13,32 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
  * resources context when there is one, else to the web application's context; anything else is not found.
  */
 class JettyDefaultHandler extends AbstractHandler {
-    private final String contextPath;
-    private final String staticContextPath;
+	private final String contextPath;
+	private final String staticContextPath;
 
-    JettyDefaultHandler(final String contextPath, final String staticContextPath) {
-        this.contextPath = contextPath;
-        this.staticContextPath = staticContextPath;
-    }
+	JettyDefaultHandler(final String contextPath, final String staticContextPath) {
+		this.contextPath = contextPath;
+		this.staticContextPath = staticContextPath;
+	}
 
-    @Override
-    public void handle(final String target, final Request baseRequest, final HttpServletRequest request,
-            final HttpServletResponse response) throws IOException {
+	@Override
+	public void handle(final String target, final Request baseRequest, final HttpServletRequest request,
+			final HttpServletResponse response) throws IOException {
 
-        if (response.isCommitted() || baseRequest.isHandled()) {
-            return;
-        }
+		if (response.isCommitted() || baseRequest.isHandled()) {
+			return;
+		}
 
-        baseRequest.setHandled(true);
+		baseRequest.setHandled(true);
 
-        final String home = staticContextPath == null ? contextPath : staticContextPath;
+		final String home = staticContextPath == null ? contextPath : staticContextPath;
 
-        if ("/".equals(target) && home != null && !"/".equals(home)
-                && ("GET".equals(request.getMethod()) || "HEAD".equals(request.getMethod()))) {
-            response.sendRedirect(home.endsWith("/") ? home : home + "/");
-        }
-        else {
-            response.sendError(HttpServletResponse.SC_NOT_FOUND);
-        }
-    }
+		if ("/".equals(target) && home != null && !"/".equals(home)
+				&& ("GET".equals(request.getMethod()) || "HEAD".equals(request.getMethod()))) {
+			response.sendRedirect(home.endsWith("/") ? home : home + "/");
+		}
+		else {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+		}
+	}
 }

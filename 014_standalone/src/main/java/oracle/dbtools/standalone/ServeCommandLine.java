@@ -28,48 +28,48 @@ import oracle.dbtools.plugin.api.types.TypeReflections;
 @Provides
 @Command(name = "serve", description = @TranslatableText(type = StandaloneMessages.class, id = "SERVE_DESCRIPTION"), processArgs = true)
 public class ServeCommandLine implements CommandProvider {
-    private static final String SERVE_COMMAND = "serve";
+	private static final String SERVE_COMMAND = "serve";
 
-    private final Log log;
-    private final LogSink sink;
-    private final Level level;
-    private final SystemState system;
-    private final ConfigurationContext conf;
-    private final TypeReflections types;
+	private final Log log;
+	private final LogSink sink;
+	private final Level level;
+	private final SystemState system;
+	private final ConfigurationContext conf;
+	private final TypeReflections types;
 
-    @Inject
-    ServeCommandLine(Log log, LogSink sink, Level level, SystemState system, ConfigurationContext conf,
-            TypeReflections types) {
-        this.log = log;
-        this.sink = sink;
-        this.level = level;
-        this.system = system;
-        this.conf = conf;
-        this.types = types;
-    }
+	@Inject
+	ServeCommandLine(Log log, LogSink sink, Level level, SystemState system, ConfigurationContext conf,
+			TypeReflections types) {
+		this.log = log;
+		this.sink = sink;
+		this.level = level;
+		this.system = system;
+		this.conf = conf;
+		this.types = types;
+	}
 
-    @Override
-    public int execute(Iterable<String> args) throws Exception {
-        CommandLineInterface.Instance cli = CommandLine.cli().modify()
-                .startCommand(SERVE_COMMAND, new TranslatableMessage(StandaloneMessages.class, "SERVE_DESCRIPTION"))
-                .endCommand().build().shell(ShellCommand.from(system)).onInvoke(SERVE_COMMAND).call(this::serve);
-        ExitStatus status = cli.command(SERVE_COMMAND).execute(log, system, args);
-        if (status.error().isPresent()) {
-            throw status.error().get();
-        }
-        return status.status();
-    }
+	@Override
+	public int execute(Iterable<String> args) throws Exception {
+		CommandLineInterface.Instance cli = CommandLine.cli().modify()
+				.startCommand(SERVE_COMMAND, new TranslatableMessage(StandaloneMessages.class, "SERVE_DESCRIPTION"))
+				.endCommand().build().shell(ShellCommand.from(system)).onInvoke(SERVE_COMMAND).call(this::serve);
+		ExitStatus status = cli.command(SERVE_COMMAND).execute(log, system, args);
+		if (status.error().isPresent()) {
+			throw status.error().get();
+		}
+		return status.status();
+	}
 
-    private ExitStatus serve(Request request) {
-        if (request.isHelpOptionPresent()) {
-            return request.usage();
-        }
-        try {
-            StandaloneStart start = StandaloneStart.builder(log).types(types).build();
-            start.start(sink, level, system, conf, start.setup(conf.globalSettings(), new Properties()));
-            return request.ok();
-        } catch (Exception e) {
-            return request.error(e);
-        }
-    }
+	private ExitStatus serve(Request request) {
+		if (request.isHelpOptionPresent()) {
+			return request.usage();
+		}
+		try {
+			StandaloneStart start = StandaloneStart.builder(log).types(types).build();
+			start.start(sink, level, system, conf, start.setup(conf.globalSettings(), new Properties()));
+			return request.ok();
+		} catch (Exception e) {
+			return request.error(e);
+		}
+	}
 }

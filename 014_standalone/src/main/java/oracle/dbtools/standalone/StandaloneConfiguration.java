@@ -944,7 +944,7 @@ public class StandaloneConfiguration {
 
 	/* The servlets registered by default */
 	private static final Map<String, Class<? extends Servlet>> SERVLETS;
-	private static final String SHUTDOWN_ROLE = "Listener Administrator";
+	public static final String SHUTDOWN_ROLE = "Listener Administrator";
 	private static final String VIRTUAL_HOST_NAME = "Secured";
 	private static final IsXMLFile XML_FILES = new IsXMLFile();
 

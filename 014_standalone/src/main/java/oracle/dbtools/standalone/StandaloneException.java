@@ -5,9 +5,9 @@ package oracle.dbtools.standalone;
  * {@link StandaloneMessages}.
  */
 public class StandaloneException extends Exception {
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    public StandaloneException(final String key, final Throwable cause, final Object... args) {
-        super(StandaloneMessages.format(key, args), cause);
-    }
+	public StandaloneException(final String key, final Throwable cause, final Object... args) {
+		super(StandaloneMessages.format(key, args), cause);
+	}
 }

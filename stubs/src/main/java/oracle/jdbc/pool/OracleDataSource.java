@@ -24,8 +24,4 @@ public class OracleDataSource {
     public void setConnectionProperties(final Properties properties) {
         this.properties = properties == null ? new Properties() : properties;
     }
-
-    public Connection getConnection() throws SQLException {
-        return DriverManager.getConnection(url, properties);
-    }
 }

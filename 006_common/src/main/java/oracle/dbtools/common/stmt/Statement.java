@@ -19,13 +19,6 @@ public final class Statement {
     }
 
     /**
-     * @return True if this is a call (an anonymous block or procedure call), false for a query.
-     */
-    public boolean isCall() {
-        return call;
-    }
-
-    /**
      * @return The SQL text, with its <code>:name</code> binds.
      */
     public String sql() {

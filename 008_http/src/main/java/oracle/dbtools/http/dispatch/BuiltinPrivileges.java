@@ -3,6 +3,7 @@ package oracle.dbtools.http.dispatch;
 import javax.servlet.http.HttpServletRequest;
 
 import oracle.dbtools.common.jdbc.auth.JDBCAuthenticatedSchemas;
+import oracle.dbtools.standalone.StandaloneConfiguration;
 
 /**
  * The builtin privileges and the roles that hold them. {@code Authenticated} is held by any
@@ -15,9 +16,6 @@ final class BuiltinPrivileges {
     static final String CONFIGURATIONS = PREFIX + "Configurations";
     static final String RESOURCE_MODULES = PREFIX + "ResourceModules";
 
-    /** The administrator of the server, as the credentials file names the role. */
-    static final String LISTENER_ADMINISTRATOR = "Listener Administrator";
-
     private BuiltinPrivileges() {
     }
 
@@ -29,7 +27,7 @@ final class BuiltinPrivileges {
             case AUTHENTICATED:
                 return true;
             case CONFIGURATIONS:
-                return request.isUserInRole(LISTENER_ADMINISTRATOR);
+                return request.isUserInRole(StandaloneConfiguration.SHUTDOWN_ROLE);
             case RESOURCE_MODULES:
                 return request.isUserInRole(JDBCAuthenticatedSchemas.DATABASE_USER);
             default:

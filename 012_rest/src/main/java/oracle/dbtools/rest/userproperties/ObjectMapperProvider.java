@@ -11,5 +11,5 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 @Provides(ObjectMapper.class)
 @ApplicationScoped
 public class ObjectMapperProvider extends ObjectMapper {
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 }

@@ -11,7 +11,7 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
  */
 @Provides
 public class ConnectionSchemaTypePatterns {
-    public ConnectionSchemaType connectionSchemaType(HttpServletRequest request) {
-        return null;
-    }
+	public ConnectionSchemaType connectionSchemaType(HttpServletRequest request) {
+		return null;
+	}
 }

@@ -9,28 +9,28 @@ import oracle.dbtools.url.mapping.tenant.TenantMapping;
  * used as it is rather than narrowed per request.
  */
 public class DatabaseTenantMapping implements TenantMapping {
-    private final Log log;
-    private final DatabaseURLMapping mapping;
-    private final boolean resolved;
+	private final Log log;
+	private final DatabaseURLMapping mapping;
+	private final boolean resolved;
 
-    public DatabaseTenantMapping(Log log, DatabaseURLMapping mapping, boolean resolved) {
-        this.log = log;
-        this.mapping = mapping;
-        this.resolved = resolved;
-    }
+	public DatabaseTenantMapping(Log log, DatabaseURLMapping mapping, boolean resolved) {
+		this.log = log;
+		this.mapping = mapping;
+		this.resolved = resolved;
+	}
 
-    @Override
-    public URLMapping mapping() {
-        return mapping;
-    }
+	@Override
+	public URLMapping mapping() {
+		return mapping;
+	}
 
-    @Override
-    public boolean isResolved() {
-        return resolved;
-    }
+	@Override
+	public boolean isResolved() {
+		return resolved;
+	}
 
-    @Override
-    public String toString() {
-        return "DatabaseTenantMapping [" + mapping + (resolved ? ", resolved" : "") + "]";
-    }
+	@Override
+	public String toString() {
+		return "DatabaseTenantMapping [" + mapping + (resolved ? ", resolved" : "") + "]";
+	}
 }

@@ -12,31 +12,31 @@ import oracle.dbtools.url.mapping.db.targets.SchemaTarget;
  * A mapping to a pool, or to a container or schema of it.
  */
 public interface DatabaseURLMapping extends URLMapping {
-    /**
-     * The mapping of the container or schema alias that the prefix names, or null.
-     */
-    DatabaseURLMapping child(String prefix);
+	/**
+	 * The mapping of the container or schema alias that the prefix names, or null.
+	 */
+	DatabaseURLMapping child(String prefix);
 
-    DatabaseURLMapping normalize(ServletRequest request);
+	DatabaseURLMapping normalize(ServletRequest request);
 
-    DatabaseURLMapping resolveSchemaType();
+	DatabaseURLMapping resolveSchemaType();
 
-    DataSourceTarget target();
+	DataSourceTarget target();
 
-    DataSourceIdentifier id();
+	DataSourceIdentifier id();
 
-    @Override
-    Builder modify();
+	@Override
+	Builder modify();
 
-    interface Builder extends URLMapping.Builder {
-        @Override
-        Builder mapper(RequestMapper mapper);
+	interface Builder extends URLMapping.Builder {
+		@Override
+		Builder mapper(RequestMapper mapper);
 
-        Builder schema(SchemaTarget schema);
+		Builder schema(SchemaTarget schema);
 
-        Builder target(DataSourceTarget target);
+		Builder target(DataSourceTarget target);
 
-        @Override
-        DatabaseURLMapping build();
-    }
+		@Override
+		DatabaseURLMapping build();
+	}
 }

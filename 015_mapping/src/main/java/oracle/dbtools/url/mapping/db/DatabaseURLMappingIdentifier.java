@@ -7,24 +7,24 @@ import oracle.dbtools.url.mapping.db.targets.URLMappingTargetIdentifier;
  * Identifies a request's mapping by its pool, container and schema; its text is the pool id.
  */
 public final class DatabaseURLMappingIdentifier implements URLMappingTargetIdentifier {
-    private final DataSourceIdentifier id;
+	private final DataSourceIdentifier id;
 
-    public DatabaseURLMappingIdentifier(DataSourceIdentifier id) {
-        this.id = id;
-    }
+	public DatabaseURLMappingIdentifier(DataSourceIdentifier id) {
+		this.id = id;
+	}
 
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof DatabaseURLMappingIdentifier && id.equals(((DatabaseURLMappingIdentifier) obj).id);
-    }
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof DatabaseURLMappingIdentifier && id.equals(((DatabaseURLMappingIdentifier) obj).id);
+	}
 
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
+	@Override
+	public int hashCode() {
+		return id.hashCode();
+	}
 
-    @Override
-    public String toString() {
-        return id.toString();
-    }
+	@Override
+	public String toString() {
+		return id.toString();
+	}
 }

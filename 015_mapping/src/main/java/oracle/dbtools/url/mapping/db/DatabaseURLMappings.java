@@ -7,9 +7,9 @@ import oracle.dbtools.url.mapping.RequestMappers;
  * Makes database mappings.
  */
 public interface DatabaseURLMappings {
-    DataSourceTargets dataSources();
+	DataSourceTargets dataSources();
 
-    RequestMappers requestMappers();
+	RequestMappers requestMappers();
 
-    DatabaseURLMapping.Builder builder();
+	DatabaseURLMapping.Builder builder();
 }

@@ -9,11 +9,11 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifier;
  * Gives the database of a tenant to other web applications; none by default.
  */
 public interface JDBCDataSourceLoader {
-    default Optional<JDBCDataSource> defaultDataSource() {
-        return Optional.empty();
-    }
+	default Optional<JDBCDataSource> defaultDataSource() {
+		return Optional.empty();
+	}
 
-    default Optional<JDBCDataSource> dataSource(TenantMappingIdentifier id) {
-        return Optional.empty();
-    }
+	default Optional<JDBCDataSource> dataSource(TenantMappingIdentifier id) {
+		return Optional.empty();
+	}
 }

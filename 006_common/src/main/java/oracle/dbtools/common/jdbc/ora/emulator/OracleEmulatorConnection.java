@@ -23,7 +23,8 @@ import oracle.jdbc.OracleConnection;
  * that container, a non-container has no <code>CON_*</code> parameters in its <code>USERENV</code> context, and
  * the server's dictionary and PL/SQL blocks are answered by {@link OracleEmulatorDictionary}.
  */
-final class OracleEmulatorConnection implements InvocationHandler {
+final class OracleEmulatorConnection implements InvocationHandler
+{
     private static final Pattern SET_CONTAINER = Pattern
         .compile("\\s*alter\\s+session\\s+set\\s+container\\s*=\\s*(\"([^\"]+)\"|(\\S+?))\\s*;?\\s*", Pattern.CASE_INSENSITIVE);
     private static final Pattern CONTAINER_USERENV = Pattern
@@ -34,7 +35,8 @@ final class OracleEmulatorConnection implements InvocationHandler {
     private Connection target;
 
     private OracleEmulatorConnection(final Function<String, Connection> switcher, final String containerName,
-            final Connection target) {
+            final Connection target)
+    {
         this.switcher = switcher;
         this.containerName = containerName;
         this.target = target;
@@ -49,14 +51,17 @@ final class OracleEmulatorConnection implements InvocationHandler {
      * @return The emulated connection.
      */
     static Connection connection(final Function<String, Connection> switcher, final String containerName,
-            final Connection conn) {
+            final Connection conn)
+    {
         return (Connection) Proxy.newProxyInstance(OracleEmulatorConnection.class.getClassLoader(),
             new Class<?>[] { OracleConnection.class }, new OracleEmulatorConnection(switcher, containerName, conn));
     }
 
     @Override
-    public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
-        switch (method.getName()) {
+    public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable
+    {
+        switch (method.getName())
+        {
         case "unwrap":
             return ((Class<?>) args[0]).isInstance(proxy) ? proxy : target.unwrap((Class<?>) args[0]);
         case "isWrapperFor":
@@ -69,14 +74,16 @@ final class OracleEmulatorConnection implements InvocationHandler {
         case "prepareStatement":
             check((String) args[0]);
             final Translation translation = OracleEmulatorDictionary.translate((String) args[0], target, containerName);
-            if (!translation.plain()) {
+            if (!translation.plain())
+            {
                 return translation.prepare(target);
             }
             args[0] = translation.sql;
             break;
         case "prepareCall":
             CallableStatement call = OracleEmulatorDictionary.call((String) args[0], () -> target, () -> containerName);
-            if (call == null) {
+            if (call == null)
+            {
                 check((String) args[0]);
                 call = (CallableStatement) handOn(target, method, args);
             }
@@ -91,8 +98,10 @@ final class OracleEmulatorConnection implements InvocationHandler {
     }
 
     /** Fails as the server does for SQL this container cannot run. */
-    private void check(final String sql) throws SQLException {
-        if (switcher == null && sql != null && CONTAINER_USERENV.matcher(sql).find()) {
+    private void check(final String sql) throws SQLException
+    {
+        if (switcher == null && sql != null && CONTAINER_USERENV.matcher(sql).find())
+        {
             throw OracleEmulatorException.invalidUserEnvParameter();
         }
     }
@@ -102,22 +111,29 @@ final class OracleEmulatorConnection implements InvocationHandler {
      *
      * @return True if it was.
      */
-    private boolean setContainer(final String sql) throws SQLException {
+    private boolean setContainer(final String sql) throws SQLException
+    {
         final Matcher matcher = sql == null || switcher == null ? null : SET_CONTAINER.matcher(sql);
-        if (matcher == null || !matcher.matches()) {
+        if (matcher == null || !matcher.matches())
+        {
             return false;
         }
         final String name = matcher.group(2) != null ? matcher.group(2) : matcher.group(3);
         final Connection switched;
-        try {
+        try
+        {
             switched = switcher.apply(name);
-        } catch (UndeclaredThrowableException e) {
-            if (e.getCause() instanceof SQLException) {
+        }
+        catch (UndeclaredThrowableException e)
+        {
+            if (e.getCause() instanceof SQLException)
+            {
                 throw (SQLException) e.getCause();
             }
             throw e;
         }
-        if (switched == null) {
+        if (switched == null)
+        {
             throw OracleEmulatorException.containerDoesNotExist(name);
         }
         final Connection previous = target;
@@ -127,10 +143,14 @@ final class OracleEmulatorConnection implements InvocationHandler {
         return true;
     }
 
-    private static Object handOn(final Object target, final Method method, final Object[] args) throws Throwable {
-        try {
+    static Object handOn(final Object target, final Method method, final Object[] args) throws Throwable
+    {
+        try
+        {
             return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
+        }
+        catch (InvocationTargetException e)
+        {
             throw e.getCause();
         }
     }
@@ -139,39 +159,48 @@ final class OracleEmulatorConnection implements InvocationHandler {
      * A statement of the emulated connection: it runs on the connection of the current container, created
      * again there after a switch.
      */
-    private final class EmulatedStatement implements InvocationHandler {
+    private final class EmulatedStatement implements InvocationHandler
+    {
         private final Object connection;
         private final Method create;
         private final Object[] createArgs;
         private Statement statement;
         private Connection statementConnection;
 
-        EmulatedStatement(final Object connection, final Method create, final Object[] createArgs) {
+        EmulatedStatement(final Object connection, final Method create, final Object[] createArgs)
+        {
             this.connection = connection;
             this.create = create;
             this.createArgs = createArgs;
         }
 
         @Override
-        public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
+        public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable
+        {
             final String name = method.getName();
-            if (name.equals("getConnection")) {
+            if (name.equals("getConnection"))
+            {
                 return connection;
             }
-            if (name.startsWith("execute") && args != null && args[0] instanceof String) {
+            if (name.startsWith("execute") && args != null && args[0] instanceof String)
+            {
                 final String sql = (String) args[0];
                 check(sql);
-                if (setContainer(sql)) {
+                if (setContainer(sql))
+                {
                     return name.equals("execute") ? Boolean.FALSE : name.equals("executeLargeUpdate") ? (Object) 0L : (Object) 0;
                 }
                 final Translation translation = OracleEmulatorDictionary.translate(sql, target, containerName);
-                if (name.equals("executeQuery") && !translation.plain()) {
+                if (name.equals("executeQuery") && !translation.plain())
+                {
                     return translation.prepare(target).executeQuery();
                 }
                 args[0] = translation.sql;
             }
-            if (statementConnection != target) {
-                if (name.equals("close")) {
+            if (statementConnection != target)
+            {
+                if (name.equals("close"))
+                {
                     return null;
                 }
                 statement = (Statement) handOn(target, create, createArgs);

@@ -1,7 +1,5 @@
 package oracle.dbtools.common.jdbc.ora.emulator;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -27,7 +25,8 @@ import oracle.jdbc.OracleCallableStatement;
  * <code>replace</code>, <code>CURSOR(subquery)</code> columns (a result set for each row), and the installer's PL/SQL
  * blocks, told by the names their <code>? := name</code> out parameters take.
  */
-public final class OracleEmulatorDictionary {
+public final class OracleEmulatorDictionary
+{
     private static final Pattern DUAL = Pattern.compile("(?i)\\bfrom\\s+dual\\b");
     private static final Pattern USERS = Pattern.compile("(?i)\\b(?:sys\\.)?(?:all|dba)_users\\b");
     private static final Pattern INSTALLED_VERSION = Pattern
@@ -55,7 +54,8 @@ public final class OracleEmulatorDictionary {
         "l_apex_rest_public_user", "l_apex_public_user", "l_gateway_user", "l_runtime_user", "l_db_product",
         "l_db_version", "l_db_name");
 
-    private OracleEmulatorDictionary() {
+    private OracleEmulatorDictionary()
+    {
     }
 
     /** The functions the emulator adds to each container, in the schema EMULATOR. */
@@ -68,72 +68,78 @@ public final class OracleEmulatorDictionary {
             + ".replace'");
 
     /** SQL text for Derby, with the values of the parameters it adds before the caller's own, and its cursors. */
-    static final class Translation {
+    static final class Translation
+    {
         final String sql;
         final List<Object> values = new ArrayList<>();
         /** By column label: the subquery, and the labels of the columns that give its parameters. */
         final Map<String, Map.Entry<String, List<String>>> cursors = new HashMap<>();
 
-        private Translation(final String sql) {
+        private Translation(final String sql)
+        {
             this.sql = sql;
         }
 
         /** Whether Derby can run the text as it is. */
-        boolean plain() {
+        boolean plain()
+        {
             return values.isEmpty() && cursors.isEmpty();
         }
 
         /** Prepares the translated SQL on <em>target</em> and sets the values it added. */
-        PreparedStatement prepare(final Connection target) throws SQLException {
+        PreparedStatement prepare(final Connection target) throws SQLException
+        {
             final PreparedStatement stmt = target.prepareStatement(sql);
-            for (int i = 0; i < values.size(); i++) {
+            for (int i = 0; i < values.size(); i++)
+            {
                 stmt.setObject(i + 1, values.get(i));
             }
             return cursors.isEmpty() ? stmt : (PreparedStatement) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { PreparedStatement.class }, (proxy, method, args) -> {
-                    final Object result = handOn(stmt, method, args);
+                new Class<?>[] { PreparedStatement.class }, (proxy, method, args) ->
+                {
+                    final Object result = OracleEmulatorConnection.handOn(stmt, method, args);
                     return result instanceof ResultSet ? cursors((ResultSet) result, target) : result;
                 });
         }
 
         /** The rows, each cursor column giving the result set of its subquery for the row. */
-        ResultSet cursors(final ResultSet rows, final Connection target) {
+        ResultSet cursors(final ResultSet rows, final Connection target)
+        {
             return (ResultSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ResultSet.class },
-                (proxy, method, args) -> {
-                    if (method.getName().equals("getObject") && args.length == 1) {
+                (proxy, method, args) ->
+                {
+                    if (method.getName().equals("getObject") && args.length == 1)
+                    {
                         final String label = args[0] instanceof Integer
                                 ? rows.getMetaData().getColumnLabel((Integer) args[0]) : args[0].toString();
                         final Map.Entry<String, List<String>> cursor = cursors.get(label.toUpperCase());
-                        if (cursor != null) {
+                        if (cursor != null)
+                        {
                             final PreparedStatement subquery = target.prepareStatement(cursor.getKey());
-                            for (int i = 0; i < cursor.getValue().size(); i++) {
+                            for (int i = 0; i < cursor.getValue().size(); i++)
+                            {
                                 subquery.setObject(i + 1, rows.getObject(cursor.getValue().get(i)));
                             }
                             subquery.closeOnCompletion();
                             return subquery.executeQuery();
                         }
                     }
-                    return handOn(rows, method, args);
+                    return OracleEmulatorConnection.handOn(rows, method, args);
                 });
         }
     }
 
-    private static Object handOn(final Object target, final Method method, final Object[] args) throws Throwable {
-        try {
-            return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
-    /** Oracle's <code>instr(s, sub[, position])</code>: the 1-based place of <em>sub</em> in <em>s</em>, or 0. */
-    public static int instr(final String s, final String sub, final int... args) {
+    /** The server's <code>instr(s, sub[, position])</code>: the 1-based place of <em>sub</em> in <em>s</em>, or 0. */
+    public static int instr(final String s, final String sub, final int... args)
+    {
         return s.indexOf(sub, args.length > 0 ? args[0] - 1 : 0) + 1;
     }
 
-    /** Oracle's <code>replace(s, from[, to])</code>, where an empty string is null. */
-    public static String replace(final String s, final String... args) {
-        if (s == null || args.length == 0 || args[0] == null || args[0].isEmpty()) {
+    /** The server's <code>replace(s, from[, to])</code>, where an empty string is null. */
+    public static String replace(final String s, final String... args)
+    {
+        if (s == null || args.length == 0 || args[0] == null || args[0].isEmpty())
+        {
             return s;
         }
         final String replaced = s.replace(args[0], args.length > 1 && args[1] != null ? args[1] : "");
@@ -145,8 +151,10 @@ public final class OracleEmulatorDictionary {
      * non-container). Values are added as parameters only to SQL that has none of its own.
      */
     static Translation translate(final String sql, final Connection target, final String container)
-            throws SQLException {
-        if (sql == null) {
+            throws SQLException
+    {
+        if (sql == null)
+        {
             return new Translation(null);
         }
         final boolean parameters = sql.indexOf('?') < 0;
@@ -158,14 +166,17 @@ public final class OracleEmulatorDictionary {
         text = FUNCTION.matcher(text).replaceAll("EMULATOR.$1(");
         final StringBuilder rewritten = new StringBuilder();
         final Matcher matcher = VALUES.matcher(text);
-        while (matcher.find()) {
+        while (matcher.find())
+        {
             final String name = matcher.group(1) == null ? null : matcher.group(1).toUpperCase();
             final String value;
-            if (name == null) {
+            if (name == null)
+            {
                 final StringBuilder rows = new StringBuilder();
                 for (final String row : !parameters || container == null ? List.<String>of()
                         : OracleEmulatorContainer.Kind.kind(container) == OracleEmulatorContainer.Kind.CDB ? containers()
-                        : List.of(container)) {
+                        : List.of(container))
+                {
                     rows.append(rows.length() == 0 ? "" : ", ")
                         .append("(CAST(? AS INT), CAST(? AS VARCHAR(128)), 'READ WRITE', 'NO', 'NO', 'NO', 'NO')");
                     values.add(conId(row));
@@ -173,15 +184,23 @@ public final class OracleEmulatorDictionary {
                 }
                 value = rows.length() == 0 ? matcher.group() : "(VALUES " + rows + ") AS v_containers (CON_ID, NAME, "
                         + "OPEN_MODE, RESTRICTED, APPLICATION_ROOT, APPLICATION_PDB, APPLICATION_SEED)";
-            } else if (name.equals("SESSION_USER") || name.equals("CURRENT_USER")) {
+            }
+            else if (name.equals("SESSION_USER") || name.equals("CURRENT_USER"))
+            {
                 value = name;
-            } else if (name.equals("CURRENT_SCHEMA")) {
+            }
+            else if (name.equals("CURRENT_SCHEMA"))
+            {
                 value = "CURRENT SCHEMA";
-            } else if (parameters && (name.equals("CON_NAME") || name.equals("DB_NAME") || name.equals("CON_ID"))) {
+            }
+            else if (parameters && (name.equals("CON_NAME") || name.equals("DB_NAME") || name.equals("CON_ID")))
+            {
                 values.add(name.equals("CON_ID") ? (Object) conId(container)
                         : container == null ? OracleEmulatorContainer.NON_CONTAINER : container);
                 value = name.equals("CON_ID") ? "CAST(? AS INT)" : "CAST(? AS VARCHAR(128))";
-            } else {
+            }
+            else
+            {
                 throw OracleEmulatorException.invalidUserEnvParameter();
             }
             matcher.appendReplacement(rewritten, Matcher.quoteReplacement(value));
@@ -200,13 +219,16 @@ public final class OracleEmulatorDictionary {
      * alias, and the subquery's references to the outer query's tables become its parameters, whose values are
      * added as columns at the end of the select list.
      */
-    private static String cursors(final String sql, final Map<String, Map.Entry<String, List<String>>> cursors) {
+    private static String cursors(final String sql, final Map<String, Map.Entry<String, List<String>>> cursors)
+    {
         String text = sql;
         final StringBuilder references = new StringBuilder();
-        for (Matcher cursor = CURSOR.matcher(text); cursor.find(); cursor = CURSOR.matcher(text)) {
+        for (Matcher cursor = CURSOR.matcher(text); cursor.find(); cursor = CURSOR.matcher(text))
+        {
             final int end = close(text, cursor.end());
             final Matcher alias = ALIAS.matcher(text).region(Math.max(end + 1, 0), text.length());
-            if (end < 0 || !alias.lookingAt()) {
+            if (end < 0 || !alias.lookingAt())
+            {
                 break;
             }
             final String subquery = text.substring(cursor.end(), end);
@@ -214,15 +236,18 @@ public final class OracleEmulatorDictionary {
             final int where = from < 0 ? -1 : keyword(subquery, "where", from);
             final int last = where < 0 ? subquery.length() : where;
             final List<String> tables = new ArrayList<>();
-            for (final String table : subquery.substring(Math.max(from + 4, 0), last).split(",")) {
+            for (final String table : subquery.substring(Math.max(from + 4, 0), last).split(","))
+            {
                 final String[] words = table.trim().split("\\s+");
                 tables.add(words[words.length - 1].replaceAll(".*\\.", "").toUpperCase());
             }
             final List<String> columns = new ArrayList<>();
             final StringBuffer rewritten = new StringBuffer(subquery.substring(0, last));
             final Matcher reference = REFERENCE.matcher(subquery.substring(last));
-            while (reference.find()) {
-                if (!tables.contains(reference.group(1).toUpperCase())) {
+            while (reference.find())
+            {
+                if (!tables.contains(reference.group(1).toUpperCase()))
+                {
                     final String column = "EMULATOR_" + alias.group(1).toUpperCase() + "_" + (columns.size() + 1);
                     columns.add(column);
                     references.append(", ").append(reference.group()).append(" AS ").append(column);
@@ -239,14 +264,17 @@ public final class OracleEmulatorDictionary {
     }
 
     /** The index of the parenthesis that closes the one before <em>start</em>, or -1. */
-    private static int close(final String text, final int start) {
+    private static int close(final String text, final int start)
+    {
         int depth = 1;
         boolean quoted = false;
-        for (int i = start; i < text.length(); i++) {
+        for (int i = start; i < text.length(); i++)
+        {
             final char c = text.charAt(i);
             quoted = c == '\'' ? !quoted : quoted;
             depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
-            if (depth == 0) {
+            if (depth == 0)
+            {
                 return i;
             }
         }
@@ -254,17 +282,20 @@ public final class OracleEmulatorDictionary {
     }
 
     /** The index of the keyword outside parentheses and quotes, from <em>start</em> on, or -1. */
-    private static int keyword(final String text, final String keyword, final int start) {
+    private static int keyword(final String text, final String keyword, final int start)
+    {
         int depth = 0;
         boolean quoted = false;
-        for (int i = start; i < text.length(); i++) {
+        for (int i = start; i < text.length(); i++)
+        {
             final char c = text.charAt(i);
             quoted = c == '\'' ? !quoted : quoted;
             depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
             if (!quoted && depth == 0 && text.regionMatches(true, i, keyword, 0, keyword.length())
                     && (i == 0 || !Character.isLetterOrDigit(text.charAt(i - 1)))
                     && (i + keyword.length() == text.length()
-                            || !Character.isLetterOrDigit(text.charAt(i + keyword.length())))) {
+                            || !Character.isLetterOrDigit(text.charAt(i + keyword.length()))))
+            {
                 return i;
             }
         }
@@ -275,36 +306,44 @@ public final class OracleEmulatorDictionary {
      * Returns the answer to a PL/SQL block that the emulator computes itself, or null for other SQL. It is computed
      * on each execution, in the container the connection is in then.
      */
-    static CallableStatement call(final String sql, final Supplier<Connection> target, final Supplier<String> container) {
+    static CallableStatement call(final String sql, final Supplier<Connection> target, final Supplier<String> container)
+    {
         final List<String> outs = new ArrayList<>();
         final List<Integer> outIndexes = new ArrayList<>();
         final Matcher parameter = sql == null ? null : PARAMETER.matcher(sql);
-        for (int index = 1; parameter != null && parameter.find(); index++) {
-            if (parameter.group(1) != null) {
+        for (int index = 1; parameter != null && parameter.find(); index++)
+        {
+            if (parameter.group(1) != null)
+            {
                 outs.add(parameter.group(1).replaceAll("\\s+", ""));
                 outIndexes.add(index);
             }
         }
         if (!outs.equals(DB_INFO) && !outs.equals(FULL_DB_VERSION) && !outs.equals(USER_INFO)
-                && !outs.equals(SCHEMA_VERSION)) {
+                && !outs.equals(SCHEMA_VERSION))
+        {
             return null;
         }
         final Map<Integer, Object> inputs = new HashMap<>();
         final Map<Integer, Object> results = new HashMap<>();
         return (CallableStatement) Proxy.newProxyInstance(OracleEmulatorDictionary.class.getClassLoader(),
-            new Class<?>[] { OracleCallableStatement.class }, (proxy, method, args) -> {
+            new Class<?>[] { OracleCallableStatement.class }, (proxy, method, args) ->
+            {
                 final String name = method.getName();
-                if (name.startsWith("set") && args != null && args.length == 2 && args[0] instanceof Integer) {
+                if (name.startsWith("set") && args != null && args.length == 2 && args[0] instanceof Integer)
+                {
                     inputs.put((Integer) args[0], args[1]);
                     return null;
                 }
-                switch (name) {
+                switch (name)
+                {
                 case "registerOutParameter":
                 case "close":
                     return null;
                 case "execute":
                     final List<Object> values = answer(outs, inputs.get(1), target.get(), container.get());
-                    for (int i = 0; i < outIndexes.size(); i++) {
+                    for (int i = 0; i < outIndexes.size(); i++)
+                    {
                         results.put(outIndexes.get(i), values.get(i));
                     }
                     return Boolean.FALSE;
@@ -323,21 +362,25 @@ public final class OracleEmulatorDictionary {
 
     /** The values of the block's out parameters, in their order. */
     private static List<Object> answer(final List<String> outs, final Object input, final Connection target,
-            final String container) throws SQLException {
+            final String container) throws SQLException
+    {
         final String name = container == null ? OracleEmulatorContainer.NON_CONTAINER : container;
         final boolean root = OracleEmulatorContainer.CDB_ROOT.equals(container);
         final String version = OracleEmulator.MAJOR_VERSION + "." + OracleEmulator.MINOR_VERSION + ".0.0.0";
-        if (outs.equals(DB_INFO)) {
+        if (outs.equals(DB_INFO))
+        {
             return listOf(conId(container), name, String.valueOf(root), target.getMetaData().getUserName(),
                 OracleEmulator.MAJOR_VERSION);
         }
-        if (outs.equals(FULL_DB_VERSION)) {
+        if (outs.equals(FULL_DB_VERSION))
+        {
             return List.of(version);
         }
         final String ordsSchema = schema(target, ORDS_METADATA);
         final String publicUser = schema(target, ORDS_PUBLIC_USER);
         final List<Object> values = new ArrayList<>();
-        if (outs.equals(USER_INFO)) {
+        if (outs.equals(USER_INFO))
+        {
             values.add(ordsSchema == null ? "UNKNOWN" : first(target, "select version from ords_metadata.ords_version"));
             values.addAll(listOf(publicUser, ordsSchema, "NO", "NO"));
             return values;
@@ -361,43 +404,54 @@ public final class OracleEmulatorDictionary {
         return values;
     }
 
-    private static List<Object> listOf(final Object... values) {
+    private static List<Object> listOf(final Object... values)
+    {
         final List<Object> list = new ArrayList<>();
-        for (final Object value : values) {
+        for (final Object value : values)
+        {
             list.add(value);
         }
         return list;
     }
 
     /** The schema's name if it exists in the container. */
-    private static String schema(final Connection target, final String schema) throws SQLException {
+    private static String schema(final Connection target, final String schema) throws SQLException
+    {
         return first(target, "select schemaname from sys.sysschemas where schemaname = ?", schema);
     }
 
     private static boolean exists(final Connection target, final String schema, final String view)
-            throws SQLException {
+            throws SQLException
+    {
         return first(target, "select t.tablename from sys.systables t join sys.sysschemas s on t.schemaid = s.schemaid"
                 + " where s.schemaname = ? and t.tablename = ? and t.tabletype = 'V'", schema, view) != null;
     }
 
     private static String first(final Connection target, final String sql, final String... params)
-            throws SQLException {
-        try (PreparedStatement stmt = target.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
+            throws SQLException
+    {
+        try (PreparedStatement stmt = target.prepareStatement(sql))
+        {
+            for (int i = 0; i < params.length; i++)
+            {
                 stmt.setString(i + 1, params[i]);
             }
-            try (ResultSet rs = stmt.executeQuery()) {
+            try (ResultSet rs = stmt.executeQuery())
+            {
                 return rs.next() ? rs.getString(1) : null;
             }
         }
     }
 
     /** The containers that exist, the root first. */
-    private static List<String> containers() {
+    private static List<String> containers()
+    {
         final List<String> names = new ArrayList<>();
         names.add(OracleEmulatorContainer.CDB_ROOT);
-        for (final String name : OracleEmulatorContainer.names()) {
-            if (OracleEmulatorContainer.Kind.kind(name) == OracleEmulatorContainer.Kind.PDB) {
+        for (final String name : OracleEmulatorContainer.names())
+        {
+            if (OracleEmulatorContainer.Kind.kind(name) == OracleEmulatorContainer.Kind.PDB)
+            {
                 names.add(name);
             }
         }
@@ -405,7 +459,8 @@ public final class OracleEmulatorDictionary {
     }
 
     /** 0 for a non-container, 1 for the root, and from 3 on for the pluggable databases in name order. */
-    private static int conId(final String container) {
+    private static int conId(final String container)
+    {
         final OracleEmulatorContainer.Kind kind = OracleEmulatorContainer.Kind.kind(container == null
                 ? OracleEmulatorContainer.NON_CONTAINER : container);
         return kind == OracleEmulatorContainer.Kind.PDB ? 2 + Math.max(1, containers().indexOf(container))

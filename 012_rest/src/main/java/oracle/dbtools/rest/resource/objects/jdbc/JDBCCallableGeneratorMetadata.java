@@ -11,51 +11,51 @@ import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
  * in it, and the arguments of its signature.
  */
 public interface JDBCCallableGeneratorMetadata extends ResourceGeneratorMetadata {
-    String objectName();
+	String objectName();
 
-    /** The program in the package {@link #objectName()}, null for a standalone program. */
-    String objectCall();
+	/** The program in the package {@link #objectName()}, null for a standalone program. */
+	String objectCall();
 
-    String aliasing();
+	String aliasing();
 
-    JDBCObjectType objectType();
+	JDBCObjectType objectType();
 
-    List<Argument> arguments();
+	List<Argument> arguments();
 
-    /** An argument: its name (<code>~RET</code> for a function's value), mode and type. */
-    interface Argument {
-        String name();
+	/** An argument: its name (<code>~RET</code> for a function's value), mode and type. */
+	interface Argument {
+		String name();
 
-        BindingMode access();
+		BindingMode access();
 
-        /** A {@link Class} or a {@link DataType}. */
-        Object type();
+		/** A {@link Class} or a {@link DataType}. */
+		Object type();
 
-        interface Builder {
-            Builder name(String name);
+		interface Builder {
+			Builder name(String name);
 
-            Builder access(BindingMode access);
+			Builder access(BindingMode access);
 
-            Builder type(Class<?> type);
+			Builder type(Class<?> type);
 
-            Builder type(DataType type);
+			Builder type(DataType type);
 
-            Argument build();
-        }
-    }
+			Argument build();
+		}
+	}
 
-    interface Builder extends ResourceGeneratorMetadata.Builder {
-        Builder objectName(String objectName);
+	interface Builder extends ResourceGeneratorMetadata.Builder {
+		Builder objectName(String objectName);
 
-        Builder objectCall(String objectCall);
+		Builder objectCall(String objectCall);
 
-        Builder aliasing(String aliasing);
+		Builder aliasing(String aliasing);
 
-        Builder objectType(JDBCObjectType objectType);
+		Builder objectType(JDBCObjectType objectType);
 
-        Builder argument(Argument argument);
+		Builder argument(Argument argument);
 
-        @Override
-        JDBCCallableGeneratorMetadata build();
-    }
+		@Override
+		JDBCCallableGeneratorMetadata build();
+	}
 }

@@ -9,52 +9,52 @@ import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
  * What a generator needs to serve a REST-enabled table or view: its name, alias, kind, columns and key.
  */
 public interface JDBCTabularGeneratorMetadata extends ResourceGeneratorMetadata {
-    String objectName();
+	String objectName();
 
-    String aliasing();
+	String aliasing();
 
-    JDBCObjectType objectType();
+	JDBCObjectType objectType();
 
-    List<Column> columns();
+	List<Column> columns();
 
-    /** The names of the primary key columns, empty when there is no primary key. */
-    List<String> keyFields();
+	/** The names of the primary key columns, empty when there is no primary key. */
+	List<String> keyFields();
 
-    /** The primary key columns, in key order. */
-    List<Column> keyColumns();
+	/** The primary key columns, in key order. */
+	List<Column> keyColumns();
 
-    Builder modify();
+	Builder modify();
 
-    /** A column: its name, the name it is shown under and its type. */
-    interface Column {
-        String name();
+	/** A column: its name, the name it is shown under and its type. */
+	interface Column {
+		String name();
 
-        String aliasing();
+		String aliasing();
 
-        DataType type();
+		DataType type();
 
-        interface Builder {
-            Builder name(String name);
+		interface Builder {
+			Builder name(String name);
 
-            Builder type(DataType type);
+			Builder type(DataType type);
 
-            Column build();
-        }
-    }
+			Column build();
+		}
+	}
 
-    interface Builder extends ResourceGeneratorMetadata.Builder {
-        Builder objectName(String objectName);
+	interface Builder extends ResourceGeneratorMetadata.Builder {
+		Builder objectName(String objectName);
 
-        Builder aliasing(String aliasing);
+		Builder aliasing(String aliasing);
 
-        Builder objectType(JDBCObjectType objectType);
+		Builder objectType(JDBCObjectType objectType);
 
-        /** Adds primary key columns. */
-        Builder keyFields(Iterable<String> keyFields);
+		/** Adds primary key columns. */
+		Builder keyFields(Iterable<String> keyFields);
 
-        Builder column(Column column);
+		Builder column(Column column);
 
-        @Override
-        JDBCTabularGeneratorMetadata build();
-    }
+		@Override
+		JDBCTabularGeneratorMetadata build();
+	}
 }

@@ -6,7 +6,7 @@ import oracle.dbtools.common.config.db.DataSourceIdentifier;
 import oracle.dbtools.common.pools.SchemaIdentifier;
 
 /**
- * An APEX workspace of a pool, by its numeric id.
+ * A workspace of a pool, by its numeric id.
  */
 public final class ApexWorkspaceId implements SchemaIdentifier {
     private final DataSourceIdentifier pool;

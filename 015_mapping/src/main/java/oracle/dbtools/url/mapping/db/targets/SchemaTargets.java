@@ -4,7 +4,7 @@ import oracle.dbtools.common.config.db.DataSourceIdentifier;
 import oracle.dbtools.common.pools.DataSourceTarget;
 
 /**
- * Finds the REST-enabled schemas and APEX workspaces of a pool, by schema or by alias.
+ * Finds the REST-enabled schemas and workspaces of a pool, by schema or by alias.
  */
 public interface SchemaTargets {
     SchemaTarget schemaTarget(DataSourceIdentifier schema);
