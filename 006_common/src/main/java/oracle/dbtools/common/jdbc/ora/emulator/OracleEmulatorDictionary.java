@@ -1,6 +1,7 @@
 package oracle.dbtools.common.jdbc.ora.emulator;
 
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -15,6 +16,8 @@ import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.sql.rowset.serial.SerialClob;
+
 import oracle.jdbc.OracleCallableStatement;
 
 /**
@@ -22,8 +25,9 @@ import oracle.jdbc.OracleCallableStatement;
  * dictionary names <code>dual</code>, <code>all_users</code>/<code>dba_users</code> (the schemas),
  * <code>v$containers</code> (the containers), the <code>USERENV</code> context, the installed version of the
  * metadata schema (<code>ords_version</code>), the functions <code>nvl</code>, <code>instr</code> and
- * <code>replace</code>, <code>CURSOR(subquery)</code> columns (a result set for each row), and the installer's PL/SQL
- * blocks, told by the names their <code>? := name</code> out parameters take.
+ * <code>replace</code>, <code>CURSOR(subquery)</code> columns (a result set for each row), the installer's PL/SQL
+ * blocks, told by the names their <code>? := name</code> out parameters take, and the blocks of calls to the
+ * metadata schema's packages ({@link OracleEmulatorBlock}).
  */
 public final class OracleEmulatorDictionary
 {
@@ -308,6 +312,7 @@ public final class OracleEmulatorDictionary
      */
     static CallableStatement call(final String sql, final Supplier<Connection> target, final Supplier<String> container)
     {
+        final OracleEmulatorBlock block = OracleEmulatorBlock.parse(sql);
         final List<String> outs = new ArrayList<>();
         final List<Integer> outIndexes = new ArrayList<>();
         final Matcher parameter = sql == null ? null : PARAMETER.matcher(sql);
@@ -319,7 +324,7 @@ public final class OracleEmulatorDictionary
                 outIndexes.add(index);
             }
         }
-        if (!outs.equals(DB_INFO) && !outs.equals(FULL_DB_VERSION) && !outs.equals(USER_INFO)
+        if (block == null && !outs.equals(DB_INFO) && !outs.equals(FULL_DB_VERSION) && !outs.equals(USER_INFO)
                 && !outs.equals(SCHEMA_VERSION))
         {
             return null;
@@ -332,15 +337,22 @@ public final class OracleEmulatorDictionary
                 final String name = method.getName();
                 if (name.startsWith("set") && args != null && args.length == 2 && args[0] instanceof Integer)
                 {
-                    inputs.put((Integer) args[0], args[1]);
+                    inputs.put((Integer) args[0], name.equals("setNull") ? null : args[1]);
                     return null;
                 }
+                final Object value = args != null && args.length > 0 ? results.get(args[0]) : null;
                 switch (name)
                 {
                 case "registerOutParameter":
                 case "close":
                     return null;
                 case "execute":
+                    results.clear();
+                    if (block != null)
+                    {
+                        results.putAll(block.run(target.get(), inputs));
+                        return Boolean.FALSE;
+                    }
                     final List<Object> values = answer(outs, inputs.get(1), target.get(), container.get());
                     for (int i = 0; i < outIndexes.size(); i++)
                     {
@@ -348,12 +360,15 @@ public final class OracleEmulatorDictionary
                     }
                     return Boolean.FALSE;
                 case "getString":
-                    final Object value = results.get(args[0]);
                     return value == null ? null : value.toString();
                 case "getInt":
-                    return results.get(args[0]) == null ? 0 : ((Number) results.get(args[0])).intValue();
+                    return value == null ? 0 : ((Number) value).intValue();
+                case "getBigDecimal":
+                    return value == null ? null : new BigDecimal(value.toString());
+                case "getClob":
+                    return value == null ? null : new SerialClob(value.toString().toCharArray());
                 case "getObject":
-                    return results.get(args[0]);
+                    return value;
                 default:
                     throw new SQLFeatureNotSupportedException(name);
                 }
