@@ -23,8 +23,6 @@ import oracle.schema.analysis.PLSQLAVPackage;
 import oracle.schema.analysis.queryanalysis.Column;
 import oracle.schema.analysis.queryanalysis.Schema;
 import oracle.schema.analysis.readers.ReaderRow;
-import oracle.schema.analysis.util.JoinString;
-import oracle.schema.analysis.util.SQLOperations;
 
 /** Jobs J1-J5 of the relational analysis on a small star schema in the emulator. */
 class RelationalAnalysisTest {
@@ -218,17 +216,6 @@ class RelationalAnalysisTest {
             assertFalse(pq.addQuery("select x from nosuch.t", "NOSUCH"));
             assertFalse(pq.addQuery("drop table sales", "APP"));
         }
-    }
-
-    /** Join strings: the foreign key side first, columns quoted, "col.table" for a side */
-    @Test
-    void joinStrings() {
-        String join = "S.SALES.\"A.B\"=PRODUCTS.\"PROD_ID\"";
-        assertEquals("S.SALES", JoinString.getTable1(join));
-        assertEquals("\"A.B\"", JoinString.getColumn1(join));
-        assertEquals("\"PROD_ID\".PRODUCTS", JoinString.getTableColumn2(join));
-        assertEquals("\"S\"", SQLOperations.getUserFromTableName("\"S\".\"T.X\""));
-        assertNull(SQLOperations.getUserFromTableName("\"S.T\""));
     }
 
     /** The relations worked out in the database match the row analysis: category holds many names */

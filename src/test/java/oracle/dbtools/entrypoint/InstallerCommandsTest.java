@@ -101,8 +101,8 @@ class InstallerCommandsTest {
         assertEquals(1, run("", "--config", dir.toString(), "uninstall-cli", "--db-custom-url", "jdbc:emulator:OLDDB"));
 
         // a --db-only install checks the database but leaves the configuration as it is
-        PipelineServer.sql("OLDDB", List.of("update ords_metadata.ords_schema_version set version = '"
-                + Version.INSTANCE.getVersion() + "'"));
+        PipelineServer.sql("OLDDB", "update ords_metadata.ords_schema_version set version = ?",
+                Version.INSTANCE.getVersion());
         Files.delete(dir.resolve("databases/default/pool.xml"));
         assertEquals(0, run("secret\n", "--config", dir.toString(), "install-cli", "--db-only", "--db-custom-url",
                 "jdbc:emulator:OLDDB", "--proxy-user"), out::toString);

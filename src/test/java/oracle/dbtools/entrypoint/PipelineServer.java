@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Base64;
@@ -73,6 +74,17 @@ public final class PipelineServer implements AutoCloseable {
             for (String sql : statements) {
                 stmt.executeUpdate(sql);
             }
+        }
+    }
+
+    /** Runs one statement on the container as SYS, its {@code ?} bound to the values. */
+    public static void sql(String container, String statement, Object... values) throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:emulator:" + container, "SYS", "syspw");
+             PreparedStatement stmt = conn.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            stmt.executeUpdate();
         }
     }
 

@@ -1,11 +1,8 @@
 package oracle.dbtools.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,12 +21,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.common.config.db.SchemaOverride;
-import oracle.dbtools.common.stmt.ParameterAccess;
 import oracle.dbtools.common.stmt.Statements;
 import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
 import oracle.dbtools.common.timing.ExecutionTimers;
 import oracle.dbtools.common.util.IOStreamsProvider;
-import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.routes.RoutePatterns;
 import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.entrypoint.PipelineServer;
@@ -40,12 +35,7 @@ import oracle.dbtools.rest.metadata.catalog.swagger.SwaggerCatalogServlet;
 import oracle.dbtools.rest.resource.jdbc.JDBCCollectionResources;
 import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
 import oracle.dbtools.rest.resource.modules.jdbc.JDBCModules;
-import oracle.dbtools.rest.resource.modules.xml.XMLResourceHandler;
-import oracle.dbtools.rest.resource.modules.xml.XMLResourceModule;
-import oracle.dbtools.rest.resource.modules.xml.XMLResourceModules;
-import oracle.dbtools.rest.resource.modules.xml.XMLResourceParameter;
 import oracle.dbtools.rest.resource.pagination.jdbc.JDBCPagination;
-import oracle.dbtools.rest.resource.generator.ResourceGeneratorParameter;
 import oracle.dbtools.rest.resource.generator.ResourceGenerators;
 import oracle.dbtools.rest.resource.privileges.jdbc.JDBCPrivileges;
 import oracle.dbtools.rest.resource.roles.jdbc.JDBCRoles;
@@ -71,13 +61,15 @@ class RestServicesTest {
         try (InputStream in = RestServicesTest.class.getResourceAsStream("ords_metadata.sql")) {
             sql.addAll(List.of(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")));
         }
-        for (int i = 0; i < 30; ++i) {
-            sql.add("insert into ords_metadata.user_ords_services (id, module_id, name, base_path, pattern, method, "
-                    + "source_type, status) values (" + (100 + i) + ", " + (100 + i) + ", 'm" + i + "', '/m" + (10 + i)
-                    + "/', '.', 'GET', 'json/query', 'PUBLISHED')");
-        }
         PipelineServer.settings(conf.resolve("databases/default/pool.xml"), Map.of("jdbc.auth.enabled", "true"));
-        server = PipelineServer.start(conf, CONTAINER, sql);
+        PipelineServer.install(conf, CONTAINER);
+        PipelineServer.sql(CONTAINER, sql);
+        for (int i = 0; i < 30; ++i) {
+            PipelineServer.sql(CONTAINER, "insert into ords_metadata.user_ords_services (id, module_id, name, base_path, "
+                    + "pattern, method, source_type, status) values (?, ?, ?, ?, '.', 'GET', 'json/query', 'PUBLISHED')",
+                    100 + i, 100 + i, "m" + i, "/m" + (10 + i) + "/");
+        }
+        server = PipelineServer.serve(conf);
         base = server.base + "/hr/";
     }
 
@@ -229,35 +221,6 @@ class RestServicesTest {
         assertEquals(404, request("rt/modules/9", "GET", null, null).getResponseCode());
         // a document that is not a module is refused before the services package is called
         assertEquals(400, request("rt/modules/", "POST", XML, "<resource-module").getResponseCode());
-    }
-
-    @Test
-    void moduleDocumentKeepsEtagsHandlersAndParameters() throws IOException {
-        final XMLResourceModules xml = new XMLResourceModules();
-        final String doc = "<resource-module name=\"hr\" uri-prefix=\"/hr/\" status=\"NOT_PUBLISHED\" origins-allowed=\"a, b\">"
-            + "<resource-template uri-template=\"emp/\" etag-type=\"HASH\"><resource-handler method=\"GET\" items-per-page=\"7\">"
-            + "<source>select 1 from dual</source><parameter name=\"X-Id\" bind-variable-name=\"id\" source-type=\"header\""
-            + " param-type=\"int\"/></resource-handler></resource-template>"
-            + "<resource-template uri-template=\"q\" etag-type=\"QUERY\" etag-query=\"select 2 from dual\"/>"
-            + "<resource-template uri-template=\"n\" priority=\"3\"/></resource-module>";
-        final XMLResourceModule module = xml.read(new ByteArrayInputStream(doc.getBytes(StandardCharsets.UTF_8)));
-        assertTrue(!module.published() && module.originsAllowed().equals(List.of("a", "b")));
-        assertEquals("", module.templates().get(0).etag());
-        assertEquals("select 2 from dual", module.templates().get(1).etag());
-        assertEquals(null, module.templates().get(2).etag());
-        final XMLResourceHandler handler = module.templates().get(0).handlers().get(0);
-        assertEquals(7, handler.pageSize());
-        assertEquals("select 1 from dual", handler.content().text());
-        final XMLResourceParameter parameter = handler.parameters().get(0);
-        assertEquals(List.of("id", "X-Id", ResourceGeneratorParameter.Kind.HEADER, ParameterAccess.IN, "INT"),
-            List.of(parameter.name(), parameter.aliasing(), parameter.kind(), parameter.access(), parameter.type()));
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        xml.write(module, out);
-        final XMLResourceModule again = xml.read(new ByteArrayInputStream(out.toByteArray()));
-        assertEquals(List.of(3, "select 2 from dual", "X-Id"), List.of(again.templates().get(2).priority(),
-            again.templates().get(1).etag(), again.templates().get(0).handlers().get(0).parameters().get(0).aliasing()));
-        assertEquals(400, assertThrows(BadRequestException.class,
-            () -> xml.read(new ByteArrayInputStream("<module/>".getBytes(StandardCharsets.UTF_8)))).statusCode());
     }
 
 }

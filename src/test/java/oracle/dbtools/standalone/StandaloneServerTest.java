@@ -18,16 +18,11 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
-import javax.servlet.FilterChain;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -38,9 +33,7 @@ import oracle.dbtools.common.logging.LogSinks;
 import oracle.dbtools.conf.ConfigurationContext;
 import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.entrypoint.SystemState;
-import oracle.dbtools.http.filters.HttpFilter;
 import oracle.dbtools.plugin.api.logging.Log;
-import oracle.dbtools.plugin.api.types.TypeReflections;
 
 @Timeout(60)
 class StandaloneServerTest {
@@ -48,25 +41,17 @@ class StandaloneServerTest {
             java.time.Clock.systemUTC());
     private final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
+    /** The credentials of the administrator in the folder's credentials file. */
+    private static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes());
     @TempDir
     Path config;
 
-    /** A filter of the root chain that answers {@code /hello} with the configuration folder it was given. */
-    public static class Hello extends HttpFilter {
-        @Override
-        protected void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
-                throws IOException, ServletException {
-            if ("/hello".equals(request.getPathInfo())) {
-                response.getWriter().print("hello " + requestScope(request).acquire(ConfigurationContext.class).folder());
-            } else {
-                chain.doFilter(request, response);
-            }
-        }
-    }
-
+    /** The program's web application over the folder, its administrator and a user in its credentials file. */
     private StandaloneServer start(ConfigurationMap.Builder settings) throws Exception {
+        Files.createDirectories(config.resolve("global/standalone"));
+        Files.writeString(config.resolve("global/credentials"), "admin: secret,Listener Administrator\nuser: pw\n");
         ConfigurationContext conf = ConfigurationContext.builder().using(config).build();
-        StandaloneStart start = StandaloneStart.builder(LOG).types(TypeReflections.of(List.of(Hello.class))).build();
+        StandaloneStart start = StandaloneStart.builder(LOG).build();
         Properties props = start.setup(settings.build(), new Properties());
         return start.server(LogSinks.stderr(), Level.INFO, SystemState.getInstance(), conf, props);
     }
@@ -78,7 +63,8 @@ class StandaloneServerTest {
     }
 
     private HttpResponse<String> get(String uri) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create(uri)).build(), HttpResponse.BodyHandlers.ofString());
+        return client.send(HttpRequest.newBuilder(URI.create(uri)).header("Authorization", ADMIN).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
@@ -91,9 +77,9 @@ class StandaloneServerTest {
                 .add("standalone.static.context.path", "/files"))) {
             String base = "http://localhost:" + port;
             assertEquals(URI.create(base + "/app/"), server.uri());
-            HttpResponse<String> hello = get(base + "/app/hello");
-            assertEquals(200, hello.statusCode());
-            assertEquals("hello " + config, hello.body());
+            HttpResponse<String> conf = get(base + "/app/_/conf");
+            assertEquals(200, conf.statusCode());
+            assertEquals("application/zip", conf.headers().firstValue("Content-Type").get());
             assertEquals(404, get(base + "/app/nothing").statusCode());
             assertEquals("static text", get(base + "/files/a.txt").body());
             assertEquals(404, get(base + "/elsewhere").statusCode());
@@ -106,9 +92,9 @@ class StandaloneServerTest {
         int securePort = freePort();
         try (StandaloneServer server = start(ConfigurationMap.builder().add("jetty.port", "" + port)
                 .add("jetty.secure.port", "" + securePort))) {
-            HttpResponse<String> plain = get("http://localhost:" + port + "/ords/hello?a=1");
+            HttpResponse<String> plain = get("http://localhost:" + port + "/ords/_/conf?a=1");
             assertEquals(302, plain.statusCode());
-            assertEquals("https://localhost:" + securePort + "/ords/hello?a=1",
+            assertEquals("https://localhost:" + securePort + "/ords/_/conf?a=1",
                     plain.headers().firstValue("Location").get());
 
             HttpResponse<String> secure = getTrusting(config.resolve("global/standalone/self-signed.pem"),
@@ -127,7 +113,7 @@ class StandaloneServerTest {
                 .add("ssl.cert", given.resolve("given.pem").toString())
                 .add("ssl.cert.key", given.resolve("given.key").toString()))) {
             assertEquals(URI.create("https://localhost:" + securePort + "/ords/"), server.uri());
-            assertEquals(200, getTrusting(given.resolve("given.pem"), server.uri() + "hello").statusCode());
+            assertEquals(200, getTrusting(given.resolve("given.pem"), server.uri() + "_/conf").statusCode());
             assertFalse(Files.exists(config.resolve("global/standalone/self-signed.pem")));
         }
     }
@@ -143,8 +129,8 @@ class StandaloneServerTest {
         trust.init(trusted);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, trust.getTrustManagers(), null);
-        return HttpClient.newBuilder().sslContext(tls).build().send(HttpRequest.newBuilder(URI.create(uri)).build(),
-                HttpResponse.BodyHandlers.ofString());
+        return HttpClient.newBuilder().sslContext(tls).build().send(HttpRequest.newBuilder(URI.create(uri))
+                .header("Authorization", ADMIN).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
@@ -159,8 +145,6 @@ class StandaloneServerTest {
     @Test
     void stopsOnAnAuthenticatedShutdownRequest() throws Exception {
         int port = freePort();
-        Files.createDirectories(config.resolve("global/standalone"));
-        Files.writeString(config.resolve("global/credentials"), "admin: secret,Listener Administrator\nuser: pw\n");
         try (StandaloneServer server = start(ConfigurationMap.builder().add("jetty.port", "" + port))) {
             URI shutdown = URI.create("http://localhost:" + port + "/?shutdown=true");
             assertEquals(401, post(shutdown, "user:pw").statusCode());

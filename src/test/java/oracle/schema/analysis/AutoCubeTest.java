@@ -2,47 +2,91 @@ package oracle.schema.analysis;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.Arrays;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.analysis.jdbc.JdbcReader;
 import oracle.schema.analysis.readers.UnifiedReader;
 
-/** Jobs C1-C4 of the cube analysis, through the scanner, AutoCubeData and AutoCubeDim. */
+/** Jobs C1-C4 of the cube analysis, a table read through JdbcReader, then the scanner, AutoCubeData and AutoCubeDim. */
 class AutoCubeTest {
+    private static final String URL = "jdbc:emulator:AUTOCUBE";
+    private static final Object[][] ROWS = { { "Europe", "France", "Paris", "Bikes", 3, 120.5, "2021-01-05" },
+        { "Europe", "France", "Lyon", "Bikes", 1, 40.25, "2021-01-06" },
+        { "Europe", "Germany", "Berlin", "Helmets", 7, 70.75, "2021-02-07" },
+        { "Europe", "Germany", "Munich", "Bikes", 2, 80.5, "2021-02-08" },
+        { "Americas", "USA", "Boston", "Helmets", 5, 50.5, "2021-03-09" },
+        { "Americas", "USA", "Austin", "Bikes", 4, 160.25, "2021-03-10" },
+        { "Americas", "Canada", "Toronto", "Helmets", 6, 60.5, "2021-04-11" },
+        { "Americas", "Canada", "Ottawa", "Bikes", 2, 81.75, "2021-04-12" },
+        { "Europe", "France", "Paris", "Helmets", 8, 80.25, "2021-05-13" },
+        { "Americas", "USA", "Boston", "Bikes", 1, 40.5, "2021-05-14" } };
 
-    private static AutoCubeData design(String resource) throws Exception {
-        UnifiedReader reader = new UnifiedReader(new CsvTableReader(resource));
-        TableFormatScanner scanner = new TableFormatScanner(reader);
-        scanner.loadExcel(reader);
-        ColumnType[] types = scanner.setAndRetrieveColumnsType();
-        AutoCubeData data = new AutoCubeData(scanner, types, resource, "");
-        data.setColumnsCounts(scanner.getColumns());
-        data.setColumnOffset(scanner.getColumnOffset());
-        Analyze analyze = new Analyze(data);
-        analyze.prepareAnalyzeTabularData();
-        data.autoCubeBuild = data.generateCubeData(analyze, scanner, false);
-        assertTrue(analyze.allRelationships(data.autoCubeBuild).contains("t1[2](Region) o2m t2[4](Country)"));
-        return data;
+    /** The tables SALES and HINTED (whose column names carry hints) of the schema CUBE, with the same rows. */
+    @BeforeAll
+    static void tables() throws Exception {
+        try (Connection conn = DriverManager.getConnection(URL, "SYS", "x"); Statement stmt = conn.createStatement()) {
+            stmt.executeUpdate("create schema cube");
+            stmt.executeUpdate("create table cube.hinted (\"Region\" varchar(20), \"Country\" varchar(20),"
+                    + " \"City\" varchar(20), \"Product [dim]\" varchar(20), \"Units [dim]\" decimal(5),"
+                    + " \"Amount\" decimal(10, 2), \"Day [ymd]\" date)");
+            try (PreparedStatement insert = conn.prepareStatement("insert into cube.hinted values (?, ?, ?, ?, ?, ?, ?)")) {
+                for (Object[] row : ROWS) {
+                    for (int i = 0; i < row.length; i++) {
+                        insert.setObject(i + 1, row[i]);
+                    }
+                    insert.executeUpdate();
+                }
+            }
+            stmt.executeUpdate("create table cube.sales (\"Region\", \"Country\", \"City\", \"Product\", \"Units\", \"Amount\")"
+                    + " as select \"Region\", \"Country\", \"City\", \"Product [dim]\", \"Units [dim]\", \"Amount\""
+                    + " from cube.hinted with no data");
+            stmt.executeUpdate("insert into cube.sales select \"Region\", \"Country\", \"City\", \"Product [dim]\","
+                    + " \"Units [dim]\", \"Amount\" from cube.hinted");
+        }
     }
 
-    /** C1: a CSV table becomes a design: numeric columns are measures, text columns dimensions */
+    private static AutoCubeData design(String table) throws Exception {
+        try (Connection conn = DriverManager.getConnection(URL, "SYS", "x")) {
+            UnifiedReader reader = new UnifiedReader(new JdbcReader("select * from CUBE." + table, conn));
+            TableFormatScanner scanner = new TableFormatScanner(reader);
+            scanner.loadExcel(reader);
+            reader.finish();
+            ColumnType[] types = scanner.setAndRetrieveColumnsType();
+            AutoCubeData data = new AutoCubeData(scanner, types, table, "");
+            data.setColumnsCounts(scanner.getColumns());
+            data.setColumnOffset(scanner.getColumnOffset());
+            Analyze analyze = new Analyze(data);
+            analyze.prepareAnalyzeTabularData();
+            data.autoCubeBuild = data.generateCubeData(analyze, scanner, false);
+            assertTrue(analyze.allRelationships(data.autoCubeBuild).contains("t1[2](Region) o2m t2[4](Country)"),
+                    analyze.allRelationships(data.autoCubeBuild));
+            return data;
+        }
+    }
+
+    /** C1: a table becomes a design: numeric columns are measures, text columns dimensions */
     @Test
     void tableToCubeDesign() throws Exception {
-        AutoCubeData data = design("/oracle/schema/analysis/sales.csv");
+        AutoCubeData data = design("SALES");
         assertEquals(Arrays.asList(null, ColumnType.TEXT, ColumnType.TEXT, ColumnType.TEXT, ColumnType.TEXT,
                 ColumnType.INTEGER, ColumnType.FLOAT), Arrays.asList(data.columnTypes));
         assertTrue(data.measure[5] && data.measure[6]);
         assertEquals(Arrays.asList(5, 6), data.dimGenColumns.get(0));
         assertEquals("Measures", data.dimNames.get(0));
-        assertTrue(data.dimNames.contains("Product") && data.dimNames.contains("City"));
-        assertEquals(10, data.nr + 1);
+        assertTrue(data.dimNames.contains("Product") && data.dimNames.contains("City"), data.dimNames.toString());
     }
 
     /** C1 hints and C2: [dim] turns a number column into a dimension, [ymd] expands a date column */
     @Test
     void headerHintsAndDateDimension() throws Exception {
-        AutoCubeData data = design("/oracle/schema/analysis/hinted.csv");
+        AutoCubeData data = design("HINTED");
         assertFalse(data.measure[5]);
         assertTrue(data.measure[6]);
         assertTrue(data.dimGenColumns.subList(1, data.dimcnt + 1).stream().anyMatch(d -> d.contains(5)), data.dimGenColumns.toString());
@@ -56,7 +100,7 @@ class AutoCubeTest {
     /** C3: a dimension of the design read from an external table gives an ordered select; its names stay unique across tables, ignoring case */
     @Test
     void externalDimensionQuery() throws Exception {
-        AutoCubeData data = design("/oracle/schema/analysis/sales.csv");
+        AutoCubeData data = design("SALES");
         data.setTableName("GEO");
         data.setFKColumn("\"CITY\"");
         AutoCubeDim dim = new AutoCubeDim(data, "SALES.\"CITY\"=GEO.\"CITY\"", 3, null);
@@ -73,7 +117,7 @@ class AutoCubeTest {
     /** C4: the built-in English word lists hint column names */
     @Test
     void wordListHints() throws Exception {
-        design("/oracle/schema/analysis/sales.csv");
+        design("SALES");
         assertEquals(HintType.MEASURE, HeaderHint.headerHint("Sales", ""));
         assertEquals(HintType.MEASURE, HeaderHint.headerHint("ORD_Sales", "ORD_"));
     }

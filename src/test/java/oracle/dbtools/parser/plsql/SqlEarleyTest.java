@@ -30,7 +30,7 @@ class SqlEarleyTest {
     @Test
     void statementsOfEachKind() {
         ParseNode query = statement("with d as (select * from dept) select d.dname name, count(*) from d join emp e on e.deptno = d.deptno "
-                + "where e.sal > 10 and e.ename like 'A%' group by d.dname order by 1 desc;");
+                + "where e.sal > 10 and e.ename like 'O''Brien%' -- a quote inside the string\n group by d.dname order by 1 desc;");
         assertTrue(query.children().get(0).contains("select"));
         for (String clause : new String[] { "with_clause", "select_term", "as_alias", "column", "table_reference", "where_clause",
                 "group_by_clause", "order_by_clause", "aggregate_function" })

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -33,10 +32,9 @@ class PluggableDatabaseMappingTest {
     @BeforeAll
     static void start() throws Exception {
         PipelineServer.install(conf, PDB);
-        final List<String> rows = new ArrayList<>(PipelineServer.HR);
-        rows.add("insert into ords_metadata.ords_properties (\"KEY\", \"VALUE\", scope, visibility, created_by) "
-            + "values ('site.name', 'in " + PDB + "', 'SCHEMA', 'PUBLIC', 'HR')");
-        PipelineServer.sql(PDB, rows);
+        PipelineServer.sql(PDB, PipelineServer.HR);
+        PipelineServer.sql(PDB, "insert into ords_metadata.ords_properties (\"KEY\", \"VALUE\", scope, visibility, "
+            + "created_by) values ('site.name', ?, 'SCHEMA', 'PUBLIC', 'HR')", "in " + PDB);
         PipelineServer.install(conf, "CDB$ROOT");
         PipelineServer.settings(conf.resolve("databases/default/pool.xml"), Map.of("jdbc.auth.enabled", "true"));
         server = PipelineServer.serve(conf);
