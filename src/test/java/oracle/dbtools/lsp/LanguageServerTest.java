@@ -160,7 +160,7 @@ class LanguageServerTest {
         Client c = new Client();
         c.request("initialize", "{\"rootUri\":\"file:///w\"}");
         String text = "connect APP/x@\"" + url + "\";\nselect name, n from t order by n;\nselect /* json */ name, n from t order by n;\n"
-                + "select * from nosuch;\n";
+                + "select * from nosuch;\nselect t.n from t;\n";
         c.open("file:///w/a.sql", text);
         c.await(m -> m.contains("publishDiagnostics"));
         String connect = c.lens("file:///w/a.sql", "CodeLens` `[0,7)");
@@ -172,6 +172,11 @@ class LanguageServerTest {
         c.await(m -> m.contains("publishDiagnostics") && m.contains("b.sql"));
 
         assertTrue(c.execute(connect).contains("\"result\":\"OK\""));
+        // completion on the connected document offers the catalogue's table and, after "t.", its column
+        String table = c.request("textDocument/completion", doc + ",\"position\":{\"line\":1,\"character\":20}}");
+        assertTrue(table.contains("{\"label\":\"T\",\"kind\":6}"), table);
+        String column = c.request("textDocument/completion", doc + ",\"position\":{\"line\":4,\"character\":10}}");
+        assertTrue(column.contains("{\"label\":\"N\",\"kind\":5}") && column.contains("\"NAME\""), column);
         c.execute(csv);
         String output = c.await(m -> m.contains("a.sql.output.csv") && m.contains("newText"));
         assertTrue(output.contains("NAME,N\\na\\\"b,1\\nnull,2\\n"), output);

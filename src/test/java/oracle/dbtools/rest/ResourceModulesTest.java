@@ -22,8 +22,7 @@ import oracle.dbtools.entrypoint.PipelineServer;
 
 /**
  * The user's resource modules and REST-enabled objects through {@code serve}: the dispatcher finds their handlers for a
- * path no servlet serves, checks the privileges of the module and of the path, and the handler's generator answers. The
- * dictionary views that only the server has are tables of those names in HR.
+ * path no servlet serves, checks the privileges of the module and of the path, and the handler's generator answers.
  */
 class ResourceModulesTest {
     private static final String CONTAINER = "RESTMODULES";
@@ -62,14 +61,6 @@ class ResourceModulesTest {
                 + " (3, 3, 31, 'secret', '/secret/', '.', 'GET', 'json/query', 'PUBLISHED', 31, 0, null, null)",
             "create table hr.dept (deptno int primary key, dname varchar(20))",
             "insert into hr.dept values (10, 'ACCOUNTING'), (20, 'RESEARCH'), (30, 'SALES')",
-            "create table hr.user_tab_columns (table_name varchar(128), column_name varchar(128), data_type varchar(128),"
-                + " data_type_owner varchar(128), data_precision int, data_scale int, char_length int, char_used char(1), column_id int)",
-            "create table hr.user_constraints (constraint_name varchar(128), constraint_type char(1), table_name varchar(128))",
-            "create table hr.user_cons_columns (constraint_name varchar(128), table_name varchar(128), column_name varchar(128))",
-            "insert into hr.user_tab_columns (table_name, column_name, data_type, char_length, column_id) values"
-                + " ('DEPT', 'DEPTNO', 'NUMBER', null, 1), ('DEPT', 'DNAME', 'VARCHAR2', 20, 2)",
-            "insert into hr.user_constraints values ('DEPT_PK', 'P', 'DEPT')",
-            "insert into hr.user_cons_columns values ('DEPT_PK', 'DEPT', 'DEPTNO')",
             "insert into ords_metadata.user_ords_enabled_objects values (4, 'DEPT', 'departments', 'TABLE')",
             SERVICES + "(4, 4, 4, 'DEPT', '/departments/', '.', 'GET', 'object/table', 'PUBLISHED', 41, 0, null, null),"
                 + " (4, 4, 4, 'DEPT', '/departments/', '.', 'POST', 'object/action;type=insert', 'PUBLISHED', 41, 0, null, null),"

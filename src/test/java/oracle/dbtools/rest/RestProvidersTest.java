@@ -76,8 +76,8 @@ import oracle.dbtools.rest.resource.privileges.jdbc.JDBCPrivilegeMappings;
 /**
  * The REST providers no servlet calls (OpenAPI documents), and the rules of those the dispatcher calls (module
  * handlers, their metadata and parameter types, privilege mappings, REST-enabled objects' metadata), called directly on
- * the metadata schema that install-cli made on the emulator and the rows these tests add; the dictionary views that
- * only the server has are tables of those names in HR.
+ * the metadata schema that install-cli made on the emulator and the rows these tests add; the argument list that
+ * only the server has is a table of that name in HR.
  */
 public class RestProvidersTest {
     private static final String CONTAINER = "RESTPROV";
@@ -109,14 +109,9 @@ public class RestProvidersTest {
             "insert into ords_metadata.user_ords_privilege_mappings values (7, '/emp/*'), (8, '/emp/pay/*')",
             "insert into ords_metadata.user_ords_enabled_objects values (6, 'EMP_V', 'staff', 'VIEW'), (7, 'HR_API', 'api', 'PACKAGE'),"
                 + " (8, 'JOBS', 'jobs', 'TABLE')",
-            "create table hr.user_tab_columns (table_name varchar(128), column_name varchar(128), data_type varchar(128),"
-                + " data_type_owner varchar(128), data_precision int, data_scale int, char_length int, char_used char(1), column_id int)",
-            "create table hr.user_cons_columns (table_name varchar(128), column_name varchar(128), constraint_name varchar(128))",
-            "create table hr.user_constraints (table_name varchar(128), constraint_name varchar(128), constraint_type char(1))",
-            "insert into hr.user_tab_columns values ('EMP_V', 'ENAME', 'VARCHAR2', null, null, null, 10, 'B', 1),"
-                + " ('JOBS', 'JOB', 'VARCHAR2', null, null, null, 9, 'B', 1), ('JOBS', 'GRADE', 'NUMBER', null, null, null, null, null, 2)",
-            "insert into hr.user_constraints values ('JOBS', 'JOBS_UK', 'U'), ('JOBS', 'JOBS_PK', 'P')",
-            "insert into hr.user_cons_columns values ('JOBS', 'JOB', 'JOBS_PK'), ('JOBS', 'GRADE', 'JOBS_PK'), ('JOBS', 'JOB', 'JOBS_UK')",
+            "create table hr.jobs (job varchar(9) not null, grade int not null, primary key (job, grade),"
+                + " constraint jobs_uk unique (job))",
+            "create view hr.emp_v (ename) as select job from hr.jobs",
             "create table hr.all_arguments (owner varchar(128), package_name varchar(128), object_name varchar(128),"
                 + " overload varchar(40), position int, argument_name varchar(128), data_type varchar(30), in_out varchar(9),"
                 + " type_owner varchar(128), type_name varchar(128), data_level int)",

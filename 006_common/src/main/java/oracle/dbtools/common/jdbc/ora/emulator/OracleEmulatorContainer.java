@@ -343,6 +343,10 @@ public class OracleEmulatorContainer
                        {
                            stmt.executeUpdate(function);
                        }
+                       for (final String view : OracleEmulatorDictionary.VIEWS)
+                       {
+                           stmt.executeUpdate(view);
+                       }
                    }
                }
                return warning == null;

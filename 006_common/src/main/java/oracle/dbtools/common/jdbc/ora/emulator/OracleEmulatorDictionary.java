@@ -23,7 +23,9 @@ import oracle.jdbc.OracleCallableStatement;
 /**
  * What the emulated server answers that Derby lacks, computed from the container's Derby database: the
  * dictionary names <code>dual</code>, <code>all_users</code>/<code>dba_users</code> (the schemas),
- * <code>v$containers</code> (the containers), the <code>USERENV</code> context, the installed version of the
+ * <code>v$containers</code> (the containers), the views <code>user_tab_columns</code>, <code>all_tab_columns</code>,
+ * <code>user_constraints</code>, <code>user_cons_columns</code> and <code>all_objects</code> (from Derby's catalog,
+ * {@link #VIEWS}), the <code>USERENV</code> context, the installed version of the
  * metadata schema (<code>ords_version</code>), the functions <code>nvl</code>, <code>instr</code> and
  * <code>replace</code>, <code>CURSOR(subquery)</code> columns (a result set for each row), the installer's PL/SQL
  * blocks, told by the names their <code>? := name</code> out parameters take, and the blocks of calls to the
@@ -33,6 +35,8 @@ public final class OracleEmulatorDictionary
 {
     private static final Pattern DUAL = Pattern.compile("(?i)\\bfrom\\s+dual\\b");
     private static final Pattern USERS = Pattern.compile("(?i)\\b(?:sys\\.)?(?:all|dba)_users\\b");
+    private static final Pattern VIEW_NAMES = Pattern
+        .compile("(?i)(?<![\\w$.\"])(?:sys\\.)?(user_tab_columns|all_tab_columns|user_constraints|user_cons_columns|all_objects)\\b");
     private static final Pattern INSTALLED_VERSION = Pattern
         .compile("(?i)\\bORDS_METADATA\\.ORDS(?:_ADMIN)?\\.INSTALLED_VERSION\\b");
     /** What is answered with values, in the order of the text: a USERENV parameter, or v$containers. */
@@ -70,6 +74,51 @@ public final class OracleEmulatorDictionary
         "CREATE FUNCTION EMULATOR.REPLACE(S VARCHAR(32672), ARGS VARCHAR(32672) ...) RETURNS VARCHAR(32672) "
             + "PARAMETER STYLE DERBY NO SQL LANGUAGE JAVA EXTERNAL NAME '" + OracleEmulatorDictionary.class.getName()
             + ".replace'");
+
+    /**
+     * The dictionary views the emulator adds to each container, in the schema EMULATOR, computed from Derby's catalog:
+     * the columns of its tables and views (with the server's names of their types), their primary key, unique and
+     * foreign key constraints (<code>P</code>, <code>U</code>, <code>R</code>) and the columns of those, and its
+     * tables, views and synonyms; the <code>user_*</code> views give those of the current schema.
+     */
+    static final List<String> VIEWS = List.of(
+        "CREATE VIEW EMULATOR.ALL_TAB_COLUMNS (OWNER, TABLE_NAME, COLUMN_NAME, DATA_TYPE, DATA_TYPE_OWNER, DATA_PRECISION, "
+            + "DATA_SCALE, CHAR_LENGTH, CHAR_USED, COLUMN_ID) AS SELECT OWNER, TABLE_NAME, COLUMN_NAME, "
+            + "CASE WHEN D LIKE '%FOR BIT DATA%' THEN 'RAW' WHEN W IN ('VARCHAR', 'LONG') THEN 'VARCHAR2' "
+            + "WHEN W IN ('SMALLINT', 'INTEGER', 'BIGINT', 'DECIMAL', 'NUMERIC') THEN 'NUMBER' "
+            + "WHEN W = 'DOUBLE' THEN 'BINARY_DOUBLE' WHEN W = 'REAL' THEN 'BINARY_FLOAT' "
+            + "WHEN W = 'TIMESTAMP' THEN 'TIMESTAMP(6)' ELSE W END, CAST(NULL AS VARCHAR(128)), "
+            + "CASE WHEN W IN ('DECIMAL', 'NUMERIC') THEN CAST(SUBSTR(P, 1, LOCATE(',', P) - 1) AS INT) END, "
+            + "CASE WHEN W IN ('DECIMAL', 'NUMERIC') THEN CAST(SUBSTR(P, LOCATE(',', P) + 1) AS INT) "
+            + "WHEN W IN ('SMALLINT', 'INTEGER', 'BIGINT') THEN 0 END, "
+            + "CASE WHEN W IN ('VARCHAR', 'CHAR') AND D NOT LIKE '%FOR BIT DATA%' THEN CAST(P AS INT) END, "
+            + "CASE WHEN W IN ('VARCHAR', 'CHAR', 'LONG') AND D NOT LIKE '%FOR BIT DATA%' THEN 'B' END, COLUMN_ID "
+            + "FROM (SELECT OWNER, TABLE_NAME, COLUMN_NAME, COLUMN_ID, D, "
+            + "SUBSTR(D, 1, LOCATE(' ', SUBSTR(D, 1, LOCATE('(', D || '(') - 1) || ' ') - 1) AS W, "
+            + "CASE WHEN LOCATE('(', D) > 0 THEN TRIM(SUBSTR(D, LOCATE('(', D) + 1, LOCATE(')', D) - LOCATE('(', D) - 1)) END AS P "
+            + "FROM (SELECT S.SCHEMANAME AS OWNER, T.TABLENAME AS TABLE_NAME, C.COLUMNNAME AS COLUMN_NAME, "
+            + "C.COLUMNNUMBER AS COLUMN_ID, CAST(C.COLUMNDATATYPE AS VARCHAR(128)) AS D FROM SYS.SYSTABLES T "
+            + "JOIN SYS.SYSSCHEMAS S ON S.SCHEMAID = T.SCHEMAID JOIN SYS.SYSCOLUMNS C ON C.REFERENCEID = T.TABLEID) X) Y",
+        "CREATE VIEW EMULATOR.USER_TAB_COLUMNS AS SELECT TABLE_NAME, COLUMN_NAME, DATA_TYPE, DATA_TYPE_OWNER, "
+            + "DATA_PRECISION, DATA_SCALE, CHAR_LENGTH, CHAR_USED, COLUMN_ID FROM EMULATOR.ALL_TAB_COLUMNS "
+            + "WHERE OWNER = CURRENT SCHEMA",
+        "CREATE VIEW EMULATOR.USER_CONSTRAINTS (CONSTRAINT_NAME, CONSTRAINT_TYPE, TABLE_NAME) AS SELECT K.CONSTRAINTNAME, "
+            + "CASE K.TYPE WHEN 'F' THEN 'R' ELSE K.TYPE END, T.TABLENAME FROM SYS.SYSCONSTRAINTS K "
+            + "JOIN SYS.SYSTABLES T ON T.TABLEID = K.TABLEID JOIN SYS.SYSSCHEMAS S ON S.SCHEMAID = T.SCHEMAID "
+            + "WHERE S.SCHEMANAME = CURRENT SCHEMA",
+        "CREATE VIEW EMULATOR.USER_CONS_COLUMNS (CONSTRAINT_NAME, TABLE_NAME, COLUMN_NAME) AS SELECT DISTINCT "
+            + "K.CONSTRAINTNAME, T.TABLENAME, C.COLUMNNAME FROM SYS.SYSCONSTRAINTS K "
+            + "JOIN SYS.SYSTABLES T ON T.TABLEID = K.TABLEID JOIN SYS.SYSSCHEMAS S ON S.SCHEMAID = T.SCHEMAID "
+            + "JOIN (SELECT CONSTRAINTID, CONGLOMERATEID FROM SYS.SYSKEYS UNION "
+            + "SELECT CONSTRAINTID, CONGLOMERATEID FROM SYS.SYSFOREIGNKEYS) X ON X.CONSTRAINTID = K.CONSTRAINTID "
+            + "JOIN (SELECT CONGLOMERATEID, ' ' || SUBSTR(CAST(DESCRIPTOR AS VARCHAR(1000)), "
+            + "LOCATE('(', CAST(DESCRIPTOR AS VARCHAR(1000))) + 1) AS L FROM SYS.SYSCONGLOMERATES) G "
+            + "ON G.CONGLOMERATEID = X.CONGLOMERATEID JOIN SYS.SYSCOLUMNS C ON C.REFERENCEID = T.TABLEID "
+            + "AND (G.L LIKE '% ' || TRIM(CHAR(C.COLUMNNUMBER)) || ',%' OR G.L LIKE '% ' || TRIM(CHAR(C.COLUMNNUMBER)) || ')%') "
+            + "WHERE S.SCHEMANAME = CURRENT SCHEMA",
+        "CREATE VIEW EMULATOR.ALL_OBJECTS (OWNER, OBJECT_NAME, OBJECT_TYPE) AS SELECT S.SCHEMANAME, T.TABLENAME, "
+            + "CASE T.TABLETYPE WHEN 'V' THEN 'VIEW' WHEN 'A' THEN 'SYNONYM' ELSE 'TABLE' END FROM SYS.SYSTABLES T "
+            + "JOIN SYS.SYSSCHEMAS S ON S.SCHEMAID = T.SCHEMAID");
 
     /** SQL text for Derby, with the values of the parameters it adds before the caller's own, and its cursors. */
     static final class Translation
@@ -165,6 +214,7 @@ public final class OracleEmulatorDictionary
         final List<Object> values = new ArrayList<>();
         String text = DUAL.matcher(sql).replaceAll("FROM SYSIBM.SYSDUMMY1");
         text = USERS.matcher(text).replaceAll("(SELECT SCHEMANAME AS USERNAME FROM SYS.SYSSCHEMAS) all_users");
+        text = VIEW_NAMES.matcher(text).replaceAll("EMULATOR.$1");
         text = INSTALLED_VERSION.matcher(text).replaceAll("(SELECT version FROM ORDS_METADATA.ORDS_VERSION)");
         text = NVL.matcher(text).replaceAll("COALESCE(");
         text = FUNCTION.matcher(text).replaceAll("EMULATOR.$1(");
