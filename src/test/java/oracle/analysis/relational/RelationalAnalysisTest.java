@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -218,6 +219,17 @@ class RelationalAnalysisTest {
             assertFalse(pq.addQuery("select x from nosuch.t", "NOSUCH"));
             assertFalse(pq.addQuery("drop table sales", "APP"));
         }
+    }
+
+    /** J5 without a connection: the workload's own, opened through the thin URL user/password@host:port:sid it names */
+    @Test
+    void workloadAnalysisOpensItsOwnConnection() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:emulator:ORCL", "SYSTEM", "x")) {
+            conn.createStatement().executeUpdate("create table orders (id int, total int)");
+        }
+        ProcessQueries pq = new ProcessQueries();
+        assertTrue(pq.addQuery("select id, total from orders", "SYSTEM"));
+        assertNotNull(ProcessQueries.getSchemas().get("SYSTEM").getTable("ORDERS").getColumn("TOTAL"));
     }
 
     /** Join strings: the foreign key side first, columns quoted, "col.table" for a side */

@@ -2,11 +2,16 @@
  * Stand-in for the database vendor's driver type of this name: only what the project calls.
  * The database server can't be had here, so it hands jdbc:oracle:thin: URLs (host, port and service
  * name or SID, or a descriptor naming either) on to the project's database emulator: to the emulator
- * container that the service name or SID names. It registers itself with DriverManager.
+ * container that the service name or SID names. Its connections give the URL they were opened with as their
+ * metadata's URL. It registers itself with DriverManager.
  */
 package oracle.jdbc;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
@@ -21,9 +26,9 @@ import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 
 public class OracleDriver implements Driver {
     private static final String PREFIX = "jdbc:oracle:";
-    /** @//host:port/service, @host:port:sid, or a descriptor's (SERVICE_NAME=x) or (SID=x). */
+    /** [user/password]@//host:port/service, [user/password]@host:port:sid, or a descriptor's (SERVICE_NAME=x) or (SID=x). */
     private static final Pattern TARGET = Pattern.compile(
-        "jdbc:oracle:thin:@(?://)?[^/:()]+(?::\\d+)?[/:]([^/:?]+)|.*\\((?:SERVICE_NAME|SID)\\s*=\\s*([^)\\s]+)\\).*",
+        "jdbc:oracle:thin:[^@]*@(?://)?[^/:()]+(?::\\d+)?[/:]([^/:?]+)|.*\\((?:SERVICE_NAME|SID)\\s*=\\s*([^)\\s]+)\\).*",
         Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     static {
@@ -41,10 +46,24 @@ public class OracleDriver implements Driver {
         }
         final Matcher target = TARGET.matcher(url);
         if (!target.matches()) {
-            throw new SQLException("No database server can be reached through " + url, "08001");
+            throw new SQLException("No database server can be reached through the URL: it names no service name or SID",
+                "08001");
         }
         final String container = target.group(1) != null ? target.group(1) : target.group(2);
-        return DriverManager.getConnection(OracleEmulator.url(container), info);
+        final Connection conn = DriverManager.getConnection(OracleEmulator.url(container), info);
+        return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { OracleConnection.class },
+            (proxy, method, args) -> !method.getName().equals("getMetaData") ? invoke(conn, method, args)
+                    : Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DatabaseMetaData.class },
+                        (metadata, m, a) -> m.getName().equals("getURL") ? url
+                                : m.getName().equals("getConnection") ? proxy : invoke(conn.getMetaData(), m, a)));
+    }
+
+    private static Object invoke(final Object target, final Method method, final Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     @Override

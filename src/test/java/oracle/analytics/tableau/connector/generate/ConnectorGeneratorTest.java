@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.DriverManager;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -28,7 +29,7 @@ class ConnectorGeneratorTest {
     void dataSourceForViews() throws Exception {
         try (OracleEmulator driver = new OracleEmulator()) {
             driver.createContainer("AV");
-            try (Connection conn = driver.connect("AV", "APP")) {
+            try (Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@//dbhost:1521/AV", "APP", "x")) {
                 conn.createStatement().executeUpdate("create table sales_product_star_view (prod_id varchar(10), category varchar(20))");
                 conn.createStatement().executeUpdate("create table sales_fact_rows_view (prod_id varchar(10), amount decimal(10,2))");
                 Tables tables = new Tables();
@@ -51,6 +52,8 @@ class ConnectorGeneratorTest {
                 assertTrue(text.contains("<map key='[SALES$$PROD_ID]' value='[SALES_FACT_ROWS_VIEW].[PROD_ID]' />"));
                 assertTrue(text.contains("name='[AMOUNT]' role='measure'") && text.contains("name='[PROD_ID]' role='dimension'"));
                 assertTrue(text.contains("<drill-path name='PRODUCT_HIER'>") && text.contains("schema='APP'"));
+                // the URL the connection was opened with, no wallet
+                assertTrue(text.contains("jdbcurl='jdbc:oracle:thin:@//dbhost:1521/AV'  schema="), text);
                 assertTrue(helper.getJdbcGuid().matches("genericjdbc\\.[a-z0-9]{28}"));
             }
         }
