@@ -1,7 +1,7 @@
 -- Creates the metadata schema: its version, the user properties, the PL/SQL gateway users, the pool
 -- configuration that the URL mapping reads, and the REST, privilege and OAuth metadata the program reads.
--- The user_ords_* objects are plain tables, but for the views user_ords_properties and user_ords_schemas (the row
--- of the schema the connection is set to).
+-- The user_ords_* objects are plain tables, but for the views user_ords_properties, user_ords_schemas (the row
+-- of the schema the connection is set to) and user_ords_services (what the modules and enabled objects serve).
 create schema ords_public_user;
 create table ords_metadata.ords_schema_version (version varchar(30) not null);
 insert into ords_metadata.ords_schema_version (version) values (:version);
@@ -41,7 +41,7 @@ create view ords_metadata.pool_config (pool_name, workspace_identifier, uri, typ
 create view ords_metadata.user_ords_schemas (parsing_schema, pattern) as
   select workspace_identifier, uri from ords_metadata.unified_pool_config
   where type = 'BASE_PATH' and schema_type in ('ORDS', 'BOTH') and workspace_identifier = current schema;
--- REST modules, their templates, handlers and parameters, and the services they and the enabled objects publish.
+-- REST modules, their templates, handlers and parameters, and the enabled objects.
 create table ords_metadata.user_ords_modules (
   id decimal(20) not null primary key,
   name varchar(255),
@@ -92,22 +92,6 @@ create table ords_metadata.user_ords_obj_members (
   type varchar(128),
   visible varchar(10),
   "ORDER" int);
-create table ords_metadata.user_ords_services (
-  id decimal(20),
-  module_id decimal(20),
-  handler_id decimal(20),
-  name varchar(255),
-  base_path varchar(255),
-  pattern varchar(255),
-  method varchar(10),
-  source_type varchar(255),
-  status varchar(30),
-  template_id decimal(20),
-  priority decimal(3),
-  privilege_name varchar(255),
-  items_per_page decimal(10),
-  pre_hook varchar(255),
-  source clob);
 -- Roles, privileges and what each privilege protects.
 create table ords_metadata.user_ords_roles (
   id decimal(20) not null primary key,
@@ -127,6 +111,36 @@ create table ords_metadata.user_ords_privilege_mappings (
 create table ords_metadata.user_ords_privilege_modules (
   privilege_id decimal(20),
   module_name varchar(255));
+-- The services: each handler of a module, under the privilege that names the module, and the handlers an enabled
+-- object has by its type (a table's or view's rows and items, a program's call, a package's members); ':' || 'id' is
+-- the item's pattern, written so that the installer reads no bind in it.
+create view ords_metadata.user_ords_services (id, module_id, handler_id, name, base_path, pattern, method, source_type,
+    status, template_id, priority, privilege_name, items_per_page, pre_hook, source) as
+  select m.id, m.id, h.id, m.name, m.uri_prefix, t.uri_template, h.method, h.source_type, m.status, t.id, t.priority,
+    (select min(p.name) from ords_metadata.user_ords_privileges p, ords_metadata.user_ords_privilege_modules pm
+      where pm.privilege_id = p.id and pm.module_name = m.name),
+    coalesce(h.items_per_page, m.items_per_page), m.pre_hook, h.source
+  from ords_metadata.user_ords_modules m, ords_metadata.user_ords_templates t, ords_metadata.user_ords_handlers h
+  where t.module_id = m.id and h.template_id = t.id
+  union all
+  select o.id, o.id, case when s.kind = 'TABLE' then o.id else 0 end, o.parsing_object, '/' || o.object_alias || '/',
+    rtrim(s.pattern), rtrim(s.method), rtrim(s.source_type), 'PUBLISHED', s.template_id, 0, cast(null as varchar(255)),
+    cast(null as decimal(10)), cast(null as varchar(255)), cast(null as clob)
+  from ords_metadata.user_ords_enabled_objects o,
+    (select 'TABLE', '.', 'GET', 'object/table', 1 from sysibm.sysdummy1
+    union all select 'TABLE', '.', 'POST', 'object/action;type=insert', 1 from sysibm.sysdummy1
+    union all select 'TABLE', ':' || 'id', 'GET', 'object/item', 2 from sysibm.sysdummy1
+    union all select 'TABLE', ':' || 'id', 'PUT', 'object/action;type=update', 2 from sysibm.sysdummy1
+    union all select 'TABLE', ':' || 'id', 'DELETE', 'object/action;type=delete', 2 from sysibm.sysdummy1
+    union all select 'PROCEDURE', '.', 'POST', 'object/execute', 1 from sysibm.sysdummy1)
+    s (kind, pattern, method, source_type, template_id)
+  where s.kind = case o.type when 'VIEW' then 'TABLE' when 'FUNCTION' then 'PROCEDURE' else o.type end
+  union all
+  select o.id, o.id, 0, o.parsing_object, '/' || o.object_alias || '/', b.member_alias, 'POST', 'object/execute',
+    'PUBLISHED', b."ORDER", 0, cast(null as varchar(255)), cast(null as decimal(10)), cast(null as varchar(255)),
+    cast(o.parsing_object || '.' || b.parsing_member as clob)
+  from ords_metadata.user_ords_enabled_objects o, ords_metadata.user_ords_obj_members b
+  where o.type = 'PACKAGE' and b.object_id = o.id;
 -- OAuth clients, their privileges and the approvals users gave them.
 create table ords_metadata.user_ords_clients (
   id decimal(20) not null primary key,

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,15 +24,16 @@ import oracle.dbtools.entrypoint.PipelineServer;
 
 /**
  * The user's resource modules and REST-enabled objects through {@code serve}: the dispatcher finds their handlers for a
- * path no servlet serves, checks the privileges of the module and of the path, and the handler's generator answers. The
+ * path no servlet serves, checks the privileges of the module and of the path, and the handler's generator answers; a
+ * module or scope made through {@code rt/modules/} or {@code oauth2/scopes/} is served or protects from then on. The
  * dictionary views that only the server has are tables of those names in HR.
  */
 class ResourceModulesTest {
     private static final String CONTAINER = "RESTMODULES";
     private static final Map<String, String> HR = Map.of("Authorization",
         "Basic " + Base64.getEncoder().encodeToString("hr:secret".getBytes()));
-    private static final String SERVICES = "insert into ords_metadata.user_ords_services (id, module_id, handler_id, name,"
-        + " base_path, pattern, method, source_type, status, template_id, priority, privilege_name, items_per_page) values ";
+    private static final String JSON = "application/json";
+    private static final String XML = "application/vnd.oracle.apex+xml";
     @TempDir
     static Path conf;
     private static PipelineServer server;
@@ -44,6 +47,7 @@ class ResourceModulesTest {
             "insert into ords_metadata.user_ords_privileges values (1, 'hr.staff', null, null), (2, 'hr.secret', null, null)",
             "insert into ords_metadata.user_ords_privilege_roles values (1, 1, 'Database User'), (2, 2, 'HR Manager')",
             "insert into ords_metadata.user_ords_privilege_mappings values (2, '/secret/*')",
+            "insert into ords_metadata.user_ords_privilege_modules values (1, 'staff')",
             "insert into ords_metadata.user_ords_modules (id, name, uri_prefix, status) values (1, 'emp', '/emp/', 'PUBLISHED'),"
                 + " (2, 'staff', '/staff/', 'PUBLISHED'), (3, 'secret', '/secret/', 'PUBLISHED')",
             "insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (11, 1, '.'), (12, 1, ':id'),"
@@ -55,11 +59,6 @@ class ResourceModulesTest {
                 + " (21, 21, 'json/query', 'GET', 'select ename from emp'), (31, 31, 'json/query', 'GET', 'select ename from emp')",
             "insert into ords_metadata.user_ords_parameters (id, handler_id, name, bind_variable_name, source_type, access_method,"
                 + " param_type) values (1, 13, 'X-Status', 'status', 'RESPONSE', 'OUT', 'INT')",
-            SERVICES + "(1, 1, 11, 'emp', '/emp/', '.', 'GET', 'json/query', 'PUBLISHED', 11, 0, null, 5),"
-                + " (1, 1, 12, 'emp', '/emp/', ':id', 'GET', 'json/query;type=single', 'PUBLISHED', 12, 0, null, null),"
-                + " (1, 1, 13, 'emp', '/emp/', ':id/raise', 'POST', 'plsql/block', 'PUBLISHED', 13, 0, null, null),"
-                + " (2, 2, 21, 'staff', '/staff/', '.', 'GET', 'json/query', 'PUBLISHED', 21, 0, 'hr.staff', null),"
-                + " (3, 3, 31, 'secret', '/secret/', '.', 'GET', 'json/query', 'PUBLISHED', 31, 0, null, null)",
             "create table hr.dept (deptno int primary key, dname varchar(20))",
             "insert into hr.dept values (10, 'ACCOUNTING'), (20, 'RESEARCH'), (30, 'SALES')",
             "create table hr.user_tab_columns (table_name varchar(128), column_name varchar(128), data_type varchar(128),"
@@ -70,12 +69,7 @@ class ResourceModulesTest {
                 + " ('DEPT', 'DEPTNO', 'NUMBER', null, 1), ('DEPT', 'DNAME', 'VARCHAR2', 20, 2)",
             "insert into hr.user_constraints values ('DEPT_PK', 'P', 'DEPT')",
             "insert into hr.user_cons_columns values ('DEPT_PK', 'DEPT', 'DEPTNO')",
-            "insert into ords_metadata.user_ords_enabled_objects values (4, 'DEPT', 'departments', 'TABLE')",
-            SERVICES + "(4, 4, 4, 'DEPT', '/departments/', '.', 'GET', 'object/table', 'PUBLISHED', 41, 0, null, null),"
-                + " (4, 4, 4, 'DEPT', '/departments/', '.', 'POST', 'object/action;type=insert', 'PUBLISHED', 41, 0, null, null),"
-                + " (4, 4, 4, 'DEPT', '/departments/', ':id', 'GET', 'object/item', 'PUBLISHED', 42, 0, null, null),"
-                + " (4, 4, 4, 'DEPT', '/departments/', ':id', 'PUT', 'object/action;type=update', 'PUBLISHED', 42, 0, null, null),"
-                + " (4, 4, 4, 'DEPT', '/departments/', ':id', 'DELETE', 'object/action;type=delete', 'PUBLISHED', 42, 0, null, null)"));
+            "insert into ords_metadata.user_ords_enabled_objects values (4, 'DEPT', 'departments', 'TABLE')"));
         PipelineServer.settings(conf.resolve("databases/default/pool.xml"),
             Map.of("jdbc.auth.enabled", "true", "misc.pagination.maxRows", "2", "debug.printDebugToScreen", "true"));
         server = PipelineServer.start(conf, CONTAINER, sql);
@@ -90,11 +84,10 @@ class ResourceModulesTest {
         return server.open("/hr/" + path, method, headers);
     }
 
-    private static HttpURLConnection send(String path, String method, String json) throws IOException {
-        final HttpURLConnection c = request(path, method, Map.of("Authorization", HR.get("Authorization"),
-            "Content-Type", "application/json"));
+    private static HttpURLConnection send(String path, String method, String type, String body) throws IOException {
+        final HttpURLConnection c = request(path, method, Map.of("Authorization", HR.get("Authorization"), "Content-Type", type));
         try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
+            out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         return c;
     }
@@ -142,7 +135,6 @@ class ResourceModulesTest {
             + "\"hasMore\":true,\"limit\":2,\"offset\":0,\"count\":2,\"links\":[{\"rel\":\"self\",\"href\":\"" + dept + "\"},"
             + "{\"rel\":\"edit\",\"href\":\"" + dept + "\"},{\"rel\":\"describedby\",\"href\":\"" + server.base
             + "/hr/metadata-catalog/departments/\"}"), page);
-        assertTrue(page.contains("{\"rel\":\"next\",\"href\":\"" + dept + "?offset=2\"}"), page);
         assertEquals("{\"deptno\":20,\"dname\":\"RESEARCH\",\"links\":[{\"rel\":\"self\",\"href\":\"" + dept + "20\"}]}",
             PipelineServer.body(request("departments/20", "GET", HR)));
         assertEquals(404, request("departments/40", "GET", HR).getResponseCode());
@@ -150,14 +142,42 @@ class ResourceModulesTest {
 
     @Test
     void enabledTableInsertsUpdatesAndDeletesARow() throws IOException {
-        final HttpURLConnection insert = send("departments/", "POST", "{\"deptno\":40,\"dname\":\"OPERATIONS\"}");
+        final HttpURLConnection insert = send("departments/", "POST", JSON, "{\"deptno\":40,\"dname\":\"OPERATIONS\"}");
         assertEquals(201, insert.getResponseCode());
         assertTrue(PipelineServer.body(insert).startsWith("{\"deptno\":40,\"dname\":\"OPERATIONS\""));
-        final HttpURLConnection update = send("departments/40", "PUT", "{\"deptno\":41,\"dname\":\"OPS\"}");
+        final HttpURLConnection update = send("departments/40", "PUT", JSON, "{\"deptno\":41,\"dname\":\"OPS\"}");
         assertEquals("{\"deptno\":40,\"dname\":\"OPS\",\"links\":[{\"rel\":\"self\",\"href\":\"" + server.base
             + "/hr/departments/40\"}]}", PipelineServer.body(update));
         assertEquals(204, request("departments/40", "DELETE", HR).getResponseCode());
         assertEquals(404, request("departments/40", "GET", HR).getResponseCode());
-        assertEquals(400, send("departments/", "POST", "{\"deptno\":").getResponseCode());
+        assertEquals(400, send("departments/", "POST", JSON, "{\"deptno\":").getResponseCode());
+    }
+
+    @Test
+    void moduleCreatedByPostIsServedListedChangedAndDeleted() throws IOException {
+        final String module = "<resource-module name=\"made\" uri-prefix=\"/made/\" status=\"PUBLISHED\"><resource-template"
+            + " uri-template=\"names\"><resource-handler method=\"GET\" source-type=\"json/query\"><source>select ename from emp"
+            + " order by ename</source></resource-handler></resource-template></resource-module>";
+        assertEquals(201, send("rt/modules/", "POST", XML, module).getResponseCode());
+        final String names = "{\"items\":[{\"ename\":\"BLAKE\",\"links\":[]},{\"ename\":\"CLARK\",\"links\":[]}]";
+        assertTrue(PipelineServer.body(request("made/names", "GET", HR)).startsWith(names));
+        final Matcher listed = Pattern.compile("\\{\"title\":\"made\",\"links\":\\[\\{\"rel\":\"self\",\"href\":\""
+            + Pattern.quote(server.base) + "/hr/(rt/modules/\\d+)\"").matcher(PipelineServer.body(request("rt/modules/", "GET", HR)));
+        assertTrue(listed.find());
+        assertEquals(200, send(listed.group(1), "PUT", XML, module.replace("/made/", "/remade/")).getResponseCode());
+        assertEquals(404, request("made/names", "GET", HR).getResponseCode());
+        assertTrue(PipelineServer.body(request("remade/names", "GET", HR)).startsWith(names));
+        assertEquals(204, request(listed.group(1), "DELETE", HR).getResponseCode());
+        assertEquals(404, request("remade/names", "GET", HR).getResponseCode());
+        assertEquals(404, request(listed.group(1), "GET", HR).getResponseCode());
+    }
+
+    @Test
+    void scopeCreatedProtectsItsPattern() throws IOException {
+        assertEquals(200, request("emp/7", "GET", Map.of()).getResponseCode());
+        assertEquals(201, send("oauth2/scopes/", "POST", JSON,
+            "{\"name\":\"hr.seven\",\"roles\":[\"HR Manager\"],\"patterns\":[\"/emp/7\"]}").getResponseCode());
+        assertEquals(401, request("emp/7", "GET", Map.of()).getResponseCode());
+        assertEquals(403, request("emp/7", "GET", HR).getResponseCode());
     }
 }

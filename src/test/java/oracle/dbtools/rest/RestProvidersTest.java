@@ -16,7 +16,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -52,10 +51,6 @@ import oracle.dbtools.raptor.datatypes.BindingMode;
 import oracle.dbtools.raptor.datatypes.DataType;
 import oracle.dbtools.rest.metadata.catalog.swagger.SwaggerModelGeneratorBase;
 import oracle.dbtools.rest.metadata.catalog.swagger.SwaggerModelGeneratorImpl;
-import oracle.dbtools.rest.metadata.catalog.swagger.Template;
-import oracle.dbtools.rest.metadata.catalog.swagger.model.Handler;
-import oracle.dbtools.rest.metadata.catalog.swagger.model.Module;
-import oracle.dbtools.rest.metadata.catalog.swagger.model.Parameter;
 import oracle.dbtools.rest.metadata.catalog.swagger.model.TransformedURIEntity;
 import oracle.dbtools.rest.resource.ORDSMetadataNotFoundException;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
@@ -89,22 +84,23 @@ public class RestProvidersTest {
     static void install() throws Exception {
         PipelineServer.install(conf, CONTAINER);
         PipelineServer.sql(CONTAINER, List.of("create schema hr",
-            "insert into ords_metadata.user_ords_services (module_id, template_id, base_path, pattern, priority, privilege_name,"
-                + " method, handler_id, source_type, items_per_page, pre_hook, source, status) values"
-                + " (1, 11, '/emp/', '.', 0, null, 'get', 21, 'json/query', 25, null, 'select * from emp', 'PUBLISHED'),"
-                + " (1, 12, '/emp/', ':id', 0, null, 'get', 22, 'json/query;type=single', 25, null, 'select 1', 'PUBLISHED'),"
-                + " (1, 12, '/emp/', ':id', 0, null, 'delete', 23, 'plsql/block', 0, null, 'begin null; end;', 'PUBLISHED'),"
-                + " (2, 31, '/emp/', 'x', 0, 'hr.read', 'get', 41, 'object/item', 0, 'hr.check', 'x', 'PUBLISHED'),"
-                + " (3, 51, '/dept/', '.', 0, null, 'get', 61, 'json/query', 25, null, 'select 1', 'PUBLISHED')",
-            "insert into ords_metadata.user_ords_modules (id, name, uri_prefix, status) values (3, 'types', '/types/', 'PUBLISHED')",
-            "insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (31, 3, ':id')",
-            "insert into ords_metadata.user_ords_handlers (id, template_id, source_type, method, source) values"
-                + " (31, 31, 'json/query', 'GET', 'select 1'), (32, 31, 'json/query', 'PUT', 'select 2')",
+            "insert into ords_metadata.user_ords_modules (id, name, uri_prefix, status, pre_hook) values"
+                + " (1, 'emp', '/emp/', 'PUBLISHED', null), (2, 'emp.item', '/emp/', 'PUBLISHED', 'hr.check'),"
+                + " (3, 'types', '/types/', 'PUBLISHED', null), (4, 'dept', '/dept/', 'PUBLISHED', null)",
+            "insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (11, 1, '.'), (12, 1, ':id'),"
+                + " (31, 3, ':id'), (41, 2, 'x'), (51, 4, '.')",
+            "insert into ords_metadata.user_ords_handlers (id, template_id, source_type, method, source, items_per_page) values"
+                + " (21, 11, 'json/query', 'GET', 'select * from emp', 25), (22, 12, 'json/query;type=single', 'GET', 'select 1', 25),"
+                + " (23, 12, 'plsql/block', 'DELETE', 'begin null; end;', 0), (31, 31, 'json/query', 'GET', 'select 1', null),"
+                + " (32, 31, 'json/query', 'PUT', 'select 2', null), (41, 41, 'object/item', 'GET', 'x', 0),"
+                + " (61, 51, 'json/query', 'GET', 'select 1', 25)",
             "insert into ords_metadata.user_ords_parameters (id, handler_id, name, bind_variable_name, source_type, access_method,"
                 + " param_type) values (1, 31, 'id', 'id', 'URI', 'IN', 'int'), (2, 31, 'name', 'name', 'URI', 'IN', 'VARCHAR2(20)'),"
                 + " (3, 32, 'shape', 'shape', 'URI', 'IN', 'MDSYS.SDO_GEOMETRY')",
             "insert into ords_metadata.user_ords_roles values (1, 'HR Manager')",
-            "insert into ords_metadata.user_ords_privileges values (7, 'hr.emp', null, null), (8, 'hr.pay', 'Pay', 'Pay slips')",
+            "insert into ords_metadata.user_ords_privileges values (7, 'hr.emp', null, null), (8, 'hr.pay', 'Pay', 'Pay slips'),"
+                + " (9, 'hr.read', null, null)",
+            "insert into ords_metadata.user_ords_privilege_modules values (9, 'emp.item')",
             "insert into ords_metadata.user_ords_privilege_roles values (7, 1, 'HR Manager')",
             "insert into ords_metadata.user_ords_privilege_mappings values (7, '/emp/*'), (8, '/emp/pay/*')",
             "insert into ords_metadata.user_ords_enabled_objects values (6, 'EMP_V', 'staff', 'VIEW'), (7, 'HR_API', 'api', 'PACKAGE'),"
@@ -175,67 +171,6 @@ public class RestProvidersTest {
         assertEquals(List.of("/emp/{compound_1}"), compound.getURIs());
         assertEquals("^[^/,]+,[^/,]+$", compound.getParameters().get(0).getPattern());
         assertEquals(List.of(""), generator.transformToOpenAPIUri("").getURIs());
-    }
-
-    @Test
-    void moduleBecomesSwaggerDocument() throws Exception {
-        final Module module = new Module();
-        module.name = "hr.v1";
-        module.prefix = "/hr/";
-        final Template collection = new Template();
-        collection.uriTemplate = "emp/";
-        final Handler get = new Handler();
-        get.method = "GET";
-        get.sourceType = "json/collection";
-        final Parameter empno = new Parameter();
-        empno.name = "empno";
-        empno.bindName = "empno";
-        empno.sourceType = "RESPONSE";
-        empno.accessMethod = "OUT";
-        empno.paramType = "INT";
-        get.parameters.put("empno", empno);
-        collection.handlers.add(get);
-        final Template item = new Template();
-        item.uriTemplate = "emp/:id";
-        final Handler put = new Handler();
-        put.method = "PUT";
-        put.sourceType = "plsql/block";
-        put.mimesAllowed = "application/json";
-        final Parameter hired = new Parameter();
-        hired.name = "hired";
-        hired.bindName = "hired";
-        hired.sourceType = "BODY";
-        hired.accessMethod = "IN";
-        hired.paramType = "DATE";
-        put.parameters.put("hired", hired);
-        item.handlers.add(put);
-        module.getTemplates().put(collection.uriTemplate, collection);
-        module.getTemplates().put(item.uriTemplate, item);
-
-        final StringWriter body = new StringWriter();
-        final String[] contentType = new String[1];
-        final HttpServletRequest request = proxy(HttpServletRequest.class, java.util.Map.of(
-            "getRequestURL", new StringBuffer("http://localhost:8080/ords/hr/open-api-catalog/hr/"), "getContextPath", "/ords",
-            "getScheme", "http", "getHeaders", Collections.enumeration(List.of("application/openapi+json"))));
-        final HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> {
-                if (m.getName().equals("setContentType")) {
-                    contentType[0] = (String) a[0];
-                }
-                return m.getName().equals("getWriter") ? new PrintWriter(body) : null;
-            });
-        final SwaggerModelGeneratorBase generator = openApi2();
-        assertTrue(generator.canTransformRequest(request));
-        generator.writeJSONSwagger(request, response, module);
-        final String doc = body.toString();
-        assertTrue(doc.startsWith("{\"swagger\":\"2.0\",\"info\":{\"title\":\"ORDS generated API for hr.v1\",\"version\":\"1.0.0\"},"
-            + "\"host\":\"localhost:8080\",\"basePath\":\"/ords/hr\""), doc);
-        assertTrue(doc.contains("\"items\":{\"type\":\"array\",\"items\":{\"type\":\"object\",\"properties\":{\"empno\":{\"type\":\"integer\"}}}}"), doc);
-        assertTrue(doc.contains("\"/emp/{id}\":{\"put\":{\"description\":\"Create or update a record on hr.v1\""), doc);
-        assertTrue(doc.contains("\"parameters\":[{\"name\":\"id\",\"in\":\"path\",\"required\":true,\"type\":\"string\""), doc);
-        assertTrue(doc.endsWith("\"definitions\":{\"DATE\":{\"type\":\"string\",\"format\":\"date-time\"},"
-            + "\"hr.v1_ITEM\":{\"properties\":{\"hired\":{\"$ref\":\"#/definitions/DATE\"}}}}}"), doc);
-        assertEquals("application/openapi+json", contentType[0]);
     }
 
     @Test

@@ -72,9 +72,12 @@ class RestServicesTest {
             sql.addAll(List.of(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")));
         }
         for (int i = 0; i < 30; ++i) {
-            sql.add("insert into ords_metadata.user_ords_services (id, module_id, name, base_path, pattern, method, "
-                    + "source_type, status) values (" + (100 + i) + ", " + (100 + i) + ", 'm" + i + "', '/m" + (10 + i)
-                    + "/', '.', 'GET', 'json/query', 'PUBLISHED')");
+            sql.add("insert into ords_metadata.user_ords_modules (id, name, uri_prefix, status) values (" + (100 + i)
+                    + ", 'm" + i + "', '/m" + (10 + i) + "/', 'PUBLISHED')");
+            sql.add("insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (" + (100 + i) + ", "
+                    + (100 + i) + ", '.')");
+            sql.add("insert into ords_metadata.user_ords_handlers (id, template_id, source_type, method) values (" + (100 + i)
+                    + ", " + (100 + i) + ", 'json/query', 'GET')");
         }
         PipelineServer.settings(conf.resolve("databases/default/pool.xml"), Map.of("jdbc.auth.enabled", "true"));
         server = PipelineServer.start(conf, CONTAINER, sql);
@@ -115,10 +118,10 @@ class RestServicesTest {
         assertTrue(page.contains("{\"rel\":\"canonical\",\"href\":\"" + base + "metadata-catalog/hr/emp/\""), page);
         assertTrue(page.contains("{\"rel\":\"alternate\",\"href\":\"" + base + "open-api-catalog/hr/\""), page);
         assertTrue(!page.contains("hidden") && !page.contains("emp/:id"), page);
-        assertTrue(page.contains("\"hasMore\":true,\"limit\":25,\"offset\":0,\"count\":24"), page);
+        assertTrue(page.contains("\"hasMore\":true,\"limit\":25,\"offset\":0,\"count\":23"), page);
         assertTrue(page.contains("{\"rel\":\"next\",\"href\":\"" + base + "metadata-catalog/?offset=25\"}"), page);
         final String second = body(request("metadata-catalog/?offset=25", "GET", null, null));
-        assertTrue(second.contains("\"hasMore\":false,\"limit\":25,\"offset\":25,\"count\":8"), second);
+        assertTrue(second.contains("\"hasMore\":false,\"limit\":25,\"offset\":25,\"count\":9"), second);
         assertEquals(400, request("metadata-catalog/?offset=-1", "GET", null, null).getResponseCode());
     }
 
@@ -144,7 +147,7 @@ class RestServicesTest {
         final String page = body(request("open-api-catalog/", "GET", null, null));
         assertTrue(page.contains("{\"name\":\"hr.v1\",\"links\":[{\"rel\":\"canonical\",\"href\":\"" + base
             + "open-api-catalog/hr/\",\"mediaType\":\"application/openapi+json\"}]}"), page);
-        assertTrue(page.contains("\"name\":\"DEPT\"") && page.contains("\"count\":2"), page);
+        assertTrue(page.contains("\"name\":\"DEPT\"") && page.contains("\"count\":25"), page);
     }
 
     @Test
@@ -216,8 +219,8 @@ class RestServicesTest {
         final HttpURLConnection list = request("rt/modules/", "GET", null, null);
         final String modules = body(list);
         assertEquals(200, list.getResponseCode(), modules);
-        assertTrue(modules.startsWith("{\"items\":[{\"title\":\"hr.v1\",\"links\":[{\"rel\":\"self\",\"href\":\"" + base
-            + "rt/modules/1\"}]}]"), modules);
+        assertTrue(modules.contains("{\"title\":\"hr.v1\",\"links\":[{\"rel\":\"self\",\"href\":\"" + base
+            + "rt/modules/1\"}]}"), modules);
         final HttpURLConnection module = request("rt/modules/1", "GET", null, null);
         final String doc = body(module);
         assertEquals(200, module.getResponseCode(), doc);

@@ -5,9 +5,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.UndeclaredThrowableException;
+import java.sql.Array;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -20,8 +22,9 @@ import oracle.jdbc.OracleConnection;
 /**
  * A connection to an emulated container: it hands on to the Derby connection of the current container, and
  * emulates what Derby lacks: <code>alter session set container = NAME</code> switches to the Derby database of
- * that container, a non-container has no <code>CON_*</code> parameters in its <code>USERENV</code> context, and
- * the server's dictionary and PL/SQL blocks are answered by {@link OracleEmulatorDictionary}.
+ * that container, a non-container has no <code>CON_*</code> parameters in its <code>USERENV</code> context, an
+ * array of <code>createArrayOf</code> gives its elements to a PL/SQL block, and the server's dictionary and PL/SQL
+ * blocks are answered by {@link OracleEmulatorDictionary}.
  */
 final class OracleEmulatorConnection implements InvocationHandler
 {
@@ -80,6 +83,15 @@ final class OracleEmulatorConnection implements InvocationHandler
             }
             args[0] = translation.sql;
             break;
+        case "createArrayOf":
+            return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Array.class }, (p, m, a) ->
+            {
+                if (m.getName().equals("getArray"))
+                {
+                    return args[1];
+                }
+                throw new SQLFeatureNotSupportedException(m.getName());
+            });
         case "prepareCall":
             CallableStatement call = OracleEmulatorDictionary.call((String) args[0], () -> target, () -> containerName);
             if (call == null)
