@@ -65,9 +65,12 @@ class RestServicesTest {
         PipelineServer.install(conf, CONTAINER);
         PipelineServer.sql(CONTAINER, sql);
         for (int i = 0; i < 30; ++i) {
-            PipelineServer.sql(CONTAINER, "insert into ords_metadata.user_ords_services (id, module_id, name, base_path, "
-                    + "pattern, method, source_type, status) values (?, ?, ?, ?, '.', 'GET', 'json/query', 'PUBLISHED')",
-                    100 + i, 100 + i, "m" + i, "/m" + (10 + i) + "/");
+            PipelineServer.sql(CONTAINER, "insert into ords_metadata.user_ords_modules (id, name, uri_prefix, status) "
+                    + "values (?, ?, ?, 'PUBLISHED')", 100 + i, "m" + i, "/m" + (10 + i) + "/");
+            PipelineServer.sql(CONTAINER, "insert into ords_metadata.user_ords_templates (id, module_id, uri_template) "
+                    + "values (?, ?, '.')", 100 + i, 100 + i);
+            PipelineServer.sql(CONTAINER, "insert into ords_metadata.user_ords_handlers (id, template_id, source_type, "
+                    + "method) values (?, ?, 'json/query', 'GET')", 100 + i, 100 + i);
         }
         server = PipelineServer.serve(conf);
         base = server.base + "/hr/";
@@ -107,10 +110,10 @@ class RestServicesTest {
         assertTrue(page.contains("{\"rel\":\"canonical\",\"href\":\"" + base + "metadata-catalog/hr/emp/\""), page);
         assertTrue(page.contains("{\"rel\":\"alternate\",\"href\":\"" + base + "open-api-catalog/hr/\""), page);
         assertTrue(!page.contains("hidden") && !page.contains("emp/:id"), page);
-        assertTrue(page.contains("\"hasMore\":true,\"limit\":25,\"offset\":0,\"count\":24"), page);
+        assertTrue(page.contains("\"hasMore\":true,\"limit\":25,\"offset\":0,\"count\":23"), page);
         assertTrue(page.contains("{\"rel\":\"next\",\"href\":\"" + base + "metadata-catalog/?offset=25\"}"), page);
         final String second = body(request("metadata-catalog/?offset=25", "GET", null, null));
-        assertTrue(second.contains("\"hasMore\":false,\"limit\":25,\"offset\":25,\"count\":8"), second);
+        assertTrue(second.contains("\"hasMore\":false,\"limit\":25,\"offset\":25,\"count\":9"), second);
         assertEquals(400, request("metadata-catalog/?offset=-1", "GET", null, null).getResponseCode());
     }
 
@@ -136,7 +139,7 @@ class RestServicesTest {
         final String page = body(request("open-api-catalog/", "GET", null, null));
         assertTrue(page.contains("{\"name\":\"hr.v1\",\"links\":[{\"rel\":\"canonical\",\"href\":\"" + base
             + "open-api-catalog/hr/\",\"mediaType\":\"application/openapi+json\"}]}"), page);
-        assertTrue(page.contains("\"name\":\"DEPT\"") && page.contains("\"count\":2"), page);
+        assertTrue(page.contains("\"name\":\"DEPT\"") && page.contains("\"count\":25"), page);
     }
 
     @Test
@@ -208,8 +211,8 @@ class RestServicesTest {
         final HttpURLConnection list = request("rt/modules/", "GET", null, null);
         final String modules = body(list);
         assertEquals(200, list.getResponseCode(), modules);
-        assertTrue(modules.startsWith("{\"items\":[{\"title\":\"hr.v1\",\"links\":[{\"rel\":\"self\",\"href\":\"" + base
-            + "rt/modules/1\"}]}]"), modules);
+        assertTrue(modules.contains("{\"title\":\"hr.v1\",\"links\":[{\"rel\":\"self\",\"href\":\"" + base
+            + "rt/modules/1\"}]}"), modules);
         final HttpURLConnection module = request("rt/modules/1", "GET", null, null);
         final String doc = body(module);
         assertEquals(200, module.getResponseCode(), doc);
