@@ -127,7 +127,9 @@ create table ords_metadata.user_ords_privilege_mappings (
 create table ords_metadata.user_ords_privilege_modules (
   privilege_id decimal(20),
   module_name varchar(255));
--- OAuth clients, their privileges and the approvals users gave them.
+-- OAuth clients, their roles and privileges, the approvals users gave them with the privileges approved, and the
+-- sessions of the tokens issued (each token with its expiry); the OAUTH functions number their rows from oauth_ids.
+create sequence ords_metadata.oauth_ids as bigint start with 1;
 create table ords_metadata.user_ords_clients (
   id decimal(20) not null primary key,
   client_id varchar(255),
@@ -139,6 +141,9 @@ create table ords_metadata.user_ords_clients (
   support_uri varchar(4000),
   support_email varchar(255),
   logo_content_type varchar(255));
+create table ords_metadata.user_ords_client_roles (
+  client_id decimal(20),
+  role_id decimal(20));
 create table ords_metadata.user_ords_client_privileges (
   client_priv_client_id decimal(20),
   priv_id decimal(20),
@@ -150,6 +155,9 @@ create table ords_metadata.user_ords_approvals (
   user_name varchar(255),
   icon_id decimal(20),
   status varchar(30));
+create table ords_metadata.user_ords_approval_privileges (
+  approval_id decimal(20),
+  privilege_id decimal(20));
 create table ords_metadata.user_ords_pending_approvals (
   pending_id decimal(20) not null primary key,
   state varchar(4000),
@@ -158,4 +166,19 @@ create table ords_metadata.user_ords_pending_approvals (
   client_id decimal(20),
   client_name varchar(255),
   redirect_uri varchar(4000),
-  response_type varchar(30));
+  response_type varchar(30),
+  approval_id decimal(20),
+  unique (state, pending_created_by));
+create table ords_metadata.user_ords_sessions (
+  id decimal(20) not null primary key,
+  user_name varchar(255),
+  approval_id decimal(20),
+  state clob,
+  access_token varchar(255),
+  access_expires timestamp,
+  refresh_token varchar(255),
+  refresh_expires timestamp,
+  first_party_token varchar(255),
+  first_party_expires timestamp,
+  auth_code_token varchar(255),
+  auth_code_expires timestamp);

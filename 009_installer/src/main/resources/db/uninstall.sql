@@ -1,8 +1,12 @@
 -- Drops the metadata schema's objects, then the schemas themselves.
+drop table ords_metadata.user_ords_sessions;
 drop table ords_metadata.user_ords_pending_approvals;
+drop table ords_metadata.user_ords_approval_privileges;
 drop table ords_metadata.user_ords_approvals;
 drop table ords_metadata.user_ords_client_privileges;
+drop table ords_metadata.user_ords_client_roles;
 drop table ords_metadata.user_ords_clients;
+drop sequence ords_metadata.oauth_ids restrict;
 drop table ords_metadata.user_ords_privilege_modules;
 drop table ords_metadata.user_ords_privilege_mappings;
 drop table ords_metadata.user_ords_privilege_roles;

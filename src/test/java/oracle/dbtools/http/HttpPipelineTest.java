@@ -13,18 +13,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
-
-import javax.inject.Inject;
-import javax.inject.Named;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,15 +28,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.entrypoint.PipelineServer;
 
-import oracle.dbtools.plugin.api.di.annotations.Optional;
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-import oracle.dbtools.plugin.api.http.annotations.Dispatches;
-import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
-import oracle.dbtools.plugin.api.routes.PathTemplates;
-
 /**
  * The web application through {@code serve}: Jetty, the entry points, the root filter chain,
- * the URL mapping over the pool that install-cli made on the emulator, the dispatcher.
+ * the URL mapping over the pool that install-cli made on the emulator, request authentication, the dispatcher; the
+ * servlet {@code oauth2/roles/} lists the schema's roles to a database user.
  */
 class HttpPipelineTest {
     private static final String CONTAINER = "HTTPTEST";
@@ -57,7 +47,12 @@ class HttpPipelineTest {
                 Map.of("error.externalPath", conf.resolve("errors").toString()));
         PipelineServer.settings(conf.resolve("databases/default/pool.xml"),
                 Map.of("debug.printDebugToScreen", "true", "jdbc.auth.enabled", "true"));
-        server = PipelineServer.start(conf, CONTAINER, PipelineServer.HR);
+        final List<String> rows = new ArrayList<>(PipelineServer.HR);
+        rows.addAll(List.of("insert into ords_metadata.user_ords_roles values (1, 'Database User')",
+                "insert into ords_metadata.user_ords_clients (id, client_id, name, client_secret, auth_flow, response_type)"
+                        + " values (1, 'report_job', 'Report job', 'rj', 'CLIENT_CRED', 'TOKEN')",
+                "insert into ords_metadata.user_ords_client_roles values (1, 1)"));
+        server = PipelineServer.start(conf, CONTAINER, rows);
     }
 
     @AfterAll
@@ -81,13 +76,14 @@ class HttpPipelineTest {
     @Test
     void servletFoundByTemplateAndMethodInTheMappedSchema() throws IOException {
         final Map<String, String> hr = basic("hr:secret");
-        final HttpURLConnection ok = open("/hr/test/items/42", "GET", hr);
+        final HttpURLConnection ok = open("/hr/oauth2/roles/", "GET", hr);
         assertEquals(200, ok.getResponseCode());
-        assertEquals("item 42 as HR in HR", body(ok));
+        final String roles = body(ok);
+        assertTrue(roles.startsWith("{\"items\":[{\"name\":\"Database User\","), roles);
         // the pool is no root: its container's name is no path to it
-        assertEquals(404, open("/httptest/hr/test/items/42", "GET", hr).getResponseCode());
+        assertEquals(404, open("/httptest/hr/oauth2/roles/", "GET", hr).getResponseCode());
 
-        final HttpURLConnection delete = open("/hr/test/items/42", "DELETE", hr);
+        final HttpURLConnection delete = open("/hr/oauth2/roles/", "DELETE", hr);
         assertEquals(405, delete.getResponseCode());
         assertEquals("custom 405", body(delete));
         final HttpURLConnection traced = open("/hr/nothing", "GET", hr);
@@ -95,24 +91,27 @@ class HttpPipelineTest {
         final String page = body(traced);
         assertTrue(page.contains("Authorization: Basic ************"), page);
         assertTrue(!page.contains(hr.get("Authorization").substring(6)), page);
-        final HttpURLConnection anonymous = open("/hr/test/items/42", "GET", Map.of());
+        final HttpURLConnection anonymous = open("/hr/oauth2/roles/", "GET", Map.of());
         assertEquals(401, anonymous.getResponseCode());
         assertTrue(anonymous.getHeaderField("WWW-Authenticate").startsWith("Basic"));
     }
 
     @Test
-    void bearerTokenIsCheckedByTheOAuthProvider() throws IOException {
-        final HttpURLConnection bearer = open("/hr/test/items/42", "GET", Map.of("Authorization", "Bearer 2YotnFZFEjr1zCsicMWpAA",
-                "Accept", "application/json"));
-        assertEquals(500, bearer.getResponseCode(), "the token's approval is checked in PL/SQL, which the emulator has not");
-        assertTrue(body(bearer).contains("\"message\":\"server_error\""));
+    void bearerTokenAuthenticatesAsItsClient() throws IOException {
+        final HttpURLConnection token = open("/hr/oauth2/token", "POST", Map.of("Authorization", basic("report_job:rj").get("Authorization"),
+                "Content-Type", "application/x-www-form-urlencoded"));
+        try (OutputStream out = token.getOutputStream()) {
+            out.write("grant_type=client_credentials".getBytes(StandardCharsets.UTF_8));
+        }
+        final String bearer = "Bearer " + body(token).replaceAll(".*\"access_token\":\"([^\"]*)\".*", "$1");
+        assertEquals(200, open("/hr/oauth2/roles/", "GET", Map.of("Authorization", bearer)).getResponseCode());
     }
 
     @Test
     void missingTrailingSlashRedirects() throws IOException {
-        final HttpURLConnection moved = open("/hr/test/items", "GET", Map.of());
+        final HttpURLConnection moved = open("/hr/oauth2/roles", "GET", Map.of());
         assertEquals(301, moved.getResponseCode());
-        assertEquals("items/", moved.getHeaderField("Location"));
+        assertEquals("roles/", moved.getHeaderField("Location"));
     }
 
     @Test
@@ -120,7 +119,8 @@ class HttpPipelineTest {
         Files.writeString(conf.resolve("global/credentials"), "sql: sqlpw,SQL Administrator\n", StandardOpenOption.APPEND);
         assertEquals(401, open("/_/conf", "GET", Map.of()).getResponseCode());
         assertEquals(403, open("/_/conf", "GET", basic("sql:sqlpw")).getResponseCode());
-        assertEquals(403, open("/_/conf", "GET", basic("admin:wrong")).getResponseCode(), "a database user of that name, not the file's");
+        assertEquals(403, open("/_/conf", "GET", basic("hr:any")).getResponseCode(), "a database user, whose password is not checked");
+        assertEquals(401, open("/_/conf", "GET", basic("admin:wrong")).getResponseCode(), "no database user of that name");
         final Map<String, String> admin = basic("admin:adminpw");
         final byte[] mapping = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<pool-config xmlns=\"http://xmlns.oracle.com/apex/pool-config\">"
@@ -145,9 +145,7 @@ class HttpPipelineTest {
             assertEquals("url-mapping.xml", entry.getName());
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("base-path=\"/legacy\""));
         }
-        final HttpURLConnection legacy = open("/legacy/test/items/7", "GET",
-                basic("hr:secret"));
-        assertEquals("item 7 as HR in HR", body(legacy));
+        assertEquals(200, open("/legacy/oauth2/roles/", "GET", basic("hr:secret")).getResponseCode());
         Files.delete(conf.resolve("url-mapping.xml"));
     }
 
@@ -161,31 +159,5 @@ class HttpPipelineTest {
 
     private static String body(HttpURLConnection c) throws IOException {
         return PipelineServer.body(c);
-    }
-
-    @Provides
-    @Dispatches({@PathTemplate(name = "item", value = "/test/items/:id", methods = "GET",
-            requiresPrivilege = "oracle.dbtools.auth.privileges.builtin.Authenticated"),
-            @PathTemplate(name = "collection", value = "/test/items/", methods = "GET")})
-    public static class ItemServlet extends HttpServlet {
-        private static final long serialVersionUID = 1L;
-        private final PathTemplates templates;
-        private final Connection conn;
-
-        @Inject
-        ItemServlet(PathTemplates templates, @Optional @Named("ords") Connection conn) {
-            this.templates = templates;
-            this.conn = conn;
-        }
-
-        @Override
-        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            try {
-                resp.getWriter().write(templates.matchedTemplate(req).name() + " " + templates.matchedTemplate(req).parameters().get("id")
-                        + " as " + req.getUserPrincipal().getName() + " in " + conn.getSchema());
-            } catch (java.sql.SQLException e) {
-                throw new IOException(e);
-            }
-        }
     }
 }

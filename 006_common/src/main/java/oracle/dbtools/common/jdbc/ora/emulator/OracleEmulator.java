@@ -58,7 +58,8 @@ import oracle.dbtools.plugin.api.logging.Log;
  * </pre>
  *
  * The URL format is: <em>jdbc:emulator:</em> + container name. The driver registers itself with
- * {@link DriverManager}; a URL's container is created on its first connection.
+ * {@link DriverManager}; a URL's container is created on its first connection. A user with no schema in the container
+ * is refused logon (ORA-01017); passwords are not checked.
  *
  *
  * @see OracleEmulatorContainer
@@ -254,6 +255,12 @@ public class OracleEmulator
         if (conn == null)
         {
             return null;
+        }
+        final String user = info == null ? null : info.getProperty("user");
+        if (user != null && !user.isEmpty() && OracleEmulatorDictionary.schema(conn, user.toUpperCase()) == null)
+        {
+            conn.close();
+            throw OracleEmulatorException.invalidCredentials();
         }
         final boolean isNonContainer = NON_CONTAINER_URL.equals(url.toString());
         if (isNonContainer)

@@ -57,6 +57,11 @@ final class OracleEmulatorBlock
     /** The routines by <code>PACKAGE.NAME</code>. */
     private static final Map<String, Routine> ROUTINES = new HashMap<>();
 
+    static
+    {
+        register("oauth", OracleEmulatorOAuth.ROUTINES);
+    }
+
     private static final Pattern BLOCK = Pattern.compile("(?is)\\s*(?:declare\\b.*?)?\\bbegin\\b(.*)\\bend\\s*;?\\s*");
     private static final Pattern ASSIGNMENT = Pattern.compile("(?s)(\\?\\d+|[A-Za-z]\\w*)\\s*:=\\s*(.*)");
     private static final Pattern CALL = Pattern

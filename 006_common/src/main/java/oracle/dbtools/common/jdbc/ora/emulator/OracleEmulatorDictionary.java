@@ -430,7 +430,7 @@ public final class OracleEmulatorDictionary
     }
 
     /** The schema's name if it exists in the container. */
-    private static String schema(final Connection target, final String schema) throws SQLException
+    static String schema(final Connection target, final String schema) throws SQLException
     {
         return first(target, "select schemaname from sys.sysschemas where schemaname = ?", schema);
     }
