@@ -257,7 +257,9 @@ public class OracleEmulator
             return null;
         }
         final String user = info == null ? null : info.getProperty("user");
-        if (user != null && !user.isEmpty() && OracleEmulatorDictionary.schema(conn, user.toUpperCase()) == null)
+        // SYSTEM, an account of every server, gets its schema in Derby only by using it
+        if (user != null && !user.isEmpty() && !user.equalsIgnoreCase("SYSTEM")
+                && OracleEmulatorDictionary.schema(conn, user.toUpperCase()) == null)
         {
             conn.close();
             throw OracleEmulatorException.invalidCredentials();
