@@ -7,7 +7,10 @@ import java.math.BigDecimal;
 import java.sql.Array;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -287,5 +290,42 @@ final class OracleEmulatorBlock
             }
         }
         return value;
+    }
+
+    /** The first column of the first row of a query on the container, or null; a CLOB is read as text. */
+    static Object first(final Connection target, final String sql, final Object... values) throws SQLException
+    {
+        try (PreparedStatement stmt = prepare(target, sql, values); ResultSet rs = stmt.executeQuery())
+        {
+            return !rs.next() ? null
+                    : rs.getMetaData().getColumnType(1) == Types.CLOB ? rs.getString(1) : rs.getObject(1);
+        }
+    }
+
+    /** Runs an insert, update or delete on the container and gives the number of rows it changed. */
+    static int update(final Connection target, final String sql, final Object... values) throws SQLException
+    {
+        try (PreparedStatement stmt = prepare(target, sql, values))
+        {
+            return stmt.executeUpdate();
+        }
+    }
+
+    private static PreparedStatement prepare(final Connection target, final String sql, final Object... values)
+            throws SQLException
+    {
+        final PreparedStatement stmt = target.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++)
+        {
+            if (values[i] == null)
+            {
+                stmt.setNull(i + 1, stmt.getParameterMetaData().getParameterType(i + 1));
+            }
+            else
+            {
+                stmt.setObject(i + 1, values[i]);
+            }
+        }
+        return stmt;
     }
 }

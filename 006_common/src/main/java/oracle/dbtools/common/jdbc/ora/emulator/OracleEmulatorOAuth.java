@@ -1,12 +1,13 @@
 package oracle.dbtools.common.jdbc.ora.emulator;
 
+import static oracle.dbtools.common.jdbc.ora.emulator.OracleEmulatorBlock.first;
+import static oracle.dbtools.common.jdbc.ora.emulator.OracleEmulatorBlock.update;
+
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.sql.Types;
 import java.util.List;
 import java.util.Map;
 
@@ -199,41 +200,5 @@ final class OracleEmulatorOAuth
     private static BigDecimal id(final Connection target) throws SQLException
     {
         return new BigDecimal(first(target, "values next value for ords_metadata.oauth_ids").toString());
-    }
-
-    /** The first column of the first row, or null. */
-    private static Object first(final Connection target, final String sql, final Object... values) throws SQLException
-    {
-        try (PreparedStatement stmt = prepare(target, sql, values); ResultSet rs = stmt.executeQuery())
-        {
-            return !rs.next() ? null
-                    : rs.getMetaData().getColumnType(1) == Types.CLOB ? rs.getString(1) : rs.getObject(1);
-        }
-    }
-
-    private static int update(final Connection target, final String sql, final Object... values) throws SQLException
-    {
-        try (PreparedStatement stmt = prepare(target, sql, values))
-        {
-            return stmt.executeUpdate();
-        }
-    }
-
-    private static PreparedStatement prepare(final Connection target, final String sql, final Object... values)
-            throws SQLException
-    {
-        final PreparedStatement stmt = target.prepareStatement(sql);
-        for (int i = 0; i < values.length; i++)
-        {
-            if (values[i] == null)
-            {
-                stmt.setNull(i + 1, stmt.getParameterMetaData().getParameterType(i + 1));
-            }
-            else
-            {
-                stmt.setObject(i + 1, values[i]);
-            }
-        }
-        return stmt;
     }
 }

@@ -1,8 +1,9 @@
 package oracle.dbtools.common.jdbc.ora.emulator;
 
+import static oracle.dbtools.common.jdbc.ora.emulator.OracleEmulatorBlock.first;
+import static oracle.dbtools.common.jdbc.ora.emulator.OracleEmulatorBlock.update;
+
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Map;
@@ -116,39 +117,6 @@ final class OracleEmulatorServices
         values[columns.length] = arguments.get(key);
         return update(target, "update " + SCHEMA + table + " set " + String.join(" = ?, ", columns)
                 + " = ? where id = ?", values);
-    }
-
-    /**
-     * Runs an insert, update or delete.
-     *
-     * @return null, the value of a procedure.
-     */
-    private static Object update(final Connection target, final String sql, final Object... values) throws SQLException
-    {
-        try (PreparedStatement stmt = target.prepareStatement(sql))
-        {
-            for (int i = 0; i < values.length; i++)
-            {
-                stmt.setObject(i + 1, values[i]);
-            }
-            stmt.executeUpdate();
-        }
-        return null;
-    }
-
-    private static Object first(final Connection target, final String sql, final Object... values) throws SQLException
-    {
-        try (PreparedStatement stmt = target.prepareStatement(sql))
-        {
-            for (int i = 0; i < values.length; i++)
-            {
-                stmt.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery())
-            {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
     }
 
     /** Deletes the templates of a module with their handlers and the handlers' parameters. */
