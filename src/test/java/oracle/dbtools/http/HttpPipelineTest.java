@@ -95,6 +95,8 @@ class HttpPipelineTest {
         final String page = body(traced);
         assertTrue(page.contains("Authorization: Basic ************"), page);
         assertTrue(!page.contains(hr.get("Authorization").substring(6)), page);
+        final String padded = body(open("/hr/nothing", "GET", basic("hr:x")));
+        assertTrue(padded.contains("Authorization: Basic ********\r\n"), padded);
         final HttpURLConnection anonymous = open("/hr/test/items/42", "GET", Map.of());
         assertEquals(401, anonymous.getResponseCode());
         assertTrue(anonymous.getHeaderField("WWW-Authenticate").startsWith("Basic"));

@@ -174,7 +174,7 @@ class RestServicesTest {
         assertEquals(200, ok.getResponseCode());
         assertEquals("application/sql", ok.getContentType());
         final String script = body(ok);
-        assertTrue(script.contains("l_module_id := ORDS_METADATA.ords_services.create_module(p_name => 'emp''s', p_uri_prefix => '/ords/hr/emp/'"), script);
+        assertTrue(script.contains("l_module_id := ORDS_METADATA.ords_services.create_module(p_name => 'emp''s', p_uri_prefix => '/emp/'"), script);
         assertTrue(script.contains("l_template_id := ORDS_METADATA.ords_services.add_template(p_module_id => l_module_id, "
             + "p_etag_query => NULL, p_etag_type => 'NONE', p_uri_template => ':id', p_priority => 0);"), script);
         assertTrue(script.contains("add_handler(p_template_id => l_template_id, p_source_type => 'plsql/block'")
@@ -182,6 +182,8 @@ class RestServicesTest {
         assertTrue(script.contains("add_parameter(p_handler_id => l_handler_id, p_source_type => 'URI', p_param_type => 'INT', "
             + "p_name => 'id', p_bind_variable_name => 'id', p_access_method => 'IN');"), script);
         assertTrue(script.endsWith("COMMIT;\nEND;\n/\n"), script);
+        final String own = body(request("open-api-catalog/", "POST", "application/json", body(request("open-api-catalog/hr/", "GET", null, null))));
+        assertTrue(own.contains("p_name => 'ORDS generated API for hr.v1', p_uri_prefix => '/hr/'"), own);
 
         final HttpURLConnection empty = request("open-api-catalog/", "POST", "application/json", "");
         assertEquals(400, empty.getResponseCode());

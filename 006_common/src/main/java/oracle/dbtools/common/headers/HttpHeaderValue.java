@@ -82,11 +82,12 @@ public final class HttpHeaderValue {
         }
 
         /**
-         * The same parameter with its value masked; the name of a {@code name=value} stays.
+         * The same parameter with its value masked; the name of a {@code name=value} stays. A token that only
+         * ends in {@code =} (Base64 padding, as in Basic credentials) is masked whole.
          */
         public HeaderParameter mask() {
             final int eq = text.indexOf('=');
-            if (eq < 0) {
+            if (eq < 0 || text.substring(eq).matches("=+")) {
                 return new HeaderParameter(Text.mask(text));
             }
             return new HeaderParameter(text.substring(0, eq + 1) + Text.mask(text.substring(eq + 1)));

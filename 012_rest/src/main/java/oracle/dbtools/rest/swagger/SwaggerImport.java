@@ -21,7 +21,7 @@ public class SwaggerImport {
     private static final String INDENT = "  ";
     private static final String SERVICES = "ORDS_METADATA.ords_services.";
 
-    public String importSwagger(final String document) {
+    public String importSwagger(final String document, final String contextPath) {
         final JsonObject api;
         try (JsonReader reader = Json.createReader(new StringReader(document))) {
             api = reader.readObject();
@@ -32,7 +32,7 @@ public class SwaggerImport {
         sql.append(INDENT).append("l_module_id NUMBER;\n").append(INDENT).append("l_template_id NUMBER;\n")
             .append(INDENT).append("l_handler_id NUMBER;\n").append(INDENT).append("l_parameter_id NUMBER;\nBEGIN\n");
         sql.append(INDENT).append("l_module_id := ").append(SERVICES).append("create_module(p_name => ").append(literal(module))
-            .append(", p_uri_prefix => ").append(literal(basePath(api)))
+            .append(", p_uri_prefix => ").append(literal(basePath(api, contextPath)))
             .append(", p_status => 'PUBLISHED', p_items_per_page => 25);\n");
         for (final Map.Entry<String, JsonValue> path : paths.entrySet()) {
             sql.append(INDENT).append("l_template_id := ").append(SERVICES)
@@ -68,13 +68,17 @@ public class SwaggerImport {
         return sql.append(INDENT).append("COMMIT;\nEND;\n/\n").toString();
     }
 
-    /** The base path of OpenAPI 2, else the path of OpenAPI 3's first server, as a module's URI prefix. */
-    private static String basePath(final JsonObject api) {
+    /**
+     * The base path of OpenAPI 2, else the path of OpenAPI 3's first server, as a module's URI prefix: without the
+     * server's context and schema path (the request's context path) that a document of this server carries.
+     */
+    private static String basePath(final JsonObject api, final String contextPath) {
         String base = api.getString("basePath", null);
         final JsonArray servers = api.getJsonArray("servers");
         if (base == null && servers != null && !servers.isEmpty()) {
             base = servers.getJsonObject(0).getString("url").replaceFirst("^[a-z]+://[^/]*", "");
         }
+        base = base != null && (base + "/").startsWith(contextPath + "/") ? base.substring(contextPath.length()) : base;
         base = base == null || base.isEmpty() ? "/" : base;
         return (base.startsWith("/") ? "" : "/") + base + (base.endsWith("/") ? "" : "/");
     }

@@ -107,7 +107,7 @@ public class SwaggerCatalogServlet extends CatalogServletBase {
         
         final SwaggerImport importer = new SwaggerImport();
         try {
-            final String callTemplate = importer.importSwagger(body);
+            final String callTemplate = importer.importSwagger(body, req.getContextPath());
             
             resp.setContentType(ContentTypes.SQL.mediaType());
             streams.copy(StreamCopy.toInputStream(callTemplate), resp.getOutputStream());
