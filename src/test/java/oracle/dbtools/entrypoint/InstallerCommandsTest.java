@@ -82,11 +82,19 @@ class InstallerCommandsTest {
         assertEquals(0, run("syspw\n", "--config", config.toString(), "install-cli", "repair", "--admin-user", "SYS"),
                 out::toString);
         assertEquals(List.of(Version.INSTANCE.getVersion()), query("INSTTEST", "select version from ords_metadata.ords_version"));
+        assertEquals(0, run("syspw\n", "--config", config.toString(), "install-cli", "--admin-user", "SYS"), out::toString);
+        assertTrue(out.toString().contains("The schema is at version " + Version.INSTANCE.getVersion() + "; nothing to do"),
+                out::toString);
+        assertEquals(1, run("", "--config", config.toString(), "install-cli", "repair", "--admin-user", "SYS"));
+        assertTrue(out.toString().contains("A repair needs the administrator and its password"), out::toString);
         assertEquals(0, run("syspw\n", "--config", config.toString(), "uninstall-cli", "--admin-user", "SYS"), out::toString);
         assertEquals(List.of(), query("INSTTEST", "select schemaname from sys.sysschemas where schemaname like 'ORDS%'"));
         out.reset();
         assertEquals(0, run("syspw\n", "--config", config.toString(), "uninstall-cli", "--admin-user", "SYS"), out::toString);
         assertTrue(out.toString().contains("The metadata schema is not installed in INSTTEST; nothing to remove"),
+                out::toString);
+        assertEquals(0, run("syspw\n", "--config", config.toString(), "install-cli", "repair", "--admin-user", "SYS"));
+        assertTrue(out.toString().contains("The metadata schema is not installed in INSTTEST; nothing to repair"),
                 out::toString);
     }
 

@@ -60,6 +60,13 @@ public final class Installer {
         boolean schemaWork = "install".equals(work) || "upgrade".equals(work) || "repair".equals(work)
                 || "uninstall".equals(work);
         String gatewayInfo = settings.get("gateway.info");
+        for (String container : list(settings.get("containers.info"))) {
+            String[] info = container.split("\\^");
+            if (info.length > 2 && "validate".equals(info[1])) {
+                log.info(NULL.equals(info[2]) ? SetupMessages.format("REPAIR_NOT_INSTALLED", info[0])
+                        : SetupMessages.format("INSTALL_VERSION_CURRENT", info[2]));
+            }
+        }
         if (!schemaWork && nullOrEmpty(gatewayInfo)) {
             return;
         }
@@ -70,9 +77,8 @@ public final class Installer {
                     String[] info = container.split("\\^");
                     String action = info.length > 1 ? info[1] : work;
                     String version = info.length > 2 ? info[2] : NULL;
-                    if ("validate".equals(action) || ("uninstall".equals(action) && NULL.equals(version))) {
-                        log.info(SetupMessages.format("validate".equals(action) ? "INSTALL_VERSION_CURRENT"
-                                : "UNINSTALL_NOT_INSTALLED", "validate".equals(action) ? version : info[0]));
+                    if ("uninstall".equals(action) && NULL.equals(version)) {
+                        log.info(SetupMessages.format("UNINSTALL_NOT_INSTALLED", info[0]));
                     } else if (action.equals(work) || ("install".equals(work) && "upgrade".equals(action))) {
                         switchContainer(conn, info[0]);
                         runScript(conn, action, info[0]);
