@@ -99,6 +99,14 @@ class InstallerCommandsTest {
     }
 
     @Test
+    void installBySidWritesAKnownSetting(@TempDir Path dir) throws Exception {
+        assertEquals(0, run("syspw\npw\n", "--config", dir.toString(), "install-cli", "--db-hostname", "localhost",
+                "--db-port", "1521", "--db-sid", "SIDDB", "--admin-user", "SYS", "--proxy-user"), out::toString);
+        assertFalse(out.toString().contains("is not known"), out::toString);
+        assertEquals("SIDDB", ConfigurationMap.read(dir.resolve("databases/default/pool.xml")).get("db.sid"));
+    }
+
+    @Test
     void withoutTheAdministratorTheSchemaIsOnlyChecked(@TempDir Path dir) throws Exception {
         PipelineServer.install(dir, "OLDDB");
         PipelineServer.sql("OLDDB", List.of("update ords_metadata.ords_schema_version set version = '0.1'"));

@@ -83,6 +83,8 @@ public abstract class JDBCSettings {
     public static final String SERVICE = "db.servicename";
     /** Suffix of the service name of oracle instance */
     public static final String SERVICE_NAME_SUFFIX = "db.serviceNameSuffix";
+    /** SID of oracle instance, when no service name is given */
+    public static final String SID = "db.sid";
     /** TNS URL key */
     public static final String TNS_ALIAS = "db.tnsAliasName";
     /** TNS URL directory */
@@ -157,6 +159,8 @@ public abstract class JDBCSettings {
 
     @Named(SERVICE_NAME_SUFFIX)
     private static final ConfigurationSetting  _SERVICE_NAME_SUFFIX = setting().defaultValue(null).build();
+    @Named(SID)
+    private static final ConfigurationSetting  _SID = setting().description(message("SID_DESCRIPTION")).build();
     @Named(TNS_ALIAS)
     private static final ConfigurationSetting  _TNS_ALIAS = setting().description(message("TNS_ALIAS_DESCRIPTION")).build();
     @Named(TNS_DIRECTORY)
