@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -37,6 +39,7 @@ import org.eclipse.jetty.util.resource.PathResource;
 import oracle.dbtools.common.logging.LogSinks;
 import oracle.dbtools.conf.ConfigurationContext;
 import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.entrypoint.PipelineServer;
 import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.http.filters.HttpFilter;
 import oracle.dbtools.plugin.api.logging.Log;
@@ -145,6 +148,19 @@ class StandaloneServerTest {
         tls.init(null, trust.getTrustManagers(), null);
         return HttpClient.newBuilder().sslContext(tls).build().send(HttpRequest.newBuilder(URI.create(uri)).build(),
                 HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void serveWithoutAConfigurationFolderIsRefused() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(out, true));
+        try {
+            assertEquals(1, PipelineServer.run("", out, "serve"));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(out.toString().contains("The configuration folder is not given: use --config DIR"), out::toString);
     }
 
     @Test

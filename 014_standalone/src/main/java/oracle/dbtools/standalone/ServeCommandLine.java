@@ -64,6 +64,9 @@ public class ServeCommandLine implements CommandProvider {
 		if (request.isHelpOptionPresent()) {
 			return request.usage();
 		}
+		if (conf.folder() == null) {
+			return request.error(new StandaloneException("ERR_NO_CONFIG_FOLDER", null));
+		}
 		try {
 			StandaloneStart start = StandaloneStart.builder(log).types(types).build();
 			start.start(sink, level, system, conf, start.setup(conf.globalSettings(), new Properties()));
