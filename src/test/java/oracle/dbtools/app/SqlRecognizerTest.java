@@ -19,6 +19,7 @@ class SqlRecognizerTest {
         assertEquals(List.of("e.empno", "ename as name", "sal * 2 doubled"), SqlRecognizer.getColumns(query));
         assertEquals(List.of("emp", "dept"), SqlRecognizer.getTables(query));
         assertEquals(List.of("emp", "dept"), SqlRecognizer.getAllTables(query));
+        assertEquals(List.of("jobs", "employees"), SqlRecognizer.getAllTables("select * from hr.jobs, hr.employees"));
         assertEquals(List.of("e.deptno = dept.deptno and sal > :min"), SqlRecognizer.getPredicates(query));
         assertEquals(List.of("ename", "sal"), SqlRecognizer.getGroupBy(query));
         assertEquals(List.of("1", "ename desc"), SqlRecognizer.getOrderBy(query));
@@ -55,5 +56,11 @@ class SqlRecognizerTest {
     void passwordsMasked() {
         assertEquals("create user scott identified by *****", SqlRecognizer.reductPwd("create user scott identified by tiger"));
         assertEquals("connect scott/******@orcl", SqlRecognizer.reductPwd("connect scott/secret@orcl"));
+        assertEquals("connect scott/*****", SqlRecognizer.reductPwd("connect scott/tiger"));
+        assertEquals("connect hr/********@localhost:1521/orcl", SqlRecognizer.reductPwd("connect hr/Secret_1@localhost:1521/orcl"));
+        assertEquals("create user bob identified by ****** default tablespace users",
+                SqlRecognizer.reductPwd("create user bob identified by s3cret default tablespace users"));
+        assertEquals("alter user bob identified by ****** account unlock",
+                SqlRecognizer.reductPwd("alter user bob identified by NewPw1 account unlock"));
     }
 }

@@ -426,11 +426,12 @@ static final String path = "/oracle/dbtools/app/";
 	}
 	
 	/**
-	 * Callback: records the first token of each tableFrom match, once per name.
+	 * Callback: records the table name of each tableFrom match (schema.table gives table), once per name.
 	 */
 	public void allTables(Parsed target, Map<String, ParseNode> tuple) {
 		ParseNode node = tuple.get("tableFrom");
-		String name = target.getSrc().get(node.from).content;		
+		int at = node.from + 2 < node.to && ".".equals(target.getSrc().get(node.from + 1).content) ? node.from + 2 : node.from;
+		String name = target.getSrc().get(at).content;		
 		if( ! tables.contains(name))
 			tables.add(name);
 	}
