@@ -253,7 +253,8 @@ class LanguageServerTest {
     void localNamesHoverDefinitionAndRename() throws Exception {
         Client c = new Client();
         c.request("initialize", "{\"rootUri\":null}");
-        c.open("file:///w/a.sql", "declare\n  v varchar2(10) := 'a';\nbegin\n  v := v || 'b';\n  dbms_output.put_line(v);\nend;\n/\n");
+        c.open("file:///w/a.sql", "declare\n  v varchar2(10) := 'a';\nbegin\n  v := v || 'b';\n  dbms_output.put_line(v);\nend;\n/\n"
+                + "create procedure p(p_id in number) is\nbegin\n  dbms_output.put_line(p_id);\nend;\n/\n");
         c.await(m -> m.contains("publishDiagnostics"));
         String hover = c.request("textDocument/hover", doc + ",\"position\":{\"line\":4,\"character\":23}}");
         assertTrue(hover.contains("`v    VARCHAR2(10)`"), hover);
@@ -263,6 +264,12 @@ class LanguageServerTest {
         for (String at : new String[] { "\"line\":1,\"character\":2", "\"line\":3,\"character\":2", "\"line\":3,\"character\":7",
                 "\"line\":4,\"character\":23" })
             assertTrue(rename.contains("{\"start\":{" + at + "}"), at + " " + rename);
+        String parameter = c.request("textDocument/hover", doc + ",\"position\":{\"line\":9,\"character\":23}}");
+        assertTrue(parameter.contains("`p_id    NUMBER`"), parameter);
+        definition = c.request("textDocument/definition", doc + ",\"position\":{\"line\":9,\"character\":23}}");
+        assertTrue(definition.contains("\"range\":{\"start\":{\"line\":7,\"character\":19},\"end\":{\"line\":7,\"character\":23}}"), definition);
+        rename = c.request("textDocument/rename", doc + ",\"position\":{\"line\":9,\"character\":23},\"newName\":\"p_no\"}");
+        assertTrue(rename.contains("{\"start\":{\"line\":7,\"character\":19}") && rename.contains("{\"start\":{\"line\":9,\"character\":23}"), rename);
         c.exit();
     }
 
