@@ -31,6 +31,8 @@ class ConnectorGeneratorTest {
             try (Connection conn = driver.connect("AV", "APP")) {
                 conn.createStatement().executeUpdate("create table sales_product_star_view (prod_id varchar(10), category varchar(20))");
                 conn.createStatement().executeUpdate("create table sales_fact_rows_view (prod_id varchar(10), amount decimal(10,2))");
+                // a view of the same name in another schema adds nothing
+                conn.createStatement().executeUpdate("create table other.sales_fact_rows_view (region varchar(10))");
                 Tables tables = new Tables();
                 Table star = new Table();
                 star.setTableAlias("PRODUCT");

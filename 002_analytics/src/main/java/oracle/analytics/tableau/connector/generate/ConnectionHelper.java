@@ -27,7 +27,7 @@ public class ConnectionHelper {
 		ArrayList<ColumnMetadata> columns = new ArrayList<ColumnMetadata>();
 		DatabaseMetaData metadata = connection.getMetaData();
 
-		try (ResultSet columnsRS = metadata.getColumns(getSchemaName(), null, table.getViewName(), null)) {
+		try (ResultSet columnsRS = metadata.getColumns(null, getSchemaName(), table.getViewName(), null)) {
 			while (columnsRS.next()) {
 				String columnName = columnsRS.getString(COLUMN_NAME);
 				int dataType = columnsRS.getInt(DATA_TYPE);
