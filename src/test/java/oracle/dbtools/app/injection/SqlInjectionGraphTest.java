@@ -45,8 +45,6 @@ class SqlInjectionGraphTest {
         try (OracleEmulator driver = new OracleEmulator()) {
             driver.createContainer("INJ");
             try (Connection conn = driver.connect("INJ", "APP"); Statement stmt = conn.createStatement()) {
-                stmt.executeUpdate("create table dual (dummy varchar(1))");
-                stmt.executeUpdate("insert into dual values ('X')");
                 stmt.executeUpdate("create table all_procedures (owner varchar(128), object_name varchar(128), object_id int, subprogram_id int)");
                 stmt.executeUpdate("insert into all_procedures values ('SYS', 'DBMS_ASSERT', 1, 1)");
                 stmt.executeUpdate("create table all_arguments (owner varchar(128), package_name varchar(128), object_id int,"
