@@ -62,7 +62,7 @@ final class OracleEmulatorBlock
 
     static
     {
-        register("ords_services", OracleEmulatorServices.routines());
+        register("ords_services", OracleEmulatorServices.ROUTINES);
         register("oauth", OracleEmulatorOAuth.ROUTINES);
     }
 

@@ -1,5 +1,7 @@
 package oracle.dbtools.common.jdbc.ora.emulator;
 
+import static oracle.dbtools.common.jdbc.ora.emulator.OracleEmulatorBlock.first;
+
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.CallableStatement;
@@ -482,7 +484,7 @@ public final class OracleEmulatorDictionary
     /** The schema's name if it exists in the container. */
     static String schema(final Connection target, final String schema) throws SQLException
     {
-        return first(target, "select schemaname from sys.sysschemas where schemaname = ?", schema);
+        return (String) first(target, "select schemaname from sys.sysschemas where schemaname = ?", schema);
     }
 
     private static boolean exists(final Connection target, final String schema, final String view)
@@ -490,22 +492,6 @@ public final class OracleEmulatorDictionary
     {
         return first(target, "select t.tablename from sys.systables t join sys.sysschemas s on t.schemaid = s.schemaid"
                 + " where s.schemaname = ? and t.tablename = ? and t.tabletype = 'V'", schema, view) != null;
-    }
-
-    private static String first(final Connection target, final String sql, final String... params)
-            throws SQLException
-    {
-        try (PreparedStatement stmt = target.prepareStatement(sql))
-        {
-            for (int i = 0; i < params.length; i++)
-            {
-                stmt.setString(i + 1, params[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery())
-            {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
     }
 
     /** The containers that exist, the root first. */

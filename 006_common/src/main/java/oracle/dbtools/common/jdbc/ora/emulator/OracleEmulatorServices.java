@@ -29,53 +29,50 @@ final class OracleEmulatorServices
     private static final String[] MODULE = { "name", "uri_prefix", "status", "items_per_page" };
     private static final String[] PRIVILEGE = { "name", "label", "description" };
 
+    /** The routines by name. */
+    static final Map<String, Routine> ROUTINES = Map.ofEntries(
+        Map.entry("create_module", adding("modules", MODULE)),
+        Map.entry("set_module_origins_allowed", new Routine((target, a) -> set(target, "modules", a, "p_module_id",
+            "origins_allowed"), "p_module_id", "p_origins_allowed")),
+        Map.entry("update_module", new Routine((target, a) ->
+        {
+            update(target, "update " + SCHEMA + "privilege_modules set module_name = ? where module_name = "
+                    + MODULE_NAME, a.get("p_name"), a.get("p_id"));
+            return set(target, "modules", a, "p_id", MODULE);
+        }, "p_id", "p_name", "p_uri_prefix", "p_status", "p_items_per_page")),
+        Map.entry("delete_templates", new Routine((target, a) -> deleteTemplates(target, a.get("p_module_id")),
+            "p_module_id")),
+        Map.entry("add_template", adding("templates", "module_id", "uri_template", "priority", "etag_type",
+            "etag_query")),
+        Map.entry("add_handler", adding("handlers", "template_id", "source_type", "method", "source",
+            "items_per_page", "mimes_allowed")),
+        Map.entry("add_parameter", adding("parameters", "handler_id", "name", "bind_variable_name", "source_type",
+            "access_method", "param_type")),
+        Map.entry("delete_module", new Routine((target, a) ->
+        {
+            deleteTemplates(target, a.get("p_id"));
+            update(target, "delete from " + SCHEMA + "privilege_modules where module_name = " + MODULE_NAME,
+                a.get("p_id"));
+            return update(target, "delete from " + SCHEMA + "modules where id = ?", a.get("p_id"));
+        }, "p_id")),
+        Map.entry("create_privilege", new Routine((target, a) -> links(target,
+            insert(target, "privileges", a, PRIVILEGE), a),
+            "p_name", "p_label", "p_description", "p_roles", "p_modules", "p_patterns")),
+        Map.entry("update_privilege", new Routine((target, a) ->
+        {
+            set(target, "privileges", a, "p_id", PRIVILEGE);
+            unlink(target, a.get("p_id"));
+            links(target, a.get("p_id"), a);
+            return null;
+        }, "p_id", "p_name", "p_label", "p_description", "p_roles", "p_modules", "p_patterns")),
+        Map.entry("delete_privilege", new Routine((target, a) ->
+        {
+            unlink(target, a.get("p_id"));
+            return update(target, "delete from " + SCHEMA + "privileges where id = ?", a.get("p_id"));
+        }, "p_id")));
+
     private OracleEmulatorServices()
     {
-    }
-
-    /** The routines by name. */
-    static Map<String, Routine> routines()
-    {
-        return Map.ofEntries(
-            Map.entry("create_module", adding("modules", MODULE)),
-            Map.entry("set_module_origins_allowed", new Routine((target, a) -> set(target, "modules", a, "p_module_id",
-                "origins_allowed"), "p_module_id", "p_origins_allowed")),
-            Map.entry("update_module", new Routine((target, a) ->
-            {
-                update(target, "update " + SCHEMA + "privilege_modules set module_name = ? where module_name = "
-                        + MODULE_NAME, a.get("p_name"), a.get("p_id"));
-                return set(target, "modules", a, "p_id", MODULE);
-            }, "p_id", "p_name", "p_uri_prefix", "p_status", "p_items_per_page")),
-            Map.entry("delete_templates", new Routine((target, a) -> deleteTemplates(target, a.get("p_module_id")),
-                "p_module_id")),
-            Map.entry("add_template", adding("templates", "module_id", "uri_template", "priority", "etag_type",
-                "etag_query")),
-            Map.entry("add_handler", adding("handlers", "template_id", "source_type", "method", "source",
-                "items_per_page", "mimes_allowed")),
-            Map.entry("add_parameter", adding("parameters", "handler_id", "name", "bind_variable_name", "source_type",
-                "access_method", "param_type")),
-            Map.entry("delete_module", new Routine((target, a) ->
-            {
-                deleteTemplates(target, a.get("p_id"));
-                update(target, "delete from " + SCHEMA + "privilege_modules where module_name = " + MODULE_NAME,
-                    a.get("p_id"));
-                return update(target, "delete from " + SCHEMA + "modules where id = ?", a.get("p_id"));
-            }, "p_id")),
-            Map.entry("create_privilege", new Routine((target, a) -> links(target,
-                insert(target, "privileges", a, PRIVILEGE), a),
-                "p_name", "p_label", "p_description", "p_roles", "p_modules", "p_patterns")),
-            Map.entry("update_privilege", new Routine((target, a) ->
-            {
-                set(target, "privileges", a, "p_id", PRIVILEGE);
-                unlink(target, a.get("p_id"));
-                links(target, a.get("p_id"), a);
-                return null;
-            }, "p_id", "p_name", "p_label", "p_description", "p_roles", "p_modules", "p_patterns")),
-            Map.entry("delete_privilege", new Routine((target, a) ->
-            {
-                unlink(target, a.get("p_id"));
-                return update(target, "delete from " + SCHEMA + "privileges where id = ?", a.get("p_id"));
-            }, "p_id")));
     }
 
     /** A function that adds a row to the table of those columns and gives its id. */
