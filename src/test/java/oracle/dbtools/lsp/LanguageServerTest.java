@@ -302,6 +302,13 @@ class LanguageServerTest {
         c.await(m -> m.contains("menu/autotrace.sql")); // copied after init.js ran
         c.open("file:///w/a.sql", "SELECT a FROM t;");
         assertTrue(c.request("textDocument/formatting", doc + "}").contains("\"newText\":\"select a\\nfrom t;\\n\""));
+        // the workspace's sample connection and its alias connect on a new container
+        String sample = c.await(m -> m.contains("menu/connections.sql") && m.contains("newText"));
+        String connections = root + "/menu/connections.sql";
+        c.open(connections, Util.cleanText(NamedValue.parse(sample).child("\"params\"").child("\"edit\"")
+                .child("\"documentChanges\"").composite.get(1).child("\"edits\"").firstChild().child("\"newText\"").atomic));
+        assertTrue(c.execute(c.lens(connections, "CodeLens` `[0,7)")).contains("\"result\":\"OK\""));
+        assertTrue(c.execute(c.lens(connections, "CodeLens` `[7,10)")).contains("\"result\":\"OK\""));
         c.exit();
     }
 }

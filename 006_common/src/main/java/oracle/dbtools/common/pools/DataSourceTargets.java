@@ -9,6 +9,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -37,6 +39,9 @@ import oracle.dbtools.plugin.api.logging.Log;
 public class DataSourceTargets {
     public static final String DATABASES = "databases";
     public static final String POOL_FILE = "pool.xml";
+    /** Where a JDBC URL names its service or SID, or the emulator its container. */
+    private static final Pattern SERVICE = Pattern.compile(
+        "(jdbc:emulator:|@(?://)?[\\w.-]+(?::\\d+)?[/:]|\\((?:SERVICE_NAME|SID)\\s*=\\s*)[^/:?()\\s]+", Pattern.CASE_INSENSITIVE);
 
     private final Log log;
     private final Path confFolder;
@@ -75,6 +80,16 @@ public class DataSourceTargets {
      */
     public static String url(Configuration conf) {
         return new DatabaseURLs().getURL(conf);
+    }
+
+    /**
+     * The JDBC URL of a pool's settings that reaches the container, or null: a pluggable database through its service,
+     * which bears its name, as its own users log on there.
+     */
+    public static String url(Configuration conf, String container) {
+        final String url = url(conf);
+        return url == null || container == null ? url
+                : SERVICE.matcher(url).replaceFirst("$1" + Matcher.quoteReplacement(container));
     }
 
     private final class Target implements DataSourceTarget {

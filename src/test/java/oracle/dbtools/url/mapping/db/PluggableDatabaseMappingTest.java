@@ -35,7 +35,10 @@ class PluggableDatabaseMappingTest {
         PipelineServer.sql(PDB, PipelineServer.HR);
         PipelineServer.sql(PDB, "insert into ords_metadata.ords_properties (\"KEY\", \"VALUE\", scope, visibility, "
             + "created_by) values ('site.name', ?, 'SCHEMA', 'PUBLIC', 'HR')", "in " + PDB);
+        PipelineServer.sql(PDB, "insert into ords_metadata.user_ords_modules (id, name, uri_prefix, status) "
+            + "values (1, ?, '/emp/', 'PUBLISHED')", "emp of " + PDB);
         PipelineServer.install(conf, "CDB$ROOT");
+        PipelineServer.sql("CDB$ROOT", List.of("create schema rootonly"));
         PipelineServer.settings(conf.resolve("databases/default/pool.xml"), Map.of("jdbc.auth.enabled", "true"));
         server = PipelineServer.serve(conf);
     }
@@ -51,6 +54,17 @@ class PluggableDatabaseMappingTest {
         assertEquals(200, properties.getResponseCode());
         final String body = PipelineServer.body(properties);
         assertTrue(body.contains("\"value\":\"in PDBMAP\""), body);
+    }
+
+    /** A database user logs on in the pluggable database, where its queries run; a user only the root has may not. */
+    @Test
+    void databaseLogonIsMadeInThePluggableDatabase() throws Exception {
+        final HttpURLConnection modules = server.open("/pdbmap/hr/rt/modules/", "GET", HR);
+        assertEquals(200, modules.getResponseCode());
+        final String body = PipelineServer.body(modules);
+        assertTrue(body.contains("\"title\":\"emp of PDBMAP\""), body);
+        assertEquals(401, server.open("/pdbmap/hr/rt/modules/", "GET", Map.of("Authorization",
+            "Basic " + Base64.getEncoder().encodeToString("rootonly:secret".getBytes()))).getResponseCode());
     }
 
     @Test

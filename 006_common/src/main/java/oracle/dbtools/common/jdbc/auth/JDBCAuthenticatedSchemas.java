@@ -21,8 +21,8 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
- * Checks a user's credentials by connecting to the pool's database as that user. Only done when
- * the pool sets {@code jdbc.auth.enabled=true}. An accepted user is in the role
+ * Checks a user's credentials by connecting to the pool's database, in the target's container, as that
+ * user. Only done when the pool sets {@code jdbc.auth.enabled=true}. An accepted user is in the role
  * {@value #DATABASE_USER}.
  */
 @Provides
@@ -59,7 +59,7 @@ public class JDBCAuthenticatedSchemas {
         if (user == null || secret == null) {
             return null;
         }
-        final String url = DataSourceTargets.url(target.conf());
+        final String url = DataSourceTargets.url(target.conf(), target.id().container());
         final SchemaConnectionFactory own = new SchemaConnectionFactory() {
             @Override
             public DataSourceIdentifier id() {
