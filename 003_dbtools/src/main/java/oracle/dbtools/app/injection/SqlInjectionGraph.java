@@ -481,8 +481,10 @@ public class SqlInjectionGraph {
                                 if (noColon) {
                                     continue;
                                 }
-                                throw new IllegalStateException("Rule with multiple dispatches: "
-                                        + tupleToString(sortedRules[ruleIdx]));
+                                // a head named alone yields its rule to the method that names the whole rule
+                                if (!Arrays.asList(dispatch[ruleIdx].annotation.rules()).contains(ruleColonSplit[0]))
+                                    throw new IllegalStateException("Rule with multiple dispatches: "
+                                            + tupleToString(sortedRules[ruleIdx]));
                             }
                             String dispatchString;
                             if (Debug.SAF_PRINT_STACK_TRACE.debug) {
