@@ -200,6 +200,23 @@ class RelationalAnalysisTest {
         }
     }
 
+    /** J4: a distinct count the reader has to query, asked while the rows are read, leaves the rows to come */
+    @Test
+    void distinctCountWhileReading() throws Exception {
+        try (Connection conn = connect()) {
+            JdbcReader reader = new JdbcReader("select * from \"APP\".\"PRODUCTS\"", conn);
+            reader.getNextRow();
+            assertNotNull(reader.getNextRow());
+            assertEquals(0, reader.getRealUniqCount("\"NOTE\""));
+            int rows = 0;
+            while (reader.getNextRow() != null) {
+                rows++;
+            }
+            assertEquals(5, rows);
+            reader.finish();
+        }
+    }
+
     /** J5: tables, columns and joins of a workload, checked against the schema in the database */
     @Test
     void workloadAnalysis() throws Exception {

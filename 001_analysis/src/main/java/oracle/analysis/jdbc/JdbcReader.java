@@ -134,6 +134,7 @@ public class JdbcReader implements ReaderInterface {
 				AnalysisLogger
 						.log("Empty rsquery (" + cleanQuery + ") result set - header was not detected");
 			} else {
+				finish();
 				throw new Exception("failed to access table " + table + " with "
 						+ query);
 			}
@@ -355,6 +356,8 @@ public class JdbcReader implements ReaderInterface {
 
 				}
 				colCount = activeCId - 1;
+				if (columnStatisticsCD != null)
+					columnStatisticsCD = newColumnStatisticsCD;
 				if (activeCId == 1)
 					return cQuery;
 				cQuery = generateDetailedQuery(columnName, table) + tableSampled;
@@ -453,7 +456,7 @@ public class JdbcReader implements ReaderInterface {
 
 		try {
 
-			if (!rs.next()) {
+			if (rs == null || !rs.next()) {
 				return null;
 			}
 			return generateRow(currentRowNum);
@@ -688,7 +691,7 @@ public class JdbcReader implements ReaderInterface {
 	 * @return the rowCount
 	 */
 	public long getRowCount() {
-		return (int) rowCount;
+		return rowCount;
 	}
 
 	@Override
@@ -721,7 +724,7 @@ public class JdbcReader implements ReaderInterface {
 		// append sampled table
 		double sample = 1.0;
 		if (rowCount > 5000000) {
-			sample = (((double) rowCount) / 1000000.0 + 0.0001);
+			sample = (1000000.0 / ((double) rowCount) + 0.0001);
 			query = query + " sample block " + (sample * 100.0)
 					+ " SEED(139918438)";
 		}
@@ -732,11 +735,12 @@ public class JdbcReader implements ReaderInterface {
 		} catch (SQLException e1) {
 		}
 
-		try {
-			rs = stmt.executeQuery(query);
-			if (rs.next())
-				countDistinct = (long) ((double) rs.getLong(1) / sample);
-			rs.close();
+		try (Statement cdStmt = conn.createStatement()) {
+			cdStmt.setQueryTimeout(TIME_OUT);
+			ResultSet cdRs = cdStmt.executeQuery(query);
+			if (cdRs.next())
+				countDistinct = (long) ((double) cdRs.getLong(1) / sample);
+			cdRs.close();
 		} catch (Exception ex) {
 			AnalysisLogger
 					.log("column distinct count query on table " + tableName + " takes more than " + TIME_OUT + ", OR other problem. query aborted ("
