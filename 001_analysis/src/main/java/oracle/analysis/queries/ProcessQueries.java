@@ -195,7 +195,7 @@ private static HashMap<String, String> SplitMultiQueries(final StringBuilder q){
 			&& start>=0) {
 		if (last<0)
 			last=0;
-		res.put(queryName, q.substring(last, strLC.length()));
+		res.put(queryName, q.substring(start, strLC.length()));
 	}
 	return res;
 }
@@ -249,7 +249,7 @@ private void addJoinColumns(String user, ParseSql query) {
 
 private Schema addSchemaIfNeeded(String name, DBInfo dbInfo) {
 	Schema schema=getSchema(name);
-	if (schema==null && dbInfo.isValid(name)) {
+	if (schema==null && (dbInfo==null || dbInfo.isValid(name))) {
 		schema=new Schema(name);
 		schemas.put(name,schema);
 	}
