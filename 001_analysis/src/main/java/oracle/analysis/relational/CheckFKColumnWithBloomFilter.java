@@ -137,7 +137,7 @@ public class CheckFKColumnWithBloomFilter extends Thread {
 					} // second failure
 					catch (Exception e2) {
 						data.failedDQueryCount.incrementAndGet();
-						AnalysisLogger.log(this.columnName + "." + this.tableName + " -->: " + e.getMessage());
+						AnalysisLogger.log(this.columnName + "." + this.tableName + " -->: " + e2.getMessage());
 						ex = e2;
 					}
 				} // first failure
@@ -169,10 +169,10 @@ public class CheckFKColumnWithBloomFilter extends Thread {
 		totalExecutionTime += (System.nanoTime() - tt);
 
 		synchronized (data.timings) {
-			data.timings.totalCheckFKColumnWithBloomFilter = totalExecutionTime;
+			data.timings.totalCheckFKColumnWithBloomFilter += totalExecutionTime;
 		}
 		synchronized (data.timings) {
-			data.timings.queryCheckFKColumnWithBloomFilter = executeQueryExecutionTime;
+			data.timings.queryCheckFKColumnWithBloomFilter += executeQueryExecutionTime;
 		}
 		AnalysisLogger.log("CheckFKColumnWithBloomFilter(" + numOfQueries + ")-> Total exec: "
 				+ (totalExecutionTime / 1000000) + " [ms],query exec: " + (executeQueryExecutionTime / 1000000)
@@ -199,7 +199,7 @@ public class CheckFKColumnWithBloomFilter extends Thread {
 		String n = "";
 		String comma = "";
 		for (int bit = 0; bit < mask.length * wordSizeBits; ++bit) {
-			if (isBitSet(mask, bit)) {
+			if (isBitSet(mask, bit) && data.pk[bit] != null) {
 				n = n + comma + data.pk[bit].PKColumnName + "." + data.pk[bit].PKTableName;
 				comma = ",";
 			}
@@ -277,7 +277,7 @@ public class CheckFKColumnWithBloomFilter extends Thread {
 			String fKJoin = JoinString.getTableColumn1(join);
 
 			if (fKJoin.equals(fKString)) {
-				return JoinString.getTableColumn2(fKJoin);
+				return JoinString.getTableColumn2(join);
 			}
 		}
 		return null;
