@@ -30,13 +30,20 @@ public class CollectPotentialPKInAllTables {
 		Pair<Connection, Statement> p = data.getExclusiveRollingConnection();
 		this.data = data;
 
-		Connection conn = p.getKey();
-		Statement stmt = p.getValue();
-		DatabaseMetaData dbMetaData = conn.getMetaData();
-		int majorVersion = dbMetaData.getDatabaseMajorVersion();
-		int minorVersion = dbMetaData.getDatabaseMinorVersion();
-
-		data.returnExclusiveConnection(p);
+		Connection conn;
+		Statement stmt;
+		DatabaseMetaData dbMetaData;
+		int majorVersion;
+		int minorVersion;
+		try {
+			conn = p.getKey();
+			stmt = p.getValue();
+			dbMetaData = conn.getMetaData();
+			majorVersion = dbMetaData.getDatabaseMajorVersion();
+			minorVersion = dbMetaData.getDatabaseMinorVersion();
+		} finally {
+			data.returnExclusiveConnection(p);
+		}
 
 		// check if support OAV
 		data.supportOAV = ((majorVersion > 12) || (majorVersion == 12 && minorVersion >= 2));
@@ -199,12 +206,15 @@ public class CollectPotentialPKInAllTables {
 
 	public static void generateFactTableNameList(SchemaBrowseData data) throws SQLException {
 		Pair<Connection, Statement> p = data.getExclusiveRollingConnection();
-		Connection conn = p.getKey();
-		DatabaseMetaData dbMetaData = conn.getMetaData();
-		generateFactTableNameList(data, dbMetaData);
+		try {
+			Connection conn = p.getKey();
+			DatabaseMetaData dbMetaData = conn.getMetaData();
+			generateFactTableNameList(data, dbMetaData);
 
-		generateFactTableNameCDList(data, p.getValue());
-		data.returnExclusiveConnection(p);
+			generateFactTableNameCDList(data, p.getValue());
+		} finally {
+			data.returnExclusiveConnection(p);
+		}
 	}
 
 	private static void generateFactTableNameList(SchemaBrowseData data, DatabaseMetaData dbMetaData)
