@@ -73,6 +73,8 @@ public class ParallelDimAnalysis extends Thread{
             try {
                 semOK_to_execute.acquire();
             } catch (InterruptedException ex) {
+                semOK_to_execute.acquireUninterruptibly();
+                Thread.currentThread().interrupt();
             }
             dimTableColumn=JoinString.getTableColumn2(dimJoin);
             dimTable=JoinString.getTable2(dimJoin);
@@ -114,6 +116,11 @@ public class ParallelDimAnalysis extends Thread{
             } catch (Exception ex) {
                 err=ex.getMessage();
                 AnalysisLogger.logError(ex.getMessage());
+                try{
+                if (excelReaderd!=null) excelReaderd.finish();
+                } catch( Exception se ) {
+                    AnalysisLogger.logError("Failed dAnalyzeDim finish:" + se.getMessage());
+                }
             }
 
             finally{
