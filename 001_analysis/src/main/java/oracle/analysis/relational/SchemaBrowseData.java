@@ -39,7 +39,7 @@ public class SchemaBrowseData {
     public BloomFilter bf;
     /** The sampled values (with their counts) of each fact table column, indexed like its column names */
     public HashMap<String, Integer>[] factColumnsValues;
-    public Map<String, Long> rowCounts = new HashMap<>();
+    public Map<String, Long> rowCounts = new ConcurrentHashMap<>();
     public ArrayList<String> constrainsList = new ArrayList<>();
     public ArrayList<String> factTableName;
     public ArrayList<String> skipNames = new ArrayList<>();
