@@ -168,7 +168,8 @@ public class ConnectionHelper {
 	private static final String NAME_SEPARATOR = "$$";
 	private static final String dictionary = "abcdefghijklmnopqrstuvwxyz0123456789";
 	private static final String DRILL_QUERY = "select a.dimension_alias, a.hier_alias, b.attribute_name " + "from sys.user_analytic_view_levels a "
-			+ "join sys.user_attribute_dim_level_attrs b " + "on a.level_name = b.level_name " + "and a.analytic_view_name = ? "
+			+ "join sys.user_analytic_view_dimensions d " + "on d.analytic_view_name = a.analytic_view_name " + "and d.dimension_alias = a.dimension_alias "
+			+ "join sys.user_attribute_dim_level_attrs b " + "on a.level_name = b.level_name " + "and b.dimension_name = d.dimension_name " + "and a.analytic_view_name = ? "
 			+ "where b.role = 'KEY' " + "order by a.dimension_alias, a.hier_alias, a.order_num";
 
 }
