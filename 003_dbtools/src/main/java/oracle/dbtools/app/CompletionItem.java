@@ -7,6 +7,8 @@ package oracle.dbtools.app;
 import oracle.dbtools.lsp.Jsonable;
 import oracle.dbtools.parser.json.Util;
 
+import java.util.Objects;
+
 public class CompletionItem implements Jsonable {
 	
 	public enum Type {
@@ -46,6 +48,7 @@ public class CompletionItem implements Jsonable {
 	 * constant.
 	 */
 	public boolean equals(Object obj) {
+		if( !(obj instanceof CompletionItem) ) return false;
 		CompletionItem cmp = (CompletionItem)obj;
 		if(  ! cmp.entry.equals(entry)) return false;
 		if(cmp.type == null && type != null) return false;
@@ -53,6 +56,10 @@ public class CompletionItem implements Jsonable {
 		if(cmp.type != null && ! cmp.type.equals(type)) return false;
 		return true;
 	};
+
+	public int hashCode() {
+		return Objects.hash(entry, type);
+	}
 
 	/**
 	 * The kind of a completion entry, as a Language Server Protocol CompletionItemKind code.
