@@ -3,6 +3,7 @@ package oracle.dbtools.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,5 +25,8 @@ class Persist2XMLTest {
         URL file = dir.resolve("persist.xml").toUri().toURL();
         Persist2XML.write(file, options);
         assertEquals(options, Persist2XML.read(file));
+        URL spaced = Files.createDirectory(dir.resolve("my options")).resolve("persist.xml").toUri().toURL();
+        Persist2XML.write(spaced, options);
+        assertEquals(options, Persist2XML.read(spaced));
     }
 }

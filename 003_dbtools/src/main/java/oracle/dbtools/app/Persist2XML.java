@@ -8,9 +8,11 @@
 package oracle.dbtools.app;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Paths;
 import java.util.Collection;
@@ -52,7 +54,7 @@ public class Persist2XML extends XML2Table {
 		}
 
 	public static void write(URL url, Object what) throws IOException {
-		FileOutputStream fos = new FileOutputStream(url.getFile());
+		FileOutputStream fos = new FileOutputStream(Paths.get(URI.create(url.toString())).toFile());
 		String xml = "<options>" + dumpXML(what) + "</options>";
 
 		fos.write(xml.getBytes());
@@ -95,19 +97,20 @@ public class Persist2XML extends XML2Table {
 	}
 
 	public static Map<String, Object> read(URL url) throws Exception {
-		FileInputStream fis = new FileInputStream(url.getFile());
 		byte[] bytes = new byte[4096];
-		StringBuffer tmp = new StringBuffer();
-		BufferedInputStream bin = new BufferedInputStream(fis);
-		// Reads in chunks of up to 4096 bytes and appends only the first bytesRead characters of
-		// each chunk.
-		int bytesRead = bin.read(bytes, 0, bytes.length);
-		while (bytesRead != -1) {
-			tmp.append(new String(bytes).substring(0, bytesRead));
-			bytesRead = bin.read(bytes, 0, bytes.length);
+		ByteArrayOutputStream tmp = new ByteArrayOutputStream();
+		try (FileInputStream fis = new FileInputStream(Paths.get(URI.create(url.toString())).toFile());
+				BufferedInputStream bin = new BufferedInputStream(fis)) {
+			// Reads in chunks of up to 4096 bytes and collects only the first bytesRead bytes of
+			// each chunk.
+			int bytesRead = bin.read(bytes, 0, bytes.length);
+			while (bytesRead != -1) {
+				tmp.write(bytes, 0, bytesRead);
+				bytesRead = bin.read(bytes, 0, bytes.length);
+			}
 		}
 		Persist2XML xmlProgram = new Persist2XML();
-		String input = tmp.toString();
+		String input = new String(tmp.toByteArray());
 		// run fills parameters through the callbacks; its returned predicate map is not needed
 		// here.
 		xmlProgram.run(input, null, xmlProgram);
