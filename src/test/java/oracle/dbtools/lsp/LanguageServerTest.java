@@ -198,6 +198,17 @@ class LanguageServerTest {
     }
 
     @Test
+    void completionAfterADivisionAndAQuotedSemicolon() throws Exception {
+        Client c = new Client();
+        c.request("initialize", "{\"rootUri\":null}");
+        c.open("file:///w/a.sql", "select a/b, ';' from t where ");
+        c.await(m -> m.contains("publishDiagnostics"));
+        String completion = c.request("textDocument/completion", doc + ",\"position\":{\"line\":0,\"character\":29}}");
+        assertTrue(completion.contains("{\"label\":\"CASE\",\"kind\":14}"), completion);
+        c.exit();
+    }
+
+    @Test
     void scriptRunsItsStatementsInOrderAndLogsEachOutcome() throws Exception {
         Client c = new Client();
         c.request("initialize", "{\"rootUri\":\"file:///w\"}");

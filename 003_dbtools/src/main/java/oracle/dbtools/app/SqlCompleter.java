@@ -48,7 +48,7 @@ public class SqlCompleter {
 		}
 
 		SqlEarley earley = SqlEarley.partialRecognizer();
-		int stmtStart = Math.max(input.lastIndexOf(';', start - 1), input.lastIndexOf('/', start - 1)) + 1;
+		int stmtStart = statementStart(input, start);
 		List<LexerToken> src = LexerToken.parse(input.substring(stmtStart, start));
 		Matrix matrix = new Matrix(earley);
 		earley.parse(src, matrix);
@@ -90,6 +90,22 @@ public class SqlCompleter {
 					ret.add(new CompletionItem(rs.getString(1), type != null ? type : type(rs.getString(2))));
 			}
 		}
+	}
+
+	/** Position after the last ';' token, or after a '/' that stands alone on its line, before end. */
+	private static int statementStart(String input, int end) {
+		int ret = 0;
+		for (LexerToken t : LexerToken.parse(input.substring(0, end))) {
+			if (";".equals(t.content))
+				ret = t.end;
+			else if ("/".equals(t.content)) {
+				int nl = input.indexOf('\n', t.end);
+				if (input.substring(input.lastIndexOf('\n', t.begin - 1) + 1, t.begin).trim().isEmpty()
+						&& input.substring(t.end, nl < 0 ? input.length() : nl).trim().isEmpty())
+					ret = t.end;
+			}
+		}
+		return ret;
 	}
 
 	private static CompletionItem.Type type(String objectType) {
