@@ -155,6 +155,8 @@ static final String path = "/oracle/dbtools/app/";
 	final SqlRecognizer o = new SqlRecognizer();
 		Map<Integer, String> ret = new TreeMap<Integer, String>();
 		Map<String, Set<Long>> output = o.recognize(input, src, targetSymbol);
+		if (output == null)
+			return ret;
 		for (String symbol : output.keySet()) {
 			if (targetSymbol.equals(symbol)) {
 				for (Long interval : output.get(symbol)) {
@@ -299,6 +301,8 @@ static final String path = "/oracle/dbtools/app/";
 		final List<LexerToken> src = Lexer.parse(input);
 		String targetSymbol = "withClause";
 		Map<String, Set<Long>> output = o.recognize(input, src, targetSymbol);
+		if (output == null)
+			return null;
 		for (String symbol : output.keySet()) {
 			if (targetSymbol.equals(symbol)) {
 				// Returns the first interval the set yields, so with several matches the chosen
