@@ -111,7 +111,7 @@ public class FlowFunc
 		for (i = 0; i < n; i++)
 		{
 			ValueNode.ArgNode arg = argsInParmOrder.get(i);
-			if (formal.getParms().get(i).getMode().isIn())
+			if (arg != null && formal.getParms().get(i).getMode().isIn())
 			{
 				List<Usage> argUsages = arg.getUsages();
 				for (Usage u : argUsages)
@@ -160,14 +160,14 @@ public class FlowFunc
 		{
 			if (u == null)
 				continue;
-			u.string();
+			sb.append(u.string());
 		}
 		sb.append("][");
 		for (Usage u : outUses)
 		{
 			if (u == null)
 				continue;
-			u.string();
+			sb.append(u.string());
 		}
 		sb.append("]");
 		return sb.toString();
