@@ -80,6 +80,7 @@ public class FuncFormal
 	void defineBody(SymbolTable scope, Object bodyLabel)
 	{
 		this.bodyDefined = true; 
+		this.bodyLabel = bodyLabel;
 	}
 
 	boolean getBodyDefined() { return bodyDefined; }
