@@ -84,6 +84,17 @@ class SqlInjectionGraphTest {
 
         String overwritten = DROP_IT.replace("  execute", "  stmt := 'truncate table emp';\n  execute");
         assertEquals(List.of(), new SqlInjectionGraph(overwritten, null).getInjections());
+        String bothBranches = DROP_IT.replace("  execute", "  if p_name = 'EMP' then\n    stmt := 'drop table emp';\n"
+                + "  else\n    stmt := 'drop table dept';\n  end if;\n  execute");
+        assertEquals(List.of(), new SqlInjectionGraph(bothBranches, null).getInjections());
+    }
+
+    @Test
+    void qualifiedNameGotoAndRaiseAreAnalysed() throws Exception {
+        SqlInjectionGraph graph = new SqlInjectionGraph(DROP_IT.replace("drop_it", "app.drop_it")
+                .replace("end;", "  goto done;\n  <<done>>\n  null;\nexception\n  when others then\n    raise;\nend;"), null);
+        assertEquals(List.of(), graph.getParsingErrors());
+        assertEquals(1, graph.getInjections().size());
     }
 
     @Test

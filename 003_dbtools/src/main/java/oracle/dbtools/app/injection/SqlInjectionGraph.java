@@ -1315,7 +1315,8 @@ public class SqlInjectionGraph {
             break;
         case COLLECTION:
             Symbol.createSymbolForType(pp.symbols, id.getName(), type, pp.loc(), globalFlow.getNodeLabel());
-            // fallthru case on collection
+            // no fallthru on collection
+            break;
         case EXCEPTION:
         case RECORD:
         case SCALAR:
@@ -1628,8 +1629,8 @@ public class SqlInjectionGraph {
 
         if (ruleid >= 6) {
             parse(pp.createChildParm(5));
+            forkWritesList.add(new HashMap<>(forkList));
         }
-        forkWritesList.add(new HashMap<>(forkList));
         forkList.clear();
         pp.symbols.popMetadata();
 
@@ -2136,9 +2137,10 @@ public class SqlInjectionGraph {
       "goto_stmt: 'GOTO' dotted_name ';'"
   })
   @Token(token="dotted_name", type=DOTTEDNODE)
+  @PickTokens (tokens={"dotted_name"})
   @Returns(type=NULLNODE)
   private ValueNode parse_goto_stmt(ParseParm pp, int rulenum, List<ValueNode> childValues, int[] pickIdx) {
-    childValues.get(0).asDottedNode();
+    childValues.get(pickIdx[0]).asDottedNode();
 
     return null;
   }
@@ -2148,9 +2150,12 @@ public class SqlInjectionGraph {
       "raise_stmt: 'RAISE' dotted_name ';'"
   })
   @Token(token="dotted_name", type=DOTTEDNODE)
+  @PickTokens (tokens={"dotted_name"})
   @Returns(type=NULLNODE)
   private ValueNode parse_raise_stmt(ParseParm pp, int rulenum, List<ValueNode> childValues, int[] pickIdx) {
-    childValues.get(0).asDottedNode();
+    if (pickIdx[0] >= 0) {
+      childValues.get(pickIdx[0]).asDottedNode();
+    }
     return null;
   }
 
@@ -2443,7 +2448,7 @@ public class SqlInjectionGraph {
     @Returns(type = ValueNode.ValueType.IDENTIFIERNODEDECLARATION)
     private ValueNode.IdentifierNodeDeclaration parse_cursor_d(ParseParm pp, int UNUSED, List<ValueNode> childValues,
             int[] pickIdx) {
-        Dotted dotted = childValues.get(0).asExprNode(pp.symbols).asDottedNode().getDotted();
+        Dotted dotted = childValues.get(1).asDottedNode().getDotted();
         ValueNode.MultiIdentifierNodeDeclaration fml_part = null;
         if (pickIdx[0] >= 0) {
             fml_part = parse(pp.createChildParm(pickIdx[0])).asMultiIdentifierNodeDeclaration();
@@ -2494,7 +2499,7 @@ public class SqlInjectionGraph {
 		} else {
 			Dotted dotted = childValues.get(0).asDottedNode().dotted;
 			if (ruleid == 1) {
-				dotted.addAll(childValues.get(1).asDottedNode().dotted);
+				dotted.addAll(childValues.get(2).asDottedNode().dotted);
 			}
 			return new ValueNode.DottedNode(pp.cur, dotted);
 		}
