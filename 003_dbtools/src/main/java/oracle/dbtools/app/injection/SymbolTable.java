@@ -520,7 +520,9 @@ class SymbolTable extends Symbol {
         // Check the SYS schema
         if (sym == null && !nextDot.equals("SYS")) {
             scope = schemas.get("SYS");
-            sym = scope.getLocalDeclaration(nextDot);
+            if (scope != null) {
+                sym = scope.getLocalDeclaration(nextDot);
+            }
         }
         // When nothing matched, a reference made inside a database package resolves to a
         // placeholder of the dangerous type. Outside such packages the name is a parse failure.
@@ -562,7 +564,7 @@ class SymbolTable extends Symbol {
                     Symbol.FunctionSym func = (Symbol.FunctionSym) sym;
                     // XXX overloaded
                     PlsqlType.Function.FuncFormalResolved resolved = func.getType().resolveArguments(Collections.emptyList());
-                    if (resolved == null) continue;
+                    if (resolved == null) break;
                     PlsqlType resultType = resolved.getResultParm().getType();
                     sym = Symbol.createSymbolForType(null, "functionCall", resultType, null, null);
                     if (sym.getType().getTypeClass() != PlsqlType.TYPECLASS.FUNCTION) continue;
