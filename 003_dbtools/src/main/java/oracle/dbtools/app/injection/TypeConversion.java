@@ -150,7 +150,7 @@ public class TypeConversion {
                 return(EnumSet.of( PlsqlException.VALUE_ERROR ));            
             case DATE:
                 // all date fit into timestamps. from datetime to date, time info is dropped.
-                return(EnumSet.of( PlsqlException.VALUE_ERROR ));                        
+                return(EnumSet.noneOf( PlsqlException.class));
         }
         throw new NullPointerException( "Unexpected ScalarClass " + from.getScalarClass() );
     }   
