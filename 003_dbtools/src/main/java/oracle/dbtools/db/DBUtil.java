@@ -111,13 +111,22 @@ public class DBUtil {
     private PreparedStatement prepare(String sql, Map<String, ?> binds) throws SQLException {
         List<String> names = new ArrayList<>();
         PreparedStatement stmt = conn.prepareStatement(BindableStatement.positional(sql, names));
-        for (int i = 0; i < names.size(); i++) {
-            Object value = binds.containsKey(names.get(i)) ? binds.get(names.get(i)) : binds.get(names.get(i).toUpperCase());
-            if (value == null) {
-                stmt.setNull(i + 1, Types.VARCHAR);
-            } else {
-                stmt.setObject(i + 1, value);
+        try {
+            for (int i = 0; i < names.size(); i++) {
+                Object value = binds.containsKey(names.get(i)) ? binds.get(names.get(i)) : binds.get(names.get(i).toUpperCase());
+                if (value == null) {
+                    stmt.setNull(i + 1, Types.VARCHAR);
+                } else {
+                    stmt.setObject(i + 1, value);
+                }
             }
+        } catch (SQLException | RuntimeException e) {
+            try {
+                stmt.close();
+            } catch (SQLException s) {
+                e.addSuppressed(s);
+            }
+            throw e;
         }
         return stmt;
     }
