@@ -58,7 +58,7 @@ public abstract class BackgroundParser {
 	/**
 	 * Whether the parse results reflect the current text of the document.
 	 */
-	private boolean up2date = true;
+	private volatile boolean up2date = true;
 
 	/**
 	 * The text of the document.
@@ -188,7 +188,7 @@ public abstract class BackgroundParser {
 		foldingRanges = new HashSet<FoldingRange>();
 	}
 
-	public void updateText(String newText) {
+	public synchronized void updateText(String newText) {
 		this.text = newText;
 		this.up2date = false;
 	}
@@ -299,19 +299,23 @@ public abstract class BackgroundParser {
 		}
 
 		long t1 = System.currentTimeMillis();
-		lineMap = Service.lineMap(this.text);
-		allSrc = LexerToken.parse(text, true);
-		src = Program.tokens(text); // a {...} JavaScript block is one token
+		String parsedText = this.text;
+		lineMap = Service.lineMap(parsedText);
+		allSrc = LexerToken.parse(parsedText, true);
+		src = Program.tokens(parsedText); // a {...} JavaScript block is one token
 
 		matrix = new Matrix(this.earley);
 
 		earley.parse(src, matrix);
 		root = Yelrae.duplexParse(this.earley, src, matrix);
 
-		this.up2date = true;
+		synchronized (this) {
+			if (parsedText == this.text)
+				this.up2date = true;
+		}
 
 		clearFoldingRanges();
-		Parsed target = new Parsed(text, src, root);
+		Parsed target = new Parsed(parsedText, src, root);
 
 		if (program == null) {
 			program = new Program(earley, this) {
@@ -590,10 +594,11 @@ public abstract class BackgroundParser {
 
 	public Object locate(OutputStream send, Item object, Dictionary catalog, boolean initParser) {
 		try {
-			String content = "connect " + catalog.dirName2conn(catalog.getConnString()) + "\n" + "\n"
-					+ catalog.queryObjectDefinition(object).trim();
-			if (content.length() == 0)
+			String definition = catalog.queryObjectDefinition(object).trim();
+			if (definition.length() == 0)
 				return null;
+			String content = "connect " + catalog.dirName2conn(catalog.getConnString()) + "\n" + "\n"
+					+ definition;
 
 			if (!content.endsWith(";") && !content.endsWith(";\n") && !content.endsWith(";\n\r")
 					&& !content.endsWith(";\r\n") && !content.endsWith("/") && !content.endsWith("/\n")
