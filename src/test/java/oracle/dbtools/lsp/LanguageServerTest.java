@@ -179,7 +179,7 @@ class LanguageServerTest {
         assertTrue(column.contains("{\"label\":\"N\",\"kind\":5}") && column.contains("\"NAME\""), column);
         c.execute(csv);
         String output = c.await(m -> m.contains("a.sql.output.csv") && m.contains("newText"));
-        assertTrue(output.contains("NAME,N\\na\\\"b,1\\nnull,2\\n"), output);
+        assertTrue(output.contains("NAME,N\\n\\\"a\\\"\\\"b\\\",1\\nnull,2\\n"), output);
         // a leading comment picks the JSON renderer: strings quoted and escaped, NULL as null
         c.execute(json);
         output = c.await(m -> m.contains("a.sql.output.json") && m.contains("newText"));

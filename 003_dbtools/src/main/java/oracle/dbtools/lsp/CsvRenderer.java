@@ -13,6 +13,12 @@ class CsvRenderer extends GridRenderer {
 		super(parser, send);
 	}
 
+	private static String csvField(String s) {
+		if (s == null || (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0 && s.indexOf('\r') < 0))
+			return s;
+		return "\"" + s.replace("\"", "\"\"") + "\"";
+	}
+
 	public String render(ResultSet rs, Connection conn) throws Exception {
 		ResultSetMetaData rsmd = rs.getMetaData();
 		StringBuilder ret = new StringBuilder();
@@ -32,7 +38,7 @@ class CsvRenderer extends GridRenderer {
 			for (int i = 1; i <= cols; i += 1) {
 				Object o1 = rs.getObject(i);
 				String s = DataTypesUtil.stringValueChecked(o1, conn);
-				ret.append((1 < i ? "," : "") + s);
+				ret.append((1 < i ? "," : "") + csvField(s));
 			}
 			ret.append("\n");
 		}
