@@ -62,9 +62,7 @@ class HtmlRenderer extends GridRenderer {
 			"    /*\n" + 
 			"    Label the data\n" + 
 			"    */\n" + 
-			"td:nth-of-type(0):before { content: \"COUNTRY_ID\"; }\n" + 
-			"td:nth-of-type(1):before { content: \"COUNTRY_NAME\"; }\n" + 
-			"td:nth-of-type(2):before { content: \"REGION_ID\"; }\n" + 
+			"td:before { content: attr(data-label); }\n" + 
 			"  }\n" + 
 			"  \n" + 
 			"  /* Smartphones (portrait and landscape) ----------- */\n" + 
@@ -146,7 +144,7 @@ class HtmlRenderer extends GridRenderer {
 			for (int col = 0; col < columnNames.length; col++) {
 				Object obj = rs.getObject(col + 1);
 				String text = DataTypesUtil.stringValueChecked(obj, conn);
-				ret.append("<td>");
+				ret.append("<td data-label=\"").append(escapeHtml(columnNames[col])).append("\">");
 				ret.append(escapeHtml(text));
 				ret.append("</td>");
 			}
