@@ -31,7 +31,7 @@ class InsertRenderer extends GridRenderer {
 			for (int i = 1; i <= cols; i++) {
 				Object obj = rs.getObject(i);
 				String text = DataTypesUtil.stringValueChecked(obj, conn);
-				String value = "'"+text+"'";
+				String value = obj == null ? "NULL" : "'"+text.replace("'", "''")+"'";
 				ret.append((1 < i ? "," : "") + value);
 			}
 			ret.append(");");
