@@ -156,6 +156,16 @@ class LanguageServerTest {
     }
 
     @Test
+    void stringIdsAreAnsweredAndTheServerGoesOn() throws Exception {
+        Client c = new Client();
+        LSP.write(c.toServer, "{\"jsonrpc\":\"2.0\",\"id\":\"s1\",\"method\":\"initialize\",\"params\":{\"rootUri\":null}}");
+        assertTrue(c.await(m -> m.contains("\"id\":\"s1\"")).contains("\"codeLensProvider\""));
+        LSP.write(c.toServer, "{\"jsonrpc\":\"2.0\",\"method\":\"$/cancelRequest\",\"params\":{\"id\":\"s0\"}}");
+        assertTrue(c.request("no/such", "{}").contains("-32601"));
+        c.exit();
+    }
+
+    @Test
     void connectAndQueryLensesWriteTheOutputFile() throws Exception {
         Client c = new Client();
         c.request("initialize", "{\"rootUri\":\"file:///w\"}");

@@ -58,7 +58,11 @@ public class LSP {
 					for (String message = read(in); message != null; message = read(in)) {
 						NamedValue msg = NamedValue.parse(message);
 						if ("\"$/cancelRequest\"".equals(atomic(msg.child("\"method\"")))) {
-							cancelled.add(Integer.parseInt(msg.child("\"params\"").child("\"id\"").atomic));
+							try {
+								cancelled.add(Integer.parseInt(msg.child("\"params\"").child("\"id\"").atomic));
+							} catch (NumberFormatException e) {
+								// only integer request ids are tracked
+							}
 							continue;
 						}
 						queue.add(msg);
@@ -85,7 +89,7 @@ public class LSP {
 				String id = atomic(msg.child("\"id\""));
 				Object result;
 				try {
-					result = dispatch(method, id == null ? -1 : Integer.parseInt(id), msg.child("\"params\""));
+					result = dispatch(method, id == null || id.startsWith("\"") ? -1 : Integer.parseInt(id), msg.child("\"params\""));
 				} catch (Throwable e) {
 					LOG.log(Level.SEVERE, method + ": " + e, e);
 					result = new ResponseError(-32603, Util.sugarcoatText(String.valueOf(e.getMessage())), null);
@@ -98,7 +102,11 @@ public class LSP {
 					write(out, "{\"jsonrpc\":\"2.0\",\"id\":" + id + ",\"error\":" + ((ResponseError) result).toJson() + "}");
 				else
 					write(out, "{\"jsonrpc\":\"2.0\",\"id\":" + id + ",\"result\":" + json(result) + "}");
-				cancelled.remove(Integer.parseInt(id));
+				try {
+					cancelled.remove(Integer.parseInt(id));
+				} catch (NumberFormatException e) {
+					// only integer request ids are tracked
+				}
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -247,7 +255,7 @@ public class LSP {
 		for (NamedValue msg : queue.toArray(new NamedValue[0])) {
 			String m = atomic(msg.child("\"method\""));
 			String other = atomic(msg.child("\"id\""));
-			if (m != null && other != null && Util.cleanText(m).equals(method) && id < Integer.parseInt(other))
+			if (m != null && other != null && !other.startsWith("\"") && Util.cleanText(m).equals(method) && id < Integer.parseInt(other))
 				return true;
 		}
 		return false;
@@ -266,6 +274,7 @@ public class LSP {
 			if (Files.exists(Paths.get(URI.create(uri.replace(" ", "%20")))))
 				return;
 		} catch (IllegalArgumentException e) {
+			return;
 		}
 		String u = '"' + Util.sugarcoatText(uri) + '"';
 		request(send, "workspace/applyEdit", "{\"edit\":{\"documentChanges\":[{\"kind\":\"create\",\"uri\":" + u
