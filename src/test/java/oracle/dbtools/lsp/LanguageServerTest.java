@@ -300,6 +300,17 @@ class LanguageServerTest {
     }
 
     @Test
+    void hoverJustAfterAQuotedNameIsValidJson() throws Exception {
+        Client c = new Client();
+        c.request("initialize", "{\"rootUri\":null}");
+        c.open("file:///w/a.sql", "declare\n  \"v\" varchar2(10) := 'a';\nbegin\n  dbms_output.put_line(\"v\");\nend;\n/\n");
+        c.await(m -> m.contains("publishDiagnostics"));
+        String hover = c.request("textDocument/hover", doc + ",\"position\":{\"line\":3,\"character\":26}}");
+        assertEquals("`\"v\"    VARCHAR2(10)`\n\n", new ObjectMapper().readTree(hover).get("result").get("contents").get("value").asText());
+        c.exit();
+    }
+
+    @Test
     void formattingKeepsOperatorsAndBlocks() throws Exception {
         Client c = new Client();
         c.request("initialize", "{\"rootUri\":null}");

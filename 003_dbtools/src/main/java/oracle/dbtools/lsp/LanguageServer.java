@@ -445,7 +445,7 @@ public class LanguageServer {
 
 		SymbolContext symbol = catalog.getSymbol(from);
 		if( symbol == null ) {
-			pos = parser.lineNo2CharPos1(line + 1) + character;
+			pos = parser.lineNo2CharPos1(line + 1) + character - 1;
 			from = oracle.dbtools.parser.LexerToken.char2lex(parser.src,pos);
 
 			symbol = catalog.getSymbol(from);
@@ -481,7 +481,7 @@ public class LanguageServer {
 					}
 				} else { 
 					// Table doesn't exist, no columns
-					ret.append("~~"+symbol.name+"~~\\n\\n");
+					ret.append("~~"+Util.sugarcoatText(symbol.name)+"~~\\n\\n");
 					ret.append("*Table doesn't exist*");
 				}
 				ret.append(postfix);
@@ -491,9 +491,9 @@ public class LanguageServer {
 			}
 		}
 		ret.append("`");
-		ret.append(symbol.name);
+		ret.append(Util.sugarcoatText(symbol.name));
 		ret.append("    ");
-		ret.append(type);
+		ret.append(Util.sugarcoatText(type));
 		ret.append((1 < symbol.types.length) ? "?" : "");
 		ret.append("`\\n\\n");
 		if( catalog.getConnection() == null ) {
