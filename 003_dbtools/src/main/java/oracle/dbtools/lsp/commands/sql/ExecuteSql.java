@@ -73,6 +73,8 @@ public class ExecuteSql extends CodeLens {
 				new Thread() {
                     public void run() {
                        command(send2, sql, Query.Mode.Script0);
+                       command.title = normalTitle;
+                       parser.documentBump(send2);
                     }
                 }.start();
 			} else {
