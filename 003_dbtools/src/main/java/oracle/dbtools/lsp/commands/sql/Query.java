@@ -102,6 +102,8 @@ public class Query extends CodeLens {
                 new Thread() {
                     public void run() {
                         Query.this.query(send2, Mode.Script0, Query.this.sql);
+                        Query.this.command.title = normalTitle;
+                        Query.this.parser.documentBump(send2);
                     }
                 }.start();
             } else {
@@ -121,13 +123,13 @@ public class Query extends CodeLens {
         final LanguageServer server = this.parser.languageServer;
         final Connection conn = (Connection) server.getLastConnection();
 
+        boolean oldSilent = this.parser.getRenderer(send2).isSilent;
+        GridRenderer oldRenderer = this.parser.getRenderer(send2);
+
         ResultSet rs = null;
         try {
 
             rs = this.stmt.executeQuery(sql);
-
-            boolean oldSilent = this.parser.getRenderer(send2).isSilent;
-            GridRenderer oldRenderer = this.parser.getRenderer(send2);
 
             java.util.List<LexerToken> src = LexerToken.parse(sql, true);
             if (1 < src.size()) {
@@ -177,9 +179,6 @@ public class Query extends CodeLens {
                 Position pos = new Position(999999, 0);
                 server.getLSP().documentInsert(new Range(pos, pos), send2, uri, "\n" + content);
             }
-            this.parser.getRenderer(send2).isSilent = oldSilent;
-            this.parser.setRenderer(oldRenderer);
-            this.parser.getRenderer(send2).jsCallback = null;
             server.logStatement(sql, send2);
             if (".output.sql".equals(fileExt)) {
                 String connStr = this.parser.getAssociatedConnstr();
@@ -201,6 +200,9 @@ public class Query extends CodeLens {
             if (e instanceof SQLException) this.parser.failedCommand(this.node, e);
             return String.valueOf(e.getMessage());
         } finally {
+            this.parser.getRenderer(send2).isSilent = oldSilent;
+            this.parser.setRenderer(oldRenderer);
+            this.parser.getRenderer(send2).jsCallback = null;
 
             if (mode == Mode.Standalone) server.documentsBump(send2);
 
