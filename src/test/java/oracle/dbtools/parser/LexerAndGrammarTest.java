@@ -1,5 +1,6 @@
 package oracle.dbtools.parser;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -16,5 +17,12 @@ class LexerAndGrammarTest {
         List<LexerToken> backward = NekotRexel.parse(sql, true);
         assertTrue(LexerRegressionTest.match(backward, Lexer.parse(sql, true)));
         assertTrue(LexerRegressionTest.match(NekotRexel.parse(sql), Lexer.parse(sql)));
+    }
+
+    @Test
+    void nationalLiteralKeepsItsPrefix() {
+        LexerToken literal = Lexer.parse("select n'abc' from dual").get(1);
+        assertEquals("n'abc'", literal.content);
+        assertEquals(7, literal.begin);
     }
 }

@@ -125,10 +125,9 @@ public class Lexer {
                     last.end = token.end;
                     continue;
                 } else if (last.type == Token.IDENTIFIER && "n".equalsIgnoreCase(last.content) && last.end == token.begin) {
-                    last.begin = token.begin;
                     last.end = token.end;
                     last.type = token.type;
-                    last.content = token.content;
+                    last.content = last.content + token.content;
                     continue;
                 }
             }
