@@ -199,10 +199,10 @@ public class NekotRexel {
                     continue;
                 } else if ( last != null && last.type == Token.IDENTIFIER && ("n".equalsIgnoreCase(last.content)) && last.end == token.begin ) {
                     // move begin back one and change type
-                    last.begin=token.begin;
+                    last.begin=token.begin-1;
                     last.end=token.end;
                     last.type=token.type;
-                    last.content=token.content;
+                    last.content=last.content+token.content;
                     continue;
                 }
             }
