@@ -175,7 +175,7 @@ public class RecognizedRule extends RuleTuple {
             }
         }
 
-        return ret;
+        return false;
     }
 
     public boolean isKeyword() {
