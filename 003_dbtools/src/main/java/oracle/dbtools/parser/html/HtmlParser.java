@@ -65,6 +65,8 @@ public class HtmlParser extends Parser {
       from = nodes.to;
     }
     ParseNode closeTag = closeTag(from, to, tag.content(src));
+    if (closeTag == null)
+      return null;
     ret.addTopLevel(closeTag);
     ret.to = closeTag.to;
     return ret;
@@ -88,6 +90,8 @@ public class HtmlParser extends Parser {
     did.addForward(dashedId());
     did.addForward(new Keyword(">"));
     ParseNode ret = did.apply(from, to);
+    if (ret == null)
+      return null;
     ParseNode tag = null;
     for (ParseNode child: ret.children()) {
       if (child.contains("dashedId")) {
@@ -163,7 +167,7 @@ public class HtmlParser extends Parser {
     ParseNode apply(int from, int to) {
       LexerToken id = null;
       id = processed.peekFirst();
-      if (id.type != Token.IDENTIFIER && id.type != Token.DQUOTED_STRING) {
+      if (id == null || id.type != Token.IDENTIFIER && id.type != Token.DQUOTED_STRING) {
         return null;
       }
       to = from+1;
@@ -181,7 +185,7 @@ public class HtmlParser extends Parser {
     ParseNode apply(int from, int to) {
       LexerToken op = null;
       op = processed.peekFirst();
-      if (op.type != Token.OPERATION) {
+      if (op == null || op.type != Token.OPERATION) {
         return null;
       }
       if (!op.content.equals(symbol)) {
