@@ -20,10 +20,12 @@ public class NamedValue {
     public String name;
     public String atomic;
     public List<NamedValue> composite;
+    private boolean object;
 
     NamedValue(String name, JsonNode node) {
         this.name = name;
         if (node.isObject()) {
+            object = true;
             composite = new ArrayList<NamedValue>();
             for (Iterator<Map.Entry<String, JsonNode>> i = node.fields(); i.hasNext();) {
                 Map.Entry<String, JsonNode> e = i.next();
@@ -59,7 +61,7 @@ public class NamedValue {
         if (atomic != null)
             return atomic;
         StringBuilder b = new StringBuilder();
-        boolean isObject = !composite.isEmpty() && composite.get(0).name != null;
+        boolean isObject = object || !composite.isEmpty() && composite.get(0).name != null;
         b.append(isObject ? '{' : '[');
         for (int i = 0; i < composite.size(); i++) {
             if (0 < i)
