@@ -182,9 +182,11 @@ public class APEXExport implements ApexExportInterface {
 
         // connect
         setupConnection();
-        doCapture();
-        
-        _gConn.close();
+        try {
+            doCapture();
+        } finally {
+            _gConn.close();
+        }
     }
    
     public void processArgs(String[] args) throws InvalidParameterException {
