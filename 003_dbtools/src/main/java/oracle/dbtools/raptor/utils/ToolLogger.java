@@ -145,16 +145,26 @@ public class ToolLogger {
 	 * Create a file writer for file
 	 */
 	public void setWriter() {
+		OutputStream opened = null;
 		try {
 			if (_out == null) {
 			    if (_outs == null) {
-			        _outs = new FileOutputStream(_file.getPath());
+			        _outs = opened = new FileOutputStream(_file.getPath());
 			    }
 			    _bouts = new BufferedOutputStream(_outs);
 			    _out = new OutputStreamWriter(_bouts, _encoding);  
 			}  
 			setTerm();
 		} catch (java.io.IOException io) {
+			if (opened != null) {
+				try {
+					opened.close();
+				} catch (IOException e) {
+					Logger.warn(ToolLogger.class, e);
+				}
+				_outs = null;
+				_bouts = null;
+			}
 			if (_file != null) {
 				String msg1 = ToolLoggerResources.getString("LOG_FILE_CREATION_ERROR");
 				String msg2 = _file.getPath();
