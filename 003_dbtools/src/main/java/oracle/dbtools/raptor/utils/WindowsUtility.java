@@ -88,13 +88,16 @@ public class WindowsUtility {
           }
           cmd.append(key).append('"');
           Process process = Runtime.getRuntime().exec(cmd.toString());
-          InputStream in = process.getInputStream();
-          StringBuilder sb = new StringBuilder();
-          int c;
-          while ((c = in.read()) != -1) {
-              sb.append((char)c);
+          try (InputStream in = process.getInputStream()) {
+              StringBuilder sb = new StringBuilder();
+              int c;
+              while ((c = in.read()) != -1) {
+                  sb.append((char)c);
+              }
+              result = sb.toString();
+          } finally {
+              process.destroy();
           }
-          result = sb.toString();
       } catch (Exception e) { }
       return result;
   }
@@ -110,7 +113,7 @@ public class WindowsUtility {
           if (line.startsWith("HKEY_")) {
               continue; // SKIP HKEY KEY LINE
           }
-          Pattern p = Pattern.compile("(\\S*)\\s+(\\S*)\\s+(.*)");
+          Pattern p = Pattern.compile("(.*?)\\s+(REG_\\S*)\\s+(.*)");
           Matcher m = p.matcher(line);
           if (m.find()) {
             if(m.group(1).equals(valueName)) {
