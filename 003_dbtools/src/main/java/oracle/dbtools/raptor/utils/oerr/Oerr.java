@@ -257,7 +257,14 @@ public class Oerr
 			}
 			GetFile getoutput = new GetFile(baseName, errNo);
 			DefaultHandler handler = getoutput;
-			_factory.newSAXParser().parse(in, handler);
+			try
+			{
+				_factory.newSAXParser().parse(in, handler);
+			}
+			finally
+			{
+				in.close();
+			}
 			if ( getoutput.lookfor == null || getoutput.lookfor.equals("") )
 			{
 				throw new OerrException(OerrArb.format("GET_FILE_ERROR",baseName, errNo));
@@ -293,7 +300,14 @@ public class Oerr
 			DefaultHandler handler = getoutput;
 			InputSource is=new InputSource(in);
 			is.setEncoding("UTF-8");
-			_factory.newSAXParser().parse(is, handler);
+			try
+			{
+				_factory.newSAXParser().parse(is, handler);
+			}
+			finally
+			{
+				in.close();
+			}
 
 			if ( getoutput.lookfor.toString() != null ) {
 				if(!getoutput.lookfor.toString().equals("")) {
