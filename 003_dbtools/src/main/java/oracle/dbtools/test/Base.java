@@ -77,6 +77,8 @@ public abstract class Base {
     }
 
     public boolean test() throws Exception {
+        failedTests.clear();
+        maxTestNo = 0;
         List<LexerToken> src = Lexer.parse(input, "`");
         Matrix matrix = new Matrix(earley);
         Visual visual = null;
