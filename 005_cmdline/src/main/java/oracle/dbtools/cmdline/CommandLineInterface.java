@@ -956,10 +956,13 @@ public class CommandLineInterface extends Describable {
 			}
 
 			/**
-			 * Ignores options at this level and forwards to the subcommand named by the next
-			 * positional token.
+			 * Prints help when the help option is given or no subcommand follows; otherwise
+			 * forwards to the subcommand named by the next positional token.
 			 */
 			private ExitStatus defaultCallback(Request request) {
+				if (request.isHelpOptionPresent() || request.remainingArguments.isEmpty()) {
+					return request.usage();
+				}
 				return request.next();
 			}
 		}
