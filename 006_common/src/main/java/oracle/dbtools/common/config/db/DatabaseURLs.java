@@ -1,6 +1,7 @@
 package oracle.dbtools.common.config.db;
 
 import java.nio.file.Paths;
+import java.util.Locale;
 
 import oracle.dbtools.plugin.api.conf.Configuration;
 
@@ -21,7 +22,7 @@ public class DatabaseURLs {
         }
         DatabaseURL.Builder builder = builder().connectionType(DatabaseURL.ConnectionType.from(type))
                 .connectionFactoryType(ConnectionFactoryType.connectionFactoryType(conf));
-        switch (type) {
+        switch (type.trim().toLowerCase(Locale.ROOT)) {
         case "customurl":
             return conf.get("db.customURL");
         case "tns":
