@@ -20,6 +20,7 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -86,6 +87,15 @@ class StandaloneServerTest {
             assertEquals(404, get(base + "/app/nothing").statusCode());
             assertEquals("static text", get(base + "/files/a.txt").body());
             assertEquals(404, get(base + "/elsewhere").statusCode());
+        }
+    }
+
+    @Test
+    void aSettingThatIsNotOfItsTypeTakesItsDefault() throws Exception {
+        int port = freePort();
+        PipelineServer.settings(config.resolve("global/settings.xml"), Map.of("debug.printDebugToScreen", "yes"));
+        try (StandaloneServer server = start(ConfigurationMap.builder().add("jetty.port", "" + port))) {
+            assertEquals(200, get(server.uri() + "_/conf").statusCode());
         }
     }
 

@@ -116,7 +116,10 @@ public final class Services implements InstanceLocator {
         Configuration conf = type == Configuration.class ? null : acquire(Configuration.class);
         String text = conf == null ? null : conf.get(name);
         if (text != null) {
-            return convert(text, type);
+            T converted = convert(text, type);
+            if (converted != null) {
+                return converted;
+            }
         }
         ConfigurationSetting setting = settings().get(name);
         Object value = setting == null ? null : setting.defaultValue();
