@@ -36,7 +36,9 @@ import oracle.jdbc.OracleCallableStatement;
 public final class OracleEmulatorDictionary
 {
     private static final Pattern DUAL = Pattern.compile("(?i)\\bfrom\\s+dual\\b");
-    private static final Pattern USERS = Pattern.compile("(?i)\\b(?:sys\\.)?(?:all|dba)_users\\b");
+    private static final Pattern USERS = Pattern.compile("(?i)\\b(?:sys\\.)?((?:all|dba)_users)\\b(\\s*\\.|(?:\\s+as)?\\s+"
+        + "(?!(?:where|on|using|join|inner|left|right|full|cross|natural|group|order|union|having|fetch|offset|for|except"
+        + "|intersect|minus|connect|start|with)\\b)\\w+)?");
     private static final Pattern VIEW_NAMES = Pattern
         .compile("(?i)(?<![\\w$.\"])(?:sys\\.)?(user_tab_columns|all_tab_columns|user_constraints|user_cons_columns|all_objects)\\b");
     private static final Pattern INSTALLED_VERSION = Pattern
@@ -187,7 +189,9 @@ public final class OracleEmulatorDictionary
     /** The server's <code>instr(s, sub[, position])</code>: the 1-based place of <em>sub</em> in <em>s</em>, or 0. */
     public static int instr(final String s, final String sub, final int... args)
     {
-        return s.indexOf(sub, args.length > 0 ? args[0] - 1 : 0) + 1;
+        final int position = args.length > 0 ? args[0] : 1;
+        return position == 0 ? 0 : position < 0 ? s.lastIndexOf(sub, s.length() + position) + 1
+                : s.indexOf(sub, position - 1) + 1;
     }
 
     /** The server's <code>replace(s, from[, to])</code>, where an empty string is null. */
@@ -215,7 +219,10 @@ public final class OracleEmulatorDictionary
         final boolean parameters = sql.indexOf('?') < 0;
         final List<Object> values = new ArrayList<>();
         String text = DUAL.matcher(sql).replaceAll("FROM SYSIBM.SYSDUMMY1");
-        text = USERS.matcher(text).replaceAll("(SELECT SCHEMANAME AS USERNAME FROM SYS.SYSSCHEMAS) all_users");
+        text = USERS.matcher(text).replaceAll(m -> m.group(2) != null && m.group(2).trim().startsWith(".")
+                ? m.group(1) + m.group(2)
+                : "(SELECT SCHEMANAME AS USERNAME FROM SYS.SYSSCHEMAS) "
+                        + (m.group(2) == null ? m.group(1) : m.group(2).trim()));
         text = VIEW_NAMES.matcher(text).replaceAll("EMULATOR.$1");
         text = INSTALLED_VERSION.matcher(text).replaceAll("(SELECT version FROM ORDS_METADATA.ORDS_VERSION)");
         text = NVL.matcher(text).replaceAll("COALESCE(");
