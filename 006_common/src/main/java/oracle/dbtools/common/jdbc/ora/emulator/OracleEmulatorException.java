@@ -29,7 +29,7 @@ public class OracleEmulatorException extends SQLException
     
     private static String msg(int errorCode, String message)
     {
-        return String.format("ORA-%05d: %s", errorCode, message);
+        return message == null ? String.format("ORA-%05d", errorCode) : String.format("ORA-%05d: %s", errorCode, message);
     }
     
     /**
