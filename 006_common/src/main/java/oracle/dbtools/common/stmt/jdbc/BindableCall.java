@@ -16,11 +16,20 @@ public class BindableCall extends BindableStatement<CallableStatement> {
 
     BindableCall(final Connection conn, final Statement stmt) throws SQLException {
         super(conn, stmt);
-        for (int i = 0; i < binds.size(); ++i) {
-            final String name = binds.get(i);
-            if (access(name) != ParameterAccess.IN) {
-                ps.registerOutParameter(i + 1, sqlType(type(name)));
+        try {
+            for (int i = 0; i < binds.size(); ++i) {
+                final String name = binds.get(i);
+                if (access(name) != ParameterAccess.IN) {
+                    ps.registerOutParameter(i + 1, sqlType(type(name)));
+                }
             }
+        } catch (final SQLException | RuntimeException e) {
+            try {
+                ps.close();
+            } catch (final SQLException closeFailure) {
+                e.addSuppressed(closeFailure);
+            }
+            throw e;
         }
     }
 
