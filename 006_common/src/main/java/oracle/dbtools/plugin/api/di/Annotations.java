@@ -49,9 +49,9 @@ public class Annotations {
                         case "annotationType":
                             return type;
                         case "hashCode":
-                            return values.hashCode();
+                            return hashOf(values);
                         case "equals":
-                            return proxy == args[0];
+                            return proxy == args[0] || equalTo(type, values, args[0]);
                         case "toString":
                             return "@" + type.getName() + values;
                         default:
@@ -60,6 +60,28 @@ public class Annotations {
                                     ((Object[]) value).length) : value;
                         }
                     }));
+        }
+
+        private static int hashOf(Map<String, Object> values) {
+            int hash = 0;
+            for (Map.Entry<String, Object> entry : values.entrySet()) {
+                hash += (127 * entry.getKey().hashCode()) ^ (Arrays.deepHashCode(new Object[] { entry.getValue() }) - 31);
+            }
+            return hash;
+        }
+
+        private static boolean equalTo(Class<?> type, Map<String, Object> values, Object other)
+                throws ReflectiveOperationException {
+            if (!type.isInstance(other)) {
+                return false;
+            }
+            for (Method member : type.getDeclaredMethods()) {
+                if (!Arrays.deepEquals(new Object[] { values.get(member.getName()) },
+                        new Object[] { member.invoke(other) })) {
+                    return false;
+                }
+            }
+            return true;
         }
     }
 }
