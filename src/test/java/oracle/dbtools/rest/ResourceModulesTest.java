@@ -142,6 +142,7 @@ class ResourceModulesTest {
         assertEquals(204, request("departments/40", "DELETE", HR).getResponseCode());
         assertEquals(404, request("departments/40", "GET", HR).getResponseCode());
         assertEquals(400, send("departments/", "POST", JSON, "{\"deptno\":").getResponseCode());
+        assertEquals(400, send("departments/", "POST", JSON, "null").getResponseCode());
     }
 
     @Test

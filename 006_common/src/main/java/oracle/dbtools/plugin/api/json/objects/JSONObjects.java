@@ -26,7 +26,11 @@ public class JSONObjects {
      */
     public JSONObject read(final Reader in) {
         try {
-            return new JSONObject(MAPPER.readValue(in, Map.class));
+            final Map<?, ?> map = MAPPER.readValue(in, Map.class);
+            if (map == null) {
+                throw new JSONIOException(new IOException("JSON text is not an object"));
+            }
+            return new JSONObject(map);
         } catch (IOException e) {
             throw new JSONIOException(e);
         }
