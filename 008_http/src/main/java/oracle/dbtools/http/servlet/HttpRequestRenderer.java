@@ -54,7 +54,7 @@ public class HttpRequestRenderer {
         } else {
             b.append(uri.getRawPath());
         }
-        final String queryString = uri.getQuery();
+        final String queryString = uri.getRawQuery();
         if (queryString != null) {
             b.append('?').append(queryString);
         }
