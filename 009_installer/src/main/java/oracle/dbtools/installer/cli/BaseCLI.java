@@ -158,6 +158,9 @@ public abstract class BaseCLI {
 				}
 			}
 		}
+		if (!valid) {
+			throw new IOException(InstallCommandLineMessages.getString("ERR_MAX_TRIES_FOLDER"));
+		}
 		folderMap.add(folderNameKey, folder);
 		
 		return folderMap.build();
