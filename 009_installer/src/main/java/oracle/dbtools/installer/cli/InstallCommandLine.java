@@ -603,7 +603,7 @@ public class InstallCommandLine implements CommandProvider {
             return request.ok();
         }
         catch (Exception e) {
-            return request.error(e);
+            throw (e instanceof RuntimeException) ? (RuntimeException) e : new IllegalStateException(e);
         }
     }
 
@@ -928,7 +928,7 @@ public class InstallCommandLine implements CommandProvider {
                                 "proxy-user".equals(name) ? "ORDS_PUBLIC_USER" : installOptions.get(name)));
                 try {
                     CommandPromptValue<char[]> password = console.get(passwordInput);
-                    if (password != null) {
+                    if (password != null && password.get() != null) {
                         String pwd = String.valueOf(password.get());
                         // A null or empty password adds nothing for that user.
                         if (!NullOrEmpty.nullOrEmpty(pwd)) {
@@ -963,7 +963,7 @@ public class InstallCommandLine implements CommandProvider {
                     }
                 }
                 catch (Exception e) {
-                    e.getLocalizedMessage();
+                    throw (e instanceof RuntimeException) ? (RuntimeException) e : new IllegalStateException(e);
                 }
             }
         }
