@@ -146,6 +146,10 @@ class InstallerCommandsTest {
                 "jdbc:emulator:GATEDB", "--admin-user", "SYS", "--proxy-user", "--gateway-mode", "disabled"),
                 out::toString);
         assertEquals(List.of(), query("GATEDB", gateway));
+        // without --proxy-user the saved pool's password serves
+        assertEquals(0, run("syspw\n", "--config", dir.toString(), "install-cli", "--admin-user", "SYS",
+                "--gateway-mode", "proxied", "--gateway-user", "APEX_PUBLIC_USER"), out::toString);
+        assertEquals(List.of("APEX_PUBLIC_USER ORDS_PUBLIC_USER"), query("GATEDB", gateway));
     }
 
     @Test

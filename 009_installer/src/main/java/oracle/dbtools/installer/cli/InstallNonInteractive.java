@@ -900,10 +900,9 @@ public class InstallNonInteractive extends BaseCLI {
         // Proxied and disabled modes both make ORDS_PUBLIC_USER the database and runtime user.
         if ("proxied".equals(gatewayMode) || "disabled".equals(gatewayMode)) {
             // Checks the user public password is entered
-            if (NullOrEmpty.nullOrEmpty(getCommandOptions().get("user.public.password"))) {
-                // This check looks only at the command line, so proxied or disabled mode needs
-                // user.public.password typed explicitly even when proxyUserOption took the
-                // password from the saved pool.
+            if (NullOrEmpty.nullOrEmpty(proxyUserMap.get("user.public.password"))) {
+                // This check uses the password resolved by proxyUserOption, whether it came from
+                // the command line or from the saved pool.
                 throw new InstallerException(InstallCommandLineMessages.get("ERR_PROXY_PWD_MISSING"));
             }
 
