@@ -500,7 +500,7 @@ public class InstallPrompts extends BaseCLI {
 						console.println(InstallCommandLineMessages.from("ERR_DB_POOL_NAME_NOT_EXIST", dbPool, poolPath.toString()));
 					}
 				}
-				if (++tries > MAX_TRIES_DB_POOL_NAME) {
+				if (!valid && ++tries > MAX_TRIES_DB_POOL_NAME) {
 					throw new IOException(InstallCommandLineMessages.getString("ERR_MAX_TRIES_DB_POOL_NAME"));
 				}
 			}
@@ -613,7 +613,8 @@ public class InstallPrompts extends BaseCLI {
 				}
 				String gatewayUser = GATEWAY_USER_PROMPT.prompt(console, defaultGatewayUser);
 				
-				gatewayInfo = checkConfiguredGatewayUser(gatewayProxiedMap, gatewayApexInfo, gatewayUser);
+				gatewayInfo = checkConfiguredGatewayUser(gatewayProxiedMap, gatewayApexInfo,
+						"APEX_PUBLIC_USER".equalsIgnoreCase(gatewayUser) ? "APEX_PUBLIC_USER" : gatewayUser);
 				
 				if ("APEX_PUBLIC_USER".equalsIgnoreCase(gatewayUser)) {
 					gatewayMap.add("gateway.user", "APEX_PUBLIC_USER");
@@ -621,8 +622,7 @@ public class InstallPrompts extends BaseCLI {
 					gatewayMap.add("gateway.user", gatewayUser);
 				}
 
-				gatewayMap.add("gateway.user", gatewayUser)
-					.add("db.username", "ORDS_PUBLIC_USER")
+				gatewayMap.add("db.username", "ORDS_PUBLIC_USER")
 					.add("plsql.gateway.mode", "proxied")
 					.add("runtime.user", "ORDS_PUBLIC_USER")
 					.add("gateway.info", gatewayInfo);
@@ -640,7 +640,7 @@ public class InstallPrompts extends BaseCLI {
 					// Default to the database user already configured for the pool
 					if (conf != null) {
 						String dbUser = conf.get("db.username");
-						if (!NullOrEmpty.nullOrEmpty(dbUser) && (!"ORDS_PUBLIC_USER".equalsIgnoreCase(dbUser) || !dbUser.toUpperCase().startsWith("ORDS_PUBLIC_USER"))) {
+						if (!NullOrEmpty.nullOrEmpty(dbUser) && (!"ORDS_PUBLIC_USER".equalsIgnoreCase(dbUser) && !dbUser.toUpperCase().startsWith("ORDS_PUBLIC_USER"))) {
 							defaultGatewayUser = dbUser;
 						}
 					}
