@@ -208,7 +208,7 @@ public class LocalConfigSetup {
         if (setting == null) {
             deps.log().warning(oracle.dbtools.installer.cli.InstallCommandLineMessages.from("LOCAL_POOL_CONFIG_UKNOWN_SETTING", name, oracle.dbtools.installer.cli.LocalConfigSetup.CONFIG_INFO).toString());
         }
-        java.lang.String existingVal = deps.globalSettings().get(legacyName);
+        java.lang.String existingVal = deps.globalSettings().get(name);
         if (!value.equals(existingVal)) {
             deps.set(name, value);
             deps.log().info(oracle.dbtools.installer.cli.InstallCommandLineMessages.format("LOCAL_POOL_CONFIG_SET_GLOBAL_MESSAGE", name, value));
