@@ -146,7 +146,8 @@ public class UninstallCommandLine implements CommandProvider{
     	ImmutableMap<String,String> uninstallSettings = allSettings.build();
  		log.fine("\nDisplay all the interactive settings");
     	for (String key : uninstallSettings.keySet()) {
-    		log.fine("Settings key= "+ key + " value= "+ uninstallSettings.get(key));
+    		String value = key.endsWith(".password") ? "******" : uninstallSettings.get(key);
+    		log.fine("Settings key= "+ key + " value= "+ value);
     	}
     	Installer.builder(request.log(), uninstallSettings).build();
     	return request.ok();
