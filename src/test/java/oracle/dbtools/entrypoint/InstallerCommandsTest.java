@@ -134,6 +134,14 @@ class InstallerCommandsTest {
     }
 
     @Test
+    void interactiveInstallAsksAgainAfterAWrongAdministrator(@TempDir Path dir) throws Exception {
+        assertEquals(0, run("1\n" + dir + "\n1\npw\n3\njdbc:emulator:RETRYDB\nNOBODY\nx\nSYS\nsyspw\n1\n2\n", "install-cli",
+                "-i"), out::toString);
+        assertTrue(out.toString().contains("Try again."), out::toString);
+        assertEquals(List.of(Version.INSTANCE.getVersion()), query("RETRYDB", "select version from ords_metadata.ords_version"));
+    }
+
+    @Test
     void gatewayModesConfigureOrRemoveTheGatewayUser(@TempDir Path dir) throws Exception {
         PipelineServer.install(dir, "GATEDB");
         PipelineServer.sql("GATEDB", List.of("create schema apex_public_user"));

@@ -218,7 +218,7 @@ public abstract class CdbPdbInfo
             }
             connected = true;
             
-            Map<String, String> userInfoParams = Immutables.maps().builder().add("sys.user", username).add("sys.password", password).add(connParams).build();
+            Map<String, String> userInfoParams = Immutables.maps().builder().add(connParams).add("sys.user", username).add("sys.password", password).build();
             
             schemaParams = getParameters(conn, userInfoParams);
           }
@@ -283,7 +283,7 @@ public abstract class CdbPdbInfo
             throw new InstallerException(se);
           }
         }
-        if (!connected)
+        if ((!connected) && ((totalInvalidPwd > 2) || (totalInvalidUsr > 4)))
         {
           LOG.warning(SetupMessages.getString("CANNOT_CONNECT_DB"));
           if (totalInvalidPwd > 2) {
