@@ -66,8 +66,9 @@ public class UninstallSetup extends CdbPdbInfo {
 				containers = containersORDSVersion(conn, containerInfoMap, pdbOpenAsNeeded,
 						sessionUser);
 			} catch (SQLException e) {
-				// ignore and continue
+				// log and report the failure
 				LOG.fine(e.getLocalizedMessage());
+				throw e;
 			}
 
 			Map<String, String> uninstallParams = verifyUninstall(conn, installParams, containers,
