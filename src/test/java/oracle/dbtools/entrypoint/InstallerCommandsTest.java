@@ -192,6 +192,21 @@ class InstallerCommandsTest {
         assertEquals("APEX_PUBLIC_USER", gateway.getProperty("default"));
     }
 
+    @Test
+    void migrateKeepsThePathsOfBaseUrlAndBasePath(@TempDir Path config) throws Exception {
+        Path legacy = config.resolve("ords");
+        store(legacy.resolve("defaults.xml"), "jdbc.MaxLimit", "20");
+        store(legacy.resolve("conf/apex_pu.xml"), "db.username", "ORDS_PUBLIC_USER", "db.password", "legacypw",
+                "db.customURL", "jdbc:emulator:INSTTEST", "db.connectionType", "customurl");
+        Files.writeString(legacy.resolve("url-mapping.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<pool-config xmlns=\"http://xmlns.oracle.com/apex/pool-config\"><pool name=\"apex\" base-path=\"/hr\"/>"
+                + "<pool name=\"apex\" base-url=\"http://app.example/ords/sales\"/><pool name=\"apex\" base-url=\"\"/>"
+                + "</pool-config>");
+
+        assertEquals(0, run("", "--config", config.toString(), "migrate", "config"), out::toString);
+        assertEquals(List.of("hr", "sales"), Files.readAllLines(config.resolve("databases/default/paths")));
+    }
+
     private static void store(Path file, String... keyValues) throws Exception {
         Properties properties = new Properties();
         for (int i = 0; i < keyValues.length; i += 2) {

@@ -93,7 +93,7 @@ public class UrlMapping {
 				if (poolMapping.type() == PoolMapping.MappingType.BASE_URL) {
 					Map<String, String> hostPathMap = getBaseUrlHostAndPath(pattern);
 
-					String hostname = hostPathMap.get(HOSTNAME_KEY);
+					String hostname = (hostPathMap == null) ? null : hostPathMap.get(HOSTNAME_KEY);
 					if (!nullOrEmpty(hostname)) {
 						List<PoolMapping> baseUrlMappingList = addPoolMapping(baseUrlMap.get(poolName), poolMapping);
 						baseUrlMap.add(poolName,  baseUrlMappingList);
@@ -194,6 +194,15 @@ public class UrlMapping {
 				}
 			
 				if (!paths.isEmpty()) {
+					// keep the paths already written for this pool by the base url mappings
+					Path pathsFile = localPath.resolve(DATABASES_FOLDER).resolve(legacyPoolName).resolve(PATHS_FILENAME);
+					if (Files.exists(pathsFile)) {
+						for (String existing : java.nio.file.Files.readAllLines(pathsFile)) {
+							if (!nullOrEmpty(existing)) {
+								paths.add(existing);
+							}
+						}
+					}
 					createPathsFile(legacyPoolName, paths.build()); 
 				} 
 			} else {
