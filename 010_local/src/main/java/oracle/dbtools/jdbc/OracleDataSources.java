@@ -69,13 +69,18 @@ public final class OracleDataSources {
          */
         public void configure(OracleDataSource datasource) {
             datasource.setURL("jdbc:oracle:thin:@" + serviceAlias);
-            Properties props = datasource.getConnectionProperties();
+            Properties current = datasource.getConnectionProperties();
+            Properties props = new Properties();
+            if (current != null) {
+                props.putAll(current);
+            }
             put(props, "oracle.net.tns_admin", tnsAdmin);
             put(props, "oracle.net.wallet_location", walletLocation);
             props.setProperty("oracle.net.ssl_server_dn_match", "true");
             put(props, "oracle.net.https_proxy", httpsProxy == null ? null : httpsProxy.getAuthority());
             put(props, "user", user);
             put(props, "password", password);
+            datasource.setConnectionProperties(props);
         }
 
         private static void put(Properties props, String key, String value) {
