@@ -1,6 +1,7 @@
 package oracle.dbtools.jdbc.pools.local;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -29,7 +30,7 @@ public class LocalResourceModules {
             }
             return modules::contains;
         } catch (IOException e) {
-            return JDBCPoolFilter.NONE;
+            throw new UncheckedIOException(e);
         }
     }
 }
