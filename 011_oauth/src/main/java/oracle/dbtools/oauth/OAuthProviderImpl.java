@@ -493,6 +493,9 @@ public class OAuthProviderImpl implements OAuthProvider {
                 try (final ResultSet approvalRs = approvalStmt.executeQuery()) {
                     Status approvalStatus = null;
                     boolean hasNext = approvalRs.next();
+                    if (!hasNext) {
+                        throw OAuthException.accessDenied();
+                    }
                     String user = approvalRs.getString("user_name");
                     if (hasNext) {
                         String rawStatus = approvalRs.getString("status");
