@@ -169,6 +169,11 @@ public class RestProvidersTest {
     }
 
     @Test
+    void uriTemplateIsItsOwnOpenApiPath() throws Exception {
+        assertEquals(List.of("emp/{id}"), openApi2().transformToOpenAPIUri("emp/{id}").getURIs());
+    }
+
+    @Test
     void loaderGroupsPublishedHandlersByModuleAndTemplate() throws Exception {
         try (Connection conn = hr()) {
             final HttpServletRequest request = proxy(HttpServletRequest.class, Map.of("getRequestURI", "/ords/hr/emp/7",

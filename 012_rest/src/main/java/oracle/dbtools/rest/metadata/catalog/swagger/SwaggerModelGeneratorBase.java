@@ -183,6 +183,14 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
 					isAcceptedByClient = true;
 					break;
 				}
+				for (String candidate : currentAcceptCandidate.split(",")) {
+					if(acceptedType.equalsIgnoreCase(candidate.replaceAll("(?i);q=[^;]*", ""))){
+						isAcceptedByClient = true;
+					}
+				}
+				if(isAcceptedByClient){
+					break;
+				}
 			}
 		}
 		return isAcceptedByClient;
@@ -434,7 +442,8 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
 		String uri = request.getRequestURL().toString();
 		String contextPath = request.getContextPath();
 		String scheme = request.getScheme();
-		String host = uri.substring(0, uri.indexOf(contextPath)).replaceFirst(scheme + "://", "");
+		int hostEnd = contextPath.isEmpty() ? uri.indexOf("/", uri.indexOf("://") + 3) : uri.indexOf(contextPath);
+		String host = uri.substring(0, hostEnd).replaceFirst(scheme + "://", "");
 
 		String ct = request.getContextPath();
 		json.property("host", host);
@@ -569,7 +578,7 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
 			Used by payloads to generate names like ITEM, ITEM_2, ITEM_3 ...
 			Keep in mind BATCH payloads do NOT have any increments.
 		 */
-		Integer payloadId = 1;
+		Integer payloadId = payloads.size() + 1;
 
 		if (handler.parameters.isEmpty() == false) {
 			json.propertyName("parameters");
@@ -1198,7 +1207,7 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
 		uris.add(transformed);
 
 		if (compiledPattern instanceof URITemplatePattern) {
-			uris.add(inputURI);
+			uris.set(0, inputURI);
 			return uriEntity;
 		} else {
 			for (PathToken token : compiledPattern.tokens()) {
