@@ -165,6 +165,12 @@ class ResourceModulesTest {
     }
 
     @Test
+    void scopeItemThatIsNoNumberOrMissingIsABadRequestOrNotFound() throws IOException {
+        assertEquals(400, request("oauth2/scopes/x", "GET", HR).getResponseCode());
+        assertEquals(404, request("oauth2/scopes/999", "GET", HR).getResponseCode());
+    }
+
+    @Test
     void scopeCreatedProtectsItsPattern() throws IOException {
         assertEquals(200, request("emp/7", "GET", Map.of()).getResponseCode());
         assertEquals(201, send("oauth2/scopes/", "POST", JSON,

@@ -36,6 +36,7 @@ import oracle.dbtools.common.util.Iterables;
 import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.common.util.Text;
 import oracle.dbtools.http.HttpMethod;
+import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.jdbc.JDBCServletResponseExceptions;
 import oracle.dbtools.plugin.api.collections.MultiMap;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -497,8 +498,11 @@ public class JDBCModules extends HttpServlet {
     private BigDecimal id(final HttpServletRequest request) {
         final PathTemplateMatch matched = pathTemplates.matchedTemplate(request);
         final MultiMap<String, String> params = matched.parameters();
-        final BigDecimal id = new BigDecimal(params.get("id"));
-        return id;
+        try {
+            return new BigDecimal(params.get("id"));
+        } catch (final NumberFormatException e) {
+            throw new BadRequestException(e);
+        }
     }
 
     protected boolean hasColumn(final String columnName, final ResultSet rs) throws SQLException {

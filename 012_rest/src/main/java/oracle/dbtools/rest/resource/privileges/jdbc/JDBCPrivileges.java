@@ -316,6 +316,8 @@ public class JDBCPrivileges extends HttpServlet {
                             json.endArray();
                         }
                         json.endObject();
+                    } else {
+                        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                     }
                 }
                 json.flush();
@@ -347,8 +349,11 @@ public class JDBCPrivileges extends HttpServlet {
     private BigDecimal id(final HttpServletRequest request) {
         final PathTemplateMatch matched = pathTemplates.matchedTemplate(request);
         final MultiMap<String, String> params = matched.parameters();
-        final BigDecimal id = new BigDecimal(params.get("id"));
-        return id;
+        try {
+            return new BigDecimal(params.get("id"));
+        } catch(final NumberFormatException e) {
+            throw new BadRequestException(e);
+        }
     }
 
     private static final String PRIVILEGE_QUERY =
