@@ -190,6 +190,16 @@ class RestServicesTest {
     }
 
     @Test
+    void openApiImportTakesPathLevelAndReferencedParameters() throws IOException {
+        final String script = body(request("open-api-catalog/", "POST", "application/json",
+            "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"emp\",\"version\":\"1\"},\"components\":{\"parameters\":{\"trace\":"
+            + "{\"name\":\"X-Trace\",\"in\":\"header\"}}},\"paths\":{\"/{id}\":{\"parameters\":[{\"name\":\"id\",\"in\":\"path\"}],"
+            + "\"get\":{\"parameters\":[{\"$ref\":\"#/components/parameters/trace\"}]}}}}"));
+        assertTrue(script.contains("p_source_type => 'URI', p_param_type => 'STRING', p_name => 'id'")
+            && script.contains("p_source_type => 'HEADER', p_param_type => 'STRING', p_name => 'X-Trace'"), script);
+    }
+
+    @Test
     void publicPropertiesLeaveOutPrivateOnes() throws IOException {
         final String body = body(request("_/public-properties/", "GET", null, null));
         assertTrue(body.startsWith("{\"items\":[{") && body.contains("\"key\":\"site.name\""), body);

@@ -1,6 +1,8 @@
 package oracle.dbtools.rest.swagger;
 
 import java.io.StringReader;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -49,9 +51,8 @@ public class SwaggerImport {
                     .append(literal("begin\n    null; -- " + method + " " + path.getKey() + "\nend;"))
                     .append(", p_method => ").append(literal(method)).append(", p_items_per_page => NULL, p_mimes_allowed => NULL);\n");
                 final JsonArray parameters = op.getJsonArray("parameters");
-                for (final JsonValue value : parameters == null ? JsonValue.EMPTY_JSON_ARRAY : parameters) {
-                    final JsonObject parameter = value.asJsonObject();
-                    final String in = parameter.getString("in");
+                for (final JsonObject parameter : allParameters(api, path.getValue().asJsonObject().getJsonArray("parameters"), parameters)) {
+                    final String in = parameter.getString("in", null);
                     if (!"path".equals(in) && !"header".equals(in)) {
                         continue;
                     }
@@ -81,6 +82,22 @@ public class SwaggerImport {
         base = base != null && (base + "/").startsWith(contextPath + "/") ? base.substring(contextPath.length()) : base;
         base = base == null || base.isEmpty() ? "/" : base;
         return (base.startsWith("/") ? "" : "/") + base + (base.endsWith("/") ? "" : "/");
+    }
+
+    /** The path-level and then the operation-level parameters, the latter overriding by location and name. */
+    private static Collection<JsonObject> allParameters(final JsonObject api, final JsonArray... lists) {
+        final Map<String, JsonObject> result = new LinkedHashMap<>();
+        for (final JsonArray list : lists) {
+            for (final JsonValue value : list == null ? JsonValue.EMPTY_JSON_ARRAY : list) {
+                JsonObject parameter = value.asJsonObject();
+                final String ref = parameter.getString("$ref", null);
+                if (ref != null && ref.startsWith("#/")) {
+                    parameter = Json.createPointer(ref.substring(1)).getValue(api).asJsonObject();
+                }
+                result.put(parameter.getString("in", null) + ":" + parameter.getString("name", null), parameter);
+            }
+        }
+        return result.values();
     }
 
     /** An OpenAPI path (<code>/emp/{id}</code>) as a template pattern (<code>emp/:id</code>). */
