@@ -191,6 +191,10 @@ public class SDWVisualizationResources extends HttpServletBase  {
 		    try (ResultSet rs = stmt.executeQuery()) {
 		    	if (rs.next()) {
 		    		name = rs.getString("NAME");
+		    		final String comments = rs.getString("COMMENTS");
+		    		if (comments != null) {
+		    			description = comments;
+		    		}
 		    		
 		    		if (moduleType == "chart") {
 		    			name = CHART_DEFAULT_NAME + " - " + name.replace(CHART_PREFIX, "");
