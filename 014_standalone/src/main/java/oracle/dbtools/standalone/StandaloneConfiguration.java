@@ -1406,6 +1406,7 @@ public class StandaloneConfiguration {
 						config.getIdMap().putAll(last.getIdMap());
 						config.getProperties().putAll(last.getProperties());
 						config.configure();
+						last = config;
 						log.fine("Read: " + child.getName());
 					}
 					catch (final Throwable t) {
@@ -1659,6 +1660,7 @@ public class StandaloneConfiguration {
 
 		boolean isSSLEnabled = isHttpsEnabled(conf);
 
+		final Map<String, String> props = conf.getProperties();
 		final String staticResourcesPath = props.get("standalone.static.path");
 		final String staticContextPath = props.get("standalone.static.context.path");
 
@@ -1718,9 +1720,20 @@ public class StandaloneConfiguration {
 
 	public Builder modify() {
 
-		return new Builder().log(log).clearServletContextListeners().clearServlets()
+		final Builder builder = new Builder().log(log).clearServletContextListeners().clearServlets()
 				.servlets(servlets).servletContextListeners(contextListeners)
-				.jettyHome(jettyHome).properties(props);
+				.jettyHome(jettyHome).properties(props)
+				.injectableInstances(injectableInstances);
+
+		for (final Map.Entry<String, Object> entry : attributes.entrySet()) {
+			builder.attribute(entry.getKey(), entry.getValue());
+		}
+
+		if (injectableTypes != null) {
+			builder.injectableTypes(injectableTypes);
+		}
+
+		return builder;
 	}
 
 	/**
