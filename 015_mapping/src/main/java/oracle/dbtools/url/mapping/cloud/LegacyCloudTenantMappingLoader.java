@@ -172,7 +172,7 @@ public class LegacyCloudTenantMappingLoader implements TenantMappingLoader, JDBC
     {
         final String host = TenantMappingIdentifier.host(id);
         if (host != null && host.endsWith(".local"))
-            return host.replace(".local", ".com");
+            return host.substring(0, host.length() - ".local".length()) + ".com";
         else
             return host;
     }
