@@ -104,7 +104,9 @@ public class PoolConfigs {
    */
   public List<PoolMapping> read() throws IOException {
     if (exists()) {
-      return read(fileContent());
+      try (Reader stream = fileContent()) {
+        return read(stream);
+      }
     }
     
     log.fine(POOL_CONFIG_FILE + " does not exist in: " + configurationFolder);
