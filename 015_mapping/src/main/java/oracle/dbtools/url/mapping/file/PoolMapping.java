@@ -112,6 +112,12 @@ public class PoolMapping {
     }
     else if (!workspaceId.equals(other.workspaceId))
       return false;
+    if (schemaName == null) {
+      if (other.schemaName != null)
+        return false;
+    }
+    else if (!schemaName.equals(other.schemaName))
+      return false;
     if (serviceName == null) {
       if (other.serviceName != null)
         return false;
