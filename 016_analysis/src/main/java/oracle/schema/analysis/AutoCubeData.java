@@ -728,7 +728,7 @@ public class AutoCubeData {
                                 headerText.get(Id)).length();
                         if (commonSize > bestCommonSize) {
                             bestCommonSize = commonSize;
-                            bestBaseColumnId = baseColumnId;
+                            bestBaseColumnId = Id;
                         }
                         tempTopParent[Id] = 0;
                     }
@@ -1223,6 +1223,7 @@ public class AutoCubeData {
                 if (attribute[attrColumns.get(j)] == 0) {
                     assigned[attrColumns.get(j)] = false;
                     attr.get(dId).remove(j);
+                    j--;
                 }
             }
 
@@ -2076,7 +2077,7 @@ public class AutoCubeData {
 			if (extremeHardDims.size() <= 1) {
 				return;
 			} else {
-				xDimId = extremeHardDims.get(1);
+				xDimId = extremeHardDims.get(extremeHardDims.size() == 2 ? 0 : 1);
 			} // not empty but have a date inside
 		} // contains date
 
@@ -2385,9 +2386,9 @@ public class AutoCubeData {
 			for (int dimId = 1; dimId <= dimcnt; dimId++) {
 				// check if no dim with name text
 				if (!isDimWithTextColumn(dimId)) {
-					if ((dimDesignationMode.equals("OAV") ||
-							dimDesignationMode.equals("OAV_SNOWFLAKE_DIM") ||
-							dimDesignationMode.equals("OAV_DIM"))) {
+					if ((dimDesignationMode == DimDesignationMode.DIM_DESIGNATION_MODE_OAV ||
+							dimDesignationMode == DimDesignationMode.DIM_DESIGNATION_MODE_OAV_SNOWFLAKE_DIM ||
+							dimDesignationMode == DimDesignationMode.DIM_DESIGNATION_MODE_OAV_DIM)) {
 						convertDimColumnsToMeasures(dimId);
 					}
 				}
@@ -2713,7 +2714,7 @@ public class AutoCubeData {
 				used[i] = true;
 				assigned[i] = true;
 				alias[i] = 0; // resolve using baseRef 
-				if (baseRef[alias[i]] != i) {	
+				if (baseRef[baseAlias] != i) {	
 					if (dimDesignationMode == DimDesignationMode.DIM_DESIGNATION_MODE_ATTRIBS_AS_MULTILEVEL_DIMS) {
 						// put it at he right level
 						int index = dimGenColumns.get(dimId).indexOf(baseAlias);
@@ -3083,7 +3084,7 @@ public class AutoCubeData {
 
 
 	private void ignoreLargeCDcolumns() {
-		for(int cId = 1; cId < nf; cId++) {
+		for(int cId = 1; cId <= nf; cId++) {
 			if (maxAlowedDimRows > 0) {
 				if (!measure[cId] && sample2RealMaxRowCount(uniqCount[cId]) > maxAlowedDimRows) {
 					long actualRows = tableFormatScanner.excelReader.getRealUniqCount(headerText.get(cId));
@@ -3115,7 +3116,7 @@ public class AutoCubeData {
 	}
 
 	private void verifyAttributeGeneration() {
-		for(int cId = 1; cId < nf; cId++) {
+		for(int cId = 1; cId <= nf; cId++) {
 			if (attribute[cId] > 0 && uniqCount[cId] > uniqCount[attribute[cId]]) {
 				int dId = getDimensionId(cId);
 				clearColumnAssignment(cId, dId);
@@ -3938,6 +3939,8 @@ public class AutoCubeData {
         boolean reverse = false;
         boolean found = true;
         while(true) {
+            cId = 0;
+            found = true;
             for (String colName : sList)  {
                 lastCId = cId;
                 cId = levelColumnNames.get(colName);
@@ -3947,13 +3950,13 @@ public class AutoCubeData {
                 if (!canBeParent(lastCId, cId)) {
                     dim.clear();
                     Collections.reverse(sList);
-                    reverse = true;
                     found = false;
                     break;
                 }
             }
             if (found || reverse)
                 break;
+            reverse = true;
         }
         if (dim.size() > 0) {
             Collections.reverse(dim);
@@ -4248,7 +4251,7 @@ public class AutoCubeData {
 		this.nameManager = new AutoCubeUniqNameManager();
 		updateNameArrayList(this.dimNames, this.dimcnt, 0);
 		updateNameArrayList(this.genNames, this.nf, -1);
-		updateNameArrayList(this.attNames, this.dimcnt, -2);
+		updateNameArrayList(this.attNames, this.nf, -2);
 
 		for (AutoCubeDim autoCubeDim : this.autoCubeDimList) {
 			autoCubeDim.fixDuplicateNames(this.nameManager);
