@@ -52,7 +52,7 @@ public class AutoCubeDateDim {
 		String name = this.autoCubeData.headerText.get(this.autoCubeData.PKColumnId).toLowerCase();
 		if(name.contains("_"))
 		{
-			defaultPostFix = name.substring(name.indexOf("_"));
+			defaultPostFix = name.substring(name.lastIndexOf("_"));
 		}
 		if(name.endsWith("key"))
 		{
@@ -207,9 +207,9 @@ public class AutoCubeDateDim {
 				gen.add(monthId);
 			}
 			gen.add(quarterId);
-		} else if ((monthId > 0) && autoCubeData.o2m[yearId][monthId]) {
+		} else if (monthId > 0) {
 			gen.add(monthId);
-		} else if ((weekId > 0) && autoCubeData.o2m[yearId][weekId]) {
+		} else if (weekId > 0) {
 			gen.add(weekId);
 		}
 		return gen;
