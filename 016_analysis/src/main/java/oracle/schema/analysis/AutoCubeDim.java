@@ -56,7 +56,7 @@ public class AutoCubeDim {
         columnTypes = autoCubeData.columnTypes;
         uniqCount = autoCubeData.uniqCount;
         nf = colNames.size() + 1;
-        query = generateOrderedQuery();
+        query = qwry == null ? generateOrderedQuery() : qwry;
         parentColumnId = autoCubeData.parentColumnId;
         autoCubeDimList = autoCubeData.autoCubeDimList;
         isConstarain = autoCubeData.isConstarain();
