@@ -185,7 +185,7 @@ public class HeaderHint {
 		}
 
 		for (int i = 0; i < namesPostfixList.size(); ++i) {
-			if (name.toLowerCase().startsWith(namesPostfixList.get(i).name)) {
+			if (name.toLowerCase().endsWith(namesPostfixList.get(i).name)) {
 				return (namesPostfixList.get(i).type);
 			}
 		}
@@ -452,10 +452,10 @@ public class HeaderHint {
 				if (hintStr.endsWith(",recur]") || hintStr.endsWith(",recurring]")) {
 					hint[colId].setRecurring(true);
 					tableFormatScanner.setRecurring(colId, true);
-					hintStr = hintStr.substring(0, hintStr.length() - 7) + "]";
+					hintStr = hintStr.substring(0, hintStr.lastIndexOf(",")) + "]";
 				} else if (hintStr.startsWith("[recur,") || hintStr.startsWith("[recurring,")) {
 					hint[colId].setRecurring(true);
-					hintStr = "[" + hintStr.substring(7);
+					hintStr = "[" + hintStr.substring(hintStr.indexOf(",") + 1);
 				} else if (hintStr.endsWith(",sum]")) {
 					hint[colId].setMeasureSumDuplicates(true);
 					hintStr = hintStr.substring(0, hintStr.length() - 5) + "]";
@@ -686,7 +686,7 @@ public class HeaderHint {
 					}
 
 					if (f == null)
-						return (headerText);
+						continue;
 					formula = "[=" + f + "]";
 					this.hint[colId].setName(formula);
 
