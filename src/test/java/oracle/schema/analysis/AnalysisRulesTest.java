@@ -60,6 +60,19 @@ class AnalysisRulesTest {
         assertEquals(2021, a.getMaxDate().get(java.util.Calendar.YEAR));
     }
 
+    /** A row left out for a cell longer than a member may be counts as skipped: the number column stays a number */
+    @Test
+    void rowWithOverlongCell() {
+        CircularArrayQueue q = new CircularArrayQueue(4);
+        q.add(row(0, "Name", "Units"));
+        q.add(row(1, "a", "1"));
+        q.add(row(2, "x".repeat(1025), "2"));
+        q.add(row(3, "c", "3"));
+        SaxExcelAnalysis a = new SaxExcelAnalysis(true, true);
+        assertEquals(ColumnType.INTEGER, a.setAndRetrieveColumnsType(q)[2]);
+        assertEquals(1, a.getSkippedRows());
+    }
+
     /** Day/month order is only guessed when ambiguity is allowed; all members must parse */
     @Test
     void dateFormats() {

@@ -330,6 +330,8 @@ public class SaxExcelAnalysis {
                 skippedSinceLastValid++;
             } else if (prepareRow(row, true)) {
                 processRow(row);
+            } else {
+                skippedSinceLastValid++;
             }
         }
         finish();
