@@ -557,7 +557,9 @@ public class TableFormatScanner {
         int counts[] = new int[columnsValues[one].size()];
         if (!PLSQLAVPackage.usePLSQL() && column[many].col[one] != null) {
             for (int key : column[many].col[one]) {
-                counts[key]++;
+                if (key < counts.length) {
+                    counts[key]++;
+                }
             }
         }
         for (int key : columnsValues[one].values()) {
@@ -953,6 +955,9 @@ public class TableFormatScanner {
         }
 
         row = excelReader.getHeaderRow();
+        if (row == null) {
+            throw new Exception(LOG.getMessage("Unstructured analysis could not find an unstructured report (needs more than two columns)"));
+        }
         int fieldCount = row.getNumberOfHeaderFields();
         nrh = row.getRowNum() + 1;
 
@@ -1066,6 +1071,9 @@ public class TableFormatScanner {
      */
     private void initCounts(UnifiedReader excelReader) {
         SaxExcelAnalysis analysis = excelReader.getSaxExcelAnalysis();
+        if (analysis == null) {
+            analysis = saxExcelAnalysis;
+        }
         excelReader.getStatistics();
 
         ordinalNumbers = new int[nf + 1];
@@ -1164,7 +1172,7 @@ public class TableFormatScanner {
     }
 
     public ColumnType getColType(int columnId) {
-        if (colType == null || !(colType.length >= columnId)) {
+        if (colType == null || !(colType.length > columnId)) {
             return ColumnType.OUT_OF_RANGE;
         } else {
             return this.colType[columnId];
