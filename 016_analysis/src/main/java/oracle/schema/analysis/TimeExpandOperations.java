@@ -61,7 +61,7 @@ public class TimeExpandOperations {
                 case 'y': names.add(String.valueOf(year)); break;
                 case 'q': names.add(year + " Q" + (d.get(Calendar.MONTH) / 3 + 1)); break;
                 case 'm': names.add(d.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH) + " " + year); break;
-                case 'w': names.add(year + " W" + d.get(Calendar.WEEK_OF_YEAR)); break;
+                case 'w': names.add((d.isWeekDateSupported() ? d.getWeekYear() : year) + " W" + d.get(Calendar.WEEK_OF_YEAR)); break;
                 default: break;
             }
         }
