@@ -93,18 +93,22 @@ public class WordLists {
             input = new FileInputStream(file.getAbsolutePath());
         } catch (FileNotFoundException e) {
             AnalysisLogger.logError(e.getMessage());
+            return;
         }
         try {
-            properties.load(new InputStreamReader(input, Charset.forName("UTF-8")));
-        } catch (IOException e) {
-            AnalysisLogger.logError(e.getMessage());
-        }
-        addFileWordListsToVocabularyLists(properties, file);
-        try {
-            properties = null;
-            input.close();
-        } catch (IOException e) {
-            AnalysisLogger.logError(e.getMessage());
+            try {
+                properties.load(new InputStreamReader(input, Charset.forName("UTF-8")));
+            } catch (IOException e) {
+                AnalysisLogger.logError(e.getMessage());
+            }
+            addFileWordListsToVocabularyLists(properties, file);
+        } finally {
+            try {
+                properties = null;
+                input.close();
+            } catch (IOException e) {
+                AnalysisLogger.logError(e.getMessage());
+            }
         }
         
     }
@@ -127,7 +131,7 @@ public class WordLists {
             return;
         }
         int idx = name.lastIndexOf(".");
-        String ext = name.substring(idx + 1);
+        String ext = name.substring(idx + 1).toLowerCase();
         while (enuKeys.hasMoreElements()) {
             String key = (String) enuKeys.nextElement();
             String value = properties.getProperty(key); 
