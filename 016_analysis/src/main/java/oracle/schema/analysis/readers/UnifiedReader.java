@@ -95,6 +95,7 @@ public class UnifiedReader {
         saxExcelAnalysis = readerInterface.getSaxExcelAnalysis();//prepare for later query
         statistics = readerInterface.getStatistics();//prepare for later query
         this.mergedRegions = readerInterface.getMergedRegions();
+        this.metaDataExists = isExcel;
     }
 
     public void setReaderType(ReaderType type) throws Exception {
