@@ -68,6 +68,7 @@ public class XlsxMetaDataFromZip {
             throw new IllegalArgumentException(entryName + " missing");
         }
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         try (InputStream in = zip.getInputStream(entry)) {
             factory.newSAXParser().parse(in, new DefaultHandler() {
                 @Override
