@@ -134,6 +134,14 @@ class InstallerCommandsTest {
     }
 
     @Test
+    void interactiveInstallAsksAgainAfterAWrongAdministrator(@TempDir Path dir) throws Exception {
+        assertEquals(0, run("1\n" + dir + "\n1\npw\n3\njdbc:emulator:RETRYDB\nNOBODY\nx\nSYS\nsyspw\n1\n2\n", "install-cli",
+                "-i"), out::toString);
+        assertTrue(out.toString().contains("Try again."), out::toString);
+        assertEquals(List.of(Version.INSTANCE.getVersion()), query("RETRYDB", "select version from ords_metadata.ords_version"));
+    }
+
+    @Test
     void gatewayModesConfigureOrRemoveTheGatewayUser(@TempDir Path dir) throws Exception {
         PipelineServer.install(dir, "GATEDB");
         PipelineServer.sql("GATEDB", List.of("create schema apex_public_user"));
@@ -146,6 +154,10 @@ class InstallerCommandsTest {
                 "jdbc:emulator:GATEDB", "--admin-user", "SYS", "--proxy-user", "--gateway-mode", "disabled"),
                 out::toString);
         assertEquals(List.of(), query("GATEDB", gateway));
+        // without --proxy-user the saved pool's password serves
+        assertEquals(0, run("syspw\n", "--config", dir.toString(), "install-cli", "--admin-user", "SYS",
+                "--gateway-mode", "proxied", "--gateway-user", "APEX_PUBLIC_USER"), out::toString);
+        assertEquals(List.of("APEX_PUBLIC_USER ORDS_PUBLIC_USER"), query("GATEDB", gateway));
     }
 
     @Test
@@ -178,6 +190,21 @@ class InstallerCommandsTest {
         Properties gateway = new Properties();
         gateway.loadFromXML(Files.newInputStream(config.resolve(".migrate")));
         assertEquals("APEX_PUBLIC_USER", gateway.getProperty("default"));
+    }
+
+    @Test
+    void migrateKeepsThePathsOfBaseUrlAndBasePath(@TempDir Path config) throws Exception {
+        Path legacy = config.resolve("ords");
+        store(legacy.resolve("defaults.xml"), "jdbc.MaxLimit", "20");
+        store(legacy.resolve("conf/apex_pu.xml"), "db.username", "ORDS_PUBLIC_USER", "db.password", "legacypw",
+                "db.customURL", "jdbc:emulator:INSTTEST", "db.connectionType", "customurl");
+        Files.writeString(legacy.resolve("url-mapping.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<pool-config xmlns=\"http://xmlns.oracle.com/apex/pool-config\"><pool name=\"apex\" base-path=\"/hr\"/>"
+                + "<pool name=\"apex\" base-url=\"http://app.example/ords/sales\"/><pool name=\"apex\" base-url=\"\"/>"
+                + "</pool-config>");
+
+        assertEquals(0, run("", "--config", config.toString(), "migrate", "config"), out::toString);
+        assertEquals(List.of("hr", "sales"), Files.readAllLines(config.resolve("databases/default/paths")));
     }
 
     private static void store(Path file, String... keyValues) throws Exception {

@@ -156,6 +156,16 @@ class LanguageServerTest {
     }
 
     @Test
+    void stringIdsAreAnsweredAndTheServerGoesOn() throws Exception {
+        Client c = new Client();
+        LSP.write(c.toServer, "{\"jsonrpc\":\"2.0\",\"id\":\"s1\",\"method\":\"initialize\",\"params\":{\"rootUri\":null}}");
+        assertTrue(c.await(m -> m.contains("\"id\":\"s1\"")).contains("\"codeLensProvider\""));
+        LSP.write(c.toServer, "{\"jsonrpc\":\"2.0\",\"method\":\"$/cancelRequest\",\"params\":{\"id\":\"s0\"}}");
+        assertTrue(c.request("no/such", "{}").contains("-32601"));
+        c.exit();
+    }
+
+    @Test
     void connectAndQueryLensesWriteTheOutputFile() throws Exception {
         Client c = new Client();
         c.request("initialize", "{\"rootUri\":\"file:///w\"}");
@@ -179,7 +189,7 @@ class LanguageServerTest {
         assertTrue(column.contains("{\"label\":\"N\",\"kind\":5}") && column.contains("\"NAME\""), column);
         c.execute(csv);
         String output = c.await(m -> m.contains("a.sql.output.csv") && m.contains("newText"));
-        assertTrue(output.contains("NAME,N\\na\\\"b,1\\nnull,2\\n"), output);
+        assertTrue(output.contains("NAME,N\\n\\\"a\\\"\\\"b\\\",1\\nnull,2\\n"), output);
         // a leading comment picks the JSON renderer: strings quoted and escaped, NULL as null
         c.execute(json);
         output = c.await(m -> m.contains("a.sql.output.json") && m.contains("newText"));
@@ -194,6 +204,17 @@ class LanguageServerTest {
         c.send("textDocument/didChange", doc + ",\"contentChanges\":[{\"text\":\"" + Util.sugarcoatText(text) + "\"}]}", false);
         String failed = c.await(m -> m.contains("publishDiagnostics") && m.contains("NOSUCH"));
         assertTrue(failed.contains("\"start\":{\"line\":3,\"character\":0}"), failed);
+        c.exit();
+    }
+
+    @Test
+    void completionAfterADivisionAndAQuotedSemicolon() throws Exception {
+        Client c = new Client();
+        c.request("initialize", "{\"rootUri\":null}");
+        c.open("file:///w/a.sql", "select a/b, ';' from t where ");
+        c.await(m -> m.contains("publishDiagnostics"));
+        String completion = c.request("textDocument/completion", doc + ",\"position\":{\"line\":0,\"character\":29}}");
+        assertTrue(completion.contains("{\"label\":\"CASE\",\"kind\":14}"), completion);
         c.exit();
     }
 
@@ -275,6 +296,17 @@ class LanguageServerTest {
         assertTrue(definition.contains("\"range\":{\"start\":{\"line\":7,\"character\":19},\"end\":{\"line\":7,\"character\":23}}"), definition);
         rename = c.request("textDocument/rename", doc + ",\"position\":{\"line\":9,\"character\":23},\"newName\":\"p_no\"}");
         assertTrue(rename.contains("{\"start\":{\"line\":7,\"character\":19}") && rename.contains("{\"start\":{\"line\":9,\"character\":23}"), rename);
+        c.exit();
+    }
+
+    @Test
+    void hoverJustAfterAQuotedNameIsValidJson() throws Exception {
+        Client c = new Client();
+        c.request("initialize", "{\"rootUri\":null}");
+        c.open("file:///w/a.sql", "declare\n  \"v\" varchar2(10) := 'a';\nbegin\n  dbms_output.put_line(\"v\");\nend;\n/\n");
+        c.await(m -> m.contains("publishDiagnostics"));
+        String hover = c.request("textDocument/hover", doc + ",\"position\":{\"line\":3,\"character\":26}}");
+        assertEquals("`\"v\"    VARCHAR2(10)`\n\n", new ObjectMapper().readTree(hover).get("result").get("contents").get("value").asText());
         c.exit();
     }
 

@@ -142,6 +142,7 @@ class ResourceModulesTest {
         assertEquals(204, request("departments/40", "DELETE", HR).getResponseCode());
         assertEquals(404, request("departments/40", "GET", HR).getResponseCode());
         assertEquals(400, send("departments/", "POST", JSON, "{\"deptno\":").getResponseCode());
+        assertEquals(400, send("departments/", "POST", JSON, "null").getResponseCode());
     }
 
     @Test
@@ -161,6 +162,12 @@ class ResourceModulesTest {
         assertEquals(204, request(listed.group(1), "DELETE", HR).getResponseCode());
         assertEquals(404, request("remade/names", "GET", HR).getResponseCode());
         assertEquals(404, request(listed.group(1), "GET", HR).getResponseCode());
+    }
+
+    @Test
+    void scopeItemThatIsNoNumberOrMissingIsABadRequestOrNotFound() throws IOException {
+        assertEquals(400, request("oauth2/scopes/x", "GET", HR).getResponseCode());
+        assertEquals(404, request("oauth2/scopes/999", "GET", HR).getResponseCode());
     }
 
     @Test
