@@ -25,7 +25,7 @@ class SqlGrammarTest {
         List<String> ret = new ArrayList<String>();
         Pattern annotation = Pattern.compile("@Reduction\\s*\\((.*?)\\)\\s*\\n\\s*@", Pattern.DOTALL);
         Pattern string = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"");
-        try (Stream<Path> files = Files.list(Paths.get("003_dbtools/src/main/java/oracle/dbtools/app/injection"))) {
+        try (Stream<Path> files = Files.list(Paths.get("src/main/java/oracle/dbtools/app/injection"))) {
             for (Path f : (Iterable<Path>) files.filter(p -> p.getFileName().toString().startsWith("SqlInjectionGraph"))::iterator) {
                 Matcher m = annotation.matcher(Files.readString(f));
                 while (m.find()) {
