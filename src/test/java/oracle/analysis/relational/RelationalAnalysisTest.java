@@ -25,7 +25,7 @@ import oracle.schema.analysis.queryanalysis.Column;
 import oracle.schema.analysis.queryanalysis.Schema;
 import oracle.schema.analysis.readers.ReaderRow;
 
-/** Jobs J1-J5 of the relational analysis on a small star schema in the emulator. */
+/** The relational analysis on a small star schema in the emulator. */
 class RelationalAnalysisTest {
     static {
         System.setProperty("derby.stream.error.file", "target/derby.log");
@@ -65,7 +65,7 @@ class RelationalAnalysisTest {
         return keys;
     }
 
-    /** J1: the unique columns of the other tables are key candidates, largest tables first */
+    /** The unique columns of the other tables are key candidates, largest tables first */
     @Test
     void candidatePrimaryKeys() throws Exception {
         try (Connection c1 = connect(); Connection c2 = connect()) {
@@ -107,7 +107,7 @@ class RelationalAnalysisTest {
         return data;
     }
 
-    /** J1 then J2: a fact column sampled against J1's filter points at the one key holding its values */
+    /** The key candidates, then a fact column sampled against their filter, points at the one key holding its values */
     @Test
     void foreignKeyByBloomFilter() throws Exception {
         try (Connection conn = connect()) {
@@ -129,7 +129,7 @@ class RelationalAnalysisTest {
         return null;
     }
 
-    /** J2 with two keys holding the sample: the table is queried, a failed SAMPLE query is run again whole */
+    /** A fact column with two keys holding the sample: the table is queried, a failed SAMPLE query is run again whole */
     @Test
     void ambiguousSampleQueriesTheFactColumn() throws Exception {
         try (Connection conn = connect()) {
@@ -144,7 +144,7 @@ class RelationalAnalysisTest {
         }
     }
 
-    /** J3: a dimension table becomes a dimension design the caller reads: a hierarchy, a name as attribute */
+    /** A dimension table becomes a dimension design the caller reads: a hierarchy, a name as attribute */
     @Test
     void dimensionTableToDesign() throws Exception {
         try (Connection conn = connect()) {
@@ -167,7 +167,7 @@ class RelationalAnalysisTest {
         }
     }
 
-    /** J3 on a missing table: the error is kept and the connection given back for the next dimension */
+    /** A dimension of a missing table: the error is kept and the connection given back for the next dimension */
     @Test
     void missingDimensionTable() throws Exception {
         try (Connection conn = connect()) {
@@ -182,7 +182,7 @@ class RelationalAnalysisTest {
         }
     }
 
-    /** J4: a table read as rows, header first; a column without values is left out */
+    /** A table read as rows, header first; a column without values is left out */
     @Test
     void tableAsTabularSource() throws Exception {
         try (Connection conn = connect()) {
@@ -200,7 +200,7 @@ class RelationalAnalysisTest {
         }
     }
 
-    /** J4: a distinct count the reader has to query, asked while the rows are read, leaves the rows to come */
+    /** A distinct count the reader has to query, asked while the rows are read, leaves the rows to come */
     @Test
     void distinctCountWhileReading() throws Exception {
         try (Connection conn = connect()) {
@@ -217,7 +217,7 @@ class RelationalAnalysisTest {
         }
     }
 
-    /** J5: tables, columns and joins of a workload, checked against the schema in the database */
+    /** Tables, columns and joins of a workload, checked against the schema in the database */
     @Test
     void workloadAnalysis() throws Exception {
         try (Connection conn = connect()) {
@@ -236,7 +236,7 @@ class RelationalAnalysisTest {
         }
     }
 
-    /** J5 without a connection: the workload's own, opened through the thin URL user/password@host:port:sid it names */
+    /** A workload analysis without a connection: the workload's own, opened through the thin URL user/password@host:port:sid it names */
     @Test
     void workloadAnalysisOpensItsOwnConnection() throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:emulator:ORCL", "SYSTEM", "x")) {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import oracle.analysis.jdbc.JdbcReader;
 import oracle.schema.analysis.readers.UnifiedReader;
 
-/** Jobs C1-C4 of the cube analysis, a table read through JdbcReader, then the scanner, AutoCubeData and AutoCubeDim. */
+/** The cube analysis, a table read through JdbcReader, then the scanner, AutoCubeData and AutoCubeDim. */
 class AutoCubeTest {
     private static final String URL = "jdbc:emulator:AUTOCUBE";
     private static final Object[][] ROWS = { { "Europe", "France", "Paris", "Bikes", 3, 120.5, "2021-01-05" },
@@ -71,7 +71,7 @@ class AutoCubeTest {
         }
     }
 
-    /** C1: a table becomes a design: numeric columns are measures, text columns dimensions */
+    /** A table becomes a design: numeric columns are measures, text columns dimensions */
     @Test
     void tableToCubeDesign() throws Exception {
         AutoCubeData data = design("SALES");
@@ -83,7 +83,7 @@ class AutoCubeTest {
         assertTrue(data.dimNames.contains("Product") && data.dimNames.contains("City"), data.dimNames.toString());
     }
 
-    /** C1 hints and C2: [dim] turns a number column into a dimension, [ymd] expands a date column */
+    /** Header hints and the date dimension: [dim] turns a number column into a dimension, [ymd] expands a date column */
     @Test
     void headerHintsAndDateDimension() throws Exception {
         AutoCubeData data = design("HINTED");
@@ -97,7 +97,7 @@ class AutoCubeTest {
         assertTrue(tree.contains("      2021-05-14\n"));
     }
 
-    /** C3: a dimension of the design read from an external table gives an ordered select; its names stay unique across tables, ignoring case */
+    /** A dimension of the design read from an external table gives an ordered select; its names stay unique across tables, ignoring case */
     @Test
     void externalDimensionQuery() throws Exception {
         AutoCubeData data = design("SALES");
@@ -114,7 +114,7 @@ class AutoCubeTest {
         assertEquals("City_1", names.add("City", dim.FKColumnNumber, dim.getGenNames().indexOf("City_1")));
     }
 
-    /** C4: the built-in English word lists hint column names */
+    /** The built-in English word lists hint column names */
     @Test
     void wordListHints() throws Exception {
         design("SALES");

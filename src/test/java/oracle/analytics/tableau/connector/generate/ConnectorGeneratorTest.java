@@ -18,7 +18,7 @@ import oracle.analytics.tableau.connector.generate.model.Table;
 import oracle.analytics.tableau.connector.generate.model.Tables;
 import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulator;
 
-/** J8: the data source of an analytic view's star and fact views. */
+/** The data source of an analytic view's star and fact views. */
 class ConnectorGeneratorTest {
     static {
         System.setProperty("derby.stream.error.file", "target/derby.log");
