@@ -21,8 +21,8 @@ import oracle.dbtools.common.stmt.Statement;
 import oracle.dbtools.common.stmt.Statements;
 import oracle.dbtools.common.stmt.jdbc.BindableQuery;
 import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
-import oracle.dbtools.common.tash.TashResources;
-import oracle.dbtools.common.tash.TashTemplate;
+import oracle.dbtools.common.mustache.MustacheResources;
+import oracle.dbtools.common.mustache.MustacheTemplate;
 import oracle.dbtools.common.util.AssociativeArrays;
 import oracle.dbtools.common.util.Pair;
 import oracle.dbtools.http.errors.DisabledException;
@@ -111,10 +111,10 @@ public class SDWVisualizationResources extends HttpServletBase  {
   private String getSubsitutedMeta(HttpServletRequest req) throws IOException {
 	  final Localization localization = Localization.choose(req);
 	    final Resources resources = localization.resources(res);
-	    final TashResources templates = new TashResources(log, resources);
+	    final MustacheResources templates = new MustacheResources(log, resources);
 	    final PathTemplateMatch match = pathTemplates.matchedTemplate(req);
 	    final String pattern = match.pattern().replace(SDW_UI_BASE,"") + "../visualizations/open_graph_template.html" ;
-	    final oracle.dbtools.common.tash.TashTemplate template = templates.template(pattern);
+	    final oracle.dbtools.common.mustache.MustacheTemplate template = templates.template(pattern);
 	    final AssociativeArrays.Builder<String, String> params = AssociativeArrays.builder();
 	    	    
 	    final String requestURL = req.getRequestURL().toString();
@@ -158,11 +158,11 @@ public class SDWVisualizationResources extends HttpServletBase  {
   private void serviceVisualizationTemplate(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 	    final Localization localization = Localization.choose(req);
 	    final Resources resources = localization.resources(res);
-	    final TashResources templates = new TashResources(log, resources);
+	    final MustacheResources templates = new MustacheResources(log, resources);
 	    final PathTemplateMatch match = pathTemplates.matchedTemplate(req);
 	    
 	    final String pattern = match.pattern().replace(SDW_UI_BASE, "") + "../visualizations/index.html";
-	    final oracle.dbtools.common.tash.TashTemplate template = templates.template(pattern);
+	    final oracle.dbtools.common.mustache.MustacheTemplate template = templates.template(pattern);
 	    final AssociativeArrays.Builder<String, String> params = AssociativeArrays.builder();
 	    
 	    String metaText = getSubsitutedMeta(req);

@@ -1,4 +1,4 @@
-package oracle.dbtools.common.tash;
+package oracle.dbtools.common.mustache;
 
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -8,11 +8,11 @@ import java.util.regex.Pattern;
  * A text with {@code {{name}}} placeholders. {@link #render(Map)} puts in the value of each name,
  * escaped for HTML (a name without a value gives nothing); {@link #toString()} is the text as written.
  */
-public final class TashTemplate {
+public final class MustacheTemplate {
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{\\s*([^{}\\s]+)\\s*}}");
     private final String text;
 
-    TashTemplate(String text) {
+    MustacheTemplate(String text) {
         this.text = text;
     }
 

@@ -1,4 +1,4 @@
-package oracle.dbtools.common.tash;
+package oracle.dbtools.common.mustache;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,25 +10,25 @@ import oracle.dbtools.common.resources.Resources;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
- * Reads {@link TashTemplate}s (UTF-8 text) from resources.
+ * Reads {@link MustacheTemplate}s (UTF-8 text) from resources.
  */
-public class TashResources {
+public class MustacheResources {
     private final Log log;
     private final Resources resources;
 
-    public TashResources(Log log, Resources resources) {
+    public MustacheResources(Log log, Resources resources) {
         this.log = log;
         this.resources = resources;
     }
 
-    public TashTemplate template(String path) throws IOException {
+    public MustacheTemplate template(String path) throws IOException {
         final URL url = resources.resource(path);
         if (url == null) {
             log.warning("No template at " + path);
             throw new FileNotFoundException(path);
         }
         try (InputStream in = url.openStream()) {
-            return new TashTemplate(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new MustacheTemplate(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 }
