@@ -365,10 +365,8 @@ public class AutoCubeData {
                 uda = new int[nf+1];extreme = new boolean[nf+1]; o2oFlag = new boolean[nf+1];
         ignore = new boolean[nf+1];remove = new boolean[nf+1];noChild = new boolean[nf+1];noParent = new boolean[nf+1];none = new boolean[nf+1];
         for (int i=0;i<= nf*2; i ++) {
-            ArrayList<Integer> tmp1 = new ArrayList<>();
-            dimGenColumns.add( tmp1);
-            ArrayList<Integer> tmp2 = new ArrayList<>();
-            attr.add( tmp2);
+            dimGenColumns.add(new ArrayList<>());
+            attr.add(new ArrayList<>());
             attNames.add("");
             deletedDimNames.add("");
         }
@@ -510,8 +508,7 @@ public class AutoCubeData {
     }
 
     private boolean isIntrinsicNameMatch(int topId, int baseId) {
-        boolean result = tableFormatScanner.hint[0].getReferenceObjectName(baseId).equals(tableFormatScanner.hint[0].getReferenceObjectName(topId));
-        return result;
+        return tableFormatScanner.hint[0].getReferenceObjectName(baseId).equals(tableFormatScanner.hint[0].getReferenceObjectName(topId));
     }
     private int getTopParent(int baseColumnId){
         return getTopParent(baseColumnId,null,null);
@@ -903,8 +900,7 @@ public class AutoCubeData {
         // Add missing attributes and move diamond.
         ArrayList<Integer> removed = fixDimondHierarchy(_hierColumns); // Remove duplicate diamond relation element
         {
-            ArrayList<Integer> removed2 = fixDimondHierarchy(_hierColumns); // Remove duplicate diamond relation element
-            removed.addAll(removed2);
+            removed.addAll(fixDimondHierarchy(_hierColumns)); // Remove duplicate diamond relation element
         }
           
         for (int columnId : removed) {
