@@ -2767,7 +2767,7 @@ public class AutoCubeData {
 		
 		boolean OAVDim = dimDesignationMode == DimDesignationMode.DIM_DESIGNATION_MODE_OAV_DIM || dimDesignationMode == DimDesignationMode.DIM_DESIGNATION_MODE_OAV_SNOWFLAKE_DIM;  
 
-		isEssbaseExport = (tableName != null && OAVDim ? tableName.startsWith("AV_ESSBASE_") : false );
+		isEssbaseExport = (tableName != null && OAVDim ? tableName.startsWith(EssbaseToAVExportPrefix) : false );
 
 		// designate hard hinted columns
 		generateHardHintedColumnsDesignation(false);
