@@ -376,26 +376,26 @@ public class AutoCubeData {
     }
     
     private void setDimensionGenerationMode(){
-        String tmp = System.getProperty(ENV_DIM_DESIGNATION_MODE);
-        if (tmp==null){
-            tmp = System.getenv(ENV_DIM_DESIGNATION_MODE);
+        String mode = System.getProperty(ENV_DIM_DESIGNATION_MODE);
+        if (mode==null){
+            mode = System.getenv(ENV_DIM_DESIGNATION_MODE);
         }
         namingPriority = NamingPriority.DIMENSIONS;
-        if (tmp != null){
+        if (mode != null){
             
-            if (tmp.equalsIgnoreCase(ENV_DIM_DESIGNATION_VAL_ML)){
+            if (mode.equalsIgnoreCase(ENV_DIM_DESIGNATION_VAL_ML)){
                 dimDesignationMode = DimDesignationMode.DIM_DESIGNATION_MODE_ATTRIBS_AS_MULTILEVEL_DIMS;
-            } else if (tmp.equalsIgnoreCase(ENV_DIM_DESIGNATION_VAL_FLAT)){
+            } else if (mode.equalsIgnoreCase(ENV_DIM_DESIGNATION_VAL_FLAT)){
                 dimDesignationMode = DimDesignationMode.DIM_DESIGNATION_MODE_ATTRIBS_AS_FLAT_DIMS;
-            } else if (tmp.equalsIgnoreCase(ENV_DIM_DESIGNATION_VAL_ATTRIB)){
+            } else if (mode.equalsIgnoreCase(ENV_DIM_DESIGNATION_VAL_ATTRIB)){
                 dimDesignationMode = DimDesignationMode.DIM_DESIGNATION_MODE_ATTRIBS_AS_ATTRIBS;
-            } else if (tmp.equalsIgnoreCase(ENV_DIM_DESIGNATION_OAV_DIM)){
+            } else if (mode.equalsIgnoreCase(ENV_DIM_DESIGNATION_OAV_DIM)){
                 dimDesignationMode = DimDesignationMode.DIM_DESIGNATION_MODE_OAV_DIM;
-            } else if (tmp.equalsIgnoreCase(ENV_DIM_DESIGNATION_OAV_SNOWFLAKE_DIM)){
+            } else if (mode.equalsIgnoreCase(ENV_DIM_DESIGNATION_OAV_SNOWFLAKE_DIM)){
                 dimDesignationMode = DimDesignationMode.DIM_DESIGNATION_MODE_OAV_SNOWFLAKE_DIM;
-            } else if (tmp.equalsIgnoreCase(ENV_DIM_DESIGNATION_OAV)){
+            } else if (mode.equalsIgnoreCase(ENV_DIM_DESIGNATION_OAV)){
                 dimDesignationMode = DimDesignationMode.DIM_DESIGNATION_MODE_OAV;
-            } else if (tmp.equalsIgnoreCase(ENV_DIM_DESIGNATION_VAL_ALL_FLAT)){
+            } else if (mode.equalsIgnoreCase(ENV_DIM_DESIGNATION_VAL_ALL_FLAT)){
                 dimDesignationMode = DimDesignationMode.DIM_DESIGNATION_MODE_ALL_FLAT;
                 namingPriority = NamingPriority.GENERATIONS;
             }
