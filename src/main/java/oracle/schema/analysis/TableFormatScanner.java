@@ -590,9 +590,7 @@ public class TableFormatScanner {
         for (int j = 1; j <= row.getLastCellNum() - row.getFirstCellNum(); j++) {
             colText.add("");
             ReaderCell cell = row.cells[j + columnOffset - 1];
-            String columnHeader = "";
-
-            new HashMap<String, Integer>();
+            String columnHeader;
 
             if (cell != null && cell.getValue() != null && !cell.getValue().equals("")) {
                 columnHeader = cell.getValue();
@@ -858,8 +856,7 @@ public class TableFormatScanner {
                 break;
             }
         }
-        tempRow = buffer.get();
-        return tempRow;
+        return buffer.get();
     }
 
     private long maxAnalysisTime = 600 * 1000000000L;
