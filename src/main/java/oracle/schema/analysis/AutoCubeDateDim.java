@@ -368,7 +368,7 @@ public class AutoCubeDateDim {
 	}
 
 	private DateColumnType getTypeOfDateDimColumn(int cId) {
-		DateColumnType type = DateColumnType.DateRelated;
+		DateColumnType type;
 
 		if (cId == autoCubeData.PKColumnId) {
 			type = DateColumnType.DateRelated;

@@ -168,7 +168,7 @@ public class AutoCubeDim {
     /* given a column id returns a printable label: type prefix, id, unique count and column name
      */
     private String PF(int colId) {
-        String tmp = new String();
+        String tmp;
         if (columnTypes == null || columnTypes[colId] == null) {
             tmp = new StringBuilder("?").append(colId).toString();
         } else {

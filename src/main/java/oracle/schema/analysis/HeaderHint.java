@@ -754,8 +754,7 @@ public class HeaderHint {
 						continue;
 					if (isStringHeaderCellIndex(ref)) {
 						int cId = ExcelTypesParsing.stringToExcelColumnNumber(ref) + 1;
-						String val = "";
-						val = this.hint[0].colNames.get(cId);
+						String val = this.hint[0].colNames.get(cId);
 						val = "\"" + val + "\"";
 						formula.setFormulaFields(fId, val);
 

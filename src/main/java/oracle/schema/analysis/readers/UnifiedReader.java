@@ -128,8 +128,7 @@ public class UnifiedReader {
     }
 
     public ReaderRow peekNextRow() {
-        ReaderRow r = readerInterface.peekNextRow();
-        return r;
+        return readerInterface.peekNextRow();
     }
 
     public boolean getNextSheet() {
