@@ -255,15 +255,15 @@ public class AutoCubeDateDim {
 		}
 	}
 
-	private int getBetterMatch(int weekId, int cId) {
-		if (weekId > 0) {
-			if (gradeForGen(weekId) < gradeForGen(cId)) {
-				weekId = cId;
+	private int getBetterMatch(int bestId, int cId) {
+		if (bestId > 0) {
+			if (gradeForGen(bestId) < gradeForGen(cId)) {
+				bestId = cId;
 			}
 		} else {
-			weekId = cId;
+			bestId = cId;
 		}
-		return weekId;
+		return bestId;
 	}
 
 	private double gradeForGen(int colId) {

@@ -213,14 +213,14 @@ public class AutoCubeDim {
 
     private void updateNameArrayList(ArrayList<String> names, int count, int tableId, AutoCubeUniqNameManager nameManager) {
         int id;
-        String set, newName;
+        String name, newName;
         for (id = 1; id <= count && id < names.size(); id++) {
-            set = names.get(id);
-            if (set == null || set.isEmpty()) {
+            name = names.get(id);
+            if (name == null || name.isEmpty()) {
                 continue;
             }
-            newName = nameManager.add(set, tableId, id);
-            if (!newName.equals(set)) {
+            newName = nameManager.add(name, tableId, id);
+            if (!newName.equals(name)) {
                 names.set(id, newName);
             }
         }
