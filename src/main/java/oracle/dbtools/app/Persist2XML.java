@@ -149,7 +149,7 @@ public class Persist2XML extends XML2Table {
 		// Later conversions override earlier ones: "TRUE" becomes Boolean true, "11" becomes
 		// Integer 11, and text matching a Format enum constant becomes that constant; anything
 		// else stays a String.
-		Object obj = (Object) value;
+		Object obj = value;
 		if (value.equalsIgnoreCase("false"))
 			obj = false;
 		if (value.equalsIgnoreCase("true"))

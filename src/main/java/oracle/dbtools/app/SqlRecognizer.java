@@ -119,14 +119,14 @@ static final String path = "/oracle/dbtools/app/";
 	 */
 	private void fetch(String predicate, List<LexerToken> src, Map<String, MaterializedPredicate> predicateVectors,
 			Map<String, Set<Long>> ret) {
-		MaterializedPredicate symbols = (MaterializedPredicate) predicateVectors.get("\"" + predicate + "\"");
+		MaterializedPredicate symbols = predicateVectors.get("\"" + predicate + "\"");
 		Set<Long> intervals = new HashSet<Long>();
 		if (null == symbols.getAttribute(predicate)) {
 			return;
 		}
 		ret.put(predicate, intervals);
 		for (Tuple t : symbols.getTuples()) {
-			ParseNode pc = (ParseNode) symbols.getAttribute(t, predicate);
+			ParseNode pc = symbols.getAttribute(t, predicate);
 			LexerToken first = src.get(pc.from);
 			LexerToken last = src.get(pc.to - 1);
 			intervals.add(Service.lPair(first.begin, last.end));

@@ -1544,7 +1544,7 @@ public class SqlInjectionGraph {
             return 0;
         } 
         try {
-            int linenum = Service.charPos2LineNo(target.getInput(), ((LexerToken) target.getSrc().get(pos.from)).begin);
+            int linenum = Service.charPos2LineNo(target.getInput(), target.getSrc().get(pos.from).begin);
             if (pos.to == Integer.MIN_VALUE) {
                 linenum = -linenum;
             }

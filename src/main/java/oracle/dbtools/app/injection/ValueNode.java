@@ -691,7 +691,7 @@ class ValueNode {
         FuncFormal formal;
         
         FunctionNodeDeclaration(ParseNode pos, Dotted dotted, Symbol.FunctionSym func, FuncFormal formal) {
-            super(pos, dotted, func.getType(), (ModeNode)null);
+            super(pos, dotted, func.getType(), null);
             this.func = func;
             this.formal = formal;
         }
