@@ -128,8 +128,7 @@ public class Persist2XML extends XML2Table {
 		if (debug)
 			target.getRoot().printTree();
 
-		Map<String, MaterializedPredicate> predicateVectors = eval(target, callback);
-		return predicateVectors;
+		return eval(target, callback);
 	}
 
 	// *** Callbacks ***

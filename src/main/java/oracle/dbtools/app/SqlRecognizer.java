@@ -42,8 +42,7 @@ static final String path = "/oracle/dbtools/app/";
 	 */
 	public static void main(String[] args) throws Exception {
 		final String input = Service.readFile(SqlRecognizer.class, "recognition_test.sql");
-		String[] tmp = new String[] { input };
-		SqlEarley.main(tmp);
+		SqlEarley.main(new String[] { input });
 		test(input);
 	}
 
@@ -335,8 +334,7 @@ static final String path = "/oracle/dbtools/app/";
 		// User fragments are looked up only when no role fragment is found.
 		Map<Integer, String> ret = fragmentAtLocation(input, "role");
 		if(0 < ret.size()) return ret;
-		ret = fragmentAtLocation(input, "user");
-		return ret;
+		return fragmentAtLocation(input, "user");
 	}
 
 	/**

@@ -278,8 +278,7 @@ public class SqlInjectionGraph {
                 rulesAndTerms[copyTo++] = rulesAndTerms[idx];
             }
         }
-        rulesAndTerms = Arrays.copyOf(rulesAndTerms, copyTo);
-        return rulesAndTerms;
+        return Arrays.copyOf(rulesAndTerms, copyTo);
     }
 
 
@@ -509,10 +508,9 @@ public class SqlInjectionGraph {
                                                 }
                                                 Debug.SAF_PRINT_STACK_TRACE.outln("Exception while invoking: " + dispatchString);
                                                 Debug.SAF_PRINT_STACK_TRACE.outln(SqlInjectionAnalysisFailure.stackTrace(e2));
-                                                SqlInjectionAnalysisFailure saf = new SqlInjectionAnalysisFailure(SqlInjectionAnalysisFailure.SqlInjectionFailureTypes.SAF_BAD_PARSE,
+                                                throw new SqlInjectionAnalysisFailure(SqlInjectionAnalysisFailure.SqlInjectionFailureTypes.SAF_BAD_PARSE,
                                                         method.getName() + "(rule " + tupleToString(sortedRules[ruleIdx]) + ")" ,
                                                         e2);
-                                                throw saf;
                                             }
                                         });
                             } else {
@@ -531,10 +529,9 @@ public class SqlInjectionGraph {
                                                 }
                                                 Debug.SAF_PRINT_STACK_TRACE.outln("Exception while invoking: " + dispatchString);
                                                 Debug.SAF_PRINT_STACK_TRACE.outln(SqlInjectionAnalysisFailure.stackTrace(e2));
-                                                SqlInjectionAnalysisFailure saf = new SqlInjectionAnalysisFailure(SqlInjectionAnalysisFailure.SqlInjectionFailureTypes.SAF_BAD_PARSE,
+                                                throw new SqlInjectionAnalysisFailure(SqlInjectionAnalysisFailure.SqlInjectionFailureTypes.SAF_BAD_PARSE,
                                                         method.getName() + "(rule " + tupleToString(sortedRules[ruleIdx]) + ")",
                                                         e2.getCause() == null ? e2 : e2.getCause());
-                                                throw saf;
                                             }
                                         });
                             }
@@ -584,8 +581,7 @@ public class SqlInjectionGraph {
                                     System.out.println(err);
                                 } else if (actualType != reqdType) {
                                     typeVerifier.printInferenceTree(tokInt, 1);
-                                    String msg = "@Token for '" + tok + "' says " + reqdType + " but is actually " + actualType;
-                                    throw new IllegalStateException(msg);
+                                    throw new IllegalStateException("@Token for '" + tok + "' says " + reqdType + " but is actually " + actualType);
                                 }
                             }
                         }
@@ -2084,8 +2080,7 @@ public class SqlInjectionGraph {
     if (v0 == null) {
       return null;
     }
-    ValueNode.IdentifierNodeDeclaration id = v0.asIdentiferNodeDeclared();
-    return id;
+    return v0.asIdentiferNodeDeclared();
   }
   
   @Reduction(rules =  { 
@@ -3251,11 +3246,8 @@ public class SqlInjectionGraph {
             break;
         }
 
-        ValueNode.IdentifierNodeDeclaration id =new  ValueNode.IdentifierNodeDeclaration(pp.cur,
+        return new ValueNode.IdentifierNodeDeclaration(pp.cur,
                 decl_id.getDotted(), type.getType(), mode);
-
-
-        return id;
     }
 
     @Reduction(rules = {

@@ -667,8 +667,7 @@ class SymbolTable extends Symbol {
      * Uses the name exactly as given, with no upper-casing and no database fetch.
      */
     Symbol getLocalDeclarationNoDB(String name) {
-        Symbol symbol = symbols.get(name);
-        return symbol;
+        return symbols.get(name);
     }
 
     /**
