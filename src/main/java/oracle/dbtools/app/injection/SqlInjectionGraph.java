@@ -994,8 +994,7 @@ public class SqlInjectionGraph {
 	}
 
 	private static String getEditorWarningOneLink(final List<DependencyLink> injection, final int i) {
-		String name = "";
-		name = injection.get(i).getVar() + " ";
+		String name = injection.get(i).getVar() + " ";
 		if (name.length() > 0 && name.startsWith("("))
 			name = "(EXCEPTION) ";
 		return name + "line " + injection.get(i).getLoc();
