@@ -675,7 +675,7 @@ public class SqlInjectionGraph {
     }
 
 
-    ValueNode.ValueType[] foodle = new ValueNode.ValueType[0];
+    ValueNode.ValueType[] emptyValueTypes = new ValueNode.ValueType[0];
 
     /**
      * How to use the database object arguments.
