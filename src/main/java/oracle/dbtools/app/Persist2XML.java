@@ -35,15 +35,15 @@ public class Persist2XML extends XML2Table {
 	 * prints the map read back.
 	 */
 	public static void main(String[] args) throws Exception {
-		HashMap tmp = new HashMap();
-		tmp.put("A", "a");
-		tmp.put("B", 11);
-		tmp.put("C", true);
-		tmp.put("D", Format.Case.InitCap);
-		tmp.put("E", "C:\\temp\\format.prg");
-		tmp.put("F", "/temp/format.prg");
+		HashMap options = new HashMap();
+		options.put("A", "a");
+		options.put("B", 11);
+		options.put("C", true);
+		options.put("D", Format.Case.InitCap);
+		options.put("E", "C:\\temp\\format.prg");
+		options.put("F", "/temp/format.prg");
 		URL file = Paths.get(System.getProperty("java.io.tmpdir"), "persist.xml").toUri().toURL();
-		write(file, tmp);
+		write(file, options);
 		System.out.println(read(file));
 
 	}
@@ -98,19 +98,19 @@ public class Persist2XML extends XML2Table {
 
 	public static Map<String, Object> read(URL url) throws Exception {
 		byte[] bytes = new byte[4096];
-		ByteArrayOutputStream tmp = new ByteArrayOutputStream();
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		try (FileInputStream fis = new FileInputStream(Paths.get(URI.create(url.toString())).toFile());
 				BufferedInputStream bin = new BufferedInputStream(fis)) {
 			// Reads in chunks of up to 4096 bytes and collects only the first bytesRead bytes of
 			// each chunk.
 			int bytesRead = bin.read(bytes, 0, bytes.length);
 			while (bytesRead != -1) {
-				tmp.write(bytes, 0, bytesRead);
+				content.write(bytes, 0, bytesRead);
 				bytesRead = bin.read(bytes, 0, bytes.length);
 			}
 		}
 		Persist2XML xmlProgram = new Persist2XML();
-		String input = new String(tmp.toByteArray());
+		String input = new String(content.toByteArray());
 		// run fills parameters through the callbacks; its returned predicate map is not needed
 		// here.
 		xmlProgram.run(input, null, xmlProgram);

@@ -178,17 +178,17 @@ static final String path = "/oracle/dbtools/app/";
 	 * @return fragments recognized as targetSymbol, ordered by their start position
 	 */
 	public static List<String> getList(String input, String targetSymbol) {
-		Map<Integer, String> tmp = fragmentAtLocation(input, targetSymbol);
+		Map<Integer, String> fragments = fragmentAtLocation(input, targetSymbol);
 		List<String> ret = new LinkedList<String>();
 
 		// TreeMap keys ascend strictly, so the list follows input order.
 		int lastPos = -1;
-		for (int pos : tmp.keySet()) {
+		for (int pos : fragments.keySet()) {
 			if (pos <= lastPos) {
 				throw new AssertionError("pos <= lastPos");
 			}
 
-			ret.add(tmp.get(pos));
+			ret.add(fragments.get(pos));
 			lastPos = pos;
 		}
 		return ret;
