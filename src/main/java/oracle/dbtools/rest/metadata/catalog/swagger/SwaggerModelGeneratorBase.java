@@ -92,8 +92,8 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
 		this.conn = conn;
 		this.jdbc = jdbc;
 		this.stmts = stmts;
-		this.moduleMeta = (Statement) stmts.query().append(MODULE_META).parameter("name", String.class).build();
-		this.autoRestMeta = (Statement) stmts.query().append(AUTO_REST_META).parameter("name", String.class).build();
+		this.moduleMeta = stmts.query().append(MODULE_META).parameter("name", String.class).build();
+		this.autoRestMeta = stmts.query().append(AUTO_REST_META).parameter("name", String.class).build();
 		this.json = json;
 		this.routes = routes;
 		this.bindExtractor = bindExtractor;
@@ -1170,7 +1170,7 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
 		} else if ("csv/query".equalsIgnoreCase(sourceType)) {
 			return ContentTypes.CSV.mediaType();
 		} else if ("resource/lob".equalsIgnoreCase(sourceType)) {
-			Statement st = (Statement) stmts.query().append(source).build();
+			Statement st = stmts.query().append(source).build();
 			try (BindableQuery query = jdbc.query(conn, st)) {
 				try (ResultSet rs = query.executeQuery()) {
 					rs.next(); //only the first record is read

@@ -121,7 +121,7 @@ public class JDBCModules extends HttpServlet {
             content("select id \"$self\", name \"title\" from ORDS_METADATA.user_ords_modules order by name").
             build();
         
-        this.createModule = (Statement)
+        this.createModule =
             stmts.
             call().
             append(
@@ -137,7 +137,7 @@ public class JDBCModules extends HttpServlet {
             parameter("id", BigDecimal.class, ParameterAccess.OUT).
             build();
         
-        this.updateModule = (Statement)
+        this.updateModule =
             stmts.
             call().
             append(
@@ -153,7 +153,7 @@ public class JDBCModules extends HttpServlet {
             parameter("items_per_page", BigDecimal.class).
             build();
         
-        this.addTemplate = (Statement)
+        this.addTemplate =
             stmts.
             call().
             append(
@@ -169,7 +169,7 @@ public class JDBCModules extends HttpServlet {
             parameter("id", BigDecimal.class, ParameterAccess.OUT).
             build();
         
-        this.addHandler = (Statement)
+        this.addHandler =
             stmts.
             call().
             append(
@@ -186,7 +186,7 @@ public class JDBCModules extends HttpServlet {
             parameter("id", BigDecimal.class, ParameterAccess.OUT).
             build();
         
-    this.addParameter = (Statement)
+    this.addParameter =
             stmts.
             call().
             append(
@@ -201,7 +201,7 @@ public class JDBCModules extends HttpServlet {
             parameter("access_method").
             build();
          
-        this.deleteModule = (Statement)
+        this.deleteModule =
             stmts.
             call().
             append(
