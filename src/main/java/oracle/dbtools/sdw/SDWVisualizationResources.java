@@ -93,12 +93,9 @@ public class SDWVisualizationResources extends HttpServletBase  {
     if (!allDependenciesEnabled) { // Database Actions dependencies are enabled?
       throw new DisabledException();
     } else {
-    	String requestContextPath = "/ords/resteasy";
-    	requestContextPath = "/ords";
-    	
     	final String servletContextPath = getServletContext().getContextPath();
     	final UriRequest uri = UriRequest.builder(req).build();
-    	requestContextPath = uri.getContextPath();
+    	final String requestContextPath = uri.getContextPath();
         if (SDW_UI_BASE.equals(uri.getPathInfo()) && (servletContextPath.equals(requestContextPath))) {
           throw new MovedPermanentlyException(SDW_LANDING);
         } else {
