@@ -355,11 +355,10 @@ public class OAuthProviderImpl implements OAuthProvider {
     @Override
     public OAuthClient getClientFromPending(BigDecimal pendingId, String remoteUser) {
         OAuthClient client = null;
-        BigDecimal id = pendingId;
 
         try (PreparedStatement stmt = conn.prepareStatement(
                 "select * from ords_metadata.user_ords_pending_approvals where pending_id = ? and approval_user = ?")) {
-            stmt.setBigDecimal(1, id);
+            stmt.setBigDecimal(1, pendingId);
             stmt.setString(2, remoteUser);
 
             try (ResultSet rs = stmt.executeQuery()) {

@@ -445,9 +445,8 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
 		int hostEnd = contextPath.isEmpty() ? uri.indexOf("/", uri.indexOf("://") + 3) : uri.indexOf(contextPath);
 		String host = uri.substring(0, hostEnd).replaceFirst(scheme + "://", "");
 
-		String ct = request.getContextPath();
 		json.property("host", host);
-		String basePath = ct;
+		String basePath = contextPath;
 		if (module.prefix.endsWith("/")) {
 			basePath += module.prefix.substring(0, module.prefix.length() - 1);
 		} else {

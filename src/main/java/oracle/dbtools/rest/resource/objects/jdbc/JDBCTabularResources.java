@@ -165,9 +165,7 @@ public class JDBCTabularResources implements JDBCResource {
 							finished = !rs.next();
 						} while (!finished);
 						
-						JDBCTabularGeneratorMetadata md = metadata.build();
-						md = itemParameters(md);
-						return md;
+						return itemParameters(metadata.build());
 					}
 				}
 				catch (SQLException e) {
