@@ -342,7 +342,7 @@ public class OAuthProviderImpl implements OAuthProvider {
             throw OAuthException.invalidRequest("client_id");
         }
 
-        if (this.validateRedirect(client)) {
+        if (this.lacksRedirectUri(client)) {
             if (LOG.isLoggable(Level.FINE)) {
                 LOG.fine("Client lacks a redirect URI");
             }
@@ -406,7 +406,7 @@ public class OAuthProviderImpl implements OAuthProvider {
             throw OAuthException.invalidRequest("pending_id");
         }
 
-        if (this.validateRedirect(client)) {
+        if (this.lacksRedirectUri(client)) {
             if (LOG.isLoggable(Level.FINE)) {
                 LOG.fine("Client lacks a redirect URI");
             }
@@ -649,7 +649,7 @@ public class OAuthProviderImpl implements OAuthProvider {
             throw OAuthException.invalidRequest("response_type");
         }
 
-        if (this.validateRedirect(expected)) {
+        if (this.lacksRedirectUri(expected)) {
             if (LOG.isLoggable(Level.FINE)) {
                 LOG.fine("Client lacks a redirect URI");
             }
@@ -716,13 +716,13 @@ public class OAuthProviderImpl implements OAuthProvider {
                     state);
         }
     }
-    private void removeInvalidApproval(BigDecimal id, ApprovalType pending) {
+    private void removeInvalidApproval(BigDecimal id, ApprovalType type) {
 
         String statement = null;
-        if(pending == ApprovalType.PENDING){
+        if(type == ApprovalType.PENDING){
             statement = "begin ? := ORDS_METADATA.OAUTH.PENDING_APPROVAL_PRIVS_VALID(?); end;";
         }
-        else if(pending == ApprovalType.REGULAR){
+        else if(type == ApprovalType.REGULAR){
             statement = "begin ? := ORDS_METADATA.OAUTH.APPROVAL_PRIVS_VALID(?); end;";
         }
         else{
@@ -775,8 +775,8 @@ public class OAuthProviderImpl implements OAuthProvider {
                             }
                         }
 
-                        boolean toAdd = scopes.add(this.scopes.scope(privId, scopeName, roles, scopeLabel, scopeDescription));
-                        if (!toAdd) {
+                        boolean added = scopes.add(this.scopes.scope(privId, scopeName, roles, scopeLabel, scopeDescription));
+                        if (!added) {
                             // A duplicate scope is treated as invalid
                             throw OAuthException.invalidGrant();
                         }
@@ -813,7 +813,7 @@ public class OAuthProviderImpl implements OAuthProvider {
         }
     }
 
-    private boolean validateRedirect(OAuthClient expected) {
+    private boolean lacksRedirectUri(OAuthClient expected) {
 
         if (AuthFlow.AUTH_CODE == expected.authFlow || AuthFlow.IMPLICIT == expected.authFlow) {
             return NullOrEmpty.nullOrEmpty(expected.redirectUri);
