@@ -138,7 +138,7 @@ public class JDBCPrivileges extends HttpServlet {
                     call.bind(parameters);
                     call.execute();
                     success = true;
-                    response.setStatus(204);
+                    response.setStatus(HttpServletResponse.SC_NO_CONTENT);
                 }
             }
         } catch(final SQLException sqlException) {
@@ -198,7 +198,7 @@ public class JDBCPrivileges extends HttpServlet {
                 final BigDecimal privilegeId = (BigDecimal)results.get("id");
                 success = true;
                 InternalHeaders.FORWARD.set(response, privilegeId.toPlainString());
-                response.setStatus(201);
+                response.setStatus(HttpServletResponse.SC_CREATED);
             }
         } catch(final SQLException sqlException) {
             switch(SQLExceptions.getErrorCode(sqlException)) {
@@ -246,7 +246,7 @@ public class JDBCPrivileges extends HttpServlet {
                 call.execute();
                 success = true;
                 InternalHeaders.FORWARD.set(response, id.toPlainString());
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
             }
         } catch(final SQLException sqlException) {
             throw JDBCServletResponseExceptions.handle(sqlException);
