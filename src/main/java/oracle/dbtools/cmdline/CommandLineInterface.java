@@ -351,8 +351,7 @@ public class CommandLineInterface extends Describable {
 					String shortOption = arg.substring(OPTION_HYPHEN_PREFIX.length());
 					String regEx = "^[a-zA-Z]$";
 					// option is only 1 char
-					boolean valid = shortOption.matches(regEx);
-					return valid;
+					return shortOption.matches(regEx);
 				}
 			}
 			return false;
@@ -1144,8 +1143,7 @@ public class CommandLineInterface extends Describable {
 	 * instances.
 	 */
 	public Instance shell(ShellCommand shell) {
-		Instance instance = new Instance(this, shell);
-		return instance;
+		return new Instance(this, shell);
 	}
 
 	@Override

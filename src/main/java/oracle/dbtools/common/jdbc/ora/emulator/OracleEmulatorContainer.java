@@ -402,7 +402,6 @@ public class OracleEmulatorContainer
 
     private static Driver targetDriver()
     {
-        final Driver target = (Driver) Reflections.newInstance(Reflections.clazz("org.apache.derby.jdbc.EmbeddedDriver"));
-        return target;
+        return (Driver) Reflections.newInstance(Reflections.clazz("org.apache.derby.jdbc.EmbeddedDriver"));
     }
 }
