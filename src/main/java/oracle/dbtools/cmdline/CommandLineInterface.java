@@ -385,7 +385,7 @@ public class CommandLineInterface extends Describable {
 				} else if (URI.class == type) {
 					return (T) URIs.create(text);
 				}
-				T value = (T) PrimitiveTypes.valueOf(text, type);
+				T value = PrimitiveTypes.valueOf(text, type);
 				// A Boolean conversion never returns null: a value PrimitiveTypes could not map
 				// becomes FALSE.
 				if (Boolean.class == type) {
