@@ -138,7 +138,7 @@ public class CommandLineInterface extends Describable {
 					finishedOptions = true;
 					withoutOptions.add(arg);
 				} else {
-					String optionName = null;
+					String optionName;
 					// "--port" yields "port". "-v" yields "v" only when it is a single ASCII
 					// letter. Tokens such as "-ab" or "-1" are rejected.
 					if (arg.startsWith(OPTION_DOUBLE_HYPHENS_PREFIX)) {
