@@ -76,7 +76,7 @@ public abstract class URLMappingBase implements URLMapping
 
     // Reflects the debug.printDebugToScreen setting of the mapped scope in a response header.
     private void addDebugHeader(URLMappedRequest withUrlMappedScope, HttpServletResponse response) {
-        String urlMappedScopePrintDebug = ((Configuration)withUrlMappedScope.scope().acquire(Configuration.class)).get("debug.printDebugToScreen");
+        String urlMappedScopePrintDebug = withUrlMappedScope.scope().acquire(Configuration.class).get("debug.printDebugToScreen");
         if (urlMappedScopePrintDebug != null) {
             response.addHeader("X-ORDS_DEBUG",  Boolean.FALSE.toString().equalsIgnoreCase(urlMappedScopePrintDebug)?Boolean.FALSE.toString():Boolean.TRUE.toString());
         }
