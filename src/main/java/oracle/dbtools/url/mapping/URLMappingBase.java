@@ -46,8 +46,7 @@ public abstract class URLMappingBase implements URLMapping
     @Override
     public final int compareTo (final URLMapping o)
     {
-        final int diff = COMPARATOR.compare(this, o);
-        return diff;
+        return COMPARATOR.compare(this, o);
     }
 
     @Override

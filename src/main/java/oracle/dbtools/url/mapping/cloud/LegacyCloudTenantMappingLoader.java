@@ -146,8 +146,7 @@ public class LegacyCloudTenantMappingLoader implements TenantMappingLoader, JDBC
         }
 
         final RequestMapper mapper = dbMappings.requestMappers().host(host);
-        final DatabaseURLMapping mapping = dbMappings.builder().mapper(mapper).schema(schema).build();
-        return mapping;
+        return dbMappings.builder().mapper(mapper).schema(schema).build();
     }
 
     // detects if the column value exists from the ResultSet metadata

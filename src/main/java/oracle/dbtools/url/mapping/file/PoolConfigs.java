@@ -54,8 +54,7 @@ public class PoolConfigs {
     if (configurationFolder == null) {
       return null;
     }
-    Path poolConfigFile = configurationFolder.resolve(POOL_CONFIG_FILE);
-    return poolConfigFile;
+    return configurationFolder.resolve(POOL_CONFIG_FILE);
   }
   
   public List<PoolMapping> read(Reader stream) throws IOException {

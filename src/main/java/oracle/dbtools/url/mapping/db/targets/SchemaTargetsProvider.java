@@ -127,8 +127,7 @@ public class SchemaTargetsProvider implements SchemaTargets {
             }
             if (cause instanceof SQLException) {
                 SQLException e = (SQLException) cause;
-                boolean isPluggableDatabaseDoesNotExist = PLUGGABLE_DATABASE_DOES_NOT_EXIST == e.getErrorCode();
-                return isPluggableDatabaseDoesNotExist;
+                return PLUGGABLE_DATABASE_DOES_NOT_EXIST == e.getErrorCode();
             }
         }
         return false;
@@ -139,11 +138,9 @@ public class SchemaTargetsProvider implements SchemaTargets {
         if (isLegacy) {
             DataSourceTarget ordsPool = target.modify().poolType(PoolType.ORDS_PUBLIC_USER).schema(null).build();
             DataSourceTarget apexPool = target.modify().poolType(PoolType.APEX_LISTENER).schema(null).build();
-            DataSourceTarget pool = ordsPool.isValid() && ordsPool.supportsSchemaResolution() ? ordsPool : apexPool;
-            return pool;
+            return ordsPool.isValid() && ordsPool.supportsSchemaResolution() ? ordsPool : apexPool;
         }
-        DataSourceTarget pool = target.modify().schema(null).build();
-        return pool;
+        return target.modify().schema(null).build();
     }
 
     private void unifiedPoolConfigInvalid(DataSourceIdentifier id, Throwable t) {
@@ -167,8 +164,7 @@ public class SchemaTargetsProvider implements SchemaTargets {
         protected SchemaTarget load(DataSourceTarget pool, String schemaAlias, ResultSet rs) throws SQLException {
             SchemaTarget schemaTarget = schemaTarget(pool, rs);
             String schemaName = rs.getString("workspace_identifier");
-            SchemaTarget resolved = resolveProxySchema(pool, schemaTarget, schemaName);
-            return resolved;
+            return resolveProxySchema(pool, schemaTarget, schemaName);
         }
 
         private SchemaTarget resolveProxySchema(DataSourceTarget pool, SchemaTarget schemaTarget, String schemaName) {
@@ -190,8 +186,7 @@ public class SchemaTargetsProvider implements SchemaTargets {
                     }
                 }
             }
-            SchemaTarget resolved = schemaTarget.modify().poolType(resolvedPoolType).schema(resolvedSchemaName).build();
-            return resolved;
+            return schemaTarget.modify().poolType(resolvedPoolType).schema(resolvedSchemaName).build();
         }
 
     }
@@ -301,8 +296,7 @@ public class SchemaTargetsProvider implements SchemaTargets {
                 if (needsCryptoKeys) {
                     // derive per-schema crypto keys from the shared keys
                     CryptoKeys schemaCryptoKeys = cryptoKeys.derive(id.toString());
-                    SchemaTarget withCryptoKeys = schemaTarget.modify().cryptoKeys(schemaCryptoKeys).build();
-                    return withCryptoKeys;
+                    return schemaTarget.modify().cryptoKeys(schemaCryptoKeys).build();
                 }
                 return schemaTarget;
             }
@@ -317,8 +311,7 @@ public class SchemaTargetsProvider implements SchemaTargets {
                         try (PreparedStatement stmt = conn.prepareStatement(apexQuery); ) {
                             stmt.setString(1, schemaKey.key);
                             try (ResultSet rs = stmt.executeQuery()) {
-                                SchemaTarget apexTarget = load(schemaKey, rs);
-                                return apexTarget;
+                                return load(schemaKey, rs);
                             }
                         }
                     } else if (schemaKey.pool.supportsSchemaResolution()) {
@@ -326,8 +319,7 @@ public class SchemaTargetsProvider implements SchemaTargets {
                             try (PreparedStatement stmt = conn.prepareStatement(ordsQuery); ) {
                                 stmt.setString(1, schemaKey.key);
                                 try (ResultSet rs = stmt.executeQuery()) {
-                                    SchemaTarget ordsTarget = load(schemaKey, rs);
-                                    return ordsTarget;
+                                    return load(schemaKey, rs);
                                 }
                             }
                         } catch (SQLException e) {
@@ -338,8 +330,7 @@ public class SchemaTargetsProvider implements SchemaTargets {
                             try (PreparedStatement stmt = conn.prepareStatement(ordsFailoverQuery); ) {
                                 stmt.setString(1, schemaKey.key);
                                 try (ResultSet rs = stmt.executeQuery()) {
-                                    SchemaTarget ordsTarget = load(schemaKey, rs);
-                                    return ordsTarget;
+                                    return load(schemaKey, rs);
                                 }
                             }
                         }
@@ -415,8 +406,7 @@ public class SchemaTargetsProvider implements SchemaTargets {
             // keep the APEX workspace identifier from the APEX mapping
             BigInteger apexWorkspaceIdentifier = isFirstMappingOrdsSchema ? secondMapping.apexWorkspaceIdentifier() : firstMapping.apexWorkspaceIdentifier();
             merged.apexWorkspaceIdentifier(apexWorkspaceIdentifier);
-            SchemaTarget result = merged.build();
-            return result;
+            return merged.build();
         }
 
         private SchemaType schemaType(PoolType poolType, ResultSet rs) throws SQLException {
