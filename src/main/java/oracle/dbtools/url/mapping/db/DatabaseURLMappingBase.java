@@ -452,9 +452,8 @@ public abstract class DatabaseURLMappingBase
 				// relevant to the schema. In a sense here we are aiming to
 				// re-contruct this object's child and thus we simply use the
 				// modify formulation.
-				DatabaseURLMapping pdb = this.modify().mapper(pdbMapper).target(pdbPool).build();
 				// The returned mapping still has whatever schema this mapping had.
-				return pdb;
+				return this.modify().mapper(pdbMapper).target(pdbPool).build();
 			}
 
 			// we may be providing servlet based services below, fail softy
@@ -494,9 +493,7 @@ public abstract class DatabaseURLMappingBase
                         // The identity domain from this mapping's current schema is carried onto
                         // the database-derived schema.
                         SchemaTarget merged = merge(schema(), schema);
-                        DatabaseURLMapping schemaMapping = modify().mapper(schemaMapper).schema(merged).build();
-                        
-                        return schemaMapping;
+                        return modify().mapper(schemaMapper).schema(merged).build();
 				}
 				catch (ConnectionPoolException e)
 				{
@@ -601,10 +598,9 @@ public abstract class DatabaseURLMappingBase
                                        .cryptoKeys(null)
                                        .build();
                                  
-                                DatabaseURLMapping refreshed =
+                                return
                                 modify().schema(unknown)
                                         .build();
-                                return refreshed;
                                 // @formatter:on
 		}
 		else
@@ -1086,8 +1082,7 @@ public abstract class DatabaseURLMappingBase
 			// using the BASIC authentication scheme against the supplied target.
 			CallbackHandler handler = new HttpBasicAuthentication(req);
 			// Whatever the authenticator returns is passed back unchanged, including null.
-			JDBCAuthenticatedSchema authenticatedSchema = authenticatedSchemas.authenticate(target, handler);
-			return authenticatedSchema;
+			return authenticatedSchemas.authenticate(target, handler);
 		}
 		// @formatter:on
 
@@ -1119,8 +1114,7 @@ public abstract class DatabaseURLMappingBase
 		// query in proxied mode.
 		if (authenticationRealm == null && isPLSQLGatewayEnabled() && dbAuthEnabled)
 		{
-			String defaultRealm = Version.INSTANCE.getProductName();
-			return defaultRealm;
+			return Version.INSTANCE.getProductName();
 		}
 
 		// An explicit realm is returned even when the gateway is disabled.
@@ -1337,14 +1331,12 @@ public abstract class DatabaseURLMappingBase
 		if (authenticatedSchema != null)
 		{
 			// @formatter:off
-			HttpServletRequest withSchemaPrincipal =
+			// Carries the schema principal for everything downstream.
+			return
 			HttpRequests.getInstance()
 			            .modify(request)
 			            .principal(authenticatedSchema.principal())
 			            .build();
-			            
-			// Carries the schema principal for everything downstream.
-			return  withSchemaPrincipal;
 			// @formatter:on
 		}
 
@@ -1999,9 +1991,8 @@ public abstract class DatabaseURLMappingBase
 		if (("proxied".equals(plsqlgwModeFromConf) || isLegacyGwEnabled) && !NullOrEmpty.nullOrEmpty(getPlsqlGatewayProxyUser()))
 		{
 			// use the configured proxy user as the plsql gateway user
-			DataSourceTarget proxied = target.modify().schema(getPlsqlGatewayProxyUser()).build();
 			// The proxy user becomes the target's schema, so connections are opened for that user.
-			return proxied;
+			return target.modify().schema(getPlsqlGatewayProxyUser()).build();
 		}
 		else
 		{
@@ -2018,9 +2009,8 @@ public abstract class DatabaseURLMappingBase
 			{
 				// ensure that the schema isn't added to the PL/SQL gateway if we are going
 				// to use it as is.
-				DataSourceTarget poolOnly = target.modify().schema(null).build();
 				// Returned without the schema, so the pool's own user serves as the gateway user.
-				return poolOnly;
+				return target.modify().schema(null).build();
 			}
 		}
 
@@ -2199,14 +2189,12 @@ public abstract class DatabaseURLMappingBase
                  * Static resources of a schema mapping are always acquired using the
                  * APEX_PUBLIC_USER connection.
                  */
-                DataSourceTarget forcedApexUser = 
+                // Keeps the pool but swaps the schema, so static resources are read as the APEX
+                // public user.
+                return 
                 target.modify()
                       .schema(DEFAULT_PROXY_PLSQL_GATEWAY_USER)
                       .build();
-                
-                // Keeps the pool but swaps the schema, so static resources are read as the APEX
-                // public user.
-                return forcedApexUser;
                 // @formatter:on
 			}
 
