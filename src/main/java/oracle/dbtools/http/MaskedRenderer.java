@@ -94,8 +94,7 @@ public class MaskedRenderer {
     private String mask(CharSequence name, String value) {
         final EntryMasker masker = masker(name);
         try {
-            final String masked = masker.mask(value);
-            return masked;
+            return masker.mask(value);
         } catch (Throwable t) {
             if (NO_MASKING != masker) {
                 try {

@@ -518,8 +518,7 @@ public class StandaloneConfiguration {
 
 		@Override
 		public void debug(final String msg, long value) {
-			Long v = value;
-			debug(msg, new Object[] { v });
+			debug(msg, new Object[] { value });
 		}
 
 		@Override
@@ -1090,9 +1089,8 @@ public class StandaloneConfiguration {
 			// Is a provided certificate available
 			if (providedCertificateAvailable) {
 
-				final PEMCertificate provided = PEMCertificate.read(tlsCertificate,
+				return PEMCertificate.read(tlsCertificate,
 					tlsCertificateKey);
-				return provided;
 			}
 
 			final boolean selfSignedCertificateAvailable = PEMCertificate
@@ -1222,9 +1220,7 @@ public class StandaloneConfiguration {
 	private boolean isHttpsEnabled(final XmlConfiguration conf) {
 
 		final Integer httpsPort = httpsPort(conf);
-		final boolean isSSLEnabled = httpsPort != null && httpsPort > 0;
-
-		return isSSLEnabled;
+		return httpsPort != null && httpsPort > 0;
 	}
 
 	private Resource resource(final XmlConfiguration config,
@@ -1250,10 +1246,8 @@ public class StandaloneConfiguration {
 			hostName = "localhost";
 		}
 
-		final PEMCertificate generated = PEMCertificate.selfSigned(hostName,
+		return PEMCertificate.selfSigned(hostName,
 			SELF_SIGNED_CERT_DURATION);
-
-		return generated;
 	}
 
 	/**
@@ -1316,9 +1310,8 @@ public class StandaloneConfiguration {
 		final String staticResourcesPath = props.get("standalone.static.path");
 		final String staticContextPath = props.get("standalone.static.context.path");
 
-		final JettyDefaultHandler defaultHandler = new JettyDefaultHandler(contextPath,
+		return new JettyDefaultHandler(contextPath,
 				staticResourcesPath == null ? null : staticContextPath);
-		return defaultHandler;
 	}
 
 	private void setupDocRoot(final XmlConfiguration conf) {
@@ -1448,8 +1441,7 @@ public class StandaloneConfiguration {
 				? jettyHome.resolve("../credentials").normalize()
 				: null;
 
-		final ShutdownHandler shutdownHandler = new ShutdownHandler(log, credentials);
-		return shutdownHandler;
+		return new ShutdownHandler(log, credentials);
 	}
 
 	private String setupHttpEndpoint(final XmlConfiguration conf) {
