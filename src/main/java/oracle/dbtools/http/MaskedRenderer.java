@@ -68,9 +68,7 @@ public class MaskedRenderer {
         try {
             final CharSequence name = entry.getKey();
             if (!isIgnored(name)) {
-                final String value;
-                value = entry.getValue();
-                final String masked = mask(name, value);
+                final String masked = mask(name, entry.getValue());
                 b.append(name);
                 b.append(": ");
                 b.append(masked);

@@ -44,12 +44,12 @@ public class JDBCDataSourceImpl implements JDBCDataSource {
 	@Override
 	public Connection connection(String schema) throws SQLException {
 		try {
-			DataSourceTarget s = pool
+			return pool
 				.modify()
 				.schemaType(SchemaType.ORDS)
 				.schema(schema)
-				.build();
-			return s.getConnection();
+				.build()
+				.getConnection();
 		} catch (ConnectionPoolException e) {
 			throw asSQLException(schema, e);
 		}

@@ -61,8 +61,7 @@ public class PoolConfigs {
     try {
       // PoolMapping is bound as an extra class so JAXB can unmarshal the nested pool elements that
       // PoolConfig holds.
-      PoolConfig mappings = xml.read(stream, PoolConfig.class, new Class[] { PoolMapping.class });
-      return mappings.mappings();
+      return xml.read(stream, PoolConfig.class, new Class[] { PoolMapping.class }).mappings();
     }
     catch (JAXBException e) {
       throw new IOException(e);
@@ -118,8 +117,7 @@ public class PoolConfigs {
   
   void write(Writer stream, Iterable<PoolMapping> mappings) throws IOException {
     try {
-      PoolConfig pool = new PoolConfig(mappings);
-      xml.write(stream, pool, PoolConfig.class, new Class[] { PoolMapping.class });
+      xml.write(stream, new PoolConfig(mappings), PoolConfig.class, new Class[] { PoolMapping.class });
     }
     catch (JAXBException e) {
       throw new IOException(e);
