@@ -1911,7 +1911,6 @@ public abstract class DatabaseURLMappingBase
 	                                          JDBCAuthenticatedSchema authenticatedSchema,
 	                                          PoolInjector poolInjector)
 	{
-		Log log = deps.log;
 		// A null type means the mapping is bound only to a pool.
 		SchemaType schemaType = schemaType();
 
@@ -2256,10 +2255,8 @@ public abstract class DatabaseURLMappingBase
 					                                          
 					// May also switch the target to a proxy, APEX or direct pool that can reach
 					// the gateway user.
-					DatabaseURLMapping resolvedPlsqlMapping = checkHowToConnectToPLSQLGatewayUser(plsqlMapping);
-					
 					// update the return value
-					resolved = resolvedPlsqlMapping;
+					resolved = checkHowToConnectToPLSQLGatewayUser(plsqlMapping);
 				}
 				else
 				{
