@@ -1071,10 +1071,6 @@ public class StandaloneConfiguration {
 
 		if (httpsEnabled) {
 
-			final String hostName = PrimitiveTypes.valueOf(
-				configuration.getProperties().get("ssl.host"),
-				String.class);
-
 			/*
 			 * Use the configured certificate and key if both exist, otherwise reuse a
 			 * valid self-signed certificate, otherwise generate and save a new one.
@@ -1595,7 +1591,7 @@ public class StandaloneConfiguration {
 
 				if (httpsEnabled) {
 
-					String host = "localhost";
+					String host;
 					final HttpConnectionFactory http = httpEnabled
 							? http1
 							: new HttpConnectionFactory(config);
