@@ -23,7 +23,7 @@ public class WindowsUtility {
     }
     if(!jdk11Style) {
         if (inParams[0] instanceof Long) {
-            inParams[0] = (int) (((Long) inParams[0]).intValue());
+            inParams[0] = ((Long) inParams[0]).intValue();
         }
         return inParams;
     } else {

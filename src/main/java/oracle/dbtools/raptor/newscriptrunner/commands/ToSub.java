@@ -27,7 +27,7 @@ public class ToSub extends CommandListener implements IHelp {
             String start = cmd.getSql().trim();
             if (start.length() > 5 && start.toUpperCase(Locale.US).matches("TOSUB[ \t][^=][^=]*=:[^:][^:]*$")) {
             	String subBind[] = start.substring(5).trim().split("=");
-            	Bind b = (Bind)ctx.getVarMap().get(subBind[1].substring(1).toUpperCase(Locale.US));
+            	Bind b = ctx.getVarMap().get(subBind[1].substring(1).toUpperCase(Locale.US));
             	if (b != null ) {
             		if ( b.getType().toUpperCase().indexOf("CHAR") > -1 ){
             			String val= b.getValue();
