@@ -615,12 +615,12 @@ public abstract class BackgroundParser {
 			String uri = '\"' + url + '\"';
 
 			if (initParser) {
-				BackgroundParser parser = factory(content.toString(), uri, languageServer);
+				BackgroundParser parser = factory(content, uri, languageServer);
 				languageServer.parsers.put(uri, parser);
 				languageServer.associateConnection(parser, catalog.getConnString());
 			}
 
-			languageServer.getLSP().createFile(send, url, content.toString());
+			languageServer.getLSP().createFile(send, url, content);
 
 			Range zero = new Range(new Position(0, 0), new Position(0, 0));
 			return new Location(url, zero);

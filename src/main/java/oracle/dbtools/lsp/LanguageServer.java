@@ -232,7 +232,7 @@ public class LanguageServer {
 + " ,  \"textDocumentSync\": 1  "
 + " ,  \"executeCommandProvider\": {\"commands\":[\"workspace/executeCommand\",\"run-command\"]}  " 
 + " ,\"semanticTokensProvider\": {\"full\": true,"
-           + "\"legend\": {\"tokenTypes\":[ "+tokenTypes.toString()+" ],\"tokenModifiers\":["+tokenModifiers.toString().toString()+"]} }"
+           + "\"legend\": {\"tokenTypes\":[ "+tokenTypes.toString()+" ],\"tokenModifiers\":["+tokenModifiers.toString()+"]} }"
 + " ,\"workspace\": {\"workspaceFolders\": {\"changeNotifications\": true}}"
  + " } }";
 	}
