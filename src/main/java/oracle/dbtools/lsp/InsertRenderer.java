@@ -16,8 +16,7 @@ class InsertRenderer extends GridRenderer {
 	
 	@Override
 	public String render(ResultSet rs, Connection conn) throws Exception {
-		ResultSetMetaData metaData = rs.getMetaData();
-		ResultSetMetaData rsmd = metaData;
+		ResultSetMetaData rsmd = rs.getMetaData();
 		StringBuilder ret = new StringBuilder();
 		final int cols = rsmd.getColumnCount();
 		int line = 0;

@@ -337,8 +337,7 @@ public class LanguageServer {
 		}
 
 		
-		PublishDiagnosticsParams ret = checkErrors(lastUrl);
-		return ret;
+		return checkErrors(lastUrl);
 	}
 	
 	public PublishDiagnosticsParams didChangeTextDocument(NamedValue param) {
@@ -415,8 +414,7 @@ public class LanguageServer {
 	        int line = Integer.parseInt(position.child("\"line\"").atomic);
 	        int character = Integer.parseInt(position.child("\"character\"").atomic);
 	        int pos = parser.lineNo2CharPos1(line + 1) + character;
-	        oracle.dbtools.app.CompletionList completionList = completer.complete(input, pos);
-	        return completionList;
+	        return completer.complete(input, pos);
 	    }
 	    return new oracle.dbtools.app.CompletionList();
 	}
@@ -568,8 +566,7 @@ public class LanguageServer {
 	    boolean done = parser.waitForParsingFinish();
 	    if( ! done ) return new DocumentSymbol[0];
 	    if( parser.src.size()==0) return new DocumentSymbol[0];
-	    DocumentSymbol[] ret =  parser.filter(parser.root).toArray(new DocumentSymbol[0]);
-	    return ret;
+	    return parser.filter(parser.root).toArray(new DocumentSymbol[0]);
 	}
 	public SymbolInformation[] workspaceSymbols(NamedValue param) {
 		throw new AssertionError("Not implemented");
@@ -834,8 +831,7 @@ public class LanguageServer {
 			}
 			historyLength = -1;
 		} else {
-			int len = Integer.parseInt(mode);
-			historyLength = len;
+			historyLength = Integer.parseInt(mode);
 		}
 	}
 
