@@ -70,8 +70,7 @@ public class SqlProgram extends Program {
       src = Lexer.parse(input);
     }
     Parsed target = new Parsed(input, src, parser, rootSyntax);
-    Map<String, MaterializedPredicate> predicateVectors = eval(target, callback);
-    return predicateVectors;
+    return eval(target, callback);
   }
 
   public Map<String, MaterializedPredicate> run(String input, List<LexerToken> src)

@@ -79,8 +79,7 @@ public class HtmlParser extends Parser {
     did.addForward(new Optional(equalities()));
     did.addForward(new Optional(new Identifier()));
     did.addForward(new Keyword(">"));
-    ParseNode ret = did.apply(from, to);
-    return ret;
+    return did.apply(from, to);
   }
 
   private ParseNode closeTag(int from, int to, String match) {
@@ -165,8 +164,7 @@ public class HtmlParser extends Parser {
     }
   
     ParseNode apply(int from, int to) {
-      LexerToken id = null;
-      id = processed.peekFirst();
+      LexerToken id = processed.peekFirst();
       if (id == null || id.type != Token.IDENTIFIER && id.type != Token.DQUOTED_STRING) {
         return null;
       }
@@ -183,8 +181,7 @@ public class HtmlParser extends Parser {
     }
   
     ParseNode apply(int from, int to) {
-      LexerToken op = null;
-      op = processed.peekFirst();
+      LexerToken op = processed.peekFirst();
       if (op == null || op.type != Token.OPERATION) {
         return null;
       }
@@ -279,8 +276,7 @@ public class HtmlParser extends Parser {
     }
   
     ParseNode apply(int from, int to) {
-      ParseNode ret = payload.apply(from, to);
-      return ret;
+      return payload.apply(from, to);
     }
   
   }
