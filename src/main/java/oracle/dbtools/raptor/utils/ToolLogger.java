@@ -503,7 +503,6 @@ public class ToolLogger {
 	 */
 	public static String getElapsedTime(long start) {
 		long stop = System.currentTimeMillis();
-		long interval = stop - start;
 		long totalMilliseconds = stop - start;
 		long remainderMilliseconds = totalMilliseconds % 1000;
 		long totalSeconds = totalMilliseconds / 1000;

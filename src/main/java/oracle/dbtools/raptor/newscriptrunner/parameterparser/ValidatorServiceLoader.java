@@ -21,13 +21,11 @@ public class ValidatorServiceLoader {
     public void registerServices(){
         Iterator<Validator> validators = loader.iterator();
         while (validators.hasNext()) {
-        	Validator v = validators.next();
-        	ValidatorRegistry.addValidator(v);
+        	ValidatorRegistry.addValidator(validators.next());
         }
     }
    
     public Iterator<Validator> getIterator() {
-        Iterator<Validator> services = loader.iterator();
-        return services;
+        return loader.iterator();
     }
 }

@@ -256,10 +256,9 @@ public class Oerr
 				_factory.setNamespaceAware(true);
 			}
 			GetFile getoutput = new GetFile(baseName, errNo);
-			DefaultHandler handler = getoutput;
 			try
 			{
-				_factory.newSAXParser().parse(in, handler);
+				_factory.newSAXParser().parse(in, getoutput);
 			}
 			finally
 			{
@@ -297,12 +296,11 @@ public class Oerr
 			}
 
 			SAXHandler getoutput = new SAXHandler(errNo);
-			DefaultHandler handler = getoutput;
 			InputSource is=new InputSource(in);
 			is.setEncoding("UTF-8");
 			try
 			{
-				_factory.newSAXParser().parse(is, handler);
+				_factory.newSAXParser().parse(is, getoutput);
 			}
 			finally
 			{
