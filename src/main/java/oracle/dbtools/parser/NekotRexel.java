@@ -74,7 +74,7 @@ public class NekotRexel {
             } else if ( last != null && last.type == Token.BQUOTED_STRING && "`".equals(token) ) {
                 last.begin=pos;
                 last.content=sourceExpr.substring(last.begin, last.end);
-            } else if ( ( flags & 32 ) == 32 && "*".equals(token) && last != null && "/".equals(last.content) ) {
+            } else if ( ( flags & Lexer.Comments ) == Lexer.Comments && "*".equals(token) && last != null && "/".equals(last.content) ) {
                 last.content=token+last.content;
                 last.begin=last.end-last.content.length();
                 last.type=Token.COMMENT;
