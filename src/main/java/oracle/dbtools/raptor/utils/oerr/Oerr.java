@@ -328,11 +328,11 @@ public class Oerr
 
 		public boolean match = false;
 		public StringBuffer lookfor = new StringBuffer();
-		public int ami = 0;
+		public int errNo = 0;
 
-		public SAXHandler(String getme)
+		public SAXHandler(String errNo)
 		{
-			ami = new Integer(getme).intValue();
+			this.errNo = new Integer(errNo).intValue();
 		}
 
 		@Override
@@ -347,7 +347,7 @@ public class Oerr
 				 	trailingSpaceCheck = trailingSpaceCheck.trim();
 				}		
 
-				if ( ami == new Integer(trailingSpaceCheck).intValue())
+				if ( errNo == new Integer(trailingSpaceCheck).intValue())
 				{
 					match = true;
 					lookfor = new StringBuffer();
