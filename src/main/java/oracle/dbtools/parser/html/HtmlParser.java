@@ -73,22 +73,22 @@ public class HtmlParser extends Parser {
   }
 
   private ParseNode openTag(int from, int to) {
-    Sequence did = new Sequence("openTag", true);
-    did.addForward(new Keyword("<"));
-    did.addForward(dashedId());
-    did.addForward(new Optional(equalities()));
-    did.addForward(new Optional(new Identifier()));
-    did.addForward(new Keyword(">"));
-    return did.apply(from, to);
+    Sequence sequence = new Sequence("openTag", true);
+    sequence.addForward(new Keyword("<"));
+    sequence.addForward(dashedId());
+    sequence.addForward(new Optional(equalities()));
+    sequence.addForward(new Optional(new Identifier()));
+    sequence.addForward(new Keyword(">"));
+    return sequence.apply(from, to);
   }
 
   private ParseNode closeTag(int from, int to, String match) {
-    Sequence did = new Sequence("closeTag", true);
-    did.addForward(new Keyword("<"));
-    did.addForward(new Keyword("/"));
-    did.addForward(dashedId());
-    did.addForward(new Keyword(">"));
-    ParseNode ret = did.apply(from, to);
+    Sequence sequence = new Sequence("closeTag", true);
+    sequence.addForward(new Keyword("<"));
+    sequence.addForward(new Keyword("/"));
+    sequence.addForward(dashedId());
+    sequence.addForward(new Keyword(">"));
+    ParseNode ret = sequence.apply(from, to);
     if (ret == null)
       return null;
     ParseNode tag = null;
@@ -104,34 +104,34 @@ public class HtmlParser extends Parser {
   }
 
   private Sequence equalities() {
-    Sequence did = new Sequence("equalities", false);
+    Sequence sequence = new Sequence("equalities", false);
     int repeat = 10; //may have a limit?
-    did.addForward(equality());
+    sequence.addForward(equality());
     for (int i = 0; i < repeat; i++){
-        did.addForward(equality());
+        sequence.addForward(equality());
     }
-    return did;
+    return sequence;
   }
   
  
 
   private Sequence equality() {
-    Sequence did = new Sequence("equality", true);
-    did.addForward(dashedId());
-    did.addForward(new Keyword("="));
-    did.addForward(new Identifier());
-    return did;
+    Sequence sequence = new Sequence("equality", true);
+    sequence.addForward(dashedId());
+    sequence.addForward(new Keyword("="));
+    sequence.addForward(new Identifier());
+    return sequence;
   }
 
   private Sequence dashedId() {
-    Sequence did = new Sequence("dashedId", false);
+    Sequence sequence = new Sequence("dashedId", false);
     int repeat = 5; //may have a limit? 
-    did.addForward(new Identifier());
+    sequence.addForward(new Identifier());
     for (int i = 0; i < repeat; i++){
-      did.addForward(new Keyword("-"));
-      did.addForward(new Identifier());
+      sequence.addForward(new Keyword("-"));
+      sequence.addForward(new Identifier());
     }
-    return did;
+    return sequence;
   }
   
   public int processGrammarSymbol(String symbol) {
@@ -197,8 +197,8 @@ public class HtmlParser extends Parser {
   
   class Sequence extends ParsedGrammarSymbol {
     boolean knownLength;
-    public Sequence(String operation, boolean knownLength) {
-      super(operation);
+    public Sequence(String symbol, boolean knownLength) {
+      super(symbol);
       this.knownLength = knownLength;
     }
     
