@@ -28,7 +28,7 @@ public interface ISQLCommand {
 	public void setExecutable(boolean b);
 	
 	public String getSql();
-	public void setSql(String creatingPLSQLBlock);
+	public void setSql(String sql);
 	
 	public oracle.dbtools.raptor.newscriptrunner.SQLCommand.StmtType getStmtClass();
 	public void setStmtClass(StmtType outStmtClass);
@@ -49,7 +49,7 @@ public interface ISQLCommand {
 	
 	public void setBinds(List<Object> rbindList);
 		
-	public void addBind(Object asList);
+	public void addBind(Object bind);
 
 	public void setSQLOrig(String sql);
 
@@ -79,7 +79,7 @@ public interface ISQLCommand {
 	public boolean isSqlPlusSetCmd();
 	public boolean isCreateCmd();
 	
-	public Object getProperty(final String ORACLE_ALTERNATE_SQL_DELIMITER_STMT);
+	public Object getProperty(final String key);
 	
 	public void setProperty(String key, Object val);
 

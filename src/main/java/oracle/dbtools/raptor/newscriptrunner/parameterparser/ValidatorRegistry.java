@@ -5,8 +5,8 @@ import java.util.HashMap;
 public class ValidatorRegistry {
 
 	static HashMap<String, Validator> validators = new HashMap<String, Validator>();
-	public synchronized static void addValidator(Validator connector) {
-		validators.put(connector.getClass().getSimpleName(), connector);
+	public synchronized static void addValidator(Validator validator) {
+		validators.put(validator.getClass().getSimpleName(), validator);
 	}
 	public synchronized static HashMap<String, Validator> getAllValidators() {
 		return validators;
