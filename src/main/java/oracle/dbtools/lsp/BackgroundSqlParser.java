@@ -81,8 +81,8 @@ class BackgroundSqlParser extends BackgroundParser {
 	
 	@Override
 	public void associateUnambiguousConnection() {
-		Registry vt = languageServer.getUnambiguousConnectedRegistry();
-		if (vt != null)
-			getRegistry().copyConnection(vt);
+		Registry connected = languageServer.getUnambiguousConnectedRegistry();
+		if (connected != null)
+			getRegistry().copyConnection(connected);
     }	
 }
