@@ -83,7 +83,7 @@ public class ParallelDimAnalysis extends Thread{
                 this.data.analyzedDimTableList.put(dimTableColumn, dimJoin);
                 int loc=excelPath.lastIndexOf(";");
                 if (loc>0){
-                    this.excelPath=(String)( excelPath.substring(0, loc+1));
+                    this.excelPath=excelPath.substring(0, loc+1);
                     this.excelPath+="OAV:"+dimTable;
                 }
             }
@@ -155,14 +155,14 @@ public class ParallelDimAnalysis extends Thread{
         pKColumnName = JoinString.getColumn2(dimJoin);
         dimTable = JoinString.getTable2(dimJoin);
         p = this.data.getExclusiveRollingConnection();
-        pLSQLResults = new PLSQLAVPackage((Connection)p.getKey(), this.data.getProjectName());
+        pLSQLResults = new PLSQLAVPackage(p.getKey(), this.data.getProjectName());
         pLSQLResults.setProgressIndicatorName(progressIndicatorName);
         String fKColumnName = JoinString.getColumn1(dimJoin);
         String colNames =  this.data.getWhiteListColumnsOfTable(dimTable);
         String query = "select " + colNames + " from " + SQLOperations.addDoubleQuoteForOracle(this.data.schema)
                 + "." + SQLOperations.addDoubleQuoteForOracle(dimTable);
         String secureConnectionString = "jdbcConnection:" + this.excelPath;
-        JdbcReader readerInterface = new JdbcReader(query, (Connection)p.getKey(), pLSQLResults );
+        JdbcReader readerInterface = new JdbcReader(query, p.getKey(), pLSQLResults );
         readerInterface.setSchema(this.data.dimAndColumnFilterSchema);
         this.excelReaderd = new UnifiedReader(readerInterface);
         TableFormatScanner tableScanner = new TableFormatScanner(this.excelReaderd); // using only for access to column and headers for dim, not fact

@@ -69,7 +69,7 @@ public class XmlHelper {
 
 	public List<String> addRelation(List<String> text) throws Exception {
 		List<String> relations = new ArrayList<String>();
-		Table falseTable = (Table) tables.getStarViews().get(0);
+		Table falseTable = tables.getStarViews().get(0);
 		String schema = connHelper.getSchemaName();
 		StringBuilder sb = new StringBuilder();
 		sb.append("\t<").append("_.fcp.").append("ObjectModelEncapsulateLegacy.false").append("...relation").append(" connection='")
