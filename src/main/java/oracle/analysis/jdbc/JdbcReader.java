@@ -284,11 +284,9 @@ public class JdbcReader implements ReaderInterface {
 		ArrayList<ReaderCell> cells = new ArrayList<ReaderCell>(colCount);
 		colTypes = new ReaderCell.ERCellType[colCount + 1];
 		for (int i = 1; i <= colCount; i++) {
-			String val = columnName[i];
-			ReaderCell cell = new ReaderCell(null, val, i, false);
+			ReaderCell cell = new ReaderCell(null, columnName[i], i, false);
 			cell.type = ReaderCell.ERCellType.STRING;
-			String tmp = columnType[i];
-			colTypes[i] = getERCellType(tmp);
+			colTypes[i] = getERCellType(columnType[i]);
 			cells.add(cell);
 		}
 		headerRow = new ReaderRow(cells, 0);
@@ -296,9 +294,8 @@ public class JdbcReader implements ReaderInterface {
 
 	private String getTableNameFromQuery(String query) {
 
-		String retval = query.substring(query.indexOf(QUERY_FROM)
+		return query.substring(query.indexOf(QUERY_FROM)
 				+ QUERY_FROM.length()).trim();
-		return retval;
 	}
 
 	public String getNewQueryAndSetTableColumnNames(String table, String query)
@@ -702,8 +699,7 @@ public class JdbcReader implements ReaderInterface {
 	@Override
 	public long getRealUniqCount(String columnName) {
 		// calculate number of distinct elements
-		long countDistinct = getUniqCount(columnName);
-		return countDistinct;
+		return getUniqCount(columnName);
 
 	}
 

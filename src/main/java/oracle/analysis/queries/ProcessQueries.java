@@ -273,8 +273,7 @@ private Column getColumnByField(String field, String user) {
 	if (table==null) {
 		return null;
 	}
-	Column column=table.getColumn(f3);
-	return column;
+	return table.getColumn(f3);
 }
 
 private Column addColumnByField(String field, String user, ParseSql query) {
@@ -294,8 +293,7 @@ private Column addColumnByField(String field, String user, ParseSql query) {
 	if (table==null) {
 		return null;
 	}
-	Column column=table.addColumnIfNeeded(f3,query);
-	return column;
+	return table.addColumnIfNeeded(f3,query);
 }
 
 private Column addTableAndColumnByField(String field, String user, ParseSql query) {

@@ -193,8 +193,7 @@ public class ParallelDimAnalysis extends Thread{
 
         autoCubeData.setAccuracy(data.getAccuracy());
         Analyze analysis=generateAnalyze(autoCubeData);
-        ArrayList<Integer> constraitCoulumnIds=getConstrait(dimTable,autoCubeData.headerText);
-        autoCubeData.setConstraint(constraitCoulumnIds);
+        autoCubeData.setConstraint(getConstrait(dimTable,autoCubeData.headerText));
         autoCubeBuild = autoCubeData.generateCubeData(analysis,tableScanner,false);
         autoCubeBuild.generateColumnNames();
         relations =analysis.allRelationships(autoCubeBuild);
