@@ -107,8 +107,7 @@ public class ConnectionHelper {
 					for(ColumnMetadata record: firstTable.getColumns()) {
 						if(record.getColumnName().endsWith(mesColumn)) {
 							if (record.getColumnName().startsWith("FACT_") || record.getColumnName().startsWith(secondTable.getTableAlias())) {
-								Relationship relationship = new Relationship(record.getColumnAlias(),firstTable.getViewGUID(), secondRecord.getColumnAlias(), secondTable.getViewGUID());
-								relations.add(relationship);
+								relations.add(new Relationship(record.getColumnAlias(),firstTable.getViewGUID(), secondRecord.getColumnAlias(), secondTable.getViewGUID()));
 								break;
 							}
 						}
@@ -141,8 +140,7 @@ public class ConnectionHelper {
 		sb.append("genericjdbc.");
 		Random random = new Random();
 		for (int i = 0; i < 28; i++) {
-			char ch = dictionary.charAt(random.nextInt(dictionary.length()));
-			sb.append(ch);
+			sb.append(dictionary.charAt(random.nextInt(dictionary.length())));
 		}
 		jdbcGuid = sb.toString();
 	}

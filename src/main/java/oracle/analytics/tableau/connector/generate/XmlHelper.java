@@ -32,20 +32,17 @@ public class XmlHelper {
 
 	public List<String> addColumns(List<String> text) {
 		ColumnBuilder builder = new ColumnBuilder(tables);
-		final List<String> columns = builder.addColumns();
-		return replace(text, "{columns}", columns);
+		return replace(text, "{columns}", builder.addColumns());
 	}
 
 	public List<String> addMaps(List<String> text) {
 		ColumnBuilder builder = new ColumnBuilder(tables);
-		final List<String> maps = builder.createMaps();
-		return replace(text, "{maps}", maps);
+		return replace(text, "{maps}", builder.createMaps());
 	}
 
 	public List<String> addMetadataRecords(List<String> text) {
 		ColumnBuilder builder = new ColumnBuilder(tables);
-		final List<String> metadata = builder.addMetadataRecords();
-		return replace(text, "{metadata-records}", metadata);
+		return replace(text, "{metadata-records}", builder.addMetadataRecords());
 	}
 
 	public List<String> addObject(List<String> text) throws Exception {
@@ -110,8 +107,7 @@ public class XmlHelper {
 	 * @throws Exception
 	 */
 	public void execute(PrintWriter writer) throws Exception {
-		List<String> text = buildDataSourceXml();
-		save(text, writer);
+		save(buildDataSourceXml(), writer);
 	}
 
 	// load template
@@ -135,8 +131,7 @@ public class XmlHelper {
 	}
 
 	public List<String> replace(List<String> text, String key, List<String> replaced) {
-		String added = plainText(replaced);
-		return replace(text, key, added);
+		return replace(text, key, plainText(replaced));
 	}
 
 	public List<String> replace(List<String> text, String key, String replaced) {
@@ -235,8 +230,7 @@ public class XmlHelper {
 	}
 
 	private void save(List<String> text, PrintWriter writer) {
-		String string = plainText(text);
-		writer.write(string);
+		writer.write(plainText(text));
 		writer.flush();
 	}
 }
