@@ -143,7 +143,7 @@ public class JdbcReader implements ReaderInterface {
 
 	public JdbcReader(String query, Connection connection,
 			PLSQLAVPackage pLSQLResults) throws Exception {
-		String table = "";
+		String table;
 		if (connection == null)
 			throw new Exception("ERROR: Connection is null)");
 		if (query == null || query.isEmpty())
@@ -305,7 +305,7 @@ public class JdbcReader implements ReaderInterface {
 		columnName = null;
 		columnType = null;
 		columnNullAble = null;
-		long st = 0;
+		long st;
 		colCount = 0;
 		String tableSampled = createSampledQueryIfNeeded("");
 
@@ -321,7 +321,7 @@ public class JdbcReader implements ReaderInterface {
 			try (ResultSet rset = preparedStatement.executeQuery()) {
 				executeQueryExecutionTime += System.nanoTime() - st;
 
-				int columnCount = 0;
+				int columnCount;
 
 				ResultSetMetaData metadata = rset.getMetaData();
 				columnCount = metadata.getColumnCount();

@@ -205,7 +205,7 @@ private void addJoinColumns(String user, ParseSql query) {
 	long st=System.nanoTime(),et;
 	for (String schemaName:query.getSchema()) {
 		Schema schema=getSchema(schemaName);
-		boolean restartTableLoop=false;
+		boolean restartTableLoop;
 		do {
 			restartTableLoop=false;//restart the loop through the tables if we added tables
 			for (Table table:schema.getTables()) {

@@ -246,7 +246,7 @@ public class CheckFKColumnWithBloomFilter extends Thread {
 	}
 
 	private void calculateAccurateMatch(long maskVal, ResultSet rset) throws SQLException {
-		int i = 0;
+		int i;
 		for (i = 0; i < mask.length - 1; ++i)
 			mask[i] = maskVal;
 		// the last long holds only partial bits numbers

@@ -54,7 +54,7 @@ public class CollectPotentialPKInAllTables {
 		data.dimTable = dimTable;
 
 		int totalTables = 0;
-		int tableScanned = 0;
+		int tableScanned;
 
 		ArrayList<BestCandidateForPKInTable> bestPKThreads = new ArrayList<>();
 

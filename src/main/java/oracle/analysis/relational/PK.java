@@ -26,7 +26,7 @@ public class PK {
         String columnTypes[] = data.columnTypes.get(tableName);
         boolean columnNullAbles[] = data.columnNullAbles.get(tableName);
 
-        int id = 1;
+        int id;
         for (id = 1; id < columnNames.length; ++id) {
             if (columnName.equals(columnNames[id])) {
                 this.PKColumnType = columnTypes[id];

@@ -66,7 +66,7 @@ public class ParallelDimAnalysis extends Thread{
         this.dimJoin=dimJoin;
         this.data=data;
         this.excelPath=excelPath;
-        String dimTableColumn=null;
+        String dimTableColumn;
         String dimTable="skipped";
         if (dimJoin!=null){
             // limit the number of parallel analyses; released at the end of run()
@@ -150,7 +150,7 @@ public class ParallelDimAnalysis extends Thread{
      * and builds the cube data of the dimension.
      */
     private void analyzeDim() throws Exception {
-        String pKColumnName=null;
+        String pKColumnName;
         if (dimJoin==null || dimJoin.isEmpty()) return;
         pKColumnName = JoinString.getColumn2(dimJoin);
         dimTable = JoinString.getTable2(dimJoin);

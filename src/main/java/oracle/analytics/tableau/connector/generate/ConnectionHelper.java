@@ -98,7 +98,7 @@ public class ConnectionHelper {
 					String mesColumn = rs.getString(3);
 					String dimColumn = rs.getString(4);
 					Table secondTable = tables.getTableByAlias(dimName);
-					Table firstTable = null;
+					Table firstTable;
 					if(tables.getFactView().getTableAlias().equalsIgnoreCase(mesName))
 						firstTable = tables.getFactView();
 					else continue;
