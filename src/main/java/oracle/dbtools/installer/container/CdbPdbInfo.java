@@ -464,7 +464,7 @@ public abstract class CdbPdbInfo
   {
     boolean pdbOpenAsNeeded = false;
     if (installParams.containsKey("pdb.open.asneeded")) {
-      pdbOpenAsNeeded = Boolean.valueOf((String)installParams.get("pdb.open.asneeded")).booleanValue();
+      pdbOpenAsNeeded = Boolean.valueOf(installParams.get("pdb.open.asneeded")).booleanValue();
     }
     boolean skipReadOnly = false;
     boolean skipClosed = false;
@@ -472,14 +472,14 @@ public abstract class CdbPdbInfo
     if (!pdbOpenAsNeeded)
     {
       if (installParams.containsKey("pdb.skip.readonly")) {
-        skipReadOnly = Boolean.valueOf((String)installParams.get("pdb.skip.readonly")).booleanValue();
+        skipReadOnly = Boolean.valueOf(installParams.get("pdb.skip.readonly")).booleanValue();
       }
       if (installParams.containsKey("pdb.skip.closed")) {
-        skipClosed = Boolean.valueOf((String)installParams.get("pdb.skip.closed")).booleanValue();
+        skipClosed = Boolean.valueOf(installParams.get("pdb.skip.closed")).booleanValue();
       }
-      pdbsOpenReadWrite = getPdbsOpenReadWrite((String)installParams.get("pdb.open.readwrite"));
+      pdbsOpenReadWrite = getPdbsOpenReadWrite(installParams.get("pdb.open.readwrite"));
     }
-    Set<String> pdbsExclude = extractPdbs((String)installParams.get("pdb.exclude"));
+    Set<String> pdbsExclude = extractPdbs(installParams.get("pdb.exclude"));
     
     Map<String, Map<String, String>> containers = getContainersInfo(conn);
     if (NullOrEmpty.nullOrEmpty(containers)) {
@@ -490,7 +490,7 @@ public abstract class CdbPdbInfo
     for (String name : containers.keySet())
     {
       Map<String, String> params = containers.get(name);
-      String mode = (String)params.get("container.mode");
+      String mode = params.get("container.mode");
       String conKeyMsg = name.equals("CDB$ROOT") ? "CON_ROOT_MSG" : "CON_PDB_MSG";
       if ((!isApplicationContainer(params)) && 
         (!pdbsExclude.contains(name)))
@@ -575,9 +575,9 @@ public abstract class CdbPdbInfo
     StringBuilder appConNames = new StringBuilder();
     for (int i = 0; i < appCons.size(); i++) {
       if (i == 0) {
-        appConNames.append((String)appCons.get(i));
+        appConNames.append(appCons.get(i));
       } else {
-        appConNames.append(",").append((String)appCons.get(i));
+        appConNames.append(",").append(appCons.get(i));
       }
     }
     String key = appCons.size() == 1 ? "PDB_APP_CON_NAME" : "PDBS_APP_CON_NAMES";
@@ -646,7 +646,7 @@ public abstract class CdbPdbInfo
             if (!isApplicationContainer(params))
             {
               values.add(params);
-              String mode = (String)params.get("container.mode");
+              String mode = params.get("container.mode");
               boolean processClosedPdb = (!NullOrEmpty.nullOrEmpty(mode)) && (mode.equals("MOUNTED")) && (pdbOpenAsNeeded);
               if ((NullOrEmpty.nullOrEmpty(mode)) || (!mode.equals("MOUNTED")) || (processClosedPdb))
               {
@@ -772,7 +772,7 @@ public abstract class CdbPdbInfo
                   } else {
                     values.add("container.error.msg", SetupMessages.format("CON_PDB_MSG", new Object[] { name, err }));
                   }
-                  errMsg.append((String)values.get("container.error.msg")).append("\n");
+                  errMsg.append(values.get("container.error.msg")).append("\n");
                   values.add("container.install.type", "UNKNOWN");
                 }
                 processContainers.add(containerName, values.build());
@@ -1026,7 +1026,7 @@ public abstract class CdbPdbInfo
   
   protected String getRuntimeUser(Map<String, String> installParams)
   {
-    return (String)installParams.get("runtime.user");
+    return installParams.get("runtime.user");
   }
   
   protected boolean isApplicationContainer(Map<String, String> values)
