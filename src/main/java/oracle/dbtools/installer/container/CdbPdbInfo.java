@@ -181,7 +181,7 @@ public abstract class CdbPdbInfo
     boolean firstTimePrompt = true;
     try
     {
-      while ((!connected) && (totalInvalidPwd <= 2) && (totalInvalidUsr <= 4)) {
+      while ((!connected) && (totalInvalidPwd <= UserConnect.MAX_INVALID_PW_ALLOWED) && (totalInvalidUsr <= UserConnect.MAX_INVALID_USR_ALLOWED)) {
         if ((interactive) && (!firstTimePrompt))
         {
           username = adminUserPrompt.prompt(console);
@@ -254,11 +254,11 @@ public abstract class CdbPdbInfo
             for (SQLException sqlEx = se; sqlEx != null; sqlEx = sqlEx.getNextException())
             {
               errCode = sqlEx.getErrorCode();
-              if ((errCode == 1017) || (errCode == 1031) || (errCode == 1403)) {
+              if ((errCode == UserConnect.INVALID_USERNAME_PASSWORD) || (errCode == UserConnect.INSUFFICIENT_PRIVILEGES) || (errCode == UserConnect.NO_DATA_FOUND)) {
                 break;
               }
             }
-            if ((errCode == 1017) && (totalInvalidPwd + 1 <= 2))
+            if ((errCode == UserConnect.INVALID_USERNAME_PASSWORD) && (totalInvalidPwd + 1 <= UserConnect.MAX_INVALID_PW_ALLOWED))
             {
               errMsg = se.getMessage() + SetupMessages.getString("TRY_AGAIN");
               console.println(Translatables.notTranslatable(errMsg));
@@ -266,7 +266,7 @@ public abstract class CdbPdbInfo
               totalInvalidPwd++;
               tryAgain = true;
             }
-            else if ((errCode == 1031) || ((errCode == 1403) && (totalInvalidUsr + 1 <= 4)))
+            else if ((errCode == UserConnect.INSUFFICIENT_PRIVILEGES) || ((errCode == UserConnect.NO_DATA_FOUND) && (totalInvalidUsr + 1 <= UserConnect.MAX_INVALID_USR_ALLOWED)))
             {
               tryAgain = true;
               errMsg = se.getMessage() + SetupMessages.getString("TRY_AGAIN");
@@ -283,13 +283,13 @@ public abstract class CdbPdbInfo
             throw new InstallerException(se);
           }
         }
-        if ((!connected) && ((totalInvalidPwd > 2) || (totalInvalidUsr > 4)))
+        if ((!connected) && ((totalInvalidPwd > UserConnect.MAX_INVALID_PW_ALLOWED) || (totalInvalidUsr > UserConnect.MAX_INVALID_USR_ALLOWED)))
         {
           LOG.warning(SetupMessages.getString("CANNOT_CONNECT_DB"));
-          if (totalInvalidPwd > 2) {
+          if (totalInvalidPwd > UserConnect.MAX_INVALID_PW_ALLOWED) {
             throw new InstallerException(SetupMessages.getString("MAX_RETRY_PASSWD_ALLOWED"));
           }
-          if (totalInvalidUsr > 4) {
+          if (totalInvalidUsr > UserConnect.MAX_INVALID_USR_ALLOWED) {
             throw new InstallerException(SetupMessages.getString("MAX_RETRY_USER_ALLOWED"));
           }
           throw new InstallerException(SetupMessages.format("ERR_CONN_FAILED", new Object[] { username, connParams.get("db.url"), "" }));
