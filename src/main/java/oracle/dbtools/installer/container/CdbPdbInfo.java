@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -322,11 +323,11 @@ public abstract class CdbPdbInfo
         CallableStatement callStmt = conn.prepareCall(GET_ORDS_USER_INFO);Throwable e1 = null;
         try
         {
-          callStmt.registerOutParameter(1, 12);
-          callStmt.registerOutParameter(2, 12);
-          callStmt.registerOutParameter(3, 12);
-          callStmt.registerOutParameter(4, 12);
-          callStmt.registerOutParameter(5, 12);
+          callStmt.registerOutParameter(1, Types.VARCHAR);
+          callStmt.registerOutParameter(2, Types.VARCHAR);
+          callStmt.registerOutParameter(3, Types.VARCHAR);
+          callStmt.registerOutParameter(4, Types.VARCHAR);
+          callStmt.registerOutParameter(5, Types.VARCHAR);
           callStmt.execute();
           
           String schemaVersion = callStmt.getString(1);
@@ -660,30 +661,30 @@ public abstract class CdbPdbInfo
                 }
                 LOG.fine(" setting runtimeUser: " + userRuntime);
                 callStmt.setString(1, userRuntime);
-                callStmt.registerOutParameter(2, 12);
-                callStmt.registerOutParameter(3, 4);
-                callStmt.registerOutParameter(4, 4);
-                callStmt.registerOutParameter(5, 4);
-                callStmt.registerOutParameter(6, 4);
-                callStmt.registerOutParameter(7, 12);
-                callStmt.registerOutParameter(8, 12);
-                callStmt.registerOutParameter(9, 12);
-                callStmt.registerOutParameter(10, 12);
-                callStmt.registerOutParameter(11, 12);
-                callStmt.registerOutParameter(12, 12);
-                callStmt.registerOutParameter(13, 12);
-                callStmt.registerOutParameter(14, 12);
-                callStmt.registerOutParameter(15, 12);
-                callStmt.registerOutParameter(16, 12);
-                callStmt.registerOutParameter(17, 12);
-                callStmt.registerOutParameter(18, 12);
-                callStmt.registerOutParameter(19, 12);
-                callStmt.registerOutParameter(20, 12);
-                callStmt.registerOutParameter(21, 12);
-                callStmt.registerOutParameter(22, 12);
-                callStmt.registerOutParameter(23, 12);
-                callStmt.registerOutParameter(24, 12);
-                callStmt.registerOutParameter(25, 12);
+                callStmt.registerOutParameter(2, Types.VARCHAR);
+                callStmt.registerOutParameter(3, Types.INTEGER);
+                callStmt.registerOutParameter(4, Types.INTEGER);
+                callStmt.registerOutParameter(5, Types.INTEGER);
+                callStmt.registerOutParameter(6, Types.INTEGER);
+                callStmt.registerOutParameter(7, Types.VARCHAR);
+                callStmt.registerOutParameter(8, Types.VARCHAR);
+                callStmt.registerOutParameter(9, Types.VARCHAR);
+                callStmt.registerOutParameter(10, Types.VARCHAR);
+                callStmt.registerOutParameter(11, Types.VARCHAR);
+                callStmt.registerOutParameter(12, Types.VARCHAR);
+                callStmt.registerOutParameter(13, Types.VARCHAR);
+                callStmt.registerOutParameter(14, Types.VARCHAR);
+                callStmt.registerOutParameter(15, Types.VARCHAR);
+                callStmt.registerOutParameter(16, Types.VARCHAR);
+                callStmt.registerOutParameter(17, Types.VARCHAR);
+                callStmt.registerOutParameter(18, Types.VARCHAR);
+                callStmt.registerOutParameter(19, Types.VARCHAR);
+                callStmt.registerOutParameter(20, Types.VARCHAR);
+                callStmt.registerOutParameter(21, Types.VARCHAR);
+                callStmt.registerOutParameter(22, Types.VARCHAR);
+                callStmt.registerOutParameter(23, Types.VARCHAR);
+                callStmt.registerOutParameter(24, Types.VARCHAR);
+                callStmt.registerOutParameter(25, Types.VARCHAR);
                 callStmt.execute();
                 
                 String version = callStmt.getString(2);
@@ -864,11 +865,11 @@ public abstract class CdbPdbInfo
     CallableStatement callStmt = conn.prepareCall(GET_DB_INFO);Throwable e = null;
     try
     {
-      callStmt.registerOutParameter(1, 4);
-      callStmt.registerOutParameter(2, 12);
-      callStmt.registerOutParameter(3, 12);
-      callStmt.registerOutParameter(4, 12);
-      callStmt.registerOutParameter(5, 4);
+      callStmt.registerOutParameter(1, Types.INTEGER);
+      callStmt.registerOutParameter(2, Types.VARCHAR);
+      callStmt.registerOutParameter(3, Types.VARCHAR);
+      callStmt.registerOutParameter(4, Types.VARCHAR);
+      callStmt.registerOutParameter(5, Types.INTEGER);
       callStmt.execute();
       
       int con_id = callStmt.getInt(1);
@@ -925,7 +926,7 @@ public abstract class CdbPdbInfo
     CallableStatement callStmt = conn.prepareCall(GET_FULL_DB_VERSION);Throwable e = null;
     try
     {
-      callStmt.registerOutParameter(1, 12);
+      callStmt.registerOutParameter(1, Types.VARCHAR);
       
       callStmt.execute();
       
@@ -972,11 +973,11 @@ public abstract class CdbPdbInfo
     CallableStatement callStmt = conn.prepareCall(GET_ORDS_USER_INFO);Throwable e = null;
     try
     {
-      callStmt.registerOutParameter(1, 12);
-      callStmt.registerOutParameter(2, 12);
-      callStmt.registerOutParameter(3, 12);
-      callStmt.registerOutParameter(4, 12);
-      callStmt.registerOutParameter(5, 12);
+      callStmt.registerOutParameter(1, Types.VARCHAR);
+      callStmt.registerOutParameter(2, Types.VARCHAR);
+      callStmt.registerOutParameter(3, Types.VARCHAR);
+      callStmt.registerOutParameter(4, Types.VARCHAR);
+      callStmt.registerOutParameter(5, Types.VARCHAR);
       callStmt.execute();
       
       String schemaVersion = callStmt.getString(1);
