@@ -324,8 +324,7 @@ public class InstallNonInteractive extends BaseCLI {
 	private String getConnectionValue(Configuration conf, String optionKey, String settingKey) {
 		// Kept as the entry point used by the connection builders; the lookup order is entirely in
 		// getOptionOrConfValue.
-		String value = getOptionOrConfValue(conf, optionKey, settingKey);
-		return value;
+		return getOptionOrConfValue(conf, optionKey, settingKey);
 	}
 
 	/**
@@ -495,8 +494,7 @@ public class InstallNonInteractive extends BaseCLI {
             // connection type and connection details.
             ImmutableMap.Builder<String, String> connMap = Immutables.maps().builder().add(connInfo);
 			// Get schema parameters for the ORDS metadata schema
-			Map<String, String> schemaParams = getSchemaParameters(connMap.build());
-			return schemaParams;
+			return getSchemaParameters(connMap.build());
 		} else {
             log.info("The connection information is null.");
             return Maps.empty();

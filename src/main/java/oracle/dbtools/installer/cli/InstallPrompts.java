@@ -274,8 +274,7 @@ public class InstallPrompts extends BaseCLI {
 					.dbPoolOption(dbPool)
 					.using(settings)
 					.build();
-			Map<String, String> migInfo = mig.migrateLegacyConfigurations();
-			return migInfo;
+			return mig.migrateLegacyConfigurations();
 		}
 		return Maps.empty();
 	}
@@ -723,9 +722,8 @@ public class InstallPrompts extends BaseCLI {
 	}
 
 	private static String formatConfigureTypeGatewayUser(String configureType, String db, String gatewayUser) {
-		String gatewayDetails = db + "^" + configureType + "^" + gatewayUser + "^"
+		return db + "^" + configureType + "^" + gatewayUser + "^"
 				+ "proxied";
-		return gatewayDetails;
 	}
 	
 	static String removeConfiguredGatewayUser(Map<String, String> gatewayProxiedMap) {

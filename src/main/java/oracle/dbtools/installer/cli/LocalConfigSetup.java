@@ -112,8 +112,7 @@ public class LocalConfigSetup {
     }
 
     private java.lang.String getExistingValue(java.lang.String name) {
-        java.lang.String existingVal = (!oracle.dbtools.common.util.NullOrEmpty.nullOrEmpty(installSettings.get(name))) ? installSettings.get(name) : locator.conf().get(name);
-        return existingVal;
+        return (!oracle.dbtools.common.util.NullOrEmpty.nullOrEmpty(installSettings.get(name))) ? installSettings.get(name) : locator.conf().get(name);
     }
 
     private void updateAllSettings() throws java.lang.Exception {

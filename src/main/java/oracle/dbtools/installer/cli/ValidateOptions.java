@@ -88,8 +88,7 @@ public class ValidateOptions {
 			!"direct".equals(gatewayMode) && 
 			!"proxied".equals(gatewayMode) &&
 			!"disabled".equals(gatewayMode)) {
-			errMsg = InstallCommandLineMessages.format("ERR_GATEWAY_MODE_INVALID", gatewayMode) + NEW_LINE;
-			return errMsg;
+			return InstallCommandLineMessages.format("ERR_GATEWAY_MODE_INVALID", gatewayMode) + NEW_LINE;
 		}
 		
 		if (NullOrEmpty.nullOrEmpty(gatewayUser)) {

@@ -148,8 +148,7 @@ public class UserConnect extends UserConnectBase {
 	public static String getDBUrl(Configuration conf) {
 		if (conf != null) {
 			DatabaseURLs urls = new DatabaseURLs();
-			String url = urls.getURL(conf);
-			return url;
+			return urls.getURL(conf);
 		}
 		return null;
 	}

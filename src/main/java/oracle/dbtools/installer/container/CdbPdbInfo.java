@@ -961,9 +961,7 @@ public abstract class CdbPdbInfo
   {
     Map<String, String> info = Immutables.maps().builder().add("container.db.type", "NON_CDB").build();
     
-    Map<String, Map<String, String>> nonCdb = Immutables.maps().builder().add("NON_CDB", info).build();
-    
-    return nonCdb;
+    return Immutables.maps().builder().add("NON_CDB", info).build();
   }
   
   protected String getRootInstallInfo(Connection conn, Map<String, String> installParams)
@@ -1197,9 +1195,7 @@ public abstract class CdbPdbInfo
       conMode = SetupMessages.getString("CON_MOUNTED");
       msgKey = "CON_MODE_OPEN_RW_RESTRICTED";
     }
-    msg = SetupMessages.format(msgKey, new Object[] { SetupMessages.format(modeKey, new Object[] { conMode }) });
-    
-    return msg;
+    return SetupMessages.format(msgKey, new Object[] { SetupMessages.format(modeKey, new Object[] { conMode }) });
   }
   
   protected String getContainerMsg(String msgKey, String name, String schemaVer)

@@ -71,10 +71,8 @@ public class UninstallSetup extends CdbPdbInfo {
 				throw e;
 			}
 
-			Map<String, String> uninstallParams = verifyUninstall(conn, installParams, containers,
+			return verifyUninstall(conn, installParams, containers,
 					isRoot);
-
-			return uninstallParams;
 		} else {
 			LOG.severe(InstallCommandLineMessages.getString("ERR_CON_LIST_EMPTY_UNINSTALL"));
 			return Immutables.maps().builder().add(installParams).add("installer", "skip").build();

@@ -171,8 +171,7 @@ public class LocalPoolLocator implements JDBCPoolLocator
 	{
 		// Global settings are added first and pool settings after, so a key present in both takes
 		// the pool value, e.g. global x=1 and pool x=2 merge to x=2.
-		final ConfigurationMap merged = conf.modify().clear().add(globalSettings).add(conf).build();
-		return merged;
+		return conf.modify().clear().add(globalSettings).add(conf).build();
 	}
 
 	/**
