@@ -136,11 +136,10 @@ public class InstallCommandLine implements CommandProvider {
 
         // When two settings share a qualifier name, the merge function keeps the first one
         // encountered, so duplicates never raise an exception.
-        Map<String, ConfigurationSetting> settings = types.singletons().qualifiedInstances(ConfigurationSetting.class)
+        this.settings = types.singletons().qualifiedInstances(ConfigurationSetting.class)
                 .stream()
                 .collect(Collectors.toMap(q -> q.qualifier().name(), q -> q.get(), (setting1, setting2) -> setting1,
                         TreeMap::new));
-        this.settings = settings;
     }
 
     /**
@@ -915,15 +914,13 @@ public class InstallCommandLine implements CommandProvider {
         // Check to see if any passwords need to be encrypted and return
         //
         if (users.size() > 0) {
-            String secretName = SECURE_NAME;
-            
             Secrets secrets = Secrets.getInstance();
             CommandConsole console = CommandConsole.using(secrets,
                                                           request.system().in(),
                                                           request.system().out());
             for (String name : users) {
                 // Each prompt names its user; all share the stored name.
-                CommandPrompt<char[]> passwordInput = CommandPrompt.storedPassword(secretName,
+                CommandPrompt<char[]> passwordInput = CommandPrompt.storedPassword(SECURE_NAME,
                         InstallCommandLineMessages.from("PROMPT_DB_PASSWORD",
                                 "proxy-user".equals(name) ? "ORDS_PUBLIC_USER" : installOptions.get(name)));
                 try {

@@ -885,8 +885,7 @@ public class InstallNonInteractive extends BaseCLI {
                     // Only an entry for the current pool counts; with pool "sales-eu" and no such
                     // key, migrateProxiedGatewayUser stays null.
                     if (gatewayProps.containsKey(dbPool)) {
-                        String proxiedUser = gatewayProps.getProperty(dbPool);
-                        migrateProxiedGatewayUser = proxiedUser;
+                        migrateProxiedGatewayUser = gatewayProps.getProperty(dbPool);
                     }
                 }
             }

@@ -53,13 +53,11 @@ public class UninstallCommandLine implements CommandProvider{
         this.system = system;         
         this.configurationContext = configurationContext.ensureLatest();
         this.providers = getProviders(types,instances);
-        Map <String,ConfigurationSetting> settings = types
+        this.settings = types
                 .singletons()
                 .qualifiedInstances(ConfigurationSetting.class)
                 .stream()
                 .collect(Collectors.toMap(q -> q.qualifier().name(), q -> q.<ConfigurationSetting> get(), (setting1, setting2) -> setting1, TreeMap::new));
-
-        this.settings = settings;
     }
   	
 	@Override

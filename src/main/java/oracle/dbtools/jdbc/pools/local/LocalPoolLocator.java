@@ -44,8 +44,7 @@ public class LocalPoolLocator implements JDBCPoolLocator
 		// The name is lower-cased, so folders differing only in letter case map to the same pool
 		// name and identifier.
 		this.poolName = poolFolder.getFileName().toString().toLowerCase();
-		final DataSourceIdentifier poolIdentifier = DataSourceIdentifier.builder(poolName).poolType(PoolType.LOCAL).build();
-		this.id = poolIdentifier;
+		this.id = DataSourceIdentifier.builder(poolName).poolType(PoolType.LOCAL).build();
 		this.wallets = wallets;
 		this.loader = new ConfigurationLoader(wallets, poolFolder, globalSettings);
 		// Nothing is read here; pool.xml and the wallet are first read when conf() or

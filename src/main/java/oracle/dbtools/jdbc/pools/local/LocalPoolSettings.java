@@ -48,9 +48,7 @@ public class LocalPoolSettings {
         // Secure settings are refused here so their values never go into pool.xml as plain text;
         // the message points to the secret command instead.
         if(isSecret) {  
-            final String arg1 = CLI_CONFIG_SET + name;
-            final String arg2 = CLI_CONFIG_SECRET + name;        
-        	throw new IllegalArgumentException(JDBCPoolMessages.from("SET_SECRET_NOT_ALLOWED", arg1, arg2).toString());
+        	throw new IllegalArgumentException(JDBCPoolMessages.from("SET_SECRET_NOT_ALLOWED", CLI_CONFIG_SET + name, CLI_CONFIG_SECRET + name).toString());
         }
         
         // Not an ords setting, but we will allow us to still add the setting.
