@@ -52,7 +52,7 @@ public abstract class BaseCLI {
 	 */
 	protected Map<String, String> getFolder(Log log, String folder, String folderNameKey, boolean createFolder) throws IOException {
 		ImmutableMap.Builder<String, String> folderMap = Immutables.maps().builder();
-		boolean valid = false;
+		boolean valid;
 		
 		if (createFolder) {
 			// Existence is checked before validateFolder, which may create the folder, so the

@@ -118,7 +118,7 @@ public class InstallNonInteractive extends BaseCLI {
 	public Map<String, String> installerNonInteractive() throws Exception {
 		// INSTALL_STATUS, or any other type without its own branch, returns an empty map and
 		// prints no title.
-		Map<String, String> commandOptions = null;
+		Map<String, String> commandOptions;
 		try {
 			switch (installType) {
 			case INSTALL:
@@ -420,7 +420,7 @@ public class InstallNonInteractive extends BaseCLI {
                 .add("exclude.user.public", "false".toUpperCase())
                 .add("install.mode", "install.noninteractive");
 
-		Map<String, String> schemaParams = null;
+		Map<String, String> schemaParams;
 
 		// Each setup class is built with the same console and returns the final parameter map for
 		// its task; INSTALL_STATUS and unknown types yield an empty map.
@@ -477,7 +477,7 @@ public class InstallNonInteractive extends BaseCLI {
         // A saved db.connectionType other than basic, tns or customurl reaches the final branch;
         // for example, xyz raises ERR_CONN_TYPE_UNKNOWN naming xyz.
         String dbConnType = dbConnTypeMap.get("db.connectionType");
-        Map<String, String> connInfo = null;
+        Map<String, String> connInfo;
 		if ("basic".equals(dbConnType)) {
 			connInfo = basicConnSchemaInfo(adminUserConnType, conf);
 		} else if ("tns".equals(dbConnType)) {
@@ -743,7 +743,7 @@ public class InstallNonInteractive extends BaseCLI {
      */
     private Map<String, String> proxyUserDbConnInfo(Configuration conf, String configLoc, String dbPool) throws Exception {
 		// Get the sys user and password if available
-        Map<String, String> adminUserMap = null;
+        Map<String, String> adminUserMap;
         // Administrator credentials are optional for install and are copied only when sys.password
         // is given; sys.user is copied as found even if that key is absent.
         if (getCommandOptions().containsKey("sys.password")) {
@@ -775,7 +775,7 @@ public class InstallNonInteractive extends BaseCLI {
                 	.build();
 
     	String dbConnType = dbConnTypeMap.get("db.connectionType");
-        Map<String, String> connInfo = null;
+        Map<String, String> connInfo;
 		if ("basic".equals(dbConnType)) {
 			connInfo = basicConnSchemaInfo(proxyUserConnType, conf);
 		} else if ("tns".equals(dbConnType)) {

@@ -447,7 +447,7 @@ public class InstallPrompts extends BaseCLI {
 
 	private Map<String, String> promptDbConnType(Configuration conf) throws IOException {
 		String defaultConnType = getDefaultConnectionType(conf);
-		String defaultChoice = null;
+		String defaultChoice;
 		if ("basic".equals(defaultConnType)) {
 			defaultChoice = CHOICE_DB_CONN_BASIC;
 		} else if ("tns".equals(defaultConnType)) {

@@ -52,7 +52,7 @@ public class ValidateOptions {
 	 */
 	public boolean isValidOptions() throws Exception {
 		StringBuilder errors = new StringBuilder(20);
-		String errMsg = null;
+		String errMsg;
 		
 		// validate the db-pool option if it exists
 		if (cmdLineOptions.containsKey("db-pool")) {

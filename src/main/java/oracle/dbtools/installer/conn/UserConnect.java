@@ -173,7 +173,7 @@ public class UserConnect extends UserConnectBase {
 
 	public static ConnectionFactoryType getConnectionFactoryType(Configuration conf,
 			Map<String, String> connParams) throws InstallerException {
-		ConnectionFactoryType connFactType = null;
+		ConnectionFactoryType connFactType;
 		if (conf != null) {
 			connFactType = ConnectionFactoryType.connectionFactoryType(conf);
 		} else {
@@ -188,7 +188,7 @@ public class UserConnect extends UserConnectBase {
 	}
 
 	public static String getDBUrl(Configuration conf, Map<String, String> connParams) throws InstallerException {
-		String url = null;
+		String url;
 		if (conf != null) {
 			url = getDBUrl(conf);
 		} else {

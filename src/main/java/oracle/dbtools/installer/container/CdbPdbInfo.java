@@ -248,7 +248,7 @@ public abstract class CdbPdbInfo
         catch (SQLException se)
         {
           boolean tryAgain = false;
-          String errMsg = null;
+          String errMsg;
           if (interactive)
           {
             int errCode = 0;
@@ -530,7 +530,7 @@ public abstract class CdbPdbInfo
     }
     if (errMsg.length() != 0)
     {
-      String msgKey = null;
+      String msgKey;
       if ("install".equals(processType))
       {
         msgKey = "ERR_CON_REQ_READWRITE_INSTALL";
@@ -584,7 +584,7 @@ public abstract class CdbPdbInfo
     String key = appCons.size() == 1 ? "PDB_APP_CON_NAME" : "PDBS_APP_CON_NAMES";
     String msg = SetupMessages.format(key, new Object[] { appConNames.toString() });
     
-    String docMsg = null;
+    String docMsg;
     switch (processType)
     {
     case "install": 
@@ -849,7 +849,7 @@ public abstract class CdbPdbInfo
   // ORDS_PUBLIC_USER reads sys.all_users; other session users read sys.dba_users including tablespaces and the application name
   private String getSqlOrdsVersion(String sessionUser)
   {
-    String sql = "";
+    String sql;
     if ("ORDS_PUBLIC_USER".equals(sessionUser)) {
       sql = "declare \n   c_runtime_user constant varchar2(200) := ?;  \n   c_query_gateway_config constant varchar2(500) := 'select plsql_gateway_user from ords_metadata.plsql_gateway_config where runtime_user = :a';  \n   c_select_prod constant varchar2(50) := 'select product, ';  \n   c_from_prod_comp_ver   constant varchar2(100) := ' from sys.product_component_version where product like ''Oracle Database%'' fetch first 1 rows only';  \n   c_select_ver_query constant varchar2(200)  := case when SYS.DBMS_DB_VERSION.VERSION >= 18 then  \n                                                   c_select_prod || 'version_full' || c_from_prod_comp_ver  \n                                                 else  \n                                                   c_select_prod || 'version' || c_from_prod_comp_ver \n                                                 end;  \n   l_db_product varchar2(100);  \n   l_db_version varchar2(50);   \n   l_db_name varchar2(255);     \n   l_version varchar2(30) := 'UNKNOWN';  \n   l_ords_schema varchar2(255) := null; \n   l_public_user varchar2(255) := null; \n   l_apex_public_user varchar2(255) := null; \n   l_apex_listener varchar2(255) := null; \n   l_apex_rest_public_user varchar2(255) := null; \n   l_common_pub_user varchar2(30) := 'NO'; \n   l_common_ords_schema varchar2(30) := 'NO'; \n   l_gateway_user varchar2(255) := null; \n   l_runtime_user varchar2(255) := null; \n   l_tbs_def_ords_schema varchar2(255) := ''; \n   l_tbs_tmp_ords_schema varchar2(255) := ''; \n   l_tbs_def_pub_user varchar2(255) := ''; \n   l_tbs_tmp_pub_user varchar2(255) := ''; \n   l_appl_name varchar2(255) := ''; \n   l_is_root varchar2(30) := 'NO'; \n   l_apex_version varchar2(100) := ''; \n   l_err number := 0; \n   l_total_users number := 0; \n   l_version_view_exists number := 0; \n   l_version_origin_con_id number := 0; \n   l_view_exist number := 0; \nbegin \n   $IF SYS.DBMS_DB_VERSION.VERSION >= 12 $THEN \n      if (sys_context('USERENV','CON_NAME') = 'CDB$ROOT') then \n         l_is_root := 'YES'; \n      end if; \n      l_db_name := sys_context('USERENV','CON_NAME'); \n      -- Check if the ords schema and ords public user are common users \n<<REPLACE_FOR_LOOP>>    $ELSE \n      -- DB version 11g \n      l_db_name := sys_context('USERENV','DB_NAME'); \n      -- check if ORDS_METADATA and ORDS_PUBLIC_USER exists; \n      for c1 in (select username from sys.all_users \n                 where username in ('ORDS_METADATA','ORDS_PUBLIC_USER','APEX_PUBLIC_USER','APEX_LISTENER','APEX_REST_PUBLIC_USER')) \n      loop \n        if (c1.username = 'ORDS_METADATA') then \n          l_ords_schema := c1.username; \n          l_total_users := l_total_users + 1; \n        elsif (c1.username = 'ORDS_PUBLIC_USER') then \n          l_public_user := c1.username; \n          l_total_users := l_total_users + 1; \n        elsif (c1.username = 'APEX_PUBLIC_USER') then \n          l_apex_public_user := c1.username; \n        elsif (c1.username = 'APEX_LISTENER') then \n          l_apex_listener := c1.username; \n        elsif (c1.username = 'APEX_REST_PUBLIC_USER') then \n          l_apex_rest_public_user := c1.username; \n        end if; \n      end loop; \n   $END \n   if (l_total_users = 0) then \n      l_version := ''; \n   elsif (l_total_users=2) then \n      select count(*) into l_version_view_exists from all_views where owner='ORDS_METADATA' and view_name='ORDS_VERSION'; \n      if l_version_view_exists >= 1 then \n        if sys.dbms_db_version.VERSION >= 12 then \n          if l_version_view_exists = 1 then \n            execute immediate 'select origin_con_id from all_views where owner=''ORDS_METADATA'' and view_name=''ORDS_VERSION'' ' \n               into l_version_origin_con_id; \n          elsif l_version_view_exists > 1 then \n            begin \n              execute immediate 'select origin_con_id from all_views where owner=''ORDS_METADATA'' and view_name=''ORDS_VERSION'' ' \n                              || ' and origin_con_id = 1' \n                into l_version_origin_con_id; \n              exception \n                when others then \n                   null; \n            end; \n          end if; \n        end if; \n        execute immediate 'select version from ords_metadata.ords_version' into l_version; \n      else \n        if l_is_root = 'NO' then \n          l_err := 100; \n        end if; \n      end if; \n   elsif (l_total_users = 1) then \n      if (l_ords_schema is null and l_public_user is not null) then \n         l_err := 101; \n      elsif (l_public_user is null and l_ords_schema is not null) then \n         l_err := 102; \n      end if; \n   end if; \n  \n   begin \n   -- Get the APEX Release \n   execute immediate 'select version_no from apex_release' into l_apex_version; \n   exception \n     when others then \n      null; \n   end; \n   if (c_runtime_user is not null) and (length(c_runtime_user) > 0) then \n     begin  \n       l_runtime_user := dbms_assert.schema_name(c_runtime_user);  \n       select count(*) into l_view_exist from sys.all_objects where object_name = 'PLSQL_GATEWAY_CONFIG' and owner = 'ORDS_METADATA' and object_type='VIEW'; \n       if l_view_exist > 0 then \n           execute immediate c_query_gateway_config into l_gateway_user using c_runtime_user; \n           dbms_output.put_line('Found PLSQL Gateway User = ' || l_gateway_user); \n       end if; \n     exception \n       when no_data_found then \n         null; \n       when others then \n         dbms_output.put_line('Checking ORDS_METDATA.PLSQL_GATEWAY_CONFIG, ' || sqlerrm); \n     end; \n   end if; \n   execute immediate c_select_ver_query into l_db_product, l_db_version;  \n   ? := l_version; \n   ? := l_err; \n   ? := l_total_users; \n   ? := l_version_view_exists; \n   ? := l_version_origin_con_id; \n   ? := l_ords_schema; \n   ? := l_public_user; \n   ? := l_common_ords_schema; \n   ? := l_common_pub_user; \n   ? := l_tbs_def_ords_schema; \n   ? := l_tbs_tmp_ords_schema; \n   ? := l_tbs_def_pub_user; \n   ? := l_tbs_tmp_pub_user; \n   ? := l_is_root; \n   ? := l_appl_name; \n   ? := l_apex_version; \n   ? := l_apex_listener; \n   ? := l_apex_rest_public_user; \n   ? := l_apex_public_user; \n   ? := l_gateway_user; \n   ? := l_runtime_user; \n   ? := l_db_product; \n   ? := l_db_version; \n   ? := l_db_name; \n end; \n".replace("<<REPLACE_FOR_LOOP>>", "      for c1 in (select username, common from sys.all_users \n                 where username in ('ORDS_METADATA','ORDS_PUBLIC_USER','APEX_PUBLIC_USER','APEX_LISTENER','APEX_REST_PUBLIC_USER')) \n      loop \n        if (c1.username = 'ORDS_METADATA') then \n          l_common_ords_schema := c1.common; \n          l_ords_schema := c1.username; \n          l_total_users := l_total_users + 1; \n        elsif (c1.username = 'ORDS_PUBLIC_USER') then \n          l_common_pub_user := c1.common; \n          l_public_user := c1.username; \n          l_total_users := l_total_users + 1; \n        elsif (c1.username = 'APEX_PUBLIC_USER') then \n          l_apex_public_user := c1.username; \n        elsif (c1.username = 'APEX_LISTENER') then \n          l_apex_listener := c1.username; \n        elsif (c1.username = 'APEX_REST_PUBLIC_USER') then \n          l_apex_rest_public_user := c1.username; \n        end if; \n      end loop; \n");
     } else {
@@ -922,7 +922,7 @@ public abstract class CdbPdbInfo
   protected String getFullDBVersion(Connection conn)
     throws SQLException
   {
-    String dbVersion = null;
+    String dbVersion;
     CallableStatement callStmt = conn.prepareCall(GET_FULL_DB_VERSION);Throwable e = null;
     try
     {

@@ -61,7 +61,7 @@ public class UninstallSetup extends CdbPdbInfo {
 				installParams, "uninstall") : getNonCdbInfo();
 
 		if (!nullOrEmpty(containerInfoMap)) {
-			Map<String, Map<String, String>> containers = null;
+			Map<String, Map<String, String>> containers;
 			try {
 				containers = containersORDSVersion(conn, containerInfoMap, pdbOpenAsNeeded,
 						sessionUser);
