@@ -518,8 +518,8 @@ public class InstallPrompts extends BaseCLI {
 	private Map<String, String> promptInstallationType() throws IOException {
 		String defaultChoice = (getDefaultSettings().containsKey("db-only") ? CHOICE_DB_ONLY : null);
 		String value = INSTALLATION_PROMPT.prompt(console, defaultChoice);
-		boolean standalone = CHOICE_DB_ONLY.equals(value);
-		String dbOnlyValue = standalone ? "true" : "false";
+		boolean dbOnly = CHOICE_DB_ONLY.equals(value);
+		String dbOnlyValue = dbOnly ? "true" : "false";
 		return Immutables.maps().builder()
 				.add("db-only", dbOnlyValue)
 				.build();
