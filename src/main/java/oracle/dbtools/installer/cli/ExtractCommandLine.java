@@ -166,10 +166,10 @@ public class ExtractCommandLine implements CommandProvider {
 		try {			
 			CommandConsole console = CommandConsole.using(Secrets.getInstance(), system.console());
 			
-			ExtractNonInteractive extractlNonInteractive = ExtractNonInteractive.builder(console, log)
+			ExtractNonInteractive extractNonInteractive = ExtractNonInteractive.builder(console, log)
 					.cmdOptions(cmdOptions)
 					.build();						
-			Map<String,String> options = extractlNonInteractive.extractCmdOptions();
+			Map<String,String> options = extractNonInteractive.extractCmdOptions();
 
 			// The silent run takes the folder from the options processed by ExtractNonInteractive
 			// instead of prompting.
