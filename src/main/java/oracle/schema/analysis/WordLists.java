@@ -16,6 +16,8 @@ import oracle.schema.analysis.log.AnalysisLogger;
 
 public class WordLists {
 
+    private static final String ENV_WORD_FILES_FOLDER = "WORD_FILES_FOLDER";
+
     private static HashMap<String,HintType> namesVocabularyHash = null;
     private static ArrayList<HintPair> namesPrefixList = null;
     private static ArrayList<HintPair> namesPostfixList = null;
@@ -37,11 +39,12 @@ public class WordLists {
     }
 
   /**
-   * word lists constructor. initialize the word lists
-   * and use english word lists as fallback when they are empty
+   * word lists constructor. initialize the word lists from the word files of the folder
+   * WORD_FILES_FOLDER and use english word lists as fallback when they are empty
    */
   public WordLists() {
         initWordLists();
+        loadWordFilesLists(getPropOrEnv(ENV_WORD_FILES_FOLDER));
         if (namesVocabularyHash.isEmpty()) loadWordFixedLists();
   }
     

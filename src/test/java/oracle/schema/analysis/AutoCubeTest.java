@@ -2,6 +2,8 @@ package oracle.schema.analysis;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -10,6 +12,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import oracle.analysis.jdbc.JdbcReader;
 import oracle.schema.analysis.readers.UnifiedReader;
@@ -114,11 +117,20 @@ class AutoCubeTest {
         assertEquals("City_1", names.add("City", dim.FKColumnNumber, dim.getGenNames().indexOf("City_1")));
     }
 
-    /** The built-in English word lists hint column names */
+    /** The built-in English word lists hint column names, unless the word files of WORD_FILES_FOLDER give the words */
     @Test
-    void wordListHints() throws Exception {
+    void wordListHints(@TempDir Path words) throws Exception {
         design("SALES");
         assertEquals(HintType.MEASURE, HeaderHint.headerHint("Sales", ""));
         assertEquals(HintType.MEASURE, HeaderHint.headerHint("ORD_Sales", "ORD_"));
+        Files.writeString(words.resolve("names.equels"), "turnover=measure\n");
+        System.setProperty("WORD_FILES_FOLDER", words.toString());
+        try {
+            new WordLists();
+        } finally {
+            System.clearProperty("WORD_FILES_FOLDER");
+        }
+        assertEquals(HintType.MEASURE, WordLists.getNamesVocabularyHash().get("turnover"));
+        assertNull(WordLists.getNamesVocabularyHash().get("sales"));
     }
 }
