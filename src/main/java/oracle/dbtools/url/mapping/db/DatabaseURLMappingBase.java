@@ -1531,7 +1531,7 @@ public abstract class DatabaseURLMappingBase
 	private DataSourceTarget checkHowToConnectToPLSQLGatewayUser()
 	{
 		// Decision order: an enabled gateway uses its proxy settings; otherwise an existing PLSQL
-		// pool is kept, then an APEX REST proxy is tried, then a direct connection; failing all,
+		// pool is used, then an APEX REST proxy is tried, then a direct connection; failing all,
 		// the target is kept.
 		DataSourceIdentifier id = target.id();
 		String schema = id.schema();
@@ -1571,11 +1571,13 @@ public abstract class DatabaseURLMappingBase
 					         .build()
 					         .isPresent();
 			
-			// A target that is itself a present PLSQL pool needs no rewrite.
-			if (plsqlPoolIsPresent && PoolType.PLSQL == id.poolType())
+			// A target that is itself a present PLSQL pool needs no rewrite; another legacy pool
+			// switches to its present PLSQL sibling.
+			if (plsqlPoolIsPresent)
 			{
-				// we are already a PL/SQL pool target
-				return target;
+				// we are already a PL/SQL pool target, or use the PL/SQL pool
+				return PoolType.PLSQL == id.poolType() ? target
+				                                       : target.modify().poolType(PoolType.PLSQL).build();
 			}
 			
 
