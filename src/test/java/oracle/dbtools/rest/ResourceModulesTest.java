@@ -157,6 +157,8 @@ class ResourceModulesTest {
             + Pattern.quote(server.base) + "/hr/(rt/modules/\\d+)\"").matcher(PipelineServer.body(request("rt/modules/", "GET", HR)));
         assertTrue(listed.find());
         assertEquals(200, send(listed.group(1), "PUT", XML, module.replace("/made/", "/remade/")).getResponseCode());
+        // a page size left out is the default, as on create
+        assertTrue(PipelineServer.body(request(listed.group(1), "GET", HR)).contains("<resource-module items-per-page=\"25\""));
         assertEquals(404, request("made/names", "GET", HR).getResponseCode());
         assertTrue(PipelineServer.body(request("remade/names", "GET", HR)).startsWith(names));
         assertEquals(204, request(listed.group(1), "DELETE", HR).getResponseCode());

@@ -526,7 +526,7 @@ public class JDBCModules extends HttpServlet {
             params.put("name", module.name());
             params.put("uri_prefix", module.uriPrefix());
             params.put("status", module.published() ? "PUBLISHED" : "NOT_PUBLISHED");
-            params.put("items_per_page", module.pageSize() >= 0 ? new BigDecimal(module.pageSize()) : 25);
+            params.put("items_per_page", module.pageSize() > 0 ? new BigDecimal(module.pageSize()) : 25);
             if (!NullOrEmpty.nullOrEmpty(module.originsAllowed())) {
                 params.put("origins_allowed", Iterables.join(module.originsAllowed(), ","));
             }
