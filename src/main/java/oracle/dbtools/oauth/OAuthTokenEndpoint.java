@@ -1,6 +1,7 @@
 package oracle.dbtools.oauth;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 
 import javax.inject.Inject;
 import javax.servlet.http.HttpServlet;
@@ -20,7 +21,7 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 /**
  * The token endpoint (RFC 6749 section 3.2) of an authenticated client. The client credentials grant gives a client
  * of that flow an access token of its own, approved for its scopes; the authorization code grant exchanges a code,
- * once, for an access token of the session the user approved.
+ * once and only for the client it was issued to, for an access token of the session the user approved.
  */
 @Provides
 @Dispatches(@PathTemplate(value = "/oauth2/token", methods = "POST",
@@ -63,8 +64,13 @@ public class OAuthTokenEndpoint extends HttpServlet {
             }
         } else {
             final Pair<Session, OAuthApproval> session = provider.sessionAndApprovalByToken(code, AccessTokens.TokenType.AUTH_CODE);
-            provider.deleteUserSession(session.first().id());
             approval = session.second();
+            // the code is redeemed only by the client that the user approved
+            final BigDecimal clientsApproval = provider.checkForExistingApproval(approval.getUsername(), client).getId();
+            if (clientsApproval == null || clientsApproval.compareTo(approval.getId()) != 0) {
+                throw OAuthException.invalidGrant();
+            }
+            provider.deleteUserSession(session.first().id());
             owner = principals.fromString(session.first().state());
         }
         final AccessTokens issued = tokens.accessTokenOnly();

@@ -87,6 +87,7 @@ class OAuthEndpointsTest {
         assertEquals(302, approved.getResponseCode());
         final Matcher code = Pattern.compile("https://c/cb\\?x=1&code=([\\w-]{22})&state=s\\+1").matcher(approved.getHeaderField("Location"));
         assertTrue(code.matches(), approved.getHeaderField("Location"));
+        assertEquals("400 invalid_grant", answer(post("/hr/oauth2/token", basic("report_job:rj"), "grant_type=authorization_code&code=" + code.group(1))));
         final HttpURLConnection token = post("/hr/oauth2/token", basic("printer:pr"), "grant_type=authorization_code&code=" + code.group(1));
         assertEquals(200, get("/hr/emp/", "Bearer " + access(body(token))).getResponseCode());
 
