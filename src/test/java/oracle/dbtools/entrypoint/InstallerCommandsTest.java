@@ -3,6 +3,7 @@ package oracle.dbtools.entrypoint;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -167,6 +168,7 @@ class InstallerCommandsTest {
         store(legacy.resolve("conf/apex_pu.xml"), "db.username", "ORDS_PUBLIC_USER", "db.password", "legacypw",
                 "db.customURL", "jdbc:emulator:INSTTEST", "db.connectionType", "customurl");
         store(legacy.resolve("conf/apex.xml"), "db.username", "APEX_PUBLIC_USER");
+        store(legacy.resolve("conf/apex_rt.xml"), "db.username", "APEX_REST_PUBLIC_USER", "db.password", "restpw", "db.port", "1599");
         Files.writeString(legacy.resolve("url-mapping.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<pool-config xmlns=\"http://xmlns.oracle.com/apex/pool-config\"><pool name=\"apex\" base-path=\"/hr\"/>"
                 + "</pool-config>");
@@ -181,6 +183,8 @@ class InstallerCommandsTest {
         ConfigurationMap settings = ConfigurationMap.read(pool.resolve("pool.xml"));
         assertEquals("jdbc:emulator:INSTTEST", settings.get("db.customURL"));
         assertEquals("20", settings.get("jdbc.MaxLimit"));
+        assertEquals("ORDS_PUBLIC_USER", settings.get("db.username"));
+        assertNull(settings.get("db.port"));
         LocalPoolLocator locator = new LocalPoolLocator(ConfigurationMap.builder().build(), new Wallets(config, null),
                 null, pool);
         assertEquals("legacypw", locator.conf().getPassword("db.password"));

@@ -22,7 +22,7 @@ import oracle.dbtools.plugin.api.logging.Log;
 /**
  * Moves a legacy configuration into the current layout of the same folder. The legacy layout is
  * the folder itself or {@code <config>/ords}: {@code defaults.xml} with the settings, {@code conf/<pool>[_<user>].xml} per
- * pool, {@code url-mapping.xml} and the global wallet {@code global/wallet}. The legacy pool
+ * pool (the pool takes the user of {@code <pool>_pu.xml}), {@code url-mapping.xml} and the global wallet {@code global/wallet}. The legacy pool
  * {@code apex} becomes the chosen pool; the users of its gateway pool ({@code apex.xml}) are kept in
  * {@code <config>/.migrate} for the install to proxy them.
  */
@@ -31,6 +31,7 @@ public final class InstallMigrate {
 	private static final String LEGACY_DEFAULTS = "defaults.xml";
 	private static final String LEGACY_POOLS = "conf";
 	private static final String LEGACY_APEX_POOL = "apex";
+	private static final String LEGACY_PUBLIC_USER_SUFFIX = "_pu";
 	private static final String MIGRATE_FILE = ".migrate";
 	private static final String DATABASES_FOLDER = "databases";
 	private static final String DEFAULT_POOL = "default";
@@ -99,7 +100,11 @@ public final class InstallMigrate {
 					}
 					continue;
 				}
-				migratePool(deps, pool, defaults, poolSettings);
+				// of the user files only the public user's (_pu) gives the pool its user; the listener's and the REST
+				// user's have no place in the current layout
+				if (name.endsWith(LEGACY_PUBLIC_USER_SUFFIX)) {
+					migratePool(deps, pool, defaults, poolSettings);
+				}
 			}
 		}
 		if (!gatewayUsers.isEmpty()) {
