@@ -104,14 +104,18 @@ public class JDBCCollectionResources {
     }
 
     /**
-     * Writes the current row as an item object.
+     * Writes the current row as an item object; without a filter it has no properties and no links.
      */
     static void item(final JDBCItemFilter filter, final UriRequest uri, final ResultSet row, final JSONWriter json)
         throws SQLException {
         json.startObject();
-        filter.properties(row, json);
+        if (filter != null) {
+            filter.properties(row, json);
+        }
         json.propertyName("links").startArray();
-        filter.links(uri, row, json);
+        if (filter != null) {
+            filter.links(uri, row, json);
+        }
     }
 
     static String location(final HttpServletRequest request) {
