@@ -21,6 +21,6 @@ public class RequestMappersProvider implements RequestMappers {
 
     @Override
     public RequestMapper plsql(RequestMapper mapper) {
-        return new RequestMapper(mapper.basePath(), null, true);
+        return new RequestMapper(mapper.basePath(), mapper.host(), true);
     }
 }
