@@ -22,8 +22,8 @@ import oracle.dbtools.plugin.api.logging.Log;
 /**
  * Moves a legacy configuration into the current layout of the same folder. The legacy layout is
  * the folder itself or {@code <config>/ords}: {@code defaults.xml} with the settings, {@code conf/<pool>[_<user>].xml} per
- * pool (the pool takes the user of {@code <pool>_pu.xml}), {@code url-mapping.xml} and the global wallet {@code global/wallet}. The legacy pool
- * {@code apex} becomes the chosen pool; the users of its gateway pool ({@code apex.xml}) are kept in
+ * pool (the pool takes the user of {@code <pool>_pu.xml}), {@code url-mapping.xml} and the global wallet
+ * {@code global/wallet}. The legacy pool {@code apex} becomes the chosen pool; the users of its gateway pool ({@code apex.xml}) are kept in
  * {@code <config>/.migrate} for the install to proxy them.
  */
 public final class InstallMigrate {
